@@ -1,0 +1,7 @@
+package com.lormevan.jemrec.answering;
+
+/**
+ * Outcome of a greeting take: Silent, TooShort or Usable.
+ */
+public interface Greeting$Take {
+}

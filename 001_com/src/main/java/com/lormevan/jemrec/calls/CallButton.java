@@ -1,0 +1,27 @@
+/*
+ * Exposes a shared atomic counter and reads whether the call button is switched on in private
+ * preferences.
+ */
+package com.lormevan.jemrec.calls;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public abstract class CallButton {
+
+	/**
+	 * Static and atomic so all threads share one count; nothing here changes it.
+	 */
+	public static final AtomicInteger changes = new AtomicInteger();
+
+	/**
+	 * Whether the call button has been switched on in the app's preferences.
+	 */
+	public static boolean enabled(Context context) {
+		SharedPreferences prefs = context.getSharedPreferences("jemrec", Context.MODE_PRIVATE);
+		// A missing key reads as false, so the button stays off until set.
+		return prefs.getBoolean("call_button", false);
+	}
+}

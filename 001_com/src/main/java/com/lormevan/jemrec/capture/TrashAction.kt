@@ -1,0 +1,15 @@
+package com.lormevan.jemrec.capture
+
+import android.content.Context
+
+/** Trashes one recording when [trashed], otherwise restores it. */
+internal class TrashAction(private val context: Context, private val trashed: Boolean) : (Recording) -> DeleteResult {
+    override fun invoke(row: Recording): DeleteResult {
+        return if (trashed) {
+            // The recording's name goes in as the original name that the hidden name encodes.
+            Trash.trash(context, row.uri, row.filePath, row.name)
+        } else {
+            Trash.restore(context, row)
+        }
+    }
+}

@@ -1,0 +1,375 @@
+package com.lormevan.jemrec.playback;
+
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.SimpleBasePlayer;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.common.util.Size;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import com.google.common.collect.ImmutableList;
+import com.lormevan.jemrec.capture.AndroidAudioFocus;
+import com.lormevan.jemrec.ui.Actions;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Media session player for one recording: reports the engine's state and holds audio focus
+ * while it plays.
+ */
+public final class SessionPlayer extends SimpleBasePlayer {
+
+	/** The commands the player is stated to have, so who drives it knows what it can ask. */
+	public static final Player.Commands COMMANDS = new Player.Commands.Builder().addAll(
+			Player.COMMAND_PLAY_PAUSE,
+			Player.COMMAND_PREPARE,
+			Player.COMMAND_STOP,
+			Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM,
+			Player.COMMAND_SET_MEDIA_ITEM,
+			Player.COMMAND_CHANGE_MEDIA_ITEMS,
+			Player.COMMAND_GET_CURRENT_MEDIA_ITEM,
+			Player.COMMAND_GET_TIMELINE,
+			Player.COMMAND_GET_METADATA,
+			Player.COMMAND_GET_AUDIO_ATTRIBUTES,
+			Player.COMMAND_SET_AUDIO_ATTRIBUTES,
+			Player.COMMAND_RELEASE
+	)
+		.build();
+
+	/** Transport only: nothing that changes the item. */
+	public static final Player.Commands TRANSPORT = new Player.Commands.Builder().addAll(
+			Player.COMMAND_PLAY_PAUSE,
+			Player.COMMAND_STOP,
+			Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM,
+			Player.COMMAND_GET_CURRENT_MEDIA_ITEM,
+			Player.COMMAND_GET_TIMELINE,
+			Player.COMMAND_GET_METADATA,
+			Player.COMMAND_GET_AUDIO_ATTRIBUTES
+	)
+		.build();
+
+
+	/** Speech through the media stream, for the speaker. */
+	public static final AudioAttributes SPEAKER_ATTRIBUTES = new AudioAttributes.Builder()
+			.setContentType(C.AUDIO_CONTENT_TYPE_SPEECH)
+			.setUsage(C.USAGE_MEDIA)
+			.build();
+
+	/** Speech as voice communication, for the earpiece. */
+	public static final AudioAttributes EARPIECE_ATTRIBUTES = new AudioAttributes.Builder()
+			.setContentType(C.AUDIO_CONTENT_TYPE_SPEECH)
+			.setUsage(C.USAGE_VOICE_COMMUNICATION)
+			.build();
+
+
+	public final @NotNull Actions engine;
+	public final @NotNull AndroidAudioFocus focus;
+	public final @NotNull Function0<Boolean> bothEars;
+
+	public final @NotNull Function0<Boolean> mayPlay = () -> true;
+
+	// State of the conversation.
+	public @NotNull PlaybackRules.Playing playing = new PlaybackRules.Playing(false, false);
+	/**
+	 * Passed with playWhenReady in getState as the reason for the last change.
+	 */
+	public byte why = Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST;
+	public @Nullable PlaybackException error;
+	public @Nullable MediaItem item;
+	/**
+	 * The length in ms, kept for when the engine reports none. Only close() clears it.
+	 */
+	public int carriedMs;
+	public boolean opened;
+	/**
+	 * getState clears this and reports one internal discontinuity, but only after the item is
+	 * opened. Until then it stays set.
+	 */
+	public boolean putRight;
+	public boolean locked;
+	public @NotNull Output output = Output.SPEAKER;
+
+
+	public SessionPlayer(
+			final @NotNull Looper looper,
+			final @NotNull Actions engine,
+			final @NotNull AndroidAudioFocus focus,
+			final @NotNull Function0<Boolean> bothEars
+	) {
+		super(looper);
+		this.engine = engine;
+		this.focus = focus;
+		this.bothEars = bothEars;
+	}
+
+
+	/**
+	 * Starts sound if playing is allowed and audio focus is granted; otherwise stays paused.
+	 */
+	public final void begin(
+	) {
+		// A refusal here is reported as focus loss, even when mayPlay refused rather than the
+		// audio manager.
+		if (this.mayPlay.invoke()) {
+			final var focus = this.focus;
+			if (((AudioManager) focus.audio).requestAudioFocus((AudioFocusRequest) focus.request)
+					== AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+				this.playing = new PlaybackRules.Playing(true, false);
+				this.sound();
+				return;
+			}
+		}
+
+		this.playing = new PlaybackRules.Playing(false, false);
+		this.why = Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_FOCUS_LOSS;
+	}
+
+
+	@Override
+	public final @NotNull State getState(
+	) {
+		// Every field gets a default first, and the lines below then overwrite some of them.
+		final var builder = new State.Builder().setAvailableCommands(Player.Commands.EMPTY)
+		                                       .setPlayWhenReady(false, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
+		                                       .setPlaybackState(Player.STATE_IDLE)
+		                                       .setPlaybackSuppressionReason(Player.PLAYBACK_SUPPRESSION_REASON_NONE)
+		                                       .setPlayerError(null)
+		                                       .setSeekBackIncrementMs(5_000)
+		                                       .setSeekForwardIncrementMs(15_000)
+		                                       .setMaxSeekToPreviousPositionMs(3_000)
+		                                       .setPlaybackParameters(PlaybackParameters.DEFAULT)
+		                                       .setTrackSelectionParameters(TrackSelectionParameters.DEFAULT)
+		                                       .setAudioAttributes(AudioAttributes.DEFAULT)
+		                                       .setVolume(1)
+		                                       .setVideoSize(VideoSize.UNKNOWN)
+		                                       .setCurrentCues(CueGroup.EMPTY_TIME_ZERO)
+		                                       .setDeviceInfo(DeviceInfo.UNKNOWN)
+		                                       .setDeviceVolume(0)
+		                                       .setIsDeviceMuted(false)
+		                                       .setSurfaceSize(Size.UNKNOWN)
+		                                       .setTimedMetadata(new Metadata());
+
+		builder.setAvailableCommands(SessionPlayer.COMMANDS)
+		       .setAudioAttributes(BothEars.attributes(this.output));
+
+		final var playing       = this.playing;
+		final var why           = this.why;
+
+		builder.setPlayWhenReady(playing.wanted, why)
+		       .setPlaybackSuppressionReason(playing.heldBack ? Player.PLAYBACK_SUPPRESSION_REASON_TRANSIENT_AUDIO_FOCUS_LOSS : Player.PLAYBACK_SUPPRESSION_REASON_NONE)
+		       .setPlayerError(this.error);
+
+		final var item  = this.item;
+
+		if (item == null) {
+			return builder.setPlaybackState(Player.STATE_IDLE).build();
+		}
+
+		final var engine = this.engine;
+		final var scope     = (ExoPlayer) engine.scope;
+		// Lengths here are in ms. An engine with no session or no length falls back to the carried
+		// value.
+		final int onEngine  = scope != null ? (int) Actions.lengthOf(scope) : 0;
+		final int whole     = onEngine > 0 ? onEngine : this.carriedMs;
+
+		// Media3 wants microseconds: 90 000 ms gives 90 000 000. The duration stays unset until
+		// the item is opened with a positive length.
+		final long total    = this.opened && whole > 0 ? (long) whole * 1_000 : C.TIME_UNSET;
+
+		if (this.putRight && this.opened) {
+			this.putRight = false;
+
+			builder.setPositionDiscontinuity(Player.DISCONTINUITY_REASON_INTERNAL, engine.getPositionMs());
+		}
+
+		final var metadata = item.mediaMetadata;
+		var titles = new PlaybackRules.Titles(
+				metadata.title != null ? metadata.title.toString() : "",
+				metadata.artist != null ? metadata.artist.toString() : null
+		);
+
+		// A locked item shows a fixed title and no artist instead of the item's own.
+		if (this.locked) {
+			titles = new PlaybackRules.Titles("Call recording", null);
+		}
+
+		final var data = new MediaItemData.Builder(item.mediaId).setMediaItem(item)
+		                                                    .setMediaMetadata(new MediaMetadata.Builder()
+		                                                    .setTitle(titles.title)
+		                                                    .setArtist(titles.subtitle)
+		                                                    .build())
+		                                                    .setDurationUs(total)
+		                                                    .setIsSeekable(true);
+
+		// The item is READY only when opened with no error. The position is read from the engine
+		// on each query, not stored here.
+		return builder.setPlaylist(ImmutableList.of(data.build()))
+		              .setPlaybackState(this.opened && this.error == null ? Player.STATE_READY : Player.STATE_IDLE)
+		              .setContentPositionMs(() -> this.engine.getPositionMs())
+		              .build();
+	}
+
+
+	/** Opens the current item again in the engine, keeping its position and whether it was playing. */
+	public final void reopen(
+	) {
+		final var item = this.item;
+		final MediaItem.LocalConfiguration local = item != null ? item.localConfiguration : null;
+		final Uri uri = local != null ? local.uri : null;
+
+		if (uri == null) {
+			return;
+		}
+
+		final var engine = this.engine;
+		// Position and length are read before open() replaces the engine session, so they survive
+		// the reopen.
+		final int positionMs = engine.getPositionMs();
+		final var scope = (ExoPlayer) engine.scope;
+		final int onEngine = scope != null ? (int) Actions.lengthOf(scope) : 0;
+		// Keeps the earlier carried length when the engine reports none.
+		this.carriedMs = onEngine > 0 ? onEngine : this.carriedMs;
+
+		Log.i("Recorder", "player: opened again at " + positionMs + " ms, elapsed " + SystemClock.elapsedRealtime());
+
+		final var output = this.output;
+		final boolean both = this.bothEars.invoke();
+
+		this.opened = engine.open(
+				uri,
+				output,
+				both,
+				() -> {
+					this.changed();
+					return Unit.INSTANCE;
+				},
+				() -> {
+					this.finished();
+					return Unit.INSTANCE;
+				},
+				() -> {
+					this.failed();
+					return Unit.INSTANCE;
+				}
+		);
+
+		// If opening fails, the error is stored, play stops and focus is given up.
+		if (!this.opened) {
+			this.error = new PlaybackException("could not open " + (this.item != null ? this.item.mediaId : null),
+					PlaybackException.ERROR_CODE_IO_UNSPECIFIED);
+			this.playing = new PlaybackRules.Playing(false, false);
+			final var focus = this.focus;
+			((AudioManager) focus.audio).abandonAudioFocusRequest(
+					(android.media.AudioFocusRequest) focus.request
+			);
+			return;
+		}
+
+		// The clock restarts at the old position with no start moment. PlayClock then reports at
+		// least that position while the seek completes.
+		if (positionMs > 0) {
+			final var reopened = (ExoPlayer) engine.scope;
+
+			if (reopened != null) {
+				final var log = (PlayClock) engine.log;
+				log.fromMs = positionMs;
+				log.atMs = -1;
+				log.heldMs = -1;
+				log.dryAtMs = -1;
+				log.resumedAhead = false;
+				reopened.seekTo(log.fromMs);
+			}
+		}
+
+		final var playing = this.playing;
+
+		// Sound restarts only if it was wanted and not held back before the reopen.
+		if (playing.wanted && !playing.heldBack) {
+			this.sound();
+		}
+	}
+
+
+	/** Lets the engine play, starting the clock from where the sound was held; fails if the engine cannot. */
+	public final void sound(
+	) {
+		final var engine = this.engine;
+		final var scope = (ExoPlayer) engine.scope;
+
+		if (scope != null && scope.getPlayerError() == null) {
+			// The clock is reset only when the engine was paused. It resumes from the held reading
+			// if that is further on than the engine's position.
+			if (!scope.getPlayWhenReady()) {
+				final var log = (PlayClock) engine.log;
+				final long currentPosition = scope.getCurrentPosition();
+				final long from = log.heldMs >= 0 ? Math.max(log.heldMs, currentPosition) : currentPosition;
+				log.fromMs = from;
+				log.atMs = -1;
+				log.heldMs = -1;
+				log.dryAtMs = -1;
+				log.resumedAhead = false;
+				log.resumedAhead = from > currentPosition;
+			}
+
+			scope.setPlayWhenReady(true);
+			return;
+		}
+
+		// With no engine session, or an engine in error, this is treated as a failure.
+		this.failed();
+	}
+
+
+	/**
+	 * Closes on purpose: unlike failed(), this also clears the error and the carried length.
+	 */
+	public final void close(
+	) {
+		this.engine.close();
+		this.opened = false;
+		this.carriedMs = 0;
+		this.error = null;
+		this.playing = new PlaybackRules.Playing(false, false);
+		final var focus = this.focus;
+		((AudioManager) focus.audio).abandonAudioFocusRequest(
+				(android.media.AudioFocusRequest) focus.request
+		);
+	}
+
+	/** The engine failed: close it, report the error and give up audio focus. */
+	public final void failed(
+	) {
+		this.engine.close();
+		this.opened = false;
+		this.playing = new PlaybackRules.Playing(false, false);
+		this.error   = new PlaybackException("could not play " + (this.item != null ? this.item.mediaId
+				: null), PlaybackException.ERROR_CODE_DECODING_FAILED);
+		final var focus = this.focus;
+		((AudioManager) focus.audio).abandonAudioFocusRequest(
+				(android.media.AudioFocusRequest) focus.request
+		);
+		// The session must see the new error and the paused state.
+		this.invalidateState();
+	}
+
+}

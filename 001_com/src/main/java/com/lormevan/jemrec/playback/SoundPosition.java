@@ -1,0 +1,22 @@
+package com.lormevan.jemrec.playback;
+
+import com.lormevan.jemrec.ui.SetFileNamesReference;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Holds one process-wide source. The constructor is private and INSTANCE is the only object.
+ */
+public final class SoundPosition {
+
+	public static final SoundPosition INSTANCE = new SoundPosition();
+
+	private SoundPosition(
+	) {
+	}
+
+
+	/** The latest playback source. */
+	public static @Nullable SetFileNamesReference source;
+
+}

@@ -1,0 +1,4 @@
+package com.lormevan.jemrec.recordings
+
+/** What saving a part came to. */
+sealed interface Outcome

@@ -1,0 +1,6 @@
+/*
+ * A memberless PickedUp case; unlike Done, it carries no recording.
+ */
+package com.lormevan.jemrec.recordings
+
+data object Later : RecordingSaver.PickedUp

@@ -1,0 +1,1 @@
+package com.lormevan.jemrec.ui

@@ -1,0 +1,498 @@
+/*
+ * Keeps the whole screen state in one StateFlow and passes each user action to a helper object.
+ * The helpers all receive that same flow, the shared log and the view model scope. On creation it
+ * restores the screen, tab, list narrowing and selection from a SavedStateHandle bundle, and
+ * registers a provider that writes them back whenever state is saved. Helpers are built in
+ * declaration order, after the init block, and several take earlier helpers as arguments.
+ * onCleared tears down in sequence: watchers, the ticker, the earpiece resources, then the media
+ * controller. A greeting take still in progress is handed to a scope that outlives this model.
+ */
+package com.lormevan.jemrec.ui
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.media.AudioManager
+import android.net.Uri
+import android.os.Bundle
+import android.os.PowerManager
+import android.os.SystemClock
+import android.provider.DocumentsContract
+import android.provider.Settings
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.viewModelScope
+import androidx.media3.session.MediaController
+import com.lormevan.jemrec.answering.Greeting
+import com.lormevan.jemrec.calls.VoipApps
+import com.lormevan.jemrec.playback.BothEars
+import com.lormevan.jemrec.playback.Output
+import com.lormevan.jemrec.recordings.FileNames
+import com.lormevan.jemrec.recordings.KeptStore
+import com.lormevan.jemrec.recordings.Recording
+import com.lormevan.jemrec.system.BatteryHealth
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+/**
+ * The screen state, and what the user does with it, passed on to the parts that
+ * carry it out: playback, sharing, the lists, the trash, the settings, the recorder
+ * and the answering machine.
+ */
+class MainViewModel(
+    application: Application,
+    initial: UiState = UiState(),
+    handle: SavedStateHandle? = null,
+) : AndroidViewModel(application), RowEvents {
+
+    /**
+     * Starts from a default UiState with no handle, so nothing is restored or saved across process
+     * death.
+     */
+    constructor(application: Application) : this(application, UiState(), null)
+
+    /**
+     * Starts with listUnread and loading set, so init fills the list state from the application,
+     * and the handle enables restore and save.
+     */
+    constructor(application: Application, handle: SavedStateHandle) :
+        this(application, UiState(listUnread = true, loading = true), handle)
+
+    var leaving: Job? = null
+
+    /**
+     * voipApps is always computed from the application here, replacing whatever the passed-in
+     * state carried.
+     */
+    private val _state = MutableStateFlow(initial.copy(
+        voipApps = VoipApps.supported(application),
+    ))
+    val state: StateFlow<UiState> = _state.asStateFlow()
+    init {
+        // Runs before any helper below exists, because property initializers and init blocks run
+        // in declaration order.
+        if (_state.value.listUnread) _state.update { application.asSaved(it) }
+
+        // Where the user was, and the recordings and calls lists the way they had
+        // them, brought back after the process was stopped.
+        handle?.let { saved ->
+            saved.get<Bundle>("jemrec.place")?.let { place ->
+                if (place.containsKey("place.screen")) {
+                    // A stored name that matches no enum entry keeps the current screen or tab.
+                    // Missing booleans read as false and missing arrays as empty sets.
+                    _state.update { state -> state.copy(
+                        screen = Screen.entries.firstOrNull { it.name == place.getString("place.screen") }
+                            ?: state.screen,
+                        homeTab = HomeTab.entries.firstOrNull { it.name == place.getString("place.tab") }
+                            ?: state.homeTab,
+                        recordingsNarrowing = RecordingsNarrowing(
+                            favoritesOnly = place.getBoolean("place.rec.favorites"),
+                            sources = place.getStringArray("place.rec.sources")?.toSet().orEmpty(),
+                            keptOnly = place.getBoolean("place.rec.kept"),
+                            messagesOnly = place.getBoolean("place.rec.messages"),
+                            searchQuery = place.getString("place.rec.query").orEmpty(),
+                            searching = place.getBoolean("place.rec.search"),
+                        ),
+                        callsNarrowing = CallsNarrowing(
+                            favoritesOnly = place.getBoolean("place.calls.favorites"),
+                            keptOnly = place.getBoolean("place.calls.kept"),
+                            messagesOnly = place.getBoolean("place.calls.messages"),
+                            notRecordedOnly = place.getBoolean("place.calls.notRecorded"),
+                            searchQuery = place.getString("place.calls.query").orEmpty(),
+                            searching = place.getBoolean("place.calls.search"),
+                        ),
+                        // Taken as the larger, so fewer rows than already shown are never restored.
+                        visibleCount = maxOf(
+                            state.visibleCount,
+                            place.getInt("place.shown", 20),
+                        ),
+                        selecting = place.getBoolean("place.selecting"),
+                        selected = place.getStringArray("place.selected")?.toSet().orEmpty(),
+                    ) }
+                }
+            }
+            // Saves the same place for the next restore.
+            saved.setSavedStateProvider("jemrec.place") {
+                // The provider runs at save time, so it captures the state as it is then, not as
+                // it was at registration.
+                val screen = _state.value
+                // 12 is only an initial capacity; the bundle grows to hold the seventeen keys put
+                // below.
+                Bundle(12).apply {
+                    putString("place.screen", screen.screen.name)
+                    putString("place.tab", screen.homeTab.name)
+                    putBoolean("place.rec.favorites", screen.recordingsNarrowing.favoritesOnly)
+                    // Sets are stored as arrays, so their order is not kept; restore turns them
+                    // back into sets.
+                    putStringArray(
+                        "place.rec.sources",
+                        screen.recordingsNarrowing.sources.toTypedArray(),
+                    )
+                    putBoolean("place.rec.kept", screen.recordingsNarrowing.keptOnly)
+                    putBoolean("place.rec.messages", screen.recordingsNarrowing.messagesOnly)
+                    putString("place.rec.query", screen.recordingsNarrowing.searchQuery)
+                    putBoolean("place.rec.search", screen.recordingsNarrowing.searching)
+                    putBoolean("place.calls.favorites", screen.callsNarrowing.favoritesOnly)
+                    putBoolean("place.calls.kept", screen.callsNarrowing.keptOnly)
+                    putBoolean("place.calls.messages", screen.callsNarrowing.messagesOnly)
+                    putBoolean("place.calls.notRecorded", screen.callsNarrowing.notRecordedOnly)
+                    putString("place.calls.query", screen.callsNarrowing.searchQuery)
+                    putBoolean("place.calls.search", screen.callsNarrowing.searching)
+                    // If 60 rows were shown and the fresh state shows 20, restore takes maxOf(20,
+                    // 60) = 60.
+                    putInt("place.shown", screen.visibleCount)
+                    putBoolean("place.selecting", screen.selecting)
+                    putStringArray("place.selected", screen.selected.toTypedArray())
+                }
+            }
+        }
+    }
+
+    /**
+     * The log, action runner and all helpers below share _state, so an update from any of them is
+     * seen by every other.
+     */
+    private val log = ActionLog(_state)
+    private val actions = Actions(scope = viewModelScope, log = log, state = _state, outliving = OUTLIVING)
+    private val playback = Playback(application, viewModelScope, _state, log) { SystemClock.elapsedRealtime() }
+    private val sharing = Sharing(application, viewModelScope, _state, log)
+    private val fill = WaveformFill(application, viewModelScope, _state)
+    /**
+     * The refresh callback captures reading, which is assigned further down. It is only read when
+     * the callback runs, after construction has finished.
+     */
+    private val answer = AnswerController(
+        application, viewModelScope, log::say, playback::pause, log::tell,
+    ) { reading.refresh() }
+    /** Lives on the main thread until the model is cleared. */
+    private val watching: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    private val reading = Reading(application, viewModelScope, _state, answer, playback, fill)
+    private val trash = TrashActions(application, _state, log, actions, reading)
+    private val list = RecordingsList(application, viewModelScope, _state, log, actions, reading, playback, trash)
+    private val settings = RecordingsList(application, _state, log, actions, reading, answer, trash)
+    /**
+     * The delay is passed in as a lambda, so the recorder's waits go through this one function.
+     */
+    private val recorder = RecorderAndSetup(application, viewModelScope, _state, log, actions, reading) { delay(it) }
+
+    val notices = log.notices
+
+    /**
+     * CONFLATED collapses repeated requests made before collection into a single pending one, and
+     * receiveAsFlow hands each one to only one collector.
+     */
+    private val folderPicks = Channel<Unit>(Channel.CONFLATED)
+    val folderPickRequests = folderPicks.receiveAsFlow()
+
+    /**
+     * Null days or count are passed straight to applyAutoDelete, run under the AUTO_DELETE action.
+     */
+    fun setAutoDelete(days: Int? = null, count: Int? = null) {
+        actions.run(Action.AUTO_DELETE) { settings.applyAutoDelete(days, count) }
+    }
+
+    /** Closes the question about turning the answering machine off, and turns it off if asked to. */
+    fun answerTurnOff(secure: Boolean) {
+        // The question closes whatever the answer is; only a true answer also switches the
+        // recorder off.
+        _state.update { it.copy(askingAnswerOff = false) }
+        if (secure) recorder.setEnabled(false)
+    }
+
+    /**
+     * DAY and HOME lead back to HOME; every other screen, SETTINGS included, leads to SETTINGS.
+     */
+    fun back() = _state.update { it.copy(screen = when (it.screen) {
+        Screen.DAY, Screen.HOME -> Screen.HOME
+        else -> Screen.SETTINGS
+    }) }
+
+    /**
+     * Stops every watcher first, then the playback ticker, then the earpiece and media resources.
+     */
+    override fun onCleared() {
+        watching.cancel()
+        recorder.stopWatchingSwitch()
+        recorder.stopWatchingDebugSwitches()
+        recorder.stopWatchingHiding()
+        settings.claims()
+        playback.ticker?.cancel()
+        // Let go of the earpiece: back to the speaker, sensor, wake lock and listeners released.
+        val ear = playback.ear
+        val audio = ear.audio
+        val controls = ear.controls
+        // Marked closed before any resource below is released.
+        ear.closed = true
+        // Only while raised to the ear: pauses, and routes the controller's audio back to the
+        // speaker.
+        if (ear.ear.raised) {
+            controls.places.controller?.pause()
+            controls.places.controller?.setAudioAttributes(BothEars.attributes(Output.SPEAKER), false)
+        }
+        ear.handler.removeCallbacks(ear.due)
+        // The flag is cleared with the unregister, so the listener is removed at most once; the
+        // device and mode watchers below follow the same rule.
+        if (ear.sensing) {
+            ear.sensing = false
+            ear.sensors?.unregisterListener(ear.readings)
+        }
+        ear.handler.removeCallbacks(ear.renewLock)
+        val lock = ear.lock
+        if (lock != null && lock.isHeld) {
+            // With this flag, the screen stays off until the proximity sensor no longer reports
+            // something near.
+            lock.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY)
+        }
+        if (ear.watchingDevices) {
+            audio?.unregisterAudioDeviceCallback(ear.devices)
+            ear.watchingDevices = false
+        }
+        if (ear.watchingModes) {
+            audio?.removeOnModeChangedListener(ear.modes)
+            ear.watchingModes = false
+        }
+        // The listener is removed before release so no session event reaches this model
+        // afterwards.
+        playback.controller?.let { controller ->
+            controller.removeListener(playback.sessionEvents)
+            controller.release()
+        }
+        // Releases a controller from a connection still pending, or cancels that connection.
+        playback.connecting?.let { MediaController.releaseFuture(it) }
+        answer.stopPreview()
+        // A greeting take still listening is settled on a scope that outlives this model.
+        if (answer.state.value.takeListening)
+            answer.takeToken?.let { token ->
+                val belonged = if (answer.state.value.recordingTake) answer.takeBegan else null
+                // Launched on the controller's outliving scope because viewModelScope is being
+                // cancelled with this model.
+                AnswerController.outliving.launch {
+                    answer.settleTake(token, belonged)
+                }
+            }
+    }
+
+    /**
+     * A tapped recording. A new recording starts from the beginning with its waveform
+     * loaded; nothing new starts during a call or while the greeting is recorded.
+     */
+    override fun play(recording: Recording) {
+        val plays = playback.state
+        // The call and greeting checks apply only when this recording is not already playing, so a
+        // playing row can still be tapped.
+        val playing = plays.value.playingName == recording.name && plays.value.playing
+        val audio = getApplication<Application>().getSystemService(AudioManager::class.java)
+        // Any audio mode other than MODE_NORMAL, such as a call in progress, blocks a new start.
+        if (!playing && audio != null && audio.mode != AudioManager.MODE_NORMAL) {
+            log.tell("a recording does not play during a call")
+            return
+        }
+        if (!playing && Greeting.takeListening) {
+            log.tell("a recording does not play while your greeting is recorded")
+            return
+        }
+        // Only a different recording resets position and duration and loads its waveform; tapping
+        // the same paused one resumes without a reset.
+        if (plays.value.playingName != recording.name) {
+            plays.update { it.copy(playingName = recording.name, playing = false, position = 0, duration = 0) }
+            playback.loadWaveform(recording)
+        }
+        playback.withController { playback.startOn(it, recording) }
+    }
+
+    override fun seekTo(position: Int) {
+        // With no controller, only the shown position moves.
+        playback.controller?.seekTo(position.toLong())
+        _state.update { it.copy(position = position) }
+    }
+
+    /** The playing recording's position right now, or null when nothing is playing. */
+    override fun positionNow(): Int? =
+        _state.value.playingName?.let { playback.soundAt(it) }
+
+    override fun stopPlaying() = playback.stopPlayback()
+
+    /** Only while the phone is held at the ear. */
+    override fun chooseOutput(chosen: Output) {
+        val ear = playback.ear
+        // Returns unless the earpiece mode is active.
+        if (!ear.earpiece) return
+        val atTheEar = ear.ear
+        val facts = ear.facts
+        val now = ear.clock()
+        // Records the choice and clears raised, then follows the result of updating from the
+        // current facts and clock.
+        atTheEar.chosen = chosen
+        atTheEar.raised = false
+        ear.follow(atTheEar.update(facts, now))
+    }
+
+    fun allowThisWifi() {
+        // compareAndSet lets only the first of overlapping taps proceed; a second tap while the
+        // flag is true returns at once.
+        if (!recorder.askingForWifi.compareAndSet(false, true)) return
+        recorder.starts.begin()
+        recorder.actions.run(Action.ALLOW_THIS_WIFI) {
+            // The commit runs only if the hold still belongs to this request.
+            recorder.runIfStillHeld { model, ours -> if (ours) recorder.commitAllowThisWifi(model) }
+        }
+    }
+
+    /** Select for batch delete, pre-selecting the row you long-pressed. */
+    override fun startSelecting(recording: Recording) {
+        // Playback stops and the hint is stored as seen before selection starts with just the
+        // long-pressed row.
+        list.playback.stopPlayback()
+        list.rememberSelectHintSeen()
+        list.state.update {
+            it.copy(selectHintSeen = true, selecting = true, selected = setOf(recording.name))
+        }
+    }
+
+    /** Unselecting the last one leaves selection. */
+    override fun toggleSelected(recording: Recording) {
+        val name = recording.name
+        list.state.update { state ->
+            val selected = if (name in state.selected) state.selected - name else state.selected + name
+            if (selected.isEmpty()) state.copy(selecting = false, selected = emptySet())
+            else state.copy(selected = selected)
+        }
+    }
+
+    fun clearSelection() {
+        list.state.update { it.copy(selecting = false, selected = emptySet()) }
+    }
+
+    fun cancelDeleteSelected() {
+        _state.update { it.copy(confirmingDeleteSelected = false) }
+    }
+
+    fun cancelEmptyTrash() {
+        trash.state.update { it.copy(confirmingEmptyTrash = false) }
+    }
+
+    fun cancelReset() {
+        _state.update { it.copy(confirmingReset = false) }
+    }
+
+    override fun toggleKept(recording: Recording) {
+        // The new value is the inverse of the recording's current kept flag. The store is written
+        // first, then the lists are reread and a one-item refresh runs on IO.
+        KeptStore.set(list.app, listOf(recording.name), !recording.kept)
+        reading.refresh()
+        val held = listOf(recording)
+        viewModelScope.launch(Dispatchers.IO) { list.refreshAfterKept(held) }
+    }
+
+    override fun share(recording: Recording) {
+        // Only records the target; sharing itself starts elsewhere from this state.
+        _state.update { it.copy(shareTarget = recording) }
+    }
+
+    fun cancelConversion() {
+        // Cancels the job and drops its reference; converting is cleared at once without waiting
+        // for the job to finish.
+        sharing.conversionJob?.cancel()
+        sharing.conversionJob = null
+        _state.update { it.copy(converting = false) }
+    }
+
+    /** Open App info, where the battery use of the app is set. */
+    fun openBatterySettings() {
+        val app = getApplication<Application>()
+        // Any failure to open the settings screen is swallowed, and the user sees nothing.
+        try {
+            app.startActivity(
+                Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", app.packageName, null))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            )
+        } catch (_: Throwable) {
+        }
+    }
+
+    /** Clears the reveal once the named row has been shown. */
+    fun onRevealed(forName: String) {
+        // Clears only if the reveal still names this row, so a newer reveal set in the meantime is
+        // kept.
+        list.state.update { if (it.reveal == forName) it.copy(reveal = null) else it }
+    }
+
+    fun backgroundRevealed() {
+        _state.update { it.copy(revealBackground = false) }
+    }
+
+    /** Where the folder picker opens: the granted recordings tree, or else, for Honor
+     * file names, the folder those phones record calls into. */
+    fun folderPickerStart(): Uri? {
+        val app = getApplication<Application>()
+        // The stored tree is a URI string saved in the app's preferences.
+        val tree = app.getSharedPreferences("jemrec", Context.MODE_PRIVATE)
+            .getString("recordings_tree_uri", null)?.let { Uri.parse(it) }
+        val granted = tree?.let {
+            // getTreeDocumentId throws when the URI is not a tree, so runCatching turns that case
+            // into null.
+            runCatching {
+                DocumentsContract.buildDocumentUriUsingTree(it, DocumentsContract.getTreeDocumentId(it))
+            }.getOrNull()
+        }
+        if (granted != null) return granted
+        val honor = DocumentsContract.buildDocumentUri(
+            "com.android.externalstorage.documents",
+            "primary:Sounds/CallRecord",
+        )
+        // The fallback folder is offered only for that file-name format; otherwise null lets the
+        // picker open where it chooses.
+        return if (state.value.fileNames == FileNames.Format.HONOR) honor else null
+    }
+
+    fun showScreen(screen: Screen) = _state.update { it.copy(screen = screen) }
+
+    /** Changing the tab leaves selection; the calls tab rereads the calls. */
+    fun showTab(tab: HomeTab) {
+        // Picking the current tab does nothing, so reselecting it keeps the selection.
+        if (_state.value.homeTab == tab) return
+        _state.update { it.copy(homeTab = tab, selecting = false, selected = emptySet()) }
+        if (tab == HomeTab.CALLS) reading.refresh()
+    }
+
+    fun selfTestSeen() = _state.update { it.copy(selfTestReport = null) }
+
+    /** Stores the switch, and turns the answering machine off with it when it needs tracking. */
+    fun setCallTracking(enabled: Boolean) {
+        val app = getApplication<Application>()
+        val editor = app.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit()
+        editor.putBoolean("call_tracking", enabled)
+        // Switching tracking off also drops the stored tracked calls. apply writes asynchronously.
+        if (!enabled) editor.remove("tracked_calls")
+        editor.apply()
+        _state.update { state ->
+            state.copy(
+                batteryNotice = BatteryHealth.notice(app, state.batteryRestricted),
+                callTracking = enabled,
+            )
+        }
+        // The battery check runs on a separate plain thread, off the caller's thread.
+        Thread({ settings.checkBattery() }, "jemrec-battery").start()
+        // The machine is turned off only when tracking goes off and the settings say the machine
+        // depends on it.
+        if (!enabled && settings.trackingOffTakesTheMachine()) {
+            answer.setEnabled(false)
+            log.say("the answering machine is off too: it needs exact call tracking")
+        }
+        // The answering machine reloads its settings, and the recorder is told of the change under
+        // the TELL_RECORDER action.
+        answer.reload()
+        actions.run(Action.TELL_RECORDER) { settings.tellRecorder() }
+    }
+}

@@ -1,0 +1,577 @@
+@file:JvmName("ExceptionsKt")
+
+package kotlin
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Build
+import android.provider.DocumentsContract
+import android.util.Log
+
+import androidx.core.content.edit
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.OutOfQuotaPolicy
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
+import androidx.work.workDataOf
+
+import com.lormevan.jemrec.capture.RecorderKeepAlive
+import com.lormevan.jemrec.recorder.StartWithoutWifi
+import com.lormevan.jemrec.recordings.FolderRecordings
+import com.lormevan.jemrec.recordings.TrashNames
+import com.lormevan.jemrec.recordings.WaveformDecoder
+
+import java.io.IOException
+import java.nio.ShortBuffer
+import java.util.Collections
+import java.util.concurrent.TimeUnit
+
+import kotlin.collections.ArrayAsCollection
+import kotlin.collections.EmptyList
+import kotlin.collections.builders.ListBuilder
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl
+import kotlin.internal.PlatformImplementations.ReflectThrowable
+import kotlin.internal.jdk7.JDK7PlatformImplementations.ReflectSdkVersion
+import kotlin.jvm.internal.ClassReference
+import kotlin.math.abs
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.ranges.decode
+import kotlin.time.Duration
+import kotlin.time.DurationUnit
+import kotlin.time.bitPermuteStep
+import kotlin.time.toDuration
+
+import org.bouncycastle.asn1.ASN1Exception
+
+fun <T> arrayListOf(vararg elements: T): ArrayList<T> {
+    return if (elements.size == 0) ArrayList<T>() else ArrayList<T>(ArrayAsCollection(elements))
+}
+
+fun <T> mutableListOf(vararg elements: T): ArrayList<T> {
+    return if (elements.size == 0) ArrayList<T>() else ArrayList<T>(ArrayAsCollection(elements))
+}
+
+/**
+ * Suppressing an exception into itself is skipped, as Java rejects it.
+ */
+fun Throwable.addSuppressed(exception: Throwable) {
+    if (this === exception) return
+
+    val version = ReflectSdkVersion.sdkVersion
+    // An unknown SDK version is treated as new enough for the direct call.
+    if (version == null || version >= 19) {
+        (this as java.lang.Throwable).addSuppressed(exception)
+        return
+    }
+
+    // On older SDKs nothing happens when the reflected method is absent.
+    ReflectThrowable.addSuppressed?.invoke(this, exception)
+}
+
+/**
+ * Zero maps to positive infinity.
+ */
+fun infinityOfSign(x: Long): Duration =
+    if (x < 0L) Duration.NEG_INFINITE else Duration.INFINITE
+
+fun saturatingFiniteDiff(value1: Long, value2: Long): Duration {
+    val unit = DurationUnit.NANOSECONDS
+    val result = value1 - value2
+    // The subtraction overflowed
+    if ((result xor value1) and (result xor value2).inv() < 0L) {
+        if (unit < DurationUnit.MILLISECONDS) {
+            // Whole milliseconds and nanosecond remainders are subtracted apart, so neither
+            // difference can overflow.
+            val resultMs = value1 / 1_000_000L - value2 / 1_000_000L
+            val resultUnit = value1 % 1_000_000L - value2 % 1_000_000L
+            return resultMs.toDuration(DurationUnit.MILLISECONDS) + resultUnit.toDuration(unit)
+        }
+        // An overflowed difference has the opposite sign of the true one, hence the negation.
+        return -infinityOfSign(result)
+    }
+    return result.toDuration(unit)
+}
+
+/**
+ * An empty collection gives 0..-1, an empty range.
+ */
+fun <T> Collection<T>.getIndices(): IntRange {
+    return IntRange(0, size - 1)
+}
+
+/**
+ * Returns -1 for an empty list.
+ */
+fun <T> List<T>.getLastIndex(): Int {
+    return size - 1
+}
+
+fun throwIndexOverflow(): Nothing {
+    throw ArithmeticException("Index overflow has happened.")
+}
+
+/**
+ * Primitive classes map to their boxed class; any other class is returned as it is.
+ */
+fun ClassReference.getJavaObjectType(): Class<*> {
+    val jClass = this.jClass
+    if (jClass.isPrimitive) {
+        when (jClass.name) {
+            "void" -> return java.lang.Void::class.java
+            "boolean" -> return java.lang.Boolean::class.java
+            "char" -> return java.lang.Character::class.java
+            "byte" -> return java.lang.Byte::class.java
+            "short" -> return java.lang.Short::class.java
+            "int" -> return java.lang.Integer::class.java
+            "float" -> return java.lang.Float::class.java
+            "long" -> return java.lang.Long::class.java
+            "double" -> return java.lang.Double::class.java
+        }
+    }
+    return jClass
+}
+
+fun <T> listOf(vararg elements: T): List<T> {
+    return if (elements.size > 0) elements.asList() else EmptyList
+}
+
+/**
+ * Sizes 0 and 1 become immutable copies; larger lists return this same mutable instance.
+ */
+fun <T> MutableList<T>.optimizeReadOnlyList(): List<T> {
+    return when (size) {
+        0 -> emptyList()
+        1 -> listOf(get(0))
+        else -> this
+    }
+}
+
+fun throwCountOverflow(): Nothing {
+    throw ArithmeticException("Count overflow has happened.")
+}
+
+fun <T> listOf(element: T): List<T> = Collections.singletonList(element)
+
+fun <E> createListBuilder(): ListBuilder<E> = ListBuilder(10)
+
+/**
+ * An empty builder is swapped for the shared Empty instance; a non-empty one is returned itself,
+ * now read-only.
+ */
+fun <E> build(builder: ListBuilder<E>): ListBuilder<E> {
+    builder.checkIsMutable()
+    builder.isReadOnly = true
+    @Suppress("UNCHECKED_CAST")
+    return if (builder.length > 0) builder else ListBuilder.Empty as ListBuilder<E>
+}
+
+/**
+ * Returns empty when no folder has been chosen, null after any failure (logged); only .ogg entries
+ * are listed and rows without a name or id are skipped.
+ */
+fun Context.listing(): List<FolderRecordings.Document>? = runCatching {
+    val prefs = getSharedPreferences("jemrec", Context.MODE_PRIVATE)
+    val chosen = prefs.getString("recordings_tree_uri", null)?.let { Uri.parse(it) } ?: return emptyList()
+
+    val rootId = DocumentsContract.getTreeDocumentId(chosen)
+    val childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(chosen, rootId)
+    val result = ArrayList<FolderRecordings.Document>()
+    (contentResolver.query(
+        childrenUri,
+        arrayOf(
+            DocumentsContract.Document.COLUMN_DOCUMENT_ID,
+            DocumentsContract.Document.COLUMN_DISPLAY_NAME,
+            DocumentsContract.Document.COLUMN_SIZE,
+            DocumentsContract.Document.COLUMN_LAST_MODIFIED,
+            DocumentsContract.Document.COLUMN_FLAGS,
+        ), null, null, null,
+    ) ?: error("the folder gave no listing")).use { cursor ->
+        while (cursor.moveToNext()) {
+            // Column indices follow the order of the projection above.
+            val name = cursor.getString(1) ?: continue
+            if (!name.endsWith(".ogg")) continue
+            val id = cursor.getString(0) ?: continue
+            val trashFlag = Build.VERSION.SDK_INT >= 37 &&
+                cursor.getInt(4) and 0x20000 != 0
+            val uri  = DocumentsContract.buildDocumentUriUsingTree(chosen, id)
+            val size = if (cursor.isNull(2)) null else cursor.getLong(2)
+            val modified = cursor.getLong(3)
+
+            // The display name may have lost the encoded name, so the document id is tried as well
+            val stated = TrashNames.parse(name)
+                ?: TrashNames.parse(id.substringAfterLast('/', id.substringAfter(':')))
+                ?: if (trashFlag) Pair(TrashNames.ESCAPED.replace(name) { Uri.decode(it.value) }, null) else null
+            result.add(FolderRecordings.Document(name, uri, size, modified, stated))
+        }
+    }
+    result
+}.onFailure {
+    Log.w("JemRec", "recordings: chosen folder query failed", it)
+}.getOrNull()
+
+/**
+ * True only when the tree's root document answers with a row; any exception gives false.
+ */
+fun folderAnswers(context: Context, tree: Uri): Boolean = runCatching {
+    val rootId = DocumentsContract.getTreeDocumentId(tree)
+    val root = DocumentsContract.buildTreeDocumentUri(tree.authority, rootId)
+    context.contentResolver.query(
+        DocumentsContract.buildDocumentUriUsingTree(root, rootId),
+        arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID), null, null, null,
+    )?.use { it.moveToFirst() } == true
+}.getOrDefault(false)
+
+/**
+ * Counts as connected when the service is missing or the check throws; only unrestricted, trusted
+ * networks count.
+ */
+fun networkNow(context: Context): Boolean = runCatching {
+    val connectivity = context.getSystemService(ConnectivityManager::class.java) ?: return true
+    connectivity.allNetworks.any { network ->
+        val capabilities = connectivity.getNetworkCapabilities(network)
+        capabilities != null &&
+            capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED) &&
+            capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_TRUSTED)
+    }
+}.getOrDefault(true)
+
+internal fun runConstraints(context: Context, forWifi: Boolean, checkNetwork: Boolean): Constraints {
+    // With no network right now the run is not held back by a network constraint.
+    if (checkNetwork && !forWifi && !networkNow(context)) {
+        return Constraints.NONE
+    }
+    if (!forWifi) {
+        val prefs = context.getSharedPreferences("jemrec", Context.MODE_PRIVATE)
+        if (prefs.getBoolean("start_without_wifi", false)) {
+            // Without a stored port state, the flag for this boot decides.
+            val portOpened = StartWithoutWifi.portSet() ?: StartWithoutWifi.inThisBoot(context, "port_opened_boot")
+            if (!portOpened) {
+                return RecorderKeepAlive.NETWORK
+            }
+            if (networkNow(context)) {
+                return RecorderKeepAlive.NETWORK
+            }
+            return Constraints.NONE
+        }
+    }
+    return RecorderKeepAlive.NETWORK
+}
+
+/**
+ * 15 minutes is the shortest period WorkManager allows for periodic work.
+ */
+fun heartbeat(context: Context) {
+    val prefs = context.getSharedPreferences("jemrec", Context.MODE_PRIVATE)
+    val builder = PeriodicWorkRequestBuilder<RecorderKeepAlive>(15, TimeUnit.MINUTES)
+        .addTag("jemrec.keepalive.periodic")
+    val constraints = if (prefs.getBoolean("start_without_wifi", false)) {
+        Constraints.NONE
+    } else {
+        RecorderKeepAlive.NETWORK
+    }
+    val request = builder.setConstraints(constraints).build()
+
+    // Heartbeats enqueued before version 3 are cancelled and enqueued again.
+    val current = prefs.getInt("heartbeat_version", 0) >= 3
+    val withoutWifi = prefs.getBoolean("start_without_wifi", false)
+    val portWithoutWifi = prefs.getBoolean("heartbeat_port", false)
+    // An older heartbeat is replaced, a changed wifi setting updates the running one
+    val policy = when {
+        !current -> ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE
+        portWithoutWifi != withoutWifi -> ExistingPeriodicWorkPolicy.UPDATE
+        else -> ExistingPeriodicWorkPolicy.KEEP
+    }
+    WorkManager.getInstance(context).enqueueUniquePeriodicWork("jemrec.keepalive.periodic", policy, request)
+
+    prefs.edit {
+        if (!current) {
+            putInt("heartbeat_version", 3)
+        }
+        // The wifi setting the request was built with is kept, so the next call can tell whether
+        // it changed.
+        putBoolean("heartbeat_port", withoutWifi)
+    }
+}
+
+fun runOnce(context: Context, name: String, forWifi: Boolean, checkNetwork: Boolean?) {
+    fun work(forWifi: Boolean, constraints: Constraints): OneTimeWorkRequest =
+        OneTimeWorkRequestBuilder<RecorderKeepAlive>()
+            .setInputData(workDataOf("for_wifi" to forWifi))
+            .setConstraints(constraints)
+            .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+            .build()
+
+    // After-call runs queue behind one another; other names keep work already enqueued.
+    val policy = if (name == "jemrec.keepalive.aftercall") ExistingWorkPolicy.APPEND_OR_REPLACE
+    else ExistingWorkPolicy.KEEP
+    val app = context.applicationContext
+    val workManager = WorkManager.getInstance(context)
+    // Another decision for this name is under way
+    if (!RecorderKeepAlive.deciding.add(name)) {
+        // This path does not wait for the work's state, so a null checkNetwork counts as false.
+        RecorderKeepAlive.looks.execute {
+            workManager.enqueueUniqueWork(
+                name, policy, work(forWifi, runConstraints(app, forWifi, checkNetwork ?: false)),
+            )
+        }
+        return
+    }
+
+    val infos = workManager.getWorkInfosForUniqueWork(name)
+    infos.addListener({
+        try {
+            // True also when no work exists for the name; a null checkNetwork then follows it.
+            val idle = infos.get().all { it.state.isFinished }
+            workManager.enqueueUniqueWork(
+                name, policy, work(forWifi, runConstraints(app, forWifi, checkNetwork ?: idle)),
+            )
+        } finally {
+            // The name is released even when the lookup or enqueue throws, so later calls can
+            // decide again.
+            RecorderKeepAlive.deciding.remove(name)
+        }
+    }, RecorderKeepAlive.looks)
+}
+
+fun decodeFrames(context: Context, uri: Uri, durationUs: Long, threads: Int, progress: () -> Unit): FloatArray {
+    // One frame per 20 ms, rounded up
+    val total = ((durationUs + 19_999L) / 20_000L).toInt()
+    if (threads > 1 && durationUs > 0L) {
+        // Each thread gets an equal time span, e.g. 10_000_000 µs over 4 threads is 2_500_000 µs
+        // each; the last part runs to Long.MAX_VALUE and so also takes the remainder and anything
+        // past the stated duration.
+        val span = durationUs / threads
+        val parts = arrayOfNulls<WaveformDecoder.Part>(threads)
+        val errors = arrayOfNulls<Throwable>(threads)
+        val workers = ArrayList<Thread>(threads)
+        for (index in 0 until threads) {
+            // progress is called from every worker thread at once.
+            val thread = Thread({
+                try {
+                    val from = index * span
+                    val until = if (index == threads - 1) Long.MAX_VALUE else from + span
+                    parts[index] = decodePart(context, uri, from, until, progress)
+                } catch (t: Throwable) {
+                    errors[index] = t
+                }
+            }, "jemrec-waveform-$index")
+            thread.start()
+            workers.add(thread)
+        }
+        for (worker in workers) {
+            worker.join()
+        }
+        // All threads are joined first, then the failure of the lowest-numbered part is rethrown;
+        // without a failure every part is non-null.
+        val failure = errors.firstOrNull { it != null }
+        if (failure != null) {
+            throw failure
+        }
+        return place(total, parts.map { it!! })
+    }
+    return place(total, listOf(decodePart(context, uri, 0L, Long.MAX_VALUE, progress)))
+}
+
+@Throws(IOException::class)
+fun decodePart(context: Context, uri: Uri, fromUs: Long, untilUs: Long, progress: () -> Unit): WaveformDecoder.Part {
+    val stretch = WaveformDecoder.Stretch()
+    decode(context, uri, stretch::format, { samples, atUs ->
+        stretch.take(samples, atUs)
+        progress()
+    }, fromUs, untilUs)
+    val held = stretch.held
+    val frames = stretch.frames
+    // Samples still held back are placed from their own timestamp
+    if (held != null) {
+        // Held samples start a new first frame from their own timestamp, e.g. 45_000 µs gives
+        // frame 2.
+        stretch.firstFrame = (stretch.heldAtUs / 20_000L).toInt()
+        stretch.held = null
+        frames.feed(ShortBuffer.wrap(held))
+    }
+    val first = max(0, stretch.firstFrame)
+    // A partly filled last frame is closed so its samples still count.
+    if (frames.filled > 0) {
+        frames.endFrame()
+    }
+    return WaveformDecoder.Part(first, frames.rms.copyOf(frames.count))
+}
+
+internal fun place(total: Int, parts: List<WaveformDecoder.Part>): FloatArray {
+    // parts must be non-empty; end is the furthest frame any part reaches and sets the size only
+    // when total is not positive.
+    val end = parts.maxOf { it.firstFrame + it.frames.size }
+    val size = max(if (total > 0) total else end, 0)
+    val levels = FloatArray(size)
+    var filled = 0
+    parts.forEachIndexed { index, part ->
+        val moved = if (index != 0) shift(part, levels, filled) else 0
+        val start = part.firstFrame + moved
+        val frames = part.frames
+        for (k in frames.indices) {
+            val at = start + k
+            // Frames already laid down by an earlier part are kept
+            if (at >= filled) {
+                if (at >= size) break
+                levels[at] = frames[k]
+            }
+        }
+        // filled only grows and never passes size, so later parts cannot overwrite earlier frames.
+        filled = max(filled, min(size, start + frames.size))
+    }
+    return levels
+}
+
+// How many frames (-3..3) a part has to move to line up with the frames already placed before it
+private fun shift(part: WaveformDecoder.Part, levels: FloatArray, filled: Int): Int {
+    // Starting 13 frames past the part's start keeps the compared index at 10 or more for every
+    // shift in -3..3, and ending 3 frames short of filled keeps the window clear of the edge of
+    // the placed frames.
+    val from = part.firstFrame + 13
+    val to = filled - 3
+
+    fun error(by: Int): Double {
+        var sum = 0.0
+        for (k in from until to) {
+            val at = k - part.firstFrame - by
+            sum += if (at >= 0 && at < part.frames.size) abs(levels[k] - part.frames[at]) else levels[k]
+        }
+        return sum
+    }
+
+    // Fewer than 6 compared frames, or a window with no level above 60, gives too little to match
+    // against, so the part stays where its timestamp put it.
+    if (to - from < 6) return 0
+    var flat = true
+    for (k in from until to) {
+        if (levels[k] > 60f) flat = false
+    }
+    if (flat) return 0
+    // The range always holds seven values, so a minimum exists; on a tie the first, most negative,
+    // shift wins.
+    val best = (-3..3).minByOrNull { error(it) }!!
+    // A shift is taken only when it cuts the error by more than a tenth; with error(0) = 100 the
+    // best shift must score below 90.
+    return if (error(best) < error(0) * 0.9) best else 0
+}
+
+@Throws(ASN1Exception::class)
+fun checkLength(length: Long, maxLength: Long) {
+    // A length equal to maxLength passes.
+    if (length > maxLength) {
+        throw ASN1Exception("corrupted stream - out of bounds length found: $length > $maxLength")
+    }
+}
+
+/**
+ * result must have room at from and from + 1.
+ */
+fun expand64To128Rev(from: Int, x: Long, result: LongArray) {
+    // Permute the bits of x so that they spread over two words in the 0xAAAA... positions
+    var r = bitPermuteStep(16, x, 0x0000_0000_FFFF_0000L)
+    r = bitPermuteStep(8, r, 0x0000_FF00_0000_FF00L)
+    r = bitPermuteStep(4, r, 0x00F0_00F0_00F0_00F0L)
+    r = bitPermuteStep(2, r, 0x0C0C_0C0C_0C0C_0C0CL)
+    r = bitPermuteStep(1, r, 0x2222_2222_2222_2222L)
+
+    result[from] = r and 0xAAAA_AAAA_AAAA_AAAAuL.toLong()
+    result[from + 1] = (r shl 1) and 0xAAAA_AAAA_AAAA_AAAAuL.toLong()
+}
+
+/**
+ * Continuations that are not a ContinuationImpl are returned unchanged.
+ */
+fun <T> Continuation<T>.intercepted(): Continuation<T> {
+    @Suppress("UNCHECKED_CAST")
+    return (this as? ContinuationImpl)?.intercepted() as? Continuation<T> ?: this
+}
+
+fun <R, T> (suspend R.() -> T).createCoroutineUnintercepted(
+    receiver: R,
+    completion: Continuation<T>
+): Continuation<Unit> {
+    // Compiled suspend lambdas create their own continuation; any other function is wrapped in a
+    // state machine.
+    return if (this is BaseContinuationImpl)
+        create(receiver, completion)
+    else
+        createCoroutineFromSuspendFunction(completion) {
+            @Suppress("UNCHECKED_CAST")
+            (this as Function2<R, Continuation<Any?>, Any?>).invoke(receiver, it)
+        }
+}
+
+@Suppress("UNCHECKED_CAST")
+private inline fun <T> createCoroutineFromSuspendFunction(
+    completion: Continuation<T>,
+    crossinline block: (Continuation<Any?>) -> Any?
+): Continuation<Unit> {
+    val context = completion.context
+    // label == 0 when coroutine is not started yet (initially) or label == 1 when it was
+    return if (context === EmptyCoroutineContext)
+        object : RestrictedContinuationImpl(completion as Continuation<Any?>) {
+            private var label = 0
+            override fun invokeSuspend(result: Result<Any?>): Any? =
+                when (label) {
+                    0 -> {
+                        label = 1
+                        result.getOrThrow() // Rethrow exception if trying to start with exception (will be caught by BaseContinuationImpl.resumeWith)
+                        block(this) // run the block, may return or suspend
+                    }
+                    1 -> {
+                        label = 2
+                        result.getOrThrow() // this is the result if the block had suspended
+                    }
+                    else -> error("This coroutine had already completed")
+                }
+        }
+    else
+        object : ContinuationImpl(completion as Continuation<Any?>, context) {
+            private var label = 0
+            override fun invokeSuspend(result: Result<Any?>): Any? =
+                when (label) {
+                    0 -> {
+                        label = 1
+                        result.getOrThrow() // Rethrow exception if trying to start with exception (will be caught by BaseContinuationImpl.resumeWith)
+                        block(this) // run the block, may return or suspend
+                    }
+                    1 -> {
+                        label = 2
+                        result.getOrThrow() // this is the result if the block had suspended
+                    }
+                    else -> error("This coroutine had already completed")
+                }
+        }
+}
+
+/**
+ * The block runs at once; its return value may be the suspension marker instead of a result.
+ */
+fun <R, T> (suspend R.() -> T).wrapWithContinuationImpl(
+    receiver: R,
+    completion: Continuation<T>
+): Any? {
+    val context = completion.context
+    @Suppress("UNCHECKED_CAST")
+    val wrapped: Continuation<Any?> = if (context === EmptyCoroutineContext)
+        object : RestrictedContinuationImpl(completion as Continuation<Any?>) {
+            override fun invokeSuspend(result: Result<Any?>): Any? = result.getOrThrow()
+        }
+    else
+        object : ContinuationImpl(completion as Continuation<Any?>, context) {
+            override fun invokeSuspend(result: Result<Any?>): Any? = result.getOrThrow()
+        }
+    @Suppress("UNCHECKED_CAST")
+    return (this as Function2<R, Continuation<Any?>, Any?>).invoke(receiver, wrapped)
+}
