@@ -1,0 +1,200 @@
+package com.lormevan.jemrec.shell;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The daemon's jobs as the app runs them: the daemon started as the start command starts it, then
+ *  one command per connection to 127.0.0.1:28472 after the handshake. Quitting comes last. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class JobsTest {
+    static final String TOKEN = "5eed0f7e57";
+    static File folder, device;
+    static Process daemon;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        folder = Files.createTempDirectory("jemrec-folder").toFile();
+        device = Files.createTempDirectory("jemrec-device").toFile();
+        setting("adb_enabled", "1");
+        setting("adb_wifi_enabled", "1");
+        setting("adb_allowed_connection_time", "604800000");
+        ProcessBuilder start = new ProcessBuilder("java", "-cp",
+                System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                "-Djemrec.folder=" + folder, "-Drobolectric.usePreinstrumentedJars=false",
+                "org.junit.runner.JUnitCore", DaemonLauncher.class.getName())
+                .redirectErrorStream(true).redirectOutput(new File("target/daemon.log"));
+        start.environment().put("JEMREC_TOKEN", TOKEN);
+        start.environment().put("JEMREC_DEVICE", device.getPath());
+        start.environment().put("PATH", new File("../stubs/device").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+        daemon = start.start();
+        for (long until = System.currentTimeMillis() + 180_000; ; Thread.sleep(500)) {
+            try (Socket s = new Socket("127.0.0.1", 28472)) {
+                break;
+            } catch (Exception notYet) {
+                assertTrue("the daemon did not start; see target/daemon.log", daemon.isAlive() && System.currentTimeMillis() < until);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stop() {
+        if (daemon.isAlive()) daemon.destroy();
+    }
+
+    static void setting(String name, String value) throws Exception {
+        File global = new File(device, "settings/global");
+        global.mkdirs();
+        Files.write(new File(global, name).toPath(), (value + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String device(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(device, path).toPath()), StandardCharsets.UTF_8).trim();
+    }
+
+    /** Connects, proves the token as the app does, and sends the command with its payload. */
+    static Socket open(String token, int command, byte[] payload) throws Exception {
+        Socket s = new Socket("127.0.0.1", 28472);
+        s.setSoTimeout(20_000);
+        byte[] nonce = new byte[16];
+        new SecureRandom().nextBytes(nonce);
+        OutputStream out = s.getOutputStream();
+        out.write('A');
+        out.write(nonce);
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        byte[] theirs = new byte[16], proof = new byte[32];
+        in.readFully(theirs);
+        in.readFully(proof);
+        assertArrayEquals(mac(TOKEN, "jemrec-daemon", nonce, theirs), proof);
+        out.write(mac(token, "jemrec-client", nonce, theirs));
+        out.write(command);
+        out.write(payload);
+        return s;
+    }
+
+    static byte[] mac(String token, String label, byte[] nonce, byte[] theirs) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(token.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        mac.update(label.getBytes(StandardCharsets.UTF_8));
+        mac.update(nonce);
+        return mac.doFinal(theirs);
+    }
+
+    static byte[] all(Socket s) throws Exception {
+        try (Socket closing = s) {
+            ByteArrayOutputStream got = new ByteArrayOutputStream();
+            s.getInputStream().transferTo(got);
+            return got.toByteArray();
+        }
+    }
+
+    static String ask(int command, byte[] payload) throws Exception {
+        return new String(all(open(TOKEN, command, payload)), StandardCharsets.UTF_8).trim();
+    }
+
+    static String ask(int command, int value) throws Exception {
+        return ask(command, new byte[] {(byte) value});
+    }
+
+    static byte[] name(String name) {
+        byte[] bytes = name.getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        frame.write(bytes.length >> 8);
+        frame.write(bytes.length);
+        frame.writeBytes(bytes);
+        return frame.toByteArray();
+    }
+
+    @Test
+    public void a_handshakeRefusesAWrongProofAndPingNeedsNone() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", 28472)) {
+            s.getOutputStream().write('P');
+            assertEquals("PONG 2 1 fetch-length list-end", new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim());
+        }
+        assertEquals(0, all(open("not-the-token", 'P', new byte[0])).length);
+        assertEquals("PONG 2 1 fetch-length list-end", ask('P', new byte[0]));
+    }
+
+    @Test
+    public void b_watchSaysTheMainLooperRuns() throws Exception {
+        String watch = ask('W', new byte[0]);
+        assertTrue(watch, watch.startsWith("WATCH 1 since=") && watch.contains(" watching=1 looper=ok "));
+    }
+
+    @Test
+    public void c_recordingSettings() throws Exception {
+        assertEquals("2", ask('E', 2));
+        assertEquals("2", ask('E', 7));
+        assertEquals("QUALITY 32000", ask('Z', name("32000")));
+        assertEquals("QUALITY 32000", ask('Z', name("loud")));
+        assertEquals("FORM mono", ask('f', name("mono")));
+        assertEquals("VOIP 2 armed", ask('V', name("org.telegram.messenger,com.whatsapp")));
+        assertEquals("SKIP cancelled", ask('K', 0));
+        assertEquals("TRACK off", ask('T', 0));
+        assertEquals("default", device("appops/uid-com.lormevan.jemrec-MANAGE_ONGOING_CALLS"));
+        assertTrue(ask('W', new byte[0]).contains(" mode=2 call=0 "));
+    }
+
+    @Test
+    public void d_deviceSettings() throws Exception {
+        assertEquals("OVERLAY ok", ask('M', 1));
+        assertEquals("LISTENER ok", ask('B', new byte[0]));
+        assertEquals("PAIRING ok", ask('J', 1));
+        assertEquals("0", device("settings/global/adb_allowed_connection_time"));
+        assertEquals("PAIRING ok", ask('J', 0));
+        assertEquals("604800000", device("settings/global/adb_allowed_connection_time"));
+        assertTrue(ask('U', 0).startsWith("USB "));
+        assertEquals("WIRELESS off", ask('I', new byte[0]));
+        assertEquals("WIRELESS already-off", ask('I', new byte[0]));
+        assertEquals("OFF CANCELLED", ask('O', 0));
+        assertEquals("OFF NOW", ask('O', 1));
+        for (long until = System.currentTimeMillis() + 5000; !"0".equals(device("settings/global/adb_enabled")); Thread.sleep(100)) {
+            assertTrue(System.currentTimeMillis() < until);
+        }
+        assertEquals("OFF TOO LATE", ask('O', 0));
+    }
+
+    @Test
+    public void e_answeringSettings() throws Exception {
+        assertEquals("ANSWER 1,120,screening", ask('N', name("1,120,screening")));
+        assertTrue(ask('W', new byte[0]).contains(" answer=1 "));
+    }
+
+    @Test
+    public void f_recordingsListFetchDelete() throws Exception {
+        Files.write(new File(folder, "jemrec_rec_1_in.dat").toPath(), new byte[] {1, 2, 3});
+        Files.write(new File(folder, "jemrec-report.txt").toPath(), new byte[] {4});
+        assertEquals("jemrec_rec_1_in.dat\nend 1", ask('L', new byte[0]));
+        assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 0, 0, 3, 1, 2, 3}, all(open(TOKEN, 'F', name("jemrec_rec_1_in.dat"))));
+        assertEquals("gone", ask('F', name("jemrec_rec_2_in.dat")));
+        assertEquals("gone", ask('F', name("jemrec-report.txt")));
+        assertEquals("OK", ask('D', name("jemrec_rec_1_in.dat")));
+        assertEquals("NO", ask('D', name("jemrec_rec_1_in.dat")));
+        assertEquals("end 0", ask('L', new byte[0]));
+    }
+
+    @Test
+    public void z_quitEndsTheDaemon() throws Exception {
+        assertEquals("BYE", ask('Q', new byte[0]));
+        assertTrue(daemon.waitFor(20, TimeUnit.SECONDS));
+    }
+}
