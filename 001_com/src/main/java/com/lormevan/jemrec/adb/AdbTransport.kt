@@ -152,7 +152,7 @@ object AdbTransport {
     /** Connect to a known host and port. */
     suspend fun connect(context: Context, host: String, port: Int): Result<Unit> =
         withContext(Dispatchers.IO) {
-            runCatching {
+            runCatching<Unit> {
                 val m = manager(context)
                 if (m.isConnected) {
                     Log.i("JemRec", "connect: already connected")

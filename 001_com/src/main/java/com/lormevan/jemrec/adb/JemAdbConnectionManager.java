@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import com.lormevan.jemrec.capture.StandDown;
-
 import io.github.muntashirakon.adb.AdbConnection;
 import io.github.muntashirakon.adb.AdbPairingRequiredException;
 import io.github.muntashirakon.adb.AdbProtocol;
@@ -24,12 +22,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.security.auth.DestroyFailedException;
 
-import kotlin.UnsignedKt;
-import kotlin.io.TextStreamsKt;
-import kotlin.time.Duration$Companion;
+import kotlin.io.FilesKt;
 
 import org.bouncycastle.operator.OperatorCreationException;
-import org.conscrypt.Hex$$ExternalSyntheticBUOutline0;
 
 public final class JemAdbConnectionManager implements Closeable {
     public final AdbIdentity identity;
@@ -52,16 +47,16 @@ public final class JemAdbConnectionManager implements Closeable {
             if (adbIdentity == null) {
                 File keyFile = new File(context.getFilesDir(), "adb_private_key.der");
                 File certificateFile = new File(context.getFilesDir(), "adb_certificate.der");
-                adbIdentity = Duration$Companion.tryLoad(keyFile, certificateFile);
+                adbIdentity = AdbIdentity.tryLoad(keyFile, certificateFile);
                 if (adbIdentity != null) {
                     Log.i("JemRec", "ADB identity: loaded existing keypair");
                 } else {
                     Log.i("JemRec", "ADB identity: no stored keypair, generating a new one");
                     // The key files are written only for a freshly generated identity, so a stored
                     // pair is not rewritten.
-                    adbIdentity = Duration$Companion.generate();
-                    UnsignedKt.writeBytes(keyFile, adbIdentity.privateKey.getEncoded());
-                    UnsignedKt.writeBytes(certificateFile, adbIdentity.certificate.getEncoded());
+                    adbIdentity = AdbIdentity.generate();
+                    FilesKt.writeBytes(keyFile, adbIdentity.privateKey.getEncoded());
+                    FilesKt.writeBytes(certificateFile, adbIdentity.certificate.getEncoded());
                 }
                 AdbIdentity.cached = adbIdentity;
             }
@@ -120,14 +115,13 @@ public final class JemAdbConnectionManager implements Closeable {
             }
             int api = this.mApi;
             AdbIdentity adbIdentity = this.identity;
-            StandDown standDown = new StandDown(adbIdentity.privateKey, adbIdentity.certificate);
-            AdbConnection adbConnection = new AdbConnection(host, port, standDown, api);
+            AdbConnection adbConnection = new AdbConnection(host, port, adbIdentity, api);
             adbConnection.mDeviceName = "JemRec";
             this.mAdbConnection = adbConnection;
             long timeout = this.mTimeout;
             TimeUnit timeUnit = this.mTimeoutUnit;
             if (adbConnection.mConnectionEstablished) {
-                Hex$$ExternalSyntheticBUOutline0.m$2("Already connected");
+                Log.w("JemRec", "Already connected");
                 return false;
             }
             int connectionApi = adbConnection.mApi;
@@ -152,12 +146,11 @@ public final class JemAdbConnectionManager implements Closeable {
     public void pair(String host, int port, String pairingCode) throws IOException, InvalidKeyException {
         synchronized (this.mLock) {
             AdbIdentity adbIdentity = this.identity;
-            StandDown standDown = new StandDown(adbIdentity.privateKey, adbIdentity.certificate);
             Objects.requireNonNull(host);
             Objects.requireNonNull(pairingCode);
-            byte[] codeBytes = TextStreamsKt.getBytes(pairingCode);
+            byte[] codeBytes = pairingCode.getBytes(java.nio.charset.StandardCharsets.UTF_8);
             // try-with-resources closes the pairing context even when start throws.
-            try (PairingConnectionCtx pairingConnectionCtx = new PairingConnectionCtx(host, port, codeBytes, standDown)) {
+            try (PairingConnectionCtx pairingConnectionCtx = new PairingConnectionCtx(host, port, codeBytes, adbIdentity)) {
                 pairingConnectionCtx.start();
             }
         }

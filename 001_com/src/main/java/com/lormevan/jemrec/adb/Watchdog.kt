@@ -8,19 +8,19 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Runs [block], and if it has not returned within [timeoutMs], calls [onTimeout].
+ * Runs [block], and if it has not returned within [timeoutMs], calls [watchdog].
  * The timer is cancelled once the block returns or throws.
  */
-suspend fun <T> watched(block: () -> T, timeoutMs: Long, onTimeout: () -> Unit): T = coroutineScope {
+suspend fun <T> watched(timeoutMs: Long, watchdog: () -> Unit, block: () -> T): T = coroutineScope {
     // NonCancellable detaches the timer from this scope, so returning does not wait out the delay.
     // IO lets it fire while block blocks.
-    val watchdog = launch(NonCancellable + Dispatchers.IO) {
+    val timer = launch(NonCancellable + Dispatchers.IO) {
         delay(timeoutMs)
-        onTimeout()
+        watchdog()
     }
     try {
         block()
     } finally {
-        withContext(NonCancellable) { watchdog.cancel() }
+        withContext(NonCancellable) { timer.cancel() }
     }
 }
