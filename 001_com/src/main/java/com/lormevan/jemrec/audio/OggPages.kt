@@ -1,14 +1,9 @@
 package com.lormevan.jemrec.audio
 
-import androidx.collection.IntIntPair
-import androidx.compose.foundation.layout.FlowLayoutBuildingBlocks
-import androidx.compose.foundation.layout.FlowLayoutOverflowState
-import androidx.compose.foundation.layout.OffsetKt
-import androidx.compose.ui.unit.Constraints
-import androidx.work.impl.WorkLauncherImpl
 import java.io.BufferedOutputStream
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
+import java.io.OutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.jvm.internal.Ref
@@ -52,9 +47,6 @@ object OggPages {
     ) {
         constructor(headers: Int) :
                 this(headers, IntArray(2), 0, 0)
-
-        constructor(start: FlowLayoutOverflowState, total: Long, headers: Int, started: Int) :
-                this(headers, start, total, started)
 
         /**
          * Returns the granule position after the last packet that ends on [page],
@@ -110,74 +102,6 @@ object OggPages {
             // The Ogg convention is a granule of -1 on a page where no packet ends.
             return if (added) total else -1L
         }
-
-        fun getWrapEllipsisInfo(
-            wrapInfo: FlowLayoutBuildingBlocks.WrapInfo,
-            isStartWrapEllipsis: Boolean,
-            startIndex: Int,
-            startOffset: Int,
-            maxLines: Int,
-            spaceBetweenLines: Int,
-        ): OffsetKt? {
-            if (wrapInfo.isLastItemInContainer) {
-                val start = start as FlowLayoutOverflowState
-            }
-
-            return null
-        }
-
-        fun wrapInfo(
-            isVertical: Boolean,
-            constraints: Int,
-            maxCrossAxisSize: Long,
-            result: IntIntPair?,
-            startIndex: Int,
-            startOffset: Int,
-            spaceBetweenLines: Int,
-            afterItemPlaced: Boolean,
-            isFirstItemAfterWrap: Boolean,
-        ): FlowLayoutBuildingBlocks.WrapInfo {
-            val h = headers
-            val st = started
-            val tot = total
-            val start = start as FlowLayoutOverflowState
-            val nextOffset = startOffset + spaceBetweenLines
-
-            if (result == null) {
-                return FlowLayoutBuildingBlocks.WrapInfo(true, true)
-            }
-
-            val pl = result.packedValue
-
-            if (startIndex < Int.MAX_VALUE && maxCrossAxisSize.toInt() - pl.toInt() >= 0) {
-                if (constraints != 0 &&
-                    (constraints >= Int.MAX_VALUE ||
-                            (maxCrossAxisSize shr 32).toInt() - (pl shr 32).toInt() < 0)
-                ) {
-                    if (afterItemPlaced) {
-                        return FlowLayoutBuildingBlocks.WrapInfo(true, true)
-                    }
-                    val a = IntIntPair.constructor_impl(
-                        Constraints.getMaxWidth_impl(tot),
-                        maxCrossAxisSize.toInt() - st - spaceBetweenLines
-                    )
-                    val newOp = IntIntPair.constructor_impl(
-                        (pl shr 32).toInt() - h, pl.toInt()
-                    )
-
-                    return FlowLayoutBuildingBlocks.WrapInfo(
-                        true, this.wrapInfo(
-                            isVertical, 0, a, IntIntPair(newOp),
-                            startIndex + 1, nextOffset, 0, true, false
-                        ).isLastItemInContainer
-                    )
-                }
-
-                return FlowLayoutBuildingBlocks.WrapInfo(false, false)
-            }
-
-            return FlowLayoutBuildingBlocks.WrapInfo(true, true)
-        }
     }
 
     /**
@@ -197,27 +121,30 @@ object OggPages {
         }
     }
 
+    /** A page read by [next], or none and the bytes read before the stream stopped being pages. */
+    class Next(val page: Page?, val rest: ByteArray)
+
     /**
      * Returns the whole page, or no page plus the bytes read before a short read or a missing
      * capture pattern.
      */
-    fun next(i: InputStream): WorkLauncherImpl {
+    fun next(i: InputStream): Next {
         val h = ByteArray(27)
         var n = readUpTo(i, h, 0)
-        if (n < 27) return WorkLauncherImpl(null, h.copyOf(n))
-        if (!OGGS.indices.all { h[it] == OGGS[it] }) return WorkLauncherImpl(null, h.copyOf(n))
+        if (n < 27) return Next(null, h.copyOf(n))
+        if (!OGGS.indices.all { h[it] == OGGS[it] }) return Next(null, h.copyOf(n))
 
         val segs = h[26].toInt() and 0xff
         val tmp = h.copyOf(27 + segs)
         n = readUpTo(i, tmp, 27)
-        if (n < tmp.size) return WorkLauncherImpl(null, tmp.copyOf(n))
+        if (n < tmp.size) return Next(null, tmp.copyOf(n))
 
         val bodyLen = run { var s = 0; for (k in 0 until segs) s += tmp[27 + k].toInt() and 0xff; s }
         val full = tmp.copyOf(27 + segs + bodyLen)
         n = readUpTo(i, full, tmp.size)
-        if (n < full.size) return WorkLauncherImpl(null, full.copyOf(n))
+        if (n < full.size) return Next(null, full.copyOf(n))
 
-        return WorkLauncherImpl(Page(full), ByteArray(0))
+        return Next(Page(full), ByteArray(0))
     }
 
     /**
@@ -304,13 +231,38 @@ object OggPages {
         pending.clear()
     }
 
-    private fun sealed(p: ByteArray) {
+    fun sealed(p: ByteArray) {
         // The checksum is computed with its own field zeroed, then stored little-endian.
         for (k in 22..25) p[k] = 0
         val bb = ByteBuffer.wrap(p, 22, 4).order(ByteOrder.LITTLE_ENDIAN)
         var crc = 0
         for (b in p) crc = (crc shl 8) xor CRC_TABLE[(crc ushr 24) xor (b.toInt() and 0xff)]
         bb.putInt(crc)
+    }
+
+    /**
+     * Copies the pages of [input] to [output] joined into fewer pages, as many whole pages to one
+     * as 255 segments hold; what follows the last whole page is written as it was read.
+     */
+    fun join(input: InputStream, output: OutputStream) {
+        val out = BufferedOutputStream(output)
+        val pending = mutableListOf<Pair<Page, Long>>()
+        val serial = Ref.IntRef().apply { element = -1 }
+        val held = Ref.ObjectRef<ByteArray?>()
+        while (true) {
+            val next = next(input)
+            val page = next.page
+            if (page == null || pending.sumOf { it.first.segments } + page.segments > 255) {
+                joinFlush(pending, serial, held, out)
+            }
+            if (page == null) {
+                held.element?.let { out.write(it) }
+                out.write(next.rest)
+                break
+            }
+            pending += page to ByteBuffer.wrap(page.bytes, 6, 8).order(ByteOrder.LITTLE_ENDIAN).long
+        }
+        out.flush()
     }
 
     fun mend(
