@@ -1,14 +1,19 @@
 package com.lormevan.jemrec.recordings
 
 import android.content.Context
+import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.util.Log
 
+import com.lormevan.jemrec.audio.OggPages
+import com.lormevan.jemrec.audio.OpusOggWriter
 import com.lormevan.jemrec.audio.PacketClock
 import com.lormevan.jemrec.calls.AfterCallNotes
 import com.lormevan.jemrec.recorder.DaemonClient
 
 import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -20,6 +25,131 @@ object RecordingSaver {
 
     sealed interface PickedUp {
         data object SaveAgain : PickedUp
+
+        /** Picked up; [saved] is the recording, when one was saved. */
+        data class Done(val saved: Outcome.Saved?) : RecordingSaver.PickedUp
+
+        /**
+         * A memberless PickedUp case; unlike Done, it carries no recording.
+         */
+        data object Later : RecordingSaver.PickedUp
+    }
+
+    /** What saving a part came to. */
+    sealed interface Outcome {
+        /**
+         * A single, stateless outcome of saving a part that carries no data.
+         */
+        data object Busy : Outcome
+
+        /**
+         * An outcome of saving a part that carries no data at all.
+         */
+        data object Empty : Outcome
+
+        /**
+         * An outcome of saving a part that carries a reason string.
+         */
+        data class Failed(val reason: String) : Outcome
+
+        /**
+         * One of the memberless outcomes; a when over Outcome must handle it.
+         */
+        data object Gone : Outcome
+
+        /**
+         * A memberless outcome; as a data object, its toString is its name.
+         */
+        data object GreetingFailed : Outcome
+
+        /**
+         * A single shared outcome with no fields, equal only to itself.
+         */
+        data object GreetingHangUp : Outcome
+
+        /**
+         * An outcome with no data, usable as a constant case in when.
+         */
+        data object NotAnswered : Outcome
+
+        /** A part that was saved as a recording. */
+        data class Saved(
+            val name: String,
+            val seconds: Double,
+            val uri: Uri,
+            /** The file's path, when there is one. */
+            val filePath: String?,
+            val incoming: Boolean,
+            val startMillis: Long,
+            val message: Boolean,
+            val part: Boolean,
+            val callAt: Long,
+        ) : Outcome
+
+        /**
+         * A stateless outcome of saving a part; only one instance exists.
+         */
+        data object Skipped : Outcome
+    }
+
+    /** A part of a call: its packets and when it starts. */
+    class Part(
+        val name: String,
+        val incoming: Boolean,
+        val startMillis: Long,
+        val packets: List<LongRange>,
+        /** Negative when there is none. */
+        val callAt: Long,
+    )
+
+    /**
+     * A part being written into its target through [writer].
+     *
+     * Holds what is open while one part is written, and finishes the target in copyIn. When the muxer
+     * wrote a work file, copyIn closes that file's descriptor, splices the stream into the target with
+     * the tags, and syncs. Otherwise it mends the target's pages in place and syncs.
+     */
+    class Open(
+        val part: Part,
+        val target: RecordingStore.Target,
+        val writer: OpusOggWriter,
+        // A file of our own the muxer writes to first; [copyIn] splices it into the target with the tags.
+        // Null when the muxer writes into the target itself.
+        val work: File?,
+        val workFd: ParcelFileDescriptor?,
+    ) {
+        /**
+         * Both slots start at -1.
+         */
+        var firstSlot = -1L
+        var lastSlot = -1L
+
+        fun copyIn(facts: RecordingTags.Facts) {
+            val fd = target.descriptor.fileDescriptor
+            val work = work
+            if (work == null) {
+                // Best effort: pages that cannot be mended are only logged.
+                val input = FileInputStream(fd).channel
+                val output = FileOutputStream(fd).channel
+                runCatching {
+                    // Reads and writes through two channels on the same target descriptor, so the
+                    // pages are rewritten in place.
+                    OggPages.mend(RecordingTagsLambda0(input, 0), RecordingTagsLambda1(output, 0))
+                }.onFailure { Log.w("JemRec", "tags: the muxer's pages could not be given their positions: ${it.javaClass.simpleName}") }
+                RecordingTags.synced(fd)
+                return
+            }
+            // The muxer's descriptor to the work file is closed before the file is read back.
+            workFd?.close()
+            // Splices the finished stream into the target with the tags filled in; the target's own
+            // descriptor is only flushed here, not closed.
+            work.inputStream().buffered().use { b ->
+                val s = FileOutputStream(fd).buffered()
+                if (!RecordingTags.splice(b, s, facts)) Log.w("JemRec", "tags: not an Ogg Opus start; copied without tags")
+                s.flush()
+            }
+            RecordingTags.synced(fd)
+        }
     }
 
     /**
@@ -192,7 +322,7 @@ object RecordingSaver {
             if (isPart) {
                 RecordingMarks.Parts.mark(context, listOf(name), emptySet())
             }
-            RecordingLibrary._changed.tryEmit(name)
+            RecordingLibrary.announce(name)
             // This is overwritten on each pass, so the result describes the last published file.
             saved = Outcome.Saved(
                 name,

@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.paneTitle
 import com.lormevan.jemrec.calls.VoipCallNotes
+import com.lormevan.jemrec.recordings.RecordingSaver.Part
 import com.lormevan.jemrec.ui.MainViewModel
 import com.lormevan.jemrec.ui.NarrowingKtLambda23
 import com.lormevan.jemrec.ui.SettingsGroupScope

@@ -3,6 +3,8 @@
  */
 package com.lormevan.jemrec.recordings
 
+import com.lormevan.jemrec.recordings.RecordingSaver.Part
+
 /** The tags for a part, taken from the part itself; a negative call time is left out. */
 class RecordingSaverLambda4(
     private val first: Boolean,
