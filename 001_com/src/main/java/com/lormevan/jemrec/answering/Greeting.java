@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.work.Worker$$ExternalSyntheticLambda0;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kotlinx.coroutines.flow.ReadonlyStateFlow;
@@ -62,4 +63,85 @@ public final class Greeting {
             atomicReference = previewStop;
         } while (!atomicReference.compareAndSet(stopCallback, null) && atomicReference.get() == stopCallback);
     }
+
+/**
+ * Outcome of a greeting take: Silent, TooShort or Usable.
+ */
+public interface Take {
+
+/**
+ * Singleton outcome; equals accepts any instance, so comparisons need not rely on identity.
+ */
+public static final class Silent implements Take {
+    public static final Silent INSTANCE = new Silent();
+
+    public final boolean equals(Object obj) {
+        return this == obj || (obj instanceof Silent);
+    }
+
+    public final int hashCode() {
+        return 961781651;
+    }
+
+    public final String toString() {
+        return "Silent";
+    }
+}
+
+/**
+ * Singleton outcome; equals accepts any instance, so comparisons need not rely on identity.
+ */
+public static final class TooShort implements Take {
+    public static final TooShort INSTANCE = new TooShort();
+
+    public final boolean equals(Object obj) {
+        return this == obj || (obj instanceof TooShort);
+    }
+
+    public final int hashCode() {
+        return -598820026;
+    }
+
+    public final String toString() {
+        return "TooShort";
+    }
+}
+
+/**
+ * A take worth keeping: the raw PCM bytes and their length in seconds.
+ */
+public static final class Usable implements Take {
+    public final byte[] pcm;
+    public final double seconds;
+
+    public Usable(byte[] pcm, double seconds) {
+        this.pcm = pcm;
+        this.seconds = seconds;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this != obj) {
+            if (obj instanceof Usable) {
+                Usable other = (Usable) obj;
+                if (this.pcm.equals(other.pcm) && Double.compare(this.seconds, other.seconds) == 0) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    public final int hashCode() {
+        return Double.hashCode(this.seconds) + (Arrays.hashCode(this.pcm) * 31);
+    }
+
+    /**
+     * Prints every sample byte, so the string grows with the recording.
+     */
+    public final String toString() {
+        return "Usable(pcm=" + Arrays.toString(this.pcm) + ", seconds=" + this.seconds + ")";
+    }
+}
+}
 }

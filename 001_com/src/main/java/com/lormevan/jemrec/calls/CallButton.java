@@ -24,4 +24,18 @@ public abstract class CallButton {
 		// A missing key reads as false, so the button stays off until set.
 		return prefs.getBoolean("call_button", false);
 	}
+
+/**
+ * One of the things that may happen during a call.
+ */
+public enum Event {ASKED, RECORD, TAKEN, FAILED, SEEN, OVER}
+
+/*
+ * Lists three faces for the button: ask, starting and recording.
+ */
+public enum Face {
+		ASK,
+		STARTING,
+		RECORDING
+	}
 }

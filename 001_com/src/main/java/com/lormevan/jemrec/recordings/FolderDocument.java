@@ -71,10 +71,10 @@ public final class FolderDocument extends BasePlayer {
             // Success is reported as Deleted; a null Uri from the provider becomes Failed, as does
             // any thrown error, so rename never throws.
             return renamed != null
-                    ? DeleteResult$Deleted.INSTANCE
-                    : new DeleteResult$Failed(new IOException("the folder would not rename " + uri));
+                    ? DeleteResult.Deleted.INSTANCE
+                    : new DeleteResult.Failed(new IOException("the folder would not rename " + uri));
         } catch (Throwable error) {
-            return new DeleteResult$Failed(error);
+            return new DeleteResult.Failed(error);
         }
     }
 

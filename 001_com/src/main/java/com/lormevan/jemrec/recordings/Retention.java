@@ -59,7 +59,7 @@ public abstract class Retention {
 
         // Trashed entries whose time is up go for good, whatever the settings.
         int purged = 0;
-        for (FolderRecordings$Document document : (List<FolderRecordings$Document>) scan.documents) {
+        for (FolderRecordings.Document document : (List<FolderRecordings.Document>) scan.documents) {
             Pair trashed = document.trashed;
             if (trashed == null) continue;
             Long expires = (Long) trashed.second;

@@ -12,7 +12,7 @@ public final class WaveformDecoder$$ExternalSyntheticLambda0 implements Runnable
     public final int                     index;
     public final int                     count;
     public final long                    span;
-    public final WaveformDecoder$Part[]  parts;
+    public final WaveformDecoder.Part[]  parts;
     public final Context                 context;
     public final Uri                     uri;
     public final Function0               function;
@@ -22,7 +22,7 @@ public final class WaveformDecoder$$ExternalSyntheticLambda0 implements Runnable
         int                    index,
         int                    count,
         long                   span,
-        WaveformDecoder$Part[] parts,
+        WaveformDecoder.Part[] parts,
         Context                context,
         Uri                    uri,
         Function0              function,

@@ -22,25 +22,25 @@ public abstract class GlobalSettings {
     /**
      Whether the switch reads ON; UNKNOWN counts as not on. */
     public static boolean isOn$app(Context context, String key) {
-        return read$app(context, key) == GlobalSettings$Reading.ON;
+        return read$app(context, key) == Reading.ON;
     }
 
 
     /**
      1 is ON. Anything else is OFF, except on SDK 37 and later for a key in
      [HIDEABLE], which reads UNKNOWN. */
-    public static GlobalSettings$Reading read$app(Context context, String key) {
+    public static Reading read$app(Context context, String key) {
         // A missing key reads as the default 0, so it ends as OFF or UNKNOWN and never ON.
         int stored = Settings.Global.getInt(context.getContentResolver(), key, 0);
         int sdk = Build.VERSION.SDK_INT;
 
         // ON is checked before the SDK test, so a hideable key that reads 1 still counts as ON on
         // SDK 37 and later.
-        if (stored == 1) return GlobalSettings$Reading.ON;
+        if (stored == 1) return Reading.ON;
 
-        if (sdk >= 37 && HIDEABLE.contains(key)) return GlobalSettings$Reading.UNKNOWN;
+        if (sdk >= 37 && HIDEABLE.contains(key)) return Reading.UNKNOWN;
 
-        return GlobalSettings$Reading.OFF;
+        return Reading.OFF;
     }
 
 
@@ -50,4 +50,9 @@ public abstract class GlobalSettings {
         // -1 is the default for an absent key and is never a real count.
         return Settings.Global.getInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, -1);
     }
+
+/**
+ What a global switch read as. UNKNOWN is for a switch the system may hide
+ from apps, where a 0 does not mean off. */
+public enum Reading { ON, OFF, UNKNOWN }
 }

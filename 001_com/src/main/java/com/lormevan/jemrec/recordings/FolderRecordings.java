@@ -1,16 +1,22 @@
-/*
- * An immutable record of one folder entry; sizeBytes is a nullable Long, so an unknown size can
- * stay null, while modifiedMillis is always a plain long.
- */
 package com.lormevan.jemrec.recordings;
 
 import android.net.Uri;
 
 import kotlin.Pair;
 
+/**
+ * Holds the record of one document in the chosen folder.
+ */
+public abstract class FolderRecordings {
+
+/*
+ * An immutable record of one folder entry; sizeBytes is a nullable Long, so an unknown size can
+ * stay null, while modifiedMillis is always a plain long.
+ */
+
 /** One document of the folder tree. */
-public final class FolderRecordings$Document {
-    public FolderRecordings$Document(String name, Uri uri, Long sizeBytes, long modifiedMillis, Pair trashed) {
+public static final class Document {
+    public Document(String name, Uri uri, Long sizeBytes, long modifiedMillis, Pair trashed) {
         this.name = name;
         this.uri = uri;
         this.sizeBytes = sizeBytes;
@@ -23,4 +29,5 @@ public final class FolderRecordings$Document {
     public final Long sizeBytes;
     public final long modifiedMillis;
     public final Pair trashed;
+}
 }

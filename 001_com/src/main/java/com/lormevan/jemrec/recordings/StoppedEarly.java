@@ -1,10 +1,15 @@
 package com.lormevan.jemrec.recordings;
 
 /**
+ * Holds the record of a recording that stopped early.
+ */
+public abstract class StoppedEarly {
+
+/**
  * Plain value holder. Equality and hash use all four fields, so two instances with the same
  * numbers are interchangeable as map or set keys.
  */
-public final class StoppedEarly$Early {
+public static final class Early {
 
     public final long start;
 
@@ -14,7 +19,7 @@ public final class StoppedEarly$Early {
 
     public final boolean carried;
 
-    public StoppedEarly$Early(long start, long missed, long endedAt, boolean carried) {
+    public Early(long start, long missed, long endedAt, boolean carried) {
         this.start   = start;
         this.missed  = missed;
         this.endedAt = endedAt;
@@ -23,8 +28,8 @@ public final class StoppedEarly$Early {
 
     @Override public boolean equals(@org.jetbrains.annotations.Nullable Object o) {
         if (this == o) return true;
-        if (!(o instanceof StoppedEarly$Early)) return false;
-        StoppedEarly$Early early = (StoppedEarly$Early) o;
+        if (!(o instanceof Early)) return false;
+        Early early = (Early) o;
         if (start != early.start) return false;
         if (missed != early.missed) return false;
         if (endedAt != early.endedAt) return false;
@@ -43,4 +48,5 @@ public final class StoppedEarly$Early {
         return "Early(start=" + start + ", missed=" + missed + ", endedAt=" + endedAt
             + ", carried=" + carried + ")";
     }
+}
 }
