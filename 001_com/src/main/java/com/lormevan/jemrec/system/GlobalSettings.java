@@ -21,15 +21,15 @@ public abstract class GlobalSettings {
 
     /**
      Whether the switch reads ON; UNKNOWN counts as not on. */
-    public static boolean isOn$app(Context context, String key) {
-        return read$app(context, key) == Reading.ON;
+    public static boolean isOn(Context context, String key) {
+        return read(context, key) == Reading.ON;
     }
 
 
     /**
      1 is ON. Anything else is OFF, except on SDK 37 and later for a key in
      [HIDEABLE], which reads UNKNOWN. */
-    public static Reading read$app(Context context, String key) {
+    public static Reading read(Context context, String key) {
         // A missing key reads as the default 0, so it ends as OFF or UNKNOWN and never ON.
         int stored = Settings.Global.getInt(context.getContentResolver(), key, 0);
         int sdk = Build.VERSION.SDK_INT;
@@ -46,7 +46,7 @@ public abstract class GlobalSettings {
 
     /**
      How many times the device has booted, or -1 if the system does not say. */
-    public static int bootCount$app(Context context) {
+    public static int bootCount(Context context) {
         // -1 is the default for an absent key and is never a real count.
         return Settings.Global.getInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, -1);
     }
