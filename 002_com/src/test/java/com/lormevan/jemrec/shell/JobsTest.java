@@ -142,8 +142,8 @@ public class JobsTest {
 
     @Test
     public void c_recordingSettings() throws Exception {
-        assertEquals("2", ask('E', 2));
-        assertEquals("2", ask('E', 7));
+        assertEquals("MODE 2", ask('E', 2));
+        assertEquals("MODE 2", ask('E', 7));
         assertEquals("QUALITY 32000", ask('Z', name("32000")));
         assertEquals("QUALITY 32000", ask('Z', name("loud")));
         assertEquals("FORM mono", ask('f', name("mono")));
