@@ -20,7 +20,6 @@ import com.lormevan.jemrec.answering.AnsweringMachine
 import com.lormevan.jemrec.answering.EmergencyPause
 import com.lormevan.jemrec.answering.Greeting
 import com.lormevan.jemrec.calls.AfterCall
-import com.lormevan.jemrec.calls.CallTracking
 import com.lormevan.jemrec.calls.CoverageHistory
 import com.lormevan.jemrec.calls.TelecomAccount
 import com.lormevan.jemrec.recorder.DaemonClient

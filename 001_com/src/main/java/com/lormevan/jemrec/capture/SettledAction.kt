@@ -14,6 +14,9 @@ import androidx.compose.ui.internal.throwIllegalStateException
 import androidx.compose.ui.node.LayoutNode
 import androidx.compose.ui.node.requireLayoutNode
 import androidx.work.impl.WorkLauncherImpl
+import com.lormevan.jemrec.playback.PlaybackRules
+import com.lormevan.jemrec.playback.SessionPlayer
+import com.lormevan.jemrec.system.AdbdState
 import com.lormevan.jemrec.ui.AnswerController
 import com.lormevan.jemrec.ui.AnswerUi
 import com.lormevan.jemrec.ui.CallsNarrowing

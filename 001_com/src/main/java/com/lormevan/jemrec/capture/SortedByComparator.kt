@@ -1,5 +1,9 @@
 package com.lormevan.jemrec.capture
 
+import com.lormevan.jemrec.calls.CallHistory
+import com.lormevan.jemrec.calls.VoipCallNotes
+import com.lormevan.jemrec.recordings.FileNames
+import com.lormevan.jemrec.recordings.Recording
 import java.io.File
 import java.util.Locale
 

@@ -8,6 +8,10 @@ import android.os.Bundle
 import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.util.Log
+import com.lormevan.jemrec.recordings.BulkDeleteResult
+import com.lormevan.jemrec.recordings.DeleteResult
+import com.lormevan.jemrec.recordings.FileNames
+import com.lormevan.jemrec.recordings.Recording
 import java.io.File
 import java.io.IOException
 import kotlin.text.Regex

@@ -1,6 +1,8 @@
 package com.lormevan.jemrec.capture
 
 import android.content.Context
+import com.lormevan.jemrec.recordings.DeleteResult
+import com.lormevan.jemrec.recordings.Recording
 
 /** Trashes one recording when [trashed], otherwise restores it. */
 internal class TrashAction(private val context: Context, private val trashed: Boolean) : (Recording) -> DeleteResult {

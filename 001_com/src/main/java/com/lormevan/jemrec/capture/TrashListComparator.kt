@@ -1,5 +1,6 @@
 package com.lormevan.jemrec.capture
 
+import com.lormevan.jemrec.recordings.Recording
 import java.util.Comparator
 
 /** Orders recordings by when they expire, through [order]. */

@@ -6,7 +6,7 @@ import android.app.PictureInPictureUiState
 import android.app.job.JobInfo
 import android.media.LoudnessCodecController
 import android.text.StaticLayout
-import com.google.common.util.concurrent.DirectExecutor
+import com.google.common.util.concurrent.MoreExecutors
 
 object BackgroundKillApi {
     /**
@@ -17,7 +17,7 @@ object BackgroundKillApi {
         audioSessionId: Int,
         listener: LoudnessCodecController.OnLoudnessCodecUpdateListener,
     ): LoudnessCodecController =
-        LoudnessCodecController.create(audioSessionId, DirectExecutor.INSTANCE, listener)
+        LoudnessCodecController.create(audioSessionId, MoreExecutors.directExecutor(), listener)
 
     /**
      * Returns at most 64 start records.

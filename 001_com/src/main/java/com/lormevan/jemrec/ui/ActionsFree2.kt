@@ -7,7 +7,7 @@ import android.net.Uri
 import android.provider.ContactsContract
 import com.lormevan.jemrec.adb.AdbTransport
 import com.lormevan.jemrec.calls.AfterCall
-import com.lormevan.jemrec.calls.CallRules
+import com.lormevan.jemrec.capture.CallRules
 import com.lormevan.jemrec.setup.Setup
 import com.lormevan.jemrec.system.AutoStart
 import com.lormevan.jemrec.system.DeviceSkin

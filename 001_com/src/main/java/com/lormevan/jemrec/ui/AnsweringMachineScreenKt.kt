@@ -25,8 +25,8 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.unit.dp
-import com.lormevan.jemrec.capture.AnsweringMachine
-import com.lormevan.jemrec.capture.EmergencyPause
+import com.lormevan.jemrec.answering.AnsweringMachine
+import com.lormevan.jemrec.answering.EmergencyPause
 import com.lormevan.jemrec.capture.SelfTest
 import java.text.SimpleDateFormat
 import java.util.Date

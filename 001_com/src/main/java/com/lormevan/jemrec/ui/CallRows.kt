@@ -26,7 +26,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.lormevan.jemrec.capture.CallHistory
+import com.lormevan.jemrec.calls.CallHistory
 import com.lormevan.jemrec.ui.theme.LocalLook
 import com.lormevan.jemrec.ui.theme.Look
 import com.lormevan.jemrec.ui.theme.memoColors

@@ -30,7 +30,7 @@ import androidx.compose.ui.node.LayoutNode
 import androidx.emoji2.text.EmojiProcessor
 
 import com.google.common.base.Ascii
-import com.lormevan.jemrec.capture.CallHistory
+import com.lormevan.jemrec.calls.CallHistory
 import com.lormevan.jemrec.capture.TrashLambda
 
 /**

@@ -50,9 +50,9 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.media3.session.`MediaSessionStub$$ExternalSyntheticLambda8`
+import com.lormevan.jemrec.calls.VoipApps
 import com.lormevan.jemrec.capture.OffMode
-import com.lormevan.jemrec.capture.Recording
-import com.lormevan.jemrec.capture.VoipApps
+import com.lormevan.jemrec.recordings.Recording
 import com.lormevan.jemrec.ui.theme.MemoColors
 import kotlin.jvm.internal.Ref
 import kotlin.math.MathKt

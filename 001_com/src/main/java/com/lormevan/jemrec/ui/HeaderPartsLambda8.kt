@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.core.content.edit
 import androidx.lifecycle.viewModelScope
-import com.lormevan.jemrec.capture.AnsweringMachine
+import com.lormevan.jemrec.answering.AnsweringMachine
 import com.lormevan.jemrec.capture.AudioCheck
 import com.lormevan.jemrec.capture.SavePlan
 import com.lormevan.jemrec.capture.SelfTest

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.hapticfeedback.HapticFeedback
-import com.lormevan.jemrec.capture.Recording
+import com.lormevan.jemrec.recordings.Recording
 
 /**
  * The home list's content: the header, the empty states, the select tip and the

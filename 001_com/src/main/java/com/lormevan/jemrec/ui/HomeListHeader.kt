@@ -34,7 +34,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.unit.dp
 import com.lormevan.jemrec.R
-import com.lormevan.jemrec.capture.Recording
+import com.lormevan.jemrec.recordings.Recording
 
 /**
  * The recordings list's header item: the selection bar while selecting,

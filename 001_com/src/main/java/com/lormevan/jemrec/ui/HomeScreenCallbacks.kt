@@ -13,13 +13,13 @@ import androidx.compose.ui.semantics.testTag
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 
+import com.lormevan.jemrec.calls.VoipApps
 import com.lormevan.jemrec.capture.CallRules
-import com.lormevan.jemrec.capture.FileNames
 import com.lormevan.jemrec.capture.PlaybackService
-import com.lormevan.jemrec.capture.Recording
-import com.lormevan.jemrec.capture.VoipApps
-import com.lormevan.jemrec.capture.Waveforms
 
+import com.lormevan.jemrec.recordings.FileNames
+import com.lormevan.jemrec.recordings.Recording
+import com.lormevan.jemrec.recordings.Waveforms
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref
 

@@ -18,8 +18,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.lormevan.jemrec.recordings.Recording
 
-import com.lormevan.jemrec.capture.Recording
 
 /**
  * The private primary constructor pairs kind 0 with a Day and kind 1 with a HapticFeedback, so the

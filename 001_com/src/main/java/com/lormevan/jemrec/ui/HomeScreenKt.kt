@@ -20,6 +20,7 @@ import com.lormevan.jemrec.answering.Greeting
 import com.lormevan.jemrec.calls.AfterCall
 import com.lormevan.jemrec.capture.CallMonitorService
 import com.lormevan.jemrec.capture.RecorderKeepAlive
+import com.lormevan.jemrec.capture.Trash
 import com.lormevan.jemrec.capture.UsbDebuggingWatch
 import com.lormevan.jemrec.recorder.Revive
 import com.lormevan.jemrec.recorder.StartWithoutWifi
@@ -27,7 +28,6 @@ import com.lormevan.jemrec.recordings.BulkDeleteResult
 import com.lormevan.jemrec.recordings.FileNames
 import com.lormevan.jemrec.recordings.Recording
 import com.lormevan.jemrec.recordings.RecordingTags
-import com.lormevan.jemrec.recordings.Trash
 import com.lormevan.jemrec.recordings.WaveformCache
 import java.net.Socket
 import java.util.concurrent.atomic.AtomicReference

@@ -43,9 +43,9 @@ import androidx.window.layout.WindowMetricsCalculator
 import androidx.window.layout.util.DensityCompatHelperBaseImpl
 import androidx.window.layout.util.WindowMetricsCompatHelperApi34Impl
 import com.lormevan.jemrec.capture.AudioCheck
-import com.lormevan.jemrec.capture.FileNames
-import com.lormevan.jemrec.capture.Recording
 import com.lormevan.jemrec.capture.SavePlan
+import com.lormevan.jemrec.recordings.FileNames
+import com.lormevan.jemrec.recordings.Recording
 import java.io.File
 import java.util.HashSet
 import kotlinx.coroutines.cancel

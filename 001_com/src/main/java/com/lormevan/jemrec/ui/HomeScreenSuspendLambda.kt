@@ -10,7 +10,7 @@ import android.media.MediaMuxer
 import android.net.Uri
 import android.util.Log
 import androidx.compose.runtime.State
-import com.lormevan.jemrec.capture.Recording
+import com.lormevan.jemrec.recordings.Recording
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive

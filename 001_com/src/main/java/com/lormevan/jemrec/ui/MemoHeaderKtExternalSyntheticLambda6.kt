@@ -26,8 +26,8 @@ import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.node.LayoutNode
 import androidx.compose.ui.text.TextStyle
 import androidx.work.Operation
-import com.lormevan.jemrec.capture.AnswerDiagnostics
-import com.lormevan.jemrec.capture.Recording
+import com.lormevan.jemrec.answering.AnswerDiagnostics
+import com.lormevan.jemrec.recordings.Recording
 import com.lormevan.jemrec.ui.theme.DeckColors
 import com.lormevan.jemrec.ui.theme.MemoColors
 import com.lormevan.jemrec.ui.theme.MultitrackColors

@@ -4,7 +4,7 @@ import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
-import com.lormevan.jemrec.capture.Recording
+import com.lormevan.jemrec.recordings.Recording
 
 class PlayLengthComposable constructor(
     private val recording: Recording,

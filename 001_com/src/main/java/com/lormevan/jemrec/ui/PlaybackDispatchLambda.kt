@@ -18,8 +18,8 @@ import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.testTag
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
-import com.lormevan.jemrec.calls.CallRules
 import com.lormevan.jemrec.calls.VoipApps
+import com.lormevan.jemrec.capture.CallRules
 import com.lormevan.jemrec.capture.PlaybackService
 import com.lormevan.jemrec.recordings.FileNames
 import com.lormevan.jemrec.recordings.Recording

@@ -2,8 +2,8 @@ package com.lormevan.jemrec.ui
 
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.lifecycle.viewModelScope
-import com.lormevan.jemrec.capture.Recording
 import com.lormevan.jemrec.capture.SavePlan
+import com.lormevan.jemrec.recordings.Recording
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch

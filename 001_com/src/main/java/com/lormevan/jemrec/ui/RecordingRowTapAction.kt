@@ -2,7 +2,7 @@ package com.lormevan.jemrec.ui
 
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
-import com.lormevan.jemrec.capture.Recording
+import com.lormevan.jemrec.recordings.Recording
 
 class RecordingRowTapAction(
     private val state: UiState,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
-import com.lormevan.jemrec.capture.Recording
+import com.lormevan.jemrec.recordings.Recording
 
 class RowActionsComposable constructor(
     private val recording: Recording,

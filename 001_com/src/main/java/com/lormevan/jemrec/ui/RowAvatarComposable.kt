@@ -2,7 +2,7 @@ package com.lormevan.jemrec.ui
 
 import androidx.compose.runtime.GapComposer
 import androidx.compose.ui.graphics.Color
-import com.lormevan.jemrec.capture.Recording
+import com.lormevan.jemrec.recordings.Recording
 
 class RowAvatarComposable(
     private val recording: Recording,

@@ -10,8 +10,8 @@ import androidx.compose.runtime.GapComposer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.lormevan.jemrec.recordings.FileNames
 
-import com.lormevan.jemrec.capture.FileNames
 
 /**
  * classId 0 draws a chip's search icon from a ListChip payload. Any other id draws the file-naming

@@ -25,7 +25,7 @@ import androidx.compose.ui.text.input.ImeOptions
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.input.TextInputService
 import androidx.compose.ui.text.input.TextInputSession
-import com.lormevan.jemrec.calls.CallRules
+import com.lormevan.jemrec.capture.CallRules
 import kotlinx.coroutines.CoroutineScope
 import kotlin.jvm.internal.Ref
 

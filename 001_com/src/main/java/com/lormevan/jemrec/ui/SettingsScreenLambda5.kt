@@ -3,8 +3,8 @@ package com.lormevan.jemrec.ui
 import androidx.compose.material3.IconKt
 import androidx.compose.runtime.GapComposer
 import androidx.room.util.TableInfoKt
+import com.lormevan.jemrec.capture.CallRules
 
-import com.lormevan.jemrec.calls.CallRules
 
 // Remove icon (variant 0) or avatar (otherwise) for a chosen caller.
 class SettingsScreenLambda5(private val chosen: CallRules.Chosen, private val variant: Byte) :

@@ -5,8 +5,8 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.internal.Expect_jvmKt
 import androidx.compose.ui.hapticfeedback.HapticFeedback
+import com.lormevan.jemrec.capture.CallRules
 
-import com.lormevan.jemrec.calls.CallRules
 
 // Row for a chosen caller (variant 0) or its remove button (variant 1).
 class SettingsScreenLambda71 private constructor(

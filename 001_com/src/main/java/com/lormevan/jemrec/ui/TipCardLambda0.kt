@@ -41,7 +41,7 @@ import androidx.core.os.BundleKt
 import androidx.room.util.CursorUtil
 import androidx.work.Operation
 import com.google.common.base.Ascii
-import com.lormevan.jemrec.capture.Recording
+import com.lormevan.jemrec.recordings.Recording
 import com.lormevan.jemrec.ui.theme.JemRecTheme
 import com.lormevan.jemrec.ui.theme.LookChoice
 import com.lormevan.jemrec.ui.theme.MemoColors

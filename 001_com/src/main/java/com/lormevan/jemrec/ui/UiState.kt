@@ -1,7 +1,7 @@
 package com.lormevan.jemrec.ui
 
 import android.content.IntentSender
-import com.lormevan.jemrec.calls.CallRules.Contacts
+import com.lormevan.jemrec.capture.CallRules.Contacts
 import com.lormevan.jemrec.calls.NotificationHealth.Off
 import com.lormevan.jemrec.calls.NotificationHealth.Switches
 import com.lormevan.jemrec.playback.PlayThrough
