@@ -43,7 +43,7 @@ object EmergencyPause {
         if (dialed.isEmpty()) return false
         // Any failure, a missing service or a refused query included, falls back to the fixed set.
         return try {
-            context.getSystemService(TelephonyManager::class.java).isEmergencyNumber(dialed)
+            context.getSystemService(TelephonyManager::class.java)!!.isEmergencyNumber(dialed)
         } catch (t: Throwable) {
             dialed in ALWAYS
         }

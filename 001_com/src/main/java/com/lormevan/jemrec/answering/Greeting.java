@@ -2,14 +2,15 @@ package com.lormevan.jemrec.answering;
 
 import android.content.Context;
 
-import androidx.work.Worker$$ExternalSyntheticLambda0;
-
 import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
-import kotlinx.coroutines.flow.ReadonlyStateFlow;
-import kotlinx.coroutines.flow.StateFlowImpl;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 
 /**
@@ -18,20 +19,20 @@ import kotlinx.coroutines.flow.StateFlowKt;
  */
 public final class Greeting {
     public static final Greeting INSTANCE = new Greeting();
-    public static final StateFlowImpl takeHolder;
-    public static final ReadonlyStateFlow holder;
-    public static final StateFlowImpl maker;
-    public static final ReadonlyStateFlow making;
+    public static final MutableStateFlow<Object> takeHolder;
+    public static final StateFlow<Object> holder;
+    public static final MutableStateFlow<Object> maker;
+    public static final StateFlow<Object> making;
     public static final AtomicReference ending;
     public static final AtomicReference previewStop;
 
     static {
-        final StateFlowImpl stateFlowMutableStateFlow = StateFlowKt.MutableStateFlow(null);
+        final MutableStateFlow<Object> stateFlowMutableStateFlow = StateFlowKt.MutableStateFlow(null);
         takeHolder = stateFlowMutableStateFlow;
-        holder = new ReadonlyStateFlow(stateFlowMutableStateFlow);
-        StateFlowImpl stateFlowMutableStateFlow2 = StateFlowKt.MutableStateFlow(null);
+        holder = FlowKt.asStateFlow(stateFlowMutableStateFlow);
+        MutableStateFlow<Object> stateFlowMutableStateFlow2 = StateFlowKt.MutableStateFlow(null);
         maker = stateFlowMutableStateFlow2;
-        making = new ReadonlyStateFlow(stateFlowMutableStateFlow2);
+        making = FlowKt.asStateFlow(stateFlowMutableStateFlow2);
         ending = new AtomicReference(null);
         previewStop = new AtomicReference(null);
     }
@@ -56,7 +57,7 @@ public final class Greeting {
     }
 
     // Clears the preview stop callback only if it is still the given one
-    public static final void previewEnded(Worker$$ExternalSyntheticLambda0 stopCallback) {
+    public static final void previewEnded(Function0<Unit> stopCallback) {
         AtomicReference atomicReference;
         // A callback that another one has replaced meanwhile is left in place.
         do {

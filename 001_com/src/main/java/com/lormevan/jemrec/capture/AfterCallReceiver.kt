@@ -61,7 +61,7 @@ class AfterCallReceiver : BroadcastReceiver() {
             AfterCall.Call(
                 name = intent.getStringExtra("name")!!,
                 uri = Uri.parse(intent.getStringExtra("uri")!!),
-                path = intent.getStringExtra("path"),
+                filePath = intent.getStringExtra("path"),
                 seconds = intent.getDoubleExtra("seconds", 0.0),
                 incoming = intent.getBooleanExtra("incoming", false),
                 startMillis = intent.getLongExtra("start", 0L),

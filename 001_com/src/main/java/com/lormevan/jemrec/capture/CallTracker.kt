@@ -104,7 +104,7 @@ class CallTracker : InCallService() {
                 val decision = try {
                     val ringing = ringing(ctx, others, handle, acct, keeps)
                     val paused = EmergencyPause.pausedUntil(ctx, telecomLast) != null
-                    AnsweringMachine.decide(ringing.copy(emergencyCall = emergency, emergencyPaused = paused))
+                    AnsweringMachine.decide(ringing.copy(emergencyCallback = emergency, emergencyPaused = paused))
                 } catch (t: Throwable) {
                     AnsweringMachine.Decision.No("could not decide: ${t.javaClass.simpleName}")
                 }
@@ -324,7 +324,7 @@ class CallTracker : InCallService() {
                 recorderOn = RecorderSwitch.isOn(ctx),
                 trackingOn = p.getBoolean("call_tracking", true),
                 otherCalls = otherCalls,
-                roaming = try { ctx.getSystemService(TelephonyManager::class.java).isNetworkRoaming } catch (_: Throwable) { true },
+                roaming = try { ctx.getSystemService(TelephonyManager::class.java)!!.isNetworkRoaming } catch (_: Throwable) { true },
                 rulesKeep = rulesKeep.value,
                 dndSilences = dndSilences,
                 delay = AnsweringMachine.delay(ctx),
@@ -332,9 +332,9 @@ class CallTracker : InCallService() {
                 simAllowed = simOk,
                 // Another app is holding a VoIP call.
                 otherAppCall = try {
-                    ctx.getSystemService(AudioManager::class.java).mode == AudioManager.MODE_IN_COMMUNICATION
+                    ctx.getSystemService(AudioManager::class.java)!!.mode == AudioManager.MODE_IN_COMMUNICATION
                 } catch (_: Throwable) { false },
-                emergencyCall = false,
+                emergencyCallback = false,
                 emergencyPaused = false,
             )
         }

@@ -64,7 +64,7 @@ object Trash {
             // The hidden name is built from fileName, not from the file's own name; a file that no
             // longer exists counts as Deleted.
             if (!file.exists() || file.renameTo(File(file.parentFile, nameFor(expiresAtMillis, fileName)))) {
-                DeleteResult.Deleted
+                DeleteResult.Deleted.INSTANCE
             } else {
                 DeleteResult.Failed(IOException("could not move $filePath to the trash"))
             }
@@ -90,7 +90,7 @@ object Trash {
             val file = File(path)
             // Unlike trash, a missing file here is Failed, since renameTo fails on it.
             if (file.renameTo(File(file.parentFile, originalName))) {
-                DeleteResult.Deleted
+                DeleteResult.Deleted.INSTANCE
             } else {
                 DeleteResult.Failed(IOException("could not restore $path"))
             }
@@ -108,7 +108,7 @@ object Trash {
      */
     fun renameDocument(context: Context, uri: Uri, displayName: String): DeleteResult = runCatching {
         if (DocumentsContract.renameDocument(context.contentResolver, uri, displayName) != null) {
-            DeleteResult.Deleted
+            DeleteResult.Deleted.INSTANCE
         } else {
             DeleteResult.Failed(IOException("the folder would not rename $uri"))
         }
@@ -128,7 +128,7 @@ object Trash {
         // others changed none.
         val changed = uris.sumOf { context.contentResolver.update(it, values, matchTrashed) }
         if (changed > 0) {
-            DeleteResult.Deleted
+            DeleteResult.Deleted.INSTANCE
         } else {
             DeleteResult.Failed(IOException("MediaStore changed no rows for $uris"))
         }
@@ -162,7 +162,7 @@ object Trash {
         val consentUris = mutableListOf<Uri>()
         for (recording in recordings) {
             when (val result = apply(recording)) {
-                is DeleteResult.Deleted -> done++
+                is DeleteResult.Deleted.INSTANCE -> done++
 
                 is DeleteResult.Failed -> {
                     failed++
