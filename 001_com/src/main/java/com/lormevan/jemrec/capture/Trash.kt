@@ -162,7 +162,7 @@ object Trash {
         val consentUris = mutableListOf<Uri>()
         for (recording in recordings) {
             when (val result = apply(recording)) {
-                is DeleteResult.Deleted.INSTANCE -> done++
+                is DeleteResult.Deleted -> done++
 
                 is DeleteResult.Failed -> {
                     failed++

@@ -3,7 +3,6 @@ package com.lormevan.jemrec.playback;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.media3.exoplayer.ExoPlayerImpl;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 
 import kotlin.Unit;
@@ -16,13 +15,13 @@ import kotlin.jvm.functions.Function0;
 public final class OpenAnalyticsListener implements AnalyticsListener {
     
     public final RecordingPlayer player;
-    public final ExoPlayerImpl player$;  
+    public final ExoPlayer player$;  
     
     public final Function0<Unit> onChanged;
 
     public OpenAnalyticsListener(
         RecordingPlayer player, 
-        ExoPlayerImpl player$,
+        ExoPlayer player$,
         Function0<Unit> onChanged) {
         
         this.player = player;

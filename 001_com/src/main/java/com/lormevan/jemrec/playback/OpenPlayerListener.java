@@ -4,7 +4,6 @@ import android.util.Log;
 
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
-import androidx.media3.exoplayer.ExoPlayerImpl;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -22,7 +21,7 @@ public final class OpenPlayerListener implements Player.Listener {
     public boolean ready;
 
     public final RecordingPlayer player;
-    public final ExoPlayerImpl player$;  
+    public final ExoPlayer player$;  
     
     public final Function0<Unit> onChanged;
     public final Function0<Unit> onFinished;
@@ -30,7 +29,7 @@ public final class OpenPlayerListener implements Player.Listener {
 
     public OpenPlayerListener(
         RecordingPlayer player, 
-        ExoPlayerImpl player$,
+        ExoPlayer player$,
         Function0<Unit> onChanged, 
         Function0<Unit> onFinished,  
         Function0<Unit> onFailed) {

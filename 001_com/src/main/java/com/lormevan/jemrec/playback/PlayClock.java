@@ -15,6 +15,8 @@ public final class PlayClock {
 	public long heldMs;
 	public long dryAtMs;
 	public boolean resumedAhead;
+	/** The target of a seek still under way; negative when none is. */
+	public long soughtMs;
 
 	/**
 	 * Where the sound is at. Sound running, reckoned from [fromMs] and atMs. Paused, the held

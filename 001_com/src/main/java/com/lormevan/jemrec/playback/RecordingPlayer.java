@@ -1,23 +1,11 @@
 package com.lormevan.jemrec.playback;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.collection.LongSparseArray;
-import androidx.compose.foundation.internal.InlineClassHelperKt;
-import androidx.compose.foundation.lazy.layout.LazyLayoutNearestRangeState;
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState;
-import androidx.compose.ui.draw.DrawResult;
-import androidx.compose.ui.geometry.Offset;
-import androidx.compose.ui.input.pointer.HitPathTracker;
-import androidx.compose.ui.input.pointer.PointerId;
-import androidx.compose.ui.input.pointer.PointerInputChange;
-import androidx.compose.ui.node.HitTestResult;
-import androidx.compose.ui.node.LayoutNode;
-import androidx.compose.ui.platform.AndroidComposeView;
-import androidx.compose.ui.platform.WeakCache;
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
@@ -25,7 +13,6 @@ import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.common.audio.ChannelMixingAudioProcessor;
 import androidx.media3.common.audio.ChannelMixingMatrix;
 import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.exoplayer.ExoPlayerImpl;
 import androidx.media3.exoplayer.Renderer;
 import androidx.media3.exoplayer.RenderersFactory;
 import androidx.media3.exoplayer.SeekParameters;
@@ -36,17 +23,13 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 import androidx.media3.exoplayer.metadata.MetadataOutput;
 import androidx.media3.exoplayer.text.TextOutput;
 import androidx.media3.exoplayer.video.VideoRendererEventListener;
-import androidx.room.concurrent.CloseBarrier;
 
-import com.lormevan.jemrec.capture.PlaybackService;
 
 import java.io.InputStream;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.ranges.IntRange;
-import kotlin.ranges.RangesKt;
 
 /**
  * Plays one recording at a time through a media3 ExoPlayer and keeps a PlayClock for the playhead
@@ -72,11 +55,11 @@ public final class RecordingPlayer {
 
         try {
             // The recording has to open and hold at least one byte before a player is made for it.
-            try (InputStream stream = ((PlaybackService) context).getContentResolver().openInputStream(uri)) {
+            try (InputStream stream = ((Context) context).getContentResolver().openInputStream(uri)) {
                 if (stream == null || stream.read() < 0) throw new IllegalStateException("nothing to read");
             }
 
-            ExoPlayerImpl impl = build(output, bothEars);
+            ExoPlayer impl = build(output, bothEars);
             // No decoder is running for the new player yet. OpenAnalyticsListener sets this flag
             // once the decoder comes up.
             player = impl;  decoderUp = false;
@@ -120,7 +103,7 @@ public final class RecordingPlayer {
      * listeners' identity check and do nothing.
      */
     public final void close() {
-        ExoPlayerImpl impl = (ExoPlayerImpl) player;
+        ExoPlayer impl = (ExoPlayer) player;
         if (impl != null) { player = null;
             impl.release();
         }
@@ -130,7 +113,7 @@ public final class RecordingPlayer {
      * Does nothing without a player.
      */
     public final void pause() {
-        ExoPlayerImpl impl = (ExoPlayerImpl) player;
+        ExoPlayer impl = (ExoPlayer) player;
         if (impl == null) return;
 
         PlayClock playClock = (PlayClock) clock;
@@ -152,7 +135,7 @@ public final class RecordingPlayer {
      * underrun leaves the clock alone. Position advancing clears it again.
      */
     public final void seekTo(int ms) {
-        ExoPlayerImpl impl = (ExoPlayerImpl) player;
+        ExoPlayer impl = (ExoPlayer) player;
         if (impl == null) return;
 
         PlayClock playClock = (PlayClock) clock;
@@ -167,14 +150,14 @@ public final class RecordingPlayer {
         // With a running decoder the seek lands a little before the target.
         long appearsAt = (decoderUp ? Math.max(0L, target - 80L) : target);
 
-        impl.seekTo(impl.getCurrentMediaItemIndex(), Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM, appearsAt, false);
+        impl.seekTo(appearsAt);
     }
 
     /**
      * Returns 0 without a player. The cast to int holds positions up to Integer.MAX_VALUE ms.
      */
     public final int getPositionMs() {
-        ExoPlayerImpl impl = (ExoPlayerImpl) player;
+        ExoPlayer impl = (ExoPlayer) player;
         if (impl == null) return 0;
 
         PlayClock playClock = (PlayClock) clock;
@@ -187,7 +170,7 @@ public final class RecordingPlayer {
      * Returns 0 while the duration is still unknown (C.TIME_UNSET), for example before preparation
      * has finished.
      */
-    public static long lengthOf(ExoPlayerImpl impl) {
+    public static long lengthOf(ExoPlayer impl) {
         Long value;
         {
             long value1 = impl.getDuration();
@@ -200,8 +183,8 @@ public final class RecordingPlayer {
      * Builds a player that has only an audio renderer, so any other track type in the file is not
      * rendered.
      */
-    public final ExoPlayerImpl build(Output output, boolean bothEars) {
-        PlaybackService service = (PlaybackService) context;
+    public final ExoPlayer build(Output output, boolean bothEars) {
+        Context service = (Context) context;
 
         AudioProcessor[] modifiers;
         if (bothEars) {
@@ -246,7 +229,7 @@ public final class RecordingPlayer {
                 TextOutput textRendererOutput,
                 MetadataOutput metadataRendererOutput) {
 
-                return new Renderer[] {new MediaCodecAudioRenderer((PlaybackService) context,
+                return new Renderer[] {new MediaCodecAudioRenderer((Context) context,
                     MediaCodecSelector.DEFAULT, eventHandler, audioRendererEventListener, audioSink)};
             }
         };
@@ -262,89 +245,6 @@ public final class RecordingPlayer {
 
         ((Function1<ExoPlayer.Builder, Unit>) forTests).invoke(builder);
 
-        return (ExoPlayerImpl) builder.build();
-    }
-
-    /**
-     * Returns bit flags: 1 means the changes were dispatched, 2 means a moving pointer's change
-     * was consumed, 4 means any change was consumed. A dispatched, consumed move gives 7. A nested
-     * call returns 0 at once.
-     */
-    public final int process_BIzXfog(WeakCache pointerEvent, AndroidComposeView positionCalculator, boolean isInBounds) {
-        HitPathTracker hitPathTracker = (HitPathTracker) player;
-        HitTestResult hitResult = (HitTestResult) forTests;
-        if (decoderUp) return 0;
-
-        try {
-            decoderUp = true;
-            CloseBarrier internalEvent = ((DrawResult) clock).produce(pointerEvent, positionCalculator);
-            LongSparseArray changes = (LongSparseArray) internalEvent.blockers;
-
-            // With no pointer down, every pointer is hit-tested as a hover.
-            boolean isHover = true;
-            for (int index = 0, size = changes.size() ; index < size ; index++) {
-                PointerInputChange change = (PointerInputChange) changes.valueAt(index);
-                if (change.pressed || change.previousPressed) { isHover = false;  break; }
-            }
-
-            // Only pointers that just went down, or every pointer during a hover, are hit-tested.
-            for (int index = 0, size = changes.size() ; index < size ; index++) {
-                PointerInputChange change = (PointerInputChange) changes.valueAt(index);
-                if (isHover || PointerId.changedToDownIgnoreConsumed(change)) {
-                    ((LayoutNode) context).hitTest_6fMxITs$ui(change.position, hitResult, change.type, true);
-                    if (!hitResult.values.isEmpty()) {
-                        hitPathTracker.addHitPath_QJqDSyo(change.id, hitResult, PointerId.changedToDownIgnoreConsumed(change));
-                        // Emptied after each pointer, so the next hit test starts from an empty
-                        // result.
-                        hitResult.clear();
-                    }
-                }
-            }
-
-            boolean dispatched = hitPathTracker.dispatchChanges(internalEvent, isInBounds);
-
-            boolean anyMovementConsumed = false;
-            for (int index = 0, size = changes.size() ; index < size ; index++) {
-                PointerInputChange change = (PointerInputChange) changes.valueAt(index);
-                if (!Offset.equals_impl0(PointerId.positionChangeInternal(change, true), 0L) && change.isConsumed()) {
-                    anyMovementConsumed = true;  break;
-                }
-            }
-
-            boolean anyChangeConsumed = false;
-            for (int index = 0, size = changes.size() ; index < size ; index++) {
-                if (((PointerInputChange) changes.valueAt(index)).isConsumed()) {
-                    anyChangeConsumed = true;  break;
-                }
-            }
-
-            return (dispatched ? 1 : 0) | (anyMovementConsumed ? 1 : 0) << 1 | (anyChangeConsumed ? 1 : 0) << 2;
-        } finally {
-            // The guard is reset even when dispatch throws, so later calls are not skipped.
-            decoderUp = false;
-        }
-    }
-
-    /**
-     * index must not be negative.
-     */
-    public final void update(int index, int scrollOffset) {
-        if (!(index >= 0)) {
-            InlineClassHelperKt.throwIllegalArgumentException("Index should be non-negative (" + index + ")");
-        }
-        ((ParcelableSnapshotMutableIntState) context).setIntValue(index);
-
-        LazyLayoutNearestRangeState nearestRange = (LazyLayoutNearestRangeState) forTests;
-        // The nearest range is recomputed only when the first visible item changes.
-        if (index != nearestRange.lastFirstVisibleItem) {
-            nearestRange.lastFirstVisibleItem = index;
-            // Example: index 75 gives start 60 and the range 0 until 190. Index 250 gives 140
-            // until 370.
-            int start = index / 30 * 30;
-            IntRange range = RangesKt.until(Math.max(start - 100, 0), start + 130);
-            nearestRange.value$delegate.setValue(range);
-        }
-
-        ((ParcelableSnapshotMutableIntState) player).setIntValue(scrollOffset);
+        return builder.build();
     }
 }

@@ -25,7 +25,6 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import com.google.common.collect.ImmutableList;
 import com.lormevan.jemrec.capture.AndroidAudioFocus;
-import com.lormevan.jemrec.ui.Actions;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -82,7 +81,7 @@ public final class SessionPlayer extends SimpleBasePlayer {
 			.build();
 
 
-	public final @NotNull Actions engine;
+	public final @NotNull RecordingPlayer engine;
 	public final @NotNull AndroidAudioFocus focus;
 	public final @NotNull Function0<Boolean> bothEars;
 
@@ -112,7 +111,7 @@ public final class SessionPlayer extends SimpleBasePlayer {
 
 	public SessionPlayer(
 			final @NotNull Looper looper,
-			final @NotNull Actions engine,
+			final @NotNull RecordingPlayer engine,
 			final @NotNull AndroidAudioFocus focus,
 			final @NotNull Function0<Boolean> bothEars
 	) {
@@ -175,8 +174,8 @@ public final class SessionPlayer extends SimpleBasePlayer {
 		final var playing       = this.playing;
 		final var why           = this.why;
 
-		builder.setPlayWhenReady(playing.wanted, why)
-		       .setPlaybackSuppressionReason(playing.heldBack ? Player.PLAYBACK_SUPPRESSION_REASON_TRANSIENT_AUDIO_FOCUS_LOSS : Player.PLAYBACK_SUPPRESSION_REASON_NONE)
+		builder.setPlayWhenReady(playing.getWanted(), why)
+		       .setPlaybackSuppressionReason(playing.getHeldBack() ? Player.PLAYBACK_SUPPRESSION_REASON_TRANSIENT_AUDIO_FOCUS_LOSS : Player.PLAYBACK_SUPPRESSION_REASON_NONE)
 		       .setPlayerError(this.error);
 
 		final var item  = this.item;
@@ -186,10 +185,10 @@ public final class SessionPlayer extends SimpleBasePlayer {
 		}
 
 		final var engine = this.engine;
-		final var scope     = (ExoPlayer) engine.scope;
+		final var scope     = (ExoPlayer) engine.player;
 		// Lengths here are in ms. An engine with no session or no length falls back to the carried
 		// value.
-		final int onEngine  = scope != null ? (int) Actions.lengthOf(scope) : 0;
+		final int onEngine  = scope != null ? (int) RecordingPlayer.lengthOf(scope) : 0;
 		final int whole     = onEngine > 0 ? onEngine : this.carriedMs;
 
 		// Media3 wants microseconds: 90 000 ms gives 90 000 000. The duration stays unset until
@@ -215,8 +214,8 @@ public final class SessionPlayer extends SimpleBasePlayer {
 
 		final var data = new MediaItemData.Builder(item.mediaId).setMediaItem(item)
 		                                                    .setMediaMetadata(new MediaMetadata.Builder()
-		                                                    .setTitle(titles.title)
-		                                                    .setArtist(titles.subtitle)
+		                                                    .setTitle(titles.getTitle())
+		                                                    .setArtist(titles.getSubtitle())
 		                                                    .build())
 		                                                    .setDurationUs(total)
 		                                                    .setIsSeekable(true);
@@ -245,8 +244,8 @@ public final class SessionPlayer extends SimpleBasePlayer {
 		// Position and length are read before open() replaces the engine session, so they survive
 		// the reopen.
 		final int positionMs = engine.getPositionMs();
-		final var scope = (ExoPlayer) engine.scope;
-		final int onEngine = scope != null ? (int) Actions.lengthOf(scope) : 0;
+		final var scope = (ExoPlayer) engine.player;
+		final int onEngine = scope != null ? (int) RecordingPlayer.lengthOf(scope) : 0;
 		// Keeps the earlier carried length when the engine reports none.
 		this.carriedMs = onEngine > 0 ? onEngine : this.carriedMs;
 
@@ -270,7 +269,8 @@ public final class SessionPlayer extends SimpleBasePlayer {
 				() -> {
 					this.failed();
 					return Unit.INSTANCE;
-				}
+				},
+				0
 		);
 
 		// If opening fails, the error is stored, play stops and focus is given up.
@@ -288,10 +288,10 @@ public final class SessionPlayer extends SimpleBasePlayer {
 		// The clock restarts at the old position with no start moment. PlayClock then reports at
 		// least that position while the seek completes.
 		if (positionMs > 0) {
-			final var reopened = (ExoPlayer) engine.scope;
+			final var reopened = (ExoPlayer) engine.player;
 
 			if (reopened != null) {
-				final var log = (PlayClock) engine.log;
+				final var log = (PlayClock) engine.clock;
 				log.fromMs = positionMs;
 				log.atMs = -1;
 				log.heldMs = -1;
@@ -304,7 +304,7 @@ public final class SessionPlayer extends SimpleBasePlayer {
 		final var playing = this.playing;
 
 		// Sound restarts only if it was wanted and not held back before the reopen.
-		if (playing.wanted && !playing.heldBack) {
+		if (playing.getWanted() && !playing.getHeldBack()) {
 			this.sound();
 		}
 	}
@@ -314,13 +314,13 @@ public final class SessionPlayer extends SimpleBasePlayer {
 	public final void sound(
 	) {
 		final var engine = this.engine;
-		final var scope = (ExoPlayer) engine.scope;
+		final var scope = (ExoPlayer) engine.player;
 
 		if (scope != null && scope.getPlayerError() == null) {
 			// The clock is reset only when the engine was paused. It resumes from the held reading
 			// if that is further on than the engine's position.
 			if (!scope.getPlayWhenReady()) {
-				final var log = (PlayClock) engine.log;
+				final var log = (PlayClock) engine.clock;
 				final long currentPosition = scope.getCurrentPosition();
 				final long from = log.heldMs >= 0 ? Math.max(log.heldMs, currentPosition) : currentPosition;
 				log.fromMs = from;
@@ -354,6 +354,26 @@ public final class SessionPlayer extends SimpleBasePlayer {
 		((AudioManager) focus.audio).abandonAudioFocusRequest(
 				(android.media.AudioFocusRequest) focus.request
 		);
+	}
+
+	/** The engine moved on (ready, or sound running again): report the position afresh. */
+	public final void changed(
+	) {
+		this.putRight = true;
+		this.invalidateState();
+	}
+
+	/** The recording played to its end: back to the start, paused, and audio focus given up. */
+	public final void finished(
+	) {
+		this.engine.seekTo(0);
+		this.playing = new PlaybackRules.Playing(false, false);
+		this.why = Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM;
+		final var focus = this.focus;
+		((AudioManager) focus.audio).abandonAudioFocusRequest(
+				(android.media.AudioFocusRequest) focus.request
+		);
+		this.invalidateState();
 	}
 
 	/** The engine failed: close it, report the error and give up audio focus. */
