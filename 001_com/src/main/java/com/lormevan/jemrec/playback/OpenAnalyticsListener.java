@@ -3,6 +3,7 @@ package com.lormevan.jemrec.playback;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 
 import kotlin.Unit;
@@ -29,7 +30,7 @@ public final class OpenAnalyticsListener implements AnalyticsListener {
     }
 
     @Override
-    public void onAudioDecoderInitialized(AnalyticsListener.EventTime eventTime, String name) {
+    public void onAudioDecoderInitialized(AnalyticsListener.EventTime eventTime, String name, long initializedTimestampMs, long initializationDurationMs) {
         name.getClass();
         if (player.player == player$) player.decoderUp = true;
     }
@@ -55,7 +56,7 @@ public final class OpenAnalyticsListener implements AnalyticsListener {
     }
 
     @Override
-    public void onAudioUnderrun(AnalyticsListener.EventTime eventTime, long bufferSizeMs, long elapsedSinceLastFeedMs) {
+    public void onAudioUnderrun(AnalyticsListener.EventTime eventTime, int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
         if (player.player == player$) {
             Log.i("JemRec", ("player: underrun, " + bufferSizeMs) + " ms of track, " + elapsedSinceLastFeedMs + " ms since its last feed");
             

@@ -5,6 +5,8 @@ import android.util.Log;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 
+import androidx.media3.exoplayer.ExoPlayer;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 

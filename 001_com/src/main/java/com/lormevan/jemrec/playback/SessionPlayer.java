@@ -275,7 +275,7 @@ public final class SessionPlayer extends SimpleBasePlayer {
 
 		// If opening fails, the error is stored, play stops and focus is given up.
 		if (!this.opened) {
-			this.error = new PlaybackException("could not open " + (this.item != null ? this.item.mediaId : null),
+			this.error = new PlaybackException("could not open " + (this.item != null ? this.item.mediaId : null), null,
 					PlaybackException.ERROR_CODE_IO_UNSPECIFIED);
 			this.playing = new PlaybackRules.Playing(false, false);
 			final var focus = this.focus;
@@ -383,7 +383,7 @@ public final class SessionPlayer extends SimpleBasePlayer {
 		this.opened = false;
 		this.playing = new PlaybackRules.Playing(false, false);
 		this.error   = new PlaybackException("could not play " + (this.item != null ? this.item.mediaId
-				: null), PlaybackException.ERROR_CODE_DECODING_FAILED);
+				: null), null, PlaybackException.ERROR_CODE_DECODING_FAILED);
 		final var focus = this.focus;
 		((AudioManager) focus.audio).abandonAudioFocusRequest(
 				(android.media.AudioFocusRequest) focus.request
