@@ -1,6 +1,6 @@
 package com.lormevan.jemrec.playback;
 
-import com.lormevan.jemrec.ui.SetFileNamesReference;
+import kotlin.jvm.functions.Function1;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -17,6 +17,6 @@ public final class SoundPosition {
 
 
 	/** The latest playback source. */
-	public static @Nullable SetFileNamesReference source;
+	public static @Nullable Function1<? super String, ?> source;
 
 }
