@@ -661,48 +661,5 @@ class WeakReference :
         delegate = MutableStateFlow(IntArray(size))
     }
 
-    @Throws(FileNotFoundException::class)
-    override fun change(ctx: Context): ParcelFileDescriptor = ParcelFileDescriptor.open(delegate as File, ParcelFileDescriptor.MODE_READ_WRITE)
     suspend fun collect(collector: FlowCollector<IntArray>): Unit = (delegate as StateFlow<IntArray>).collect(collector)
-    /**
-     * Returns true when the file is already gone or is deleted now, and false only when deletion
-     * fails.
-     */
-    override fun deleteForGood(ctx: Context): Boolean = (delegate as File).let { !it.exists() || it.delete() }
-
-    @Throws(FileNotFoundException::class)
-    override fun read(ctx: Context): InputStream = FileInputStream(delegate as File)
-
-    override fun restore(
-        ctx: Context,
-        displayName: String,
-    ): DeleteResult {
-        // Renames the file back to displayName in its own directory, using the path free builds. A
-        // failed rename returns a Failed result instead of throwing; success is reported as
-        // Deleted.
-        val file = delegate as File
-        return if (file.renameTo(free(file.parentFile, displayName))) {
-            DeleteResult.Deleted
-        } else {
-            DeleteResult.Failed(IOException("could not restore $file"))
-        }
-    }
-
-    override fun trash(
-        now: Long,
-        ctx: Context,
-        displayName: String,
-    ): DeleteResult {
-        // A file that is already missing counts as trashed. Otherwise it is renamed, in its own
-        // directory, to the name TrashNames.nameFor gives for now and displayName, and a failed
-        // rename yields Failed instead of an exception.
-        val file = delegate as File
-        val trashed =
-            !file.exists() ||
-                file.renameTo(
-                    free(file.parentFile, TrashNames.nameFor(now, displayName)),
-                )
-
-        return if (trashed) DeleteResult.Deleted else DeleteResult.Failed(IOException("could not move $file to the trash"))
-    }
 }

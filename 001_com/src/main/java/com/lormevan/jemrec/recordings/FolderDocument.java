@@ -1,6 +1,6 @@
 /*
  * Acts on one recording document through the content resolver, choosing the mechanism by kind:
- * kind 0 uses DocumentsContract renames and deletes, other kinds use SavePlan.setTrashed and a
+ * kind 0 uses DocumentsContract renames and deletes, other kinds use Trash.setTrashed and a
  * resolver delete. Trash, restore and rename report a DeleteResult, while deleteForGood returns a
  * Boolean.
  */
@@ -12,18 +12,22 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.DocumentsContract;
 
-import androidx.media3.common.BasePlayer;
+import android.os.ParcelFileDescriptor;
+
+import com.lormevan.jemrec.capture.Trash;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Collections;
 
 /**
  * A recording document at a content Uri. Kind 0 trashes and restores by renaming and deletes
  * the document outright; any other kind uses the provider's trashed flag.
  */
-public final class FolderDocument extends BasePlayer {
+public final class FolderDocument implements RecordingLocation {
     public FolderDocument(Uri uri, byte kind) {
-        super(uri);
+        this.uri = uri;
         this.kind = kind;
     }
 
@@ -32,20 +36,19 @@ public final class FolderDocument extends BasePlayer {
         // Kind 0 trashes by renaming to the name TrashNames.nameFor$app builds from ms and
         // formattedTime, so undoing it needs the old name passed to restore.
         return kind == 0
-                ? rename(context, TrashNames.nameFor$app(ms, formattedTime))
-                : SavePlan.setTrashed(context, (Uri) window, true);
+                ? rename(context, TrashNames.INSTANCE.nameFor(ms, formattedTime))
+                : Trash.INSTANCE.setTrashed(context, Collections.singletonList(uri), true);
     }
 
     @Override
     public final DeleteResult restore(Context context, String name) {
         return kind == 0
                 ? rename(context, name)
-                : SavePlan.setTrashed(context, (Uri) window, false);
+                : Trash.INSTANCE.setTrashed(context, Collections.singletonList(uri), false);
     }
 
     @Override
     public final Boolean deleteForGood(Context context) throws FileNotFoundException {
-        Uri uri = (Uri) window;
         if (kind == 0) {
             // On this path a SecurityException is not caught, and a FileNotFoundException passes
             // straight to the caller.
@@ -65,7 +68,6 @@ public final class FolderDocument extends BasePlayer {
     }
 
     public final DeleteResult rename(Context context, String name) {
-        Uri uri = (Uri) window;
         try {
             Uri renamed = DocumentsContract.renameDocument(context.getContentResolver(), uri, name);
             // Success is reported as Deleted; a null Uri from the provider becomes Failed, as does
@@ -78,5 +80,18 @@ public final class FolderDocument extends BasePlayer {
         }
     }
 
+    @Override
+    public final ParcelFileDescriptor change(Context context) throws FileNotFoundException {
+        return context.getContentResolver().openFileDescriptor(uri, "rw");
+    }
+
+    @Override
+    public final InputStream read(Context context) throws FileNotFoundException {
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        if (in == null) throw new FileNotFoundException("no stream for " + uri);
+        return in;
+    }
+
+    public final Uri uri;
     public final byte kind;
 }

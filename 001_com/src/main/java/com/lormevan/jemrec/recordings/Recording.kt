@@ -47,10 +47,10 @@ data class Recording(
             // file whenever one is known. A copy with filePath cleared falls back to the uri.
             // Because location is computed on each read, it always follows the copy's current
             // filePath and uri.
-            filePath != null -> RecordingLocation.FileLocation(File(filePath))
+            filePath != null -> FileLocation(File(filePath))
             // media store uris and folder documents are told apart by authority
-            uri.authority == "media" -> RecordingLocation.FolderDocument(uri, 1)
-            else -> RecordingLocation.FolderDocument(uri, 0)
+            uri.authority == "media" -> FolderDocument(uri, 1)
+            else -> FolderDocument(uri, 0)
         }
 
     /** Start epoch ms parsed from the file name. */

@@ -10,7 +10,7 @@ object TrashNames {
 
     val ESCAPED = Regex("%40|%5F|%25")
 
-    internal fun nameFor(at: Long, name: String): String {
+    fun nameFor(at: Long, name: String): String {
         // Percent is escaped first, so a literal %40 in a name becomes %2540 and parse gives back
         // %40, not @.
         val escaped = name.replace("%", "%25")
