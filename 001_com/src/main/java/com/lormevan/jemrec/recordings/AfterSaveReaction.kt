@@ -85,7 +85,7 @@ suspend fun react(
             .onFailure { Log.w("JemRec", collector.tag + ": missed-call check failed", it) }
     }
     row.tell?.let { tell ->
-        val reason = tell == AfterSave.Tell.REASON
+        val reason = tell == AfterSave.Tell.NO_AUDIO
 
         synchronized(AfterCall) { // a plain write back would drop a mark another thread had only just made
             val prefs = context.getSharedPreferences("jemrec", Context.MODE_PRIVATE)
@@ -101,29 +101,29 @@ suspend fun react(
             }.getOrDefault(false)
             val prior = if (carried) prefs.getStringSet("not_recorded_for", emptySet()) ?: emptySet() else emptySet()
 
-            // Only REASON adds this number to the set; any other tell clears it, e.g. prior {a}
-            // with REASON gives {a, number}.
+            // Only NO_AUDIO adds this number to the set; any other tell clears it, e.g. prior {a}
+            // with NO_AUDIO gives {a, number}.
             prefs.edit { putStringSet("not_recorded_for", if (reason) prior + number else emptySet()) }
         }
     }
 
     row.tell?.let { tell ->
         when (tell) {
-            // COUNT needs a Failed outcome; any other outcome makes this cast throw.
-            AfterSave.Tell.COUNT -> cue((outcome as RecordingSaver.Outcome.Failed).reason)
+            // REASON needs a Failed outcome; any other outcome makes this cast throw.
+            AfterSave.Tell.REASON -> cue((outcome as RecordingSaver.Outcome.Failed).reason)
 
-            AfterSave.Tell.REASON -> cue("No call audio came through. Some phones do not allow calls to be recorded.")
+            AfterSave.Tell.NO_AUDIO -> cue("No call audio came through. Some phones do not allow calls to be recorded.")
 
-            AfterSave.Tell.GREETING_HANG_UP ->
+            AfterSave.Tell.GREETING_FAILED ->
                 cue("The answering machine answered a call, but could not play your greeting, so it hung up. Run the test call in Settings, Answering machine.")
         }
     }
 
     if (row.noteEmpty) {
-        DaemonFile.MESSAGE_TAG.parse(number).start?.let { AfterCall.noteRecording(context, it, incoming, 0, -1L) }
+        DaemonFile.parse(number).start?.let { AfterCall.noteRecording(context, it, incoming, 0, -1L) }
     }
 
-    // Same rule as COUNT: the cast throws unless the outcome is Failed.
+    // Same rule as REASON: the cast throws unless the outcome is Failed.
     if (row.failing == AfterSave.Failing.COUNT) RecordingSaver.failedAgain(context, number, outcome as RecordingSaver.Outcome.Failed)
 
     // True whenever the row has a tell, even when a cue was already raised earlier.

@@ -33,6 +33,34 @@ data class DaemonFile(
          */
         @JvmField
         val EARLY_TAG = Regex("^jemrec_rec_\\d+_early(\\d+)(?:_|$)")
+
+        /** The start, then the direction ending a phone call's name, or an app call's "_voip-<app>" tag. */
+        private val START = Regex("^jemrec_rec_(\\d+)")
+        private val ENDING = Regex("(?:_(in|out))?(?:_voip-([^.]+))?\\.dat$")
+
+        /** What a daemon recording's file name tells through its tags. */
+        @JvmStatic
+        fun parse(name: String): DaemonFile {
+            val ending = ENDING.find(name)
+            val direction = ending?.groupValues?.get(1)?.ifEmpty { null }
+            val messenger = ending?.groupValues?.get(2)?.ifEmpty { null }
+            val message = when (val tag = MESSAGE_TAG.find(name)?.groupValues?.get(1)) {
+                null -> null
+                "none" -> Message.None
+                "fail" -> Message.Failed
+                else -> Message.Starts(tag.toLong())
+            }
+            return DaemonFile(
+                start = START.find(name)?.groupValues?.get(1)?.toLongOrNull(),
+                incoming = direction == "in",
+                message = message,
+                takenFromMs = TAKEN_TAG.find(name)?.groupValues?.get(1)?.toLong(),
+                messenger = messenger,
+                messengerIncoming = if (messenger == null || direction == null) null else direction == "in",
+                missedMs = EARLY_TAG.find(name)?.groupValues?.get(1)?.toLong(),
+                joined = JOINED_TAG.containsMatchIn(name),
+            )
+        }
     }
 
     /**
