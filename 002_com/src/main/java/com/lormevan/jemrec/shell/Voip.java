@@ -28,6 +28,9 @@ final class Voip {
     private static volatile Set<String> apps = Collections.emptySet();
     private static volatile boolean registered;
     private static volatile String followed;
+    /** Counts the stretches of communication mode, to which a look at a call not taken belongs. */
+    private static long stretch;
+    private static boolean inStretch;
     private static AudioManager audio;
     private static Listener listener;
 
@@ -77,7 +80,10 @@ final class Voip {
 
     private static synchronized void look(List<AudioPlaybackConfiguration> configs) {
         String inCall = null;
-        if (audio.getMode() == AudioManager.MODE_IN_COMMUNICATION) {
+        boolean communication = audio.getMode() == AudioManager.MODE_IN_COMMUNICATION;
+        if (communication && !inStretch) stretch++;
+        inStretch = communication;
+        if (communication) {
             for (AudioPlaybackConfiguration c : configs) {
                 String app = watchedApp(uidOf(c));
                 if (app != null && c.getAudioAttributes().getUsage() == AudioAttributes.USAGE_VOICE_COMMUNICATION) inCall = app;
@@ -85,10 +91,14 @@ final class Voip {
         }
         if (inCall != null && followed == null) {
             followed = inCall;
+            Reports.dropNotTaken(stretch);
             listener.onVoipCallStart(inCall);
         } else if (inCall == null && followed != null) {
             followed = null;
             listener.onVoipCallEnd();
+        } else if (communication && inCall == null && !apps.isEmpty()) {
+            // A call in communication mode that no watched app's call voice explains.
+            Reports.lookNotTaken(audio, uid -> watchedApp(uid) != null, stretch);
         }
     }
 
