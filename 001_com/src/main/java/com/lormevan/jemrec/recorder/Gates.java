@@ -5,8 +5,6 @@
  */
 package com.lormevan.jemrec.recorder;
 
-import androidx.work.OperationKt$$ExternalSyntheticLambda0;
-
 public final class Gates {
     public Gates(boolean setUp, boolean switchOn, boolean recorded, boolean recorderGone) {
         this.setUp = setUp;
@@ -40,7 +38,7 @@ public final class Gates {
     public final int hashCode() {
         // The hash draws on all four flags, seeded by setUp times 31 and ending with recorderGone
         // added; it must stay in step with equals, which compares the same four.
-        return Boolean.hashCode(this.recorderGone) + OperationKt$$ExternalSyntheticLambda0.m(OperationKt$$ExternalSyntheticLambda0.m(Boolean.hashCode(this.setUp) * 31, 31, this.switchOn), 31, this.recorded);
+        return Boolean.hashCode(this.recorderGone) + ((((Boolean.hashCode(this.setUp) * 31) + Boolean.hashCode(this.switchOn)) * 31) + Boolean.hashCode(this.recorded)) * 31;
     }
 
     @Override

@@ -66,12 +66,12 @@ object AdbdState {
      * Current adbd state. [State.UNKNOWN] when nothing could be read.
      */
     @JvmStatic
-    fun read(): State = when (getProp("init.svc.adbd")) {
+    fun read(): State = when (SystemProperty.read("init.svc.adbd")) {
         "stopped" -> State.STOPPED
         "running" -> State.RUNNING
         // An empty adbd property only counts as stopped when other service
         // properties (zygote's) can be read at all.
-        ""    -> if (!getProp("init.svc.zygote").isNullOrEmpty()) State.STOPPED else State.UNKNOWN
+        ""    -> if (!SystemProperty.read("init.svc.zygote").isNullOrEmpty()) State.STOPPED else State.UNKNOWN
         else  -> State.UNKNOWN
     }
 

@@ -42,26 +42,6 @@ fun deleteAfterCall(context: Context, call: AfterCall.Call, result: BroadcastRec
     }
 }
 
-// Asks the daemon about [name]; true only if it answers with 'O'.
-fun probeDaemon(context: Context, name: String): Boolean = runCatching {
-    // Any failure or timeout after 1.5 s gives false through getOrDefault.
-    DaemonClient.open(context, 'D'.code.toByte(), DaemonClient.nameFrame(name), timeoutMs = 1500).use { sock ->
-        val reply = ByteArray(3)
-        // At least two bytes must arrive; a read of -1 at end of stream fails the check.
-        sock.getInputStream().read(reply) >= 2 && reply[0] == 'O'.code.toByte()
-    }
-}.getOrDefault(false)
-
-// Hands the greeting to the daemon; true once it confirms the full length.
-fun sendGreeting(context: Context, wav: ByteArray): Boolean = runCatching {
-    // Frame is 'P', the length as a big-endian Int, then the bytes: a 1000-byte wav gives 1005
-    // bytes.
-    val data = ByteBuffer.allocate(5 + wav.size).put('P'.code.toByte()).putInt(wav.size).put(wav).array()
-    DaemonClient.open(context, 'G'.code.toByte(), data, timeoutMs = 10000).use { sock ->
-        sock.getInputStream().bufferedReader().readLine() == "GREETING ${wav.size}"
-    }
-}.getOrDefault(false)
-
 // Writes the take next to the greeting file, then renames it over it.
 fun replaceGreeting(controller: AnswerController, usable: Greeting.Take.Usable): Result<Unit> = runCatching {
     val app = controller.app
