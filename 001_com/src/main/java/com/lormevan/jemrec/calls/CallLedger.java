@@ -1,9 +1,8 @@
 package com.lormevan.jemrec.calls;
 
-import androidx.work.OperationKt$$ExternalSyntheticLambda0;
-
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 
@@ -57,7 +56,7 @@ public static final class Ledger {
     /*
      * Recordings, skipped calls, greeting hang-ups, greeting failures and test calls, in that order.
      */
-    public final ArrayList getAccounted() {
+    public final List getAccounted() {
         ArrayList recordingList = this.recordings;
         ArrayList skippedList = this.skipped;
         ArrayList hangUpList = this.greetingHangUps;
@@ -65,7 +64,7 @@ public static final class Ledger {
         ArrayList testList = this.testCalls;
         // Each plus builds a new list and leaves the fields untouched. Failures come before test
         // calls here, unlike the field order. reported and messengerRecordings are not included.
-        ArrayList accounted = CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.plus(recordingList, skippedList), hangUpList), failureList), testList);
+        List accounted = CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.plus(recordingList, skippedList), hangUpList), failureList), testList);
         return accounted;
     }
 
@@ -148,8 +147,8 @@ public static final class Recorded {
     @Override
     public final int hashCode() {
         // Must cover the same five fields as equals, or equal records could hash apart.
-        int m = OperationKt$$ExternalSyntheticLambda0.m(Long.hashCode(this.startMillis) * 31, 31, this.incoming);
-        int m1 = OperationKt$$ExternalSyntheticLambda0.m(OperationKt$$ExternalSyntheticLambda0.m(this.seconds, m, 31), 31, this.callAt);
+        int m = ((Long.hashCode(this.startMillis) * 31) + Boolean.hashCode(this.incoming)) * 31;
+        int m1 = ((((m + this.seconds) * 31) + Long.hashCode(this.callAt)) * 31);
         return Boolean.hashCode(this.joined) + m1;
     }
 

@@ -66,7 +66,7 @@ object RecorderHealth {
          * Failures are ignored; the preferences are already cleared by now.
          */
         try {
-            context.getSystemService(NotificationManager::class.java)
+            context.getSystemService(NotificationManager::class.java)!!
                 .cancel(NOTIFICATION_ID)
         } catch (t: Throwable) {
         }
@@ -85,7 +85,7 @@ object RecorderHealth {
     fun say(context: Context, problem: Problem, alert: Alert) {
         val (silent, warn) = alert
         // Telling it again replaces the notice that was there.
-        if (warn) context.getSystemService(NotificationManager::class.java).cancel(NOTIFICATION_ID)
+        if (warn) context.getSystemService(NotificationManager::class.java)!!.cancel(NOTIFICATION_ID)
         val (text, action) = when (problem) {
             Problem.NO_WIFI -> Pair(
                 "Calls are not being recorded until the phone is on Wi-Fi for a few seconds. Any network will do - it does not need internet. JemRec restarts on its own.",

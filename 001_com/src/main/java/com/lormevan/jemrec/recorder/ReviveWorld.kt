@@ -2,6 +2,7 @@ package com.lormevan.jemrec.recorder
 
 import android.content.Context
 import com.lormevan.jemrec.adb.AdbTransport
+import com.lormevan.jemrec.system.SystemProperty.read
 
 class ReviveWorld {
 
@@ -12,7 +13,7 @@ class ReviveWorld {
         /**
          * Connects over loopback only.
          */
-        suspend fun connect(port: Int) = AdbTransport.connect(port, context, "127.0.0.1")
+        suspend fun connect(port: Int) = AdbTransport.connect(context, "127.0.0.1", port)
 
         suspend fun start() = DaemonLauncher.ensureRunningLocked(context)
 

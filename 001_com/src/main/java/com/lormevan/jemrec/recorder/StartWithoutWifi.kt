@@ -2,6 +2,7 @@ package com.lormevan.jemrec.recorder
 
 import android.content.Context
 import com.lormevan.jemrec.system.GlobalSettings
+import com.lormevan.jemrec.system.SystemProperty.read
 import java.net.InetSocketAddress
 import java.net.Socket
 

@@ -75,7 +75,7 @@ object BatteryHealth {
         // Only a notice marked as posted by post() is kept up to date here.
         if (!prefs.getBoolean(KEY_POSTED, false)) return
 
-        if (!context.getSystemService(ActivityManager::class.java).isBackgroundRestricted) {
+        if (!context.getSystemService(ActivityManager::class.java)!!.isBackgroundRestricted) {
             forget(context)
             return
         }
@@ -86,7 +86,7 @@ object BatteryHealth {
         // If the active notifications cannot be read, the notice counts as not showing. A notice
         // the user has cleared is not brought back from here.
         val showing = runCatching {
-            context.getSystemService(NotificationManager::class.java)
+            context.getSystemService(NotificationManager::class.java)!!
                 .activeNotifications.any { it.id == NOTICE_ID }
         }.getOrDefault(false)
         if (showing) {
@@ -103,7 +103,7 @@ object BatteryHealth {
         // The flag is removed before the cancel, and a failed cancel is ignored.
         prefs.edit { remove(KEY_POSTED) }
         runCatching {
-            context.getSystemService(NotificationManager::class.java)
+            context.getSystemService(NotificationManager::class.java)!!
                 .cancel(NOTICE_ID)
         }
     }
@@ -112,7 +112,7 @@ object BatteryHealth {
      *  already up or its words were dismissed. */
     fun tellIfRestricted(context: Context) {
         val prefs = context.getSharedPreferences(PREFS, 0)
-        if (!context.getSystemService(ActivityManager::class.java).isBackgroundRestricted) {
+        if (!context.getSystemService(ActivityManager::class.java)!!.isBackgroundRestricted) {
             forget(context)
             return
         }

@@ -178,7 +178,7 @@ object UsbDefault {
         prefs.edit { remove(TOLD_WORDS) }
         // 39 is the warning's id, the same one tell posts under and looks for among active
         // notifications.
-        try { context.getSystemService(NotificationManager::class.java).cancel(39) } catch (_: Throwable) {}
+        try { context.getSystemService(NotificationManager::class.java)!!.cancel(39) } catch (_: Throwable) {}
     }
 
     /**
@@ -221,7 +221,7 @@ object UsbDefault {
                 // If active notifications cannot be read, the warning counts as gone, so a warning
                 // the user swiped away is not brought back.
                 val live = runCatching {
-                    context.getSystemService(NotificationManager::class.java)
+                    context.getSystemService(NotificationManager::class.java)!!
                         .activeNotifications.any { it.id == 39 }
                 }.getOrDefault(false)
                 if (!live) return
