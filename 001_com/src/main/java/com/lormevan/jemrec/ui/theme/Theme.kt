@@ -10,9 +10,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontVariation
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.isUnspecified
@@ -37,8 +39,12 @@ object LookFonts {
     val engraved: FontFamily = FontFamily(Font(R.font.share_tech_mono), Font(R.font.share_tech_mono, FontWeight.Bold))
     /** The deck's LCD digits. */
     val lcd: FontFamily = FontFamily(Font(R.font.share_tech_mono), Font(R.font.share_tech_mono, FontWeight.Black))
-    /** JetBrains Mono: the multitrack's small text. */
-    val mono: FontFamily = FontFamily(Font(R.font.jetbrains_mono), Font(R.font.jetbrains_mono, FontWeight.Bold))
+    /** JetBrains Mono: the multitrack's small text. Its file is a variable font, so each weight names its 'wght'. */
+    @OptIn(ExperimentalTextApi::class)
+    val mono: FontFamily = FontFamily(
+        Font(R.font.jetbrains_mono, FontWeight.Normal, variationSettings = FontVariation.Settings(FontVariation.weight(400))),
+        Font(R.font.jetbrains_mono, FontWeight.Bold, variationSettings = FontVariation.Settings(FontVariation.weight(700))),
+    )
     /** The multitrack's large text. */
     val grotesk: FontFamily = FontFamily.SansSerif
 }
