@@ -17,7 +17,7 @@ class ReviveWorld {
 
         suspend fun start() = DaemonLauncher.ensureRunningLocked(context)
 
-        suspend fun restartAdbd(password: String?) = AdbTransport.restartAdbd(password, 5000L)
+        suspend fun restartAdbd(password: String) = AdbTransport.restartAdbd(password, 5000L)
 
         /** Forgets the note that the port was opened in this boot. */
         fun noteClosed() {
