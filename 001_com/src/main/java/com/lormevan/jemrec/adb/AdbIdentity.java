@@ -52,6 +52,15 @@ public final class AdbIdentity {
         }
     }
 
+    /** Forgets the pair: the cached one and its files, so that the next connection makes a new one. */
+    public static void forget(android.content.Context context) {
+        synchronized (Companion) {
+            cached = null;
+            new File(context.getFilesDir(), "adb_private_key.der").delete();
+            new File(context.getFilesDir(), "adb_certificate.der").delete();
+        }
+    }
+
     /** A new 2048-bit RSA pair with a self-signed certificate, as adb keys are. */
     public static AdbIdentity generate() throws NoSuchAlgorithmException, CertificateException, OperatorCreationException {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");

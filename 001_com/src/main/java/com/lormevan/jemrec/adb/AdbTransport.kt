@@ -55,7 +55,6 @@ object AdbTransport {
     /** What the last autoConnect attempt found. */
     @Volatile
     var lastConnect: ConnectOutcome = ConnectOutcome.NONE
-        private set
 
     /** Last observed connection state, updated by [isConnected]. */
     @Volatile private var lastKnownConnected: Boolean = false

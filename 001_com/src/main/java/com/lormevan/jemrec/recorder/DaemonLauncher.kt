@@ -52,11 +52,6 @@ object DaemonLauncher {
     suspend fun ensureRunningLocked(context: Context, waitMs: Long = 60_000L): Result<String> =
         withContext(Dispatchers.IO) {
             if (DaemonClient.probe(context) != null) return@withContext Result.success("already running")
-            // Something else holds the daemon's port, such as a daemon started with another token.
-            if (DaemonClient.portInUse()) {
-                exec("pkill -f '[c]om.lormevan.jemrec.shell.Main'; echo stopped")
-                delay(500L)
-            }
             exec(command(context)).onFailure {
                 Log.w("JemRec", "daemon: could not launch - ${it.message}")
                 return@withContext Result.failure(it)

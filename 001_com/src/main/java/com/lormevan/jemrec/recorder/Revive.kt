@@ -172,6 +172,21 @@ object Revive {
         }
     }
 
+    /** Before a reset: puts back the debugging JemRec switched off, and forgets the rest. */
+    suspend fun openForReset(context: Context) {
+        switchBackOn(context)
+        forget(context)
+    }
+
+    /**
+     * At a reset: closes adb's TCP port 5555 when JemRec opened it in this boot, restarting adbd
+     * over the connection. True when it was closed.
+     */
+    suspend fun closeForReset(context: Context): Boolean {
+        if (!StartWithoutWifi.inThisBoot(context, "port_opened_boot")) return false
+        return AdbTransport.restartAdbd("setprop service.adb.tcp.port -1; setprop ctl.restart adbd", 5000L).isSuccess
+    }
+
     /** Forgets what was switched off, without putting it back. */
     fun forget(context: Context) {
         record(context, emptySet())

@@ -17,7 +17,7 @@ import com.lormevan.jemrec.R;
 public final class ReviveLog {
     public static final ReviveLog INSTANCE = new ReviveLog();
 
-    public final synchronized void note(@NonNull Context context, @NonNull String line) {
+    public static synchronized void note(@NonNull Context context, @NonNull String line) {
         if (!context.getResources().getBoolean(R.bool.keeps_revive_log)) return;
         try {
             java.io.File file = new java.io.File(context.getFilesDir(), "revive.log");
