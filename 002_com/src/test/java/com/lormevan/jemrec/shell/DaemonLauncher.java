@@ -1,21 +1,171 @@
 package com.lormevan.jemrec.shell;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.os.Handler;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.ixdelin.scrcpy.FakeContext;
+import com.ixdelin.scrcpy.util.Ln;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The host's part of the daemon's start on this machine: Robolectric stands in for the phone's
- *  framework, its main looper running on a thread of its own as on a phone, and the daemon's
- *  folder is made. Then the daemon's own Main runs until quit. */
+ *  framework, its main looper running on a thread of its own and its clock following the real one as
+ *  on a phone, and the daemon's folder is made. Calls are driven by lines on standard input, each
+ *  set in Robolectric's telephony and audio shadows on the main thread:
+ *  {@code ring <number>}, {@code offhook}, {@code idle}, {@code app-call <package> start|end}.
+ *  A call's sound is a 440 Hz tone, given in real time. Then the daemon's own Main runs until quit. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = SocketDescriptor.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class DaemonLauncher {
     @Test
     public void run() throws Exception {
         Paths.FOLDER.mkdirs();
+        Map<AudioRecord, Voice> voices = Collections.synchronizedMap(new WeakHashMap<>());
+        ShadowAudioRecord.setSourceProvider(record -> voices.computeIfAbsent(record, Voice::new));
+        host(DaemonLauncher::clock, "host-clock");
+        host(() -> drive(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))), "host-driver");
         Main.main(new String[0]);
+    }
+
+    private static void host(Runnable work, String name) {
+        Thread thread = new Thread(work, name);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** Robolectric's clock stands still unless moved: it is moved along with the real one. */
+    private static void clock() {
+        for (long last = System.nanoTime(); ; ) {
+            Shell.sleep(10);
+            long now = System.nanoTime();
+            ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
+            last = now;
+        }
+    }
+
+    private static void drive(BufferedReader lines) {
+        try {
+            for (String read; (read = lines.readLine()) != null; ) {
+                String line = read.trim();
+                String[] word = line.split("\\s+");
+                CountDownLatch done = new CountDownLatch(1);
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    try {
+                        Ln.i("host: " + (step(word) ? "" : "unknown step ") + line);
+                    } finally {
+                        done.countDown();
+                    }
+                });
+                done.await();
+            }
+        } catch (Exception e) {
+            Ln.e("host: the driver stopped", e);
+        }
+    }
+
+    /** One step of a call, as the phone's framework would show it. */
+    private static boolean step(String[] word) {
+        Context context = FakeContext.get();
+        TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        switch (word[0]) {
+            case "ring":
+                shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, word.length > 1 ? word[1] : "");
+                return true;
+            case "offhook":
+                shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+                return true;
+            case "idle":
+                shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+                return true;
+            case "app-call":
+                if (word.length < 3) return false;
+                if (word[2].equals("start")) {
+                    // Robolectric's players all play as uid 0: that uid is the app's.
+                    shadowOf(context.getPackageManager()).setPackagesForUid(0, word[1]);
+                    audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
+                    shadowOf(audio).setActivePlaybackConfigurationsFor(List.of(new AudioAttributes.Builder()
+                            .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).build()), true);
+                    return true;
+                }
+                if (!word[2].equals("end")) return false;
+                shadowOf(audio).setActivePlaybackConfigurationsFor(List.of(), true);
+                audio.setMode(AudioManager.MODE_NORMAL);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** A call's sound: a 440 Hz tone at the record's rate and channels, no faster than it plays. */
+    static final class Voice implements ShadowAudioRecord.AudioRecordSource {
+        private final int rate, channels;
+        private final long start = System.nanoTime();
+        private long frames;
+
+        Voice(AudioRecord record) {
+            rate = record.getSampleRate();
+            channels = record.getChannelCount();
+        }
+
+        /** Waits until at least 20 ms (or all that is asked) has played; gives how many frames. */
+        private int due(int asked) {
+            long due;
+            while ((due = (System.nanoTime() - start) * rate / 1_000_000_000L - frames) < Math.min(asked, rate / 50)) {
+                Shell.sleep(5);
+            }
+            return (int) Math.min(asked, due);
+        }
+
+        private short next() {
+            return (short) (8000 * Math.sin(2 * Math.PI * 440 * frames++ / rate));
+        }
+
+        @Override
+        public int readInShortArray(short[] out, int offset, int size, boolean blocking) {
+            int n = due(size / channels);
+            for (int i = 0; i < n; i++) {
+                short s = next();
+                for (int c = 0; c < channels; c++) out[offset + i * channels + c] = s;
+            }
+            return n * channels;
+        }
+
+        @Override
+        public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+            int n = due(size / 2 / channels);
+            ByteBuffer out = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN);
+            for (int i = 0; i < n; i++) {
+                short s = next();
+                for (int c = 0; c < channels; c++) out.putShort(2 * (i * channels + c), s);
+            }
+            return n * 2 * channels;
+        }
     }
 }

@@ -12,10 +12,13 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import io.github.jaredmdobson.concentus.OpusDecoder;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -41,6 +44,7 @@ public class JobsTest {
         ProcessBuilder start = new ProcessBuilder("java", "-cp",
                 System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
                 "-Djemrec.folder=" + folder, "-Drobolectric.usePreinstrumentedJars=false",
+                "--add-opens", "java.base/java.net=ALL-UNNAMED", "--add-opens", "java.base/sun.nio.ch=ALL-UNNAMED",
                 "org.junit.runner.JUnitCore", DaemonLauncher.class.getName())
                 .redirectErrorStream(true).redirectOutput(new File("target/daemon.log"));
         start.environment().put("JEMREC_TOKEN", TOKEN);
@@ -190,6 +194,78 @@ public class JobsTest {
         assertEquals("OK", ask('D', name("jemrec_rec_1_in.dat")));
         assertEquals("NO", ask('D', name("jemrec_rec_1_in.dat")));
         assertEquals("end 0", ask('L', new byte[0]));
+    }
+
+    /** Reads one packet of the stream: its 8-byte pts word, then its 4-byte length and bytes. */
+    static byte[] packet(DataInputStream in) throws Exception {
+        in.readLong();
+        byte[] packet = new byte[in.readInt()];
+        in.readFully(packet);
+        return packet;
+    }
+
+    @Test
+    public void g_liveSelfTestStreamsWhatIsHeardAndSavesNothing() throws Exception {
+        List<String> before = List.of(folder.list());
+        try (Socket live = open(TOKEN, 'R', new byte[0])) {
+            DataInputStream in = new DataInputStream(live.getInputStream());
+            byte[] id = new byte[4];
+            in.readFully(id);
+            assertEquals("opus", new String(id, StandardCharsets.US_ASCII));
+            assertEquals("OpusHead", new String(packet(in), 0, 8, StandardCharsets.US_ASCII));
+            // One second of the call's sound, a tone of level 8000 (RMS about 5657), decoded back.
+            OpusDecoder decoder = new OpusDecoder(48000, 2);
+            short[] pcm = new short[5760 * 2];
+            double sum = 0;
+            long samples = 0;
+            for (int i = 0; i < 50; i++) {
+                byte[] packet = packet(in);
+                int frames = decoder.decode(packet, 0, packet.length, pcm, 0, 5760, false);
+                for (int j = 0; i >= 10 && j < frames * 2; j++, samples++) sum += pcm[j] * (double) pcm[j];
+            }
+            double rms = Math.sqrt(sum / samples);
+            assertTrue("rms " + rms, rms > 4500 && rms < 6500);
+        }
+        // Nothing of it is kept.
+        assertEquals("end 0", ask('L', new byte[0]));
+        assertEquals(before, List.of(folder.list()));
+    }
+
+    /** Waits until the am stand-in has been given an intent with all the words. */
+    static String woken(String... words) throws Exception {
+        for (long until = System.currentTimeMillis() + 20_000; ; Thread.sleep(100)) {
+            File intents = new File(device, "am/intents");
+            if (intents.isFile()) {
+                for (String line : Files.readAllLines(intents.toPath())) {
+                    if (java.util.Arrays.stream(words).allMatch(line::contains)) return line;
+                }
+            }
+            assertTrue("no wake with " + String.join(" ", words), System.currentTimeMillis() < until);
+        }
+    }
+
+    static void drive(String line) throws Exception {
+        daemon.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        daemon.getOutputStream().flush();
+    }
+
+    @Test
+    public void h_aCallDrivenAtTheStartIsRecordedAndTheAppWoken() throws Exception {
+        assertEquals("MODE 1", ask('E', 1));
+        drive("ring 5550100");
+        drive("offhook");
+        String started = woken("act=com.lormevan.jemrec.CALL_STARTED", "token=" + TOKEN, "incoming=true");
+        String name = started.replaceAll(".* name=(\\S+).*", "$1");
+        assertTrue(started, name.matches("jemrec_rec_\\d+_in\\.dat"));
+        // The self-test is refused while a call is recorded: no reply at all.
+        assertEquals(0, all(open(TOKEN, 'R', new byte[0])).length);
+        Thread.sleep(1500);
+        drive("idle");
+        woken("act=com.lormevan.jemrec.CALL_ENDED", "name=" + name);
+        assertEquals(name + "\nend 1", ask('L', new byte[0]));
+        DataInputStream fetched = new DataInputStream(open(TOKEN, 'F', name(name)).getInputStream());
+        assertEquals(new File(folder, name).length(), fetched.readLong());
+        assertEquals("OK", ask('D', name(name)));
     }
 
     @Test
