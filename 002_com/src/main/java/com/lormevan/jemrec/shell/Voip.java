@@ -142,8 +142,9 @@ final class Voip {
         }
     }
 
-    /** Holds the capture policy while a failed capture is made anew. Comes with the issue "The
-     *  daemon records a call"; until then there is nothing to hold. */
+    /** Restarting holds the capture policy before a failed capture stops, and releases it when the
+     *  capture is made anew or the restart gives up. This daemon sets no capture policy of its own,
+     *  so there is none to hold: both do nothing. */
     static void holdPolicy() {
     }
 
