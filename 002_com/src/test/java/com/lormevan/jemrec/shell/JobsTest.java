@@ -41,6 +41,14 @@ public class JobsTest {
         setting("adb_enabled", "1");
         setting("adb_wifi_enabled", "1");
         setting("adb_allowed_connection_time", "604800000");
+        // The port is the daemon's alone: another process on it (another checkout's tests) is waited out.
+        for (long until = System.currentTimeMillis() + 180_000; ; Thread.sleep(500)) {
+            try (Socket s = new Socket("127.0.0.1", 28472)) {
+                assertTrue("127.0.0.1:28472 is taken by another process", System.currentTimeMillis() < until);
+            } catch (java.net.ConnectException free) {
+                break;
+            }
+        }
         ProcessBuilder start = new ProcessBuilder("java", "-cp",
                 System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
                 "-Djemrec.folder=" + folder, "-Drobolectric.usePreinstrumentedJars=false",
