@@ -106,6 +106,12 @@ final class RecordingSession {
                 public void lookAround() {
                     Reports.lookAround(report);
                 }
+
+                @Override
+                public CallForm form() {
+                    // A mono capture that would not open has set stereo here.
+                    return form.get();
+                }
             }, audio, report);
         } else {
             report.route(CallReport.Route.MESSENGER, -1);
