@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
+import android.media.AudioPlaybackConfiguration;
 import android.media.AudioRecord;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.CountDownLatch;
 
@@ -32,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The host's part of the daemon's start on this machine: Robolectric stands in for the phone's
  *  framework, its main looper running on a thread of its own and its clock following the real one as
@@ -110,17 +113,29 @@ public class DaemonLauncher {
                     // Robolectric's players all play as uid 0: that uid is the app's.
                     shadowOf(context.getPackageManager()).setPackagesForUid(0, word[1]);
                     audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
-                    shadowOf(audio).setActivePlaybackConfigurationsFor(List.of(new AudioAttributes.Builder()
-                            .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).build()), true);
+                    plays(audio, List.of(new AudioAttributes.Builder()
+                            .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).build()));
                     return true;
                 }
                 if (!word[2].equals("end")) return false;
-                shadowOf(audio).setActivePlaybackConfigurationsFor(List.of(), true);
                 audio.setMode(AudioManager.MODE_NORMAL);
+                plays(audio, List.of());
                 return true;
             default:
                 return false;
         }
+    }
+
+    /** What plays now, as a phone tells it: players of these kinds, started, and the playback
+     *  callbacks told (Robolectric's own players stay idle). */
+    static void plays(AudioManager audio, List<AudioAttributes> players) {
+        shadowOf(audio).setActivePlaybackConfigurationsFor(players, false);
+        List<AudioPlaybackConfiguration> playing = audio.getActivePlaybackConfigurations();
+        for (AudioPlaybackConfiguration player : playing) {
+            player.handleStateEvent(AudioPlaybackConfiguration.PLAYER_STATE_STARTED, 0);
+        }
+        Set<AudioManager.AudioPlaybackCallback> told = ReflectionHelpers.getField(shadowOf(audio), "audioPlaybackCallbacks");
+        for (AudioManager.AudioPlaybackCallback callback : told) callback.onPlaybackConfigChanged(playing);
     }
 
     /** A call's sound: a 440 Hz tone at the record's rate and channels, no faster than it plays. */
