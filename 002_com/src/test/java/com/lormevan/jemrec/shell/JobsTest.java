@@ -30,7 +30,8 @@ import org.junit.runners.MethodSorters;
  *  one command per connection to 127.0.0.1:28472 after the handshake. Quitting comes last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JobsTest {
-    static final String TOKEN = "5eed0f7e57";
+    /** This run's own, so that no other run's client drives this daemon. */
+    static final String TOKEN = "5eed" + Long.toHexString(new SecureRandom().nextLong());
     static File folder, device;
     static Process daemon;
 
@@ -41,14 +42,6 @@ public class JobsTest {
         setting("adb_enabled", "1");
         setting("adb_wifi_enabled", "1");
         setting("adb_allowed_connection_time", "604800000");
-        // The port is the daemon's alone: another process on it (another checkout's tests) is waited out.
-        for (long until = System.currentTimeMillis() + 180_000; ; Thread.sleep(500)) {
-            try (Socket s = new Socket("127.0.0.1", 28472)) {
-                assertTrue("127.0.0.1:28472 is taken by another process", System.currentTimeMillis() < until);
-            } catch (java.net.ConnectException free) {
-                break;
-            }
-        }
         ProcessBuilder start = new ProcessBuilder("java", "-cp",
                 System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
                 "-Djemrec.folder=" + folder, "-Drobolectric.usePreinstrumentedJars=false",
@@ -58,13 +51,28 @@ public class JobsTest {
         start.environment().put("JEMREC_TOKEN", TOKEN);
         start.environment().put("JEMREC_DEVICE", device.getPath());
         start.environment().put("PATH", new File("../stubs/device").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
-        daemon = start.start();
-        for (long until = System.currentTimeMillis() + 180_000; ; Thread.sleep(500)) {
-            try (Socket s = new Socket("127.0.0.1", 28472)) {
-                break;
-            } catch (Exception notYet) {
-                assertTrue("the daemon did not start; see target/daemon.log", daemon.isAlive() && System.currentTimeMillis() < until);
+        // The port is one daemon's alone: while another process (another checkout's tests) holds it,
+        // ours cannot listen and ends, and is started again once the port is free.
+        for (long until = System.currentTimeMillis() + 300_000; ; ) {
+            while (taken()) {
+                assertTrue("127.0.0.1:28472 stays taken by another process", System.currentTimeMillis() < until);
+                Thread.sleep(500);
             }
+            daemon = start.start();
+            while (daemon.isAlive() && !new String(Files.readAllBytes(new File("target/daemon.log").toPath()), StandardCharsets.UTF_8)
+                    .contains("session: listening on")) {
+                assertTrue("the daemon did not start; see target/daemon.log", System.currentTimeMillis() < until);
+                Thread.sleep(500);
+            }
+            if (daemon.isAlive()) break;
+        }
+    }
+
+    static boolean taken() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", 28472)) {
+            return true;
+        } catch (java.net.ConnectException free) {
+            return false;
         }
     }
 
