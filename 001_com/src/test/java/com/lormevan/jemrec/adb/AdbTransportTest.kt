@@ -18,6 +18,7 @@ class AdbTransportTest {
     @Test
     fun pairsWithTheCodeThenRunsAShellCommand() = runBlocking {
         val context = ApplicationProvider.getApplicationContext<Context>()
+        AdbTransport.close() // another test's connection may still stand in this process
         val port = freePort()
         val pairPort = freePort()
         Thread {
