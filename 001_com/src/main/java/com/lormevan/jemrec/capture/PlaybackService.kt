@@ -17,13 +17,12 @@ import androidx.media3.session.MediaSessionService
 
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
-import com.lormevan.jemrec.DeepLink
 import com.lormevan.jemrec.Prefs
 import com.lormevan.jemrec.R
 import com.lormevan.jemrec.playback.PlaybackRules
+import com.lormevan.jemrec.playback.RecordingPlayer
 import com.lormevan.jemrec.playback.SessionPlayer
 import com.lormevan.jemrec.playback.SoundPosition
-import com.lormevan.jemrec.ui.Actions
 
 class PlaybackService : MediaSessionService() {
 
@@ -46,7 +45,7 @@ class PlaybackService : MediaSessionService() {
         val player =
             SessionPlayer(
                 mainLooper,
-                { path, spot -> Actions.playFromResolved(this, path, spot) },
+                RecordingPlayer(this) {},
                 focus,
             ) {
                 // With no stored value, "both ears" counts as on.
@@ -61,7 +60,7 @@ class PlaybackService : MediaSessionService() {
                 this.player?.let {
                     if (it.opened) {
                         it.reopen()
-                        it.invalidateState()
+                        it.invalidate()
                     }
                 }
             }
@@ -71,13 +70,13 @@ class PlaybackService : MediaSessionService() {
 
         // The screen may already be locked when the service starts.
         val keyguardAtStart =
-            getSystemService(KeyguardManager::class.java)
+            getSystemService(KeyguardManager::class.java)!!
                 .isKeyguardLocked
         // State is invalidated only on a real change, here and in both receivers, so repeated
         // broadcasts cause no extra updates.
         if (player.locked != keyguardAtStart) {
             player.locked = keyguardAtStart
-            player.invalidateState()
+            player.invalidate()
         }
         // Stored only after the lock state is synced, so the preference watcher cannot reopen a
         // player that is still being set up.
@@ -89,16 +88,18 @@ class PlaybackService : MediaSessionService() {
         // FLAG_IMMUTABLE is required for targets on Android 12 and later; FLAG_UPDATE_CURRENT
         // refreshes an existing intent with request code 0.
         val builder = MediaSession.Builder(this, player)
-        // Tapping the session opens the app's home screen.
+        // Tapping the session opens the app's home screen. DeepLink leads into MainActivity, which
+        // is not in the build yet; until it is, the session has no activity of its own.
+        // builder
+        //     .setSessionActivity(
+        //         PendingIntent.getActivity(
+        //             this,
+        //             0,
+        //             DeepLink.home(this),
+        //             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+        //         ),
+        //     )
         builder
-            .setSessionActivity(
-                PendingIntent.getActivity(
-                    this,
-                    0,
-                    DeepLink.home(this),
-                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
-                ),
-            )
             .setCallback(
                 object : MediaSession.Callback {
                     // The controller's requested start index and position are not passed on; both
@@ -117,6 +118,87 @@ class PlaybackService : MediaSessionService() {
                                 C.TIME_UNSET,
                             ),
                         )
+
+                    // Items that arrive without a local configuration are rebuilt so that
+                    // their request metadata's URI becomes the playable URI.
+                    override fun onAddMediaItems(
+                        mediaSession: MediaSession,
+                        controller: MediaSession.ControllerInfo,
+                        mediaItems: MutableList<MediaItem>,
+                    ): ListenableFuture<MutableList<MediaItem>> =
+                        Futures.immediateFuture(
+                            mediaItems.mapTo(ArrayList(mediaItems.size)) {
+                                if (it.localConfiguration == null) {
+                                    it.buildUpon().setUri(it.requestMetadata.mediaUri).build()
+                                } else {
+                                    it
+                                }
+                            },
+                        )
+
+                    override fun onConnect(
+                        mediaSession: MediaSession,
+                        controller: MediaSession.ControllerInfo,
+                    ): MediaSession.ConnectionResult {
+                        val user = controller
+                        // The media notification controller is accepted at once with transport-only player
+                        // commands, before any package check.
+                        if (mediaSession.isMediaNotificationController(controller)) {
+                            return MediaSession.ConnectionResult.AcceptedResultBuilder(mediaSession)
+                                .setAvailableSessionCommands(MediaSession.ConnectionResult.DEFAULT_SESSION_COMMANDS)
+                                .setAvailablePlayerCommands(SessionPlayer.TRANSPORT)
+                                .build()
+                        }
+
+                        // A controller counts as this app only if both its package name and its uid match this
+                        // process, so another app reusing the package name but running under a different uid is
+                        // not matched.
+                        val isSelf =
+                            user.packageName == this@PlaybackService.packageName &&
+                                    user.uid == android.os.Process.myUid()
+                        // Controllers that are neither this app nor trusted fall through to NONE.
+                        val isSystem = controller.isTrusted
+
+                        // Branches on the ordinal, so they line up with ALL, TRANSPORT and NONE only while those
+                        // constants keep ordinals 0, 1 and 2; reordering the enum would hand out different
+                        // commands.
+                        return when (
+                            (
+                                    if (isSelf) {
+                                        PlaybackRules.Access.ALL
+                                    } else if (isSystem) {
+                                        PlaybackRules.Access.TRANSPORT
+                                    } else {
+                                        PlaybackRules.Access.NONE
+                                    }
+                                    ).ordinal
+                        ) {
+                            0 -> {
+                                MediaSession.ConnectionResult.AcceptedResultBuilder(mediaSession)
+                                    .setAvailableSessionCommands(MediaSession.ConnectionResult.DEFAULT_SESSION_COMMANDS)
+                                    .setAvailablePlayerCommands(MediaSession.ConnectionResult.DEFAULT_PLAYER_COMMANDS)
+                                    .build()
+                            }
+
+                            1 -> {
+                                MediaSession.ConnectionResult.AcceptedResultBuilder(mediaSession)
+                                    .setAvailableSessionCommands(MediaSession.ConnectionResult.DEFAULT_SESSION_COMMANDS)
+                                    .setAvailablePlayerCommands(SessionPlayer.TRANSPORT)
+                                    .build()
+                            }
+
+                            2 -> {
+                                // Rejected connections are logged with the caller's package, then refused with
+                                // empty session and player commands and empty lists and extras.
+                                android.util.Log.w("JemRec", "playback: turned away ${user.packageName}")
+                                MediaSession.ConnectionResult.reject()
+                            }
+
+                            else -> {
+                                throw NoWhenBranchMatchedException()
+                            }
+                        }
+                    }
                 },
             )
 
@@ -165,16 +247,16 @@ class PlaybackService : MediaSessionService() {
                     Intent.ACTION_SCREEN_OFF ->
                         if (!player.locked) {
                             player.locked = true
-                            player.invalidateState()
+                            player.invalidate()
                         }
                     Intent.ACTION_SCREEN_ON -> {
                         // ON is not "unlocked" (a lock screen sits on top of a
                         // lit screen) so we ASK instead of assuming.
                         val keyguardLocked =
-                            getSystemService(KeyguardManager::class.java).isKeyguardLocked
+                            getSystemService(KeyguardManager::class.java)!!.isKeyguardLocked
                         if (player.locked != keyguardLocked) {
                             player.locked = keyguardLocked
-                            player.invalidateState()
+                            player.invalidate()
                         }
                     }
                     AudioManager.ACTION_AUDIO_BECOMING_NOISY ->
@@ -190,7 +272,7 @@ class PlaybackService : MediaSessionService() {
                                     player.engine.pause()
                                 }
                             }
-                            player.invalidateState()
+                            player.invalidate()
                         }
                 }
             }
@@ -208,7 +290,7 @@ class PlaybackService : MediaSessionService() {
                 val player = player ?: return
                 if (intent.action == Intent.ACTION_USER_PRESENT && player.locked) {
                     player.locked = false
-                    player.invalidateState()
+                    player.invalidate()
                 }
             }
         }

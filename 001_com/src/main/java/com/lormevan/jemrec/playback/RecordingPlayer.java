@@ -44,6 +44,13 @@ public final class RecordingPlayer {
     public Object forTests;
     public Object player;
 
+    /** forTests may change the player's builder before each player is built. */
+    public RecordingPlayer(Context context, Function1<ExoPlayer.Builder, Unit> forTests) {
+        this.context = context;
+        this.forTests = forTests;
+        this.clock = new PlayClock();
+    }
+
     /**
      * Returns false and leaves no player when the recording cannot be read or the player cannot be
      * set up. afterSeek is the start position in ms. close() runs first, so the old player's

@@ -24,7 +24,11 @@ import androidx.media3.common.util.Size;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.lormevan.jemrec.capture.AndroidAudioFocus;
+
+import java.util.List;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -356,6 +360,12 @@ public final class SessionPlayer extends SimpleBasePlayer {
 		);
 	}
 
+	/** Lets the service and the engine's callbacks have the session read the state again. */
+	public final void invalidate(
+	) {
+		this.invalidateState();
+	}
+
 	/** The engine moved on (ready, or sound running again): report the position afresh. */
 	public final void changed(
 	) {
@@ -390,6 +400,134 @@ public final class SessionPlayer extends SimpleBasePlayer {
 		);
 		// The session must see the new error and the paused state.
 		this.invalidateState();
+	}
+
+	/**
+	 * Audio focus moved. GAIN keeps the wish and lifts any hold, LOSS stops; a transient loss holds
+	 * playback back only when it was wanted.
+	 */
+	public final void onFocusChange(
+			final @NotNull PlaybackRules.Focus focus
+	) {
+		final boolean wanted = this.playing.getWanted();
+		switch (focus) {
+			case GAIN -> this.playing = new PlaybackRules.Playing(wanted, false);
+			case LOSS -> this.playing = new PlaybackRules.Playing(false, false);
+			case LOSS_TRANSIENT, LOSS_TRANSIENT_CAN_DUCK -> {
+				if (wanted) this.playing = new PlaybackRules.Playing(wanted, true);
+			}
+		}
+		// On LOSS the focus request is abandoned. why is set only if playback had been wanted.
+		if (focus == PlaybackRules.Focus.LOSS) {
+			if (wanted) {
+				this.why = Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_FOCUS_LOSS;
+			}
+			final var audioFocus = this.focus;
+			((AudioManager) audioFocus.audio).abandonAudioFocusRequest(
+					(android.media.AudioFocusRequest) audioFocus.request
+			);
+		}
+		// The engine is touched only while a session is open.
+		if (this.opened) {
+			final var playing = this.playing;
+			if (playing.getWanted() && !playing.getHeldBack()) {
+				this.sound();
+			} else {
+				this.engine.pause();
+			}
+		}
+		this.invalidateState();
+	}
+
+	/** The position in ms of the recording [mediaId]; null unless it is the one open. */
+	public final @Nullable Integer positionOf(
+			final @NotNull String mediaId
+	) {
+		final var item = this.item;
+		return this.opened && item != null && mediaId.equals(item.mediaId) ? this.engine.getPositionMs() : null;
+	}
+
+	/** A new item replaces the open one; it is opened by prepare. */
+	@Override
+	protected @NotNull ListenableFuture<?> handleSetMediaItems(
+			final @NotNull List<MediaItem> mediaItems, final int startIndex, final long startPositionMs
+	) {
+		this.close();
+		this.item = mediaItems.isEmpty() ? null : mediaItems.get(0);
+		return Futures.immediateVoidFuture();
+	}
+
+	/** Clearing the items closes the open one. */
+	@Override
+	protected @NotNull ListenableFuture<?> handleRemoveMediaItems(
+			final int fromIndex, final int toIndex
+	) {
+		this.close();
+		this.item = null;
+		return Futures.immediateVoidFuture();
+	}
+
+	/** Opens the item in the engine, where it was, and clears an earlier error. */
+	@Override
+	protected @NotNull ListenableFuture<?> handlePrepare(
+	) {
+		this.error = null;
+		this.reopen();
+		return Futures.immediateVoidFuture();
+	}
+
+	/** Play asks for focus first; pause stops wanting playback and pauses an open engine. */
+	@Override
+	protected @NotNull ListenableFuture<?> handleSetPlayWhenReady(
+			final boolean playWhenReady
+	) {
+		this.why = Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST;
+		if (playWhenReady) {
+			this.begin();
+		} else {
+			this.playing = new PlaybackRules.Playing(false, false);
+			if (this.opened) {
+				this.engine.pause();
+			}
+		}
+		return Futures.immediateVoidFuture();
+	}
+
+	@Override
+	protected @NotNull ListenableFuture<?> handleSeek(
+			final int mediaItemIndex, final long positionMs, final int seekCommand
+	) {
+		this.engine.seekTo((int) Math.max(0, positionMs));
+		return Futures.immediateVoidFuture();
+	}
+
+	/** The earpiece or the speaker: an open item is opened again on the new output. */
+	@Override
+	protected @NotNull ListenableFuture<?> handleSetAudioAttributes(
+			final @NotNull AudioAttributes audioAttributes, final boolean handleAudioFocus
+	) {
+		final var output = audioAttributes.usage == C.USAGE_VOICE_COMMUNICATION ? Output.EARPIECE : Output.SPEAKER;
+		if (output != this.output) {
+			this.output = output;
+			if (this.opened) {
+				this.reopen();
+			}
+		}
+		return Futures.immediateVoidFuture();
+	}
+
+	@Override
+	protected @NotNull ListenableFuture<?> handleStop(
+	) {
+		this.close();
+		return Futures.immediateVoidFuture();
+	}
+
+	@Override
+	protected @NotNull ListenableFuture<?> handleRelease(
+	) {
+		this.close();
+		return Futures.immediateVoidFuture();
 	}
 
 }

@@ -19,4 +19,10 @@ public final class SoundPosition {
 	/** The latest playback source. */
 	public static @Nullable Function1<? super String, ?> source;
 
+	/** Where the sound of [path] is, in ms, when it is the one playing; null otherwise. */
+	public static @Nullable Integer of(final String path) {
+		final var source = SoundPosition.source;
+		return source != null ? (Integer) source.invoke(path) : null;
+	}
+
 }

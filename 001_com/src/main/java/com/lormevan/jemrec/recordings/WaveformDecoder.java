@@ -88,6 +88,39 @@ public static final class Stretch {
         firstFrame = -1;
     }
 
+    /** Takes the decoder's format, as long as no samples have come yet. */
+    public void format(int rate, int ch) {
+        if (held == null && firstFrame < 0) {
+            sampleRate = rate;
+            channels   = RangesKt.coerceIn(ch, 1, 8);
+            // The frame length changes only before any sample is summed, so no frame mixes two
+            // lengths.
+            if (frames.count == 0 && frames.filled == 0) {
+                frames.perFrame = Math.max(1, RangesKt.coerceIn(ch, 1, 8) * (rate / 50));
+            }
+        }
+    }
+
+    /**
+     * The first chunk waits until the next one comes, and then places the stretch by its own
+     * time; later chunks are summed into frames.
+     */
+    public void take(ShortBuffer samples, long atUs) {
+        if (firstFrame < 0 && held == null) {
+            held = new short[samples.remaining()];
+            samples.get(held);
+            heldAtUs = atUs;
+        } else {
+            short[] leading = held;
+            if (leading != null) {
+                firstFrame = (int) (heldAtUs / 20_000L);
+                held = null;
+                frames.feed(ShortBuffer.wrap(leading));
+            }
+            feed(samples);
+        }
+    }
+
     public void feed(ShortBuffer buffer) {
         if (drop > 0) {
             // A drop larger than one buffer is spread over the next buffers.

@@ -33,7 +33,7 @@ object Waveforms {
     val decoding = Array(16) { Any() }
 
     /** One step of a 64-bit linear congruential generator held in [seed], as a value in [0, 1). */
-    fun `invented$next`(seed: Ref.LongRef): Double {
+    fun inventedNext(seed: Ref.LongRef): Double {
         seed.element = seed.element * 6364136223846793005L + 1442695040888963407L
         // The top 53 bits over 2^53 (9.007199254740992E15) give a value in [0, 1). The multiply
         // and add above wrap around in Long, which is the modulo 2^64 the generator relies on.

@@ -328,45 +328,6 @@ class SetFileNamesReference(
         AfterCall.postNotRecorded(service, reason, "Call not recorded")
         return Unit
       }
-      7 -> {
-        val focus = p1 as PlaybackRules.Focus
-        val player = receiver as SessionPlayer
-        val wanted = player.playing.wanted
-        // Ordinal 0 keeps the wish and lifts any hold, and 1 stops. Ordinals 2 and 3 hold playback
-        // back only when it was wanted, otherwise the state is unchanged.
-        player.playing = when (focus.ordinal) {
-          0 -> PlaybackRules.Playing(wanted, false)
-          1 -> PlaybackRules.Playing(false, false)
-          2, 3 -> if (wanted) PlaybackRules.Playing(wanted, true) else player.playing
-          else -> throw NoWhenBranchMatchedException()
-        }
-        // On LOSS the focus request is abandoned. why is set to 2 only if playback had been
-        // wanted.
-        if (focus == PlaybackRules.Focus.LOSS) {
-          if (wanted) {
-            player.why = 2
-          }
-          val audioFocus = player.focus
-          (audioFocus.audio as AudioManager).abandonAudioFocusRequest(audioFocus.request as AudioFocusRequest)
-        }
-        // The engine is touched only while a session is open.
-        if (player.opened) {
-          val playing = player.playing
-          if (playing.wanted && !playing.heldBack) {
-            player.sound()
-          } else {
-            player.engine.pause()
-          }
-        }
-        player.invalidateState()
-        return Unit
-      }
-      8 -> {
-        val mediaId = p1 as String
-        val player = receiver as SessionPlayer
-        // Null unless the open item is the one asked about.
-        return if (player.opened && player.item?.mediaId == mediaId) player.engine.positionMs else null
-      }
       9 -> {
         val pcm = p1 as ByteArray
         // Any failure while building, writing or playing yields null instead of throwing. In
