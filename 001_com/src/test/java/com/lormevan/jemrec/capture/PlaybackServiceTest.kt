@@ -2,7 +2,9 @@ package com.lormevan.jemrec.capture
 
 import android.app.Application
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
 import androidx.media3.common.C
@@ -19,6 +21,7 @@ import com.lormevan.jemrec.playback.SoundPosition
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.time.Duration
 
@@ -80,43 +84,113 @@ class PlaybackServiceTest {
         }
     }
 
-    @Test
-    fun playsPausesSeeksAndMovesToTheEarpiece() {
+    /** Sets the recording on the session as the screen does, and plays it. */
+    private fun play(title: String = "Phone call", subtitle: String? = null) {
         val uri = Uri.fromFile(recording)
         controller.setMediaItem(
             MediaItem.Builder()
                 .setMediaId(recording.name)
-                .setMediaMetadata(MediaMetadata.Builder().setTitle("Phone call").build())
+                .setMediaMetadata(MediaMetadata.Builder().setTitle(title).setArtist(subtitle).build())
                 .setRequestMetadata(MediaItem.RequestMetadata.Builder().setMediaUri(uri).build())
                 .setUri(uri)
                 .build(),
         )
         controller.prepare()
         controller.play()
-        until { controller.playbackState == Player.STATE_READY && controller.duration != C.TIME_UNSET }
+        until { controller.isPlaying && controller.duration != C.TIME_UNSET }
+        // The session plays as soon as the recording is open; the sound runs once the engine is ready.
+        until { (SoundPosition.of(recording.name) ?: 0) > 0 }
+    }
+
+    @Test
+    fun playsPausesSeeksAndMovesToTheEarpiece() {
+        play()
         // The file holds 150 Opus frames of 20 ms.
         assertEquals(3000.0, controller.duration.toDouble(), 25.0)
 
-        until { controller.isPlaying }
+        // While it plays the screen reads the position from the session's player (SoundPosition).
+        val sound = { SoundPosition.of(recording.name)!! }
+        val from = sound()
         pass(800)
-        val playedTo = controller.currentPosition
-        assertTrue("played to $playedTo", playedTo in 300..1500)
-        assertEquals(playedTo.toDouble(), SoundPosition.of(recording.name)!!.toDouble(), 200.0)
+        val playedTo = sound()
+        assertTrue("played from $from to $playedTo", playedTo - from in 600..1000)
 
         controller.pause()
         until { !controller.playWhenReady }
-        val pausedAt = controller.currentPosition
+        val pausedAt = sound()
         pass(500)
-        assertEquals(pausedAt, controller.currentPosition)
+        assertEquals(pausedAt, sound())
 
         controller.seekTo(2000)
-        until { controller.currentPosition >= 1900 }
+        until { sound() >= 1900 }
+        assertEquals(2000.0, sound().toDouble(), 100.0)
         assertEquals(2000.0, controller.currentPosition.toDouble(), 100.0)
 
         controller.setAudioAttributes(BothEars.attributes(Output.EARPIECE), false)
         until { controller.audioAttributes.usage == C.USAGE_VOICE_COMMUNICATION }
         until { controller.playbackState == Player.STATE_READY }
-        assertEquals(2000.0, controller.currentPosition.toDouble(), 100.0)
+        assertEquals(2000.0, sound().toDouble(), 100.0)
         assertFalse(controller.isPlaying)
+    }
+
+    @Test
+    fun audioFocusHoldsBackResumesStopsAndCanBeRefused() {
+        play()
+        val audio = shadowOf(app.getSystemService(AudioManager::class.java))
+        val focus = audio.lastAudioFocusRequest.listener
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        until { controller.playbackSuppressionReason == Player.PLAYBACK_SUPPRESSION_REASON_TRANSIENT_AUDIO_FOCUS_LOSS }
+        assertTrue(controller.playWhenReady)
+        assertFalse(controller.isPlaying)
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        until { controller.isPlaying }
+        assertEquals(Player.PLAYBACK_SUPPRESSION_REASON_NONE, controller.playbackSuppressionReason)
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        until { !controller.playWhenReady }
+        assertEquals(audio.lastAudioFocusRequest.audioFocusRequest, audio.lastAbandonedAudioFocusRequest)
+
+        // Refused focus: it stays paused.
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED)
+        controller.play()
+        pass(300)
+        assertFalse(controller.playWhenReady)
+        assertFalse(controller.isPlaying)
+    }
+
+    @Test
+    fun lockedScreenHidesTheTitlesAndNoisePauses() {
+        play("Jordan Lee", "Phone call · today")
+        assertEquals("Jordan Lee", controller.mediaMetadata.title.toString())
+
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        until { controller.mediaMetadata.title.toString() == "Call recording" }
+        assertNull(controller.mediaMetadata.artist)
+
+        app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
+        until { controller.mediaMetadata.title.toString() == "Jordan Lee" }
+        assertEquals("Phone call · today", controller.mediaMetadata.artist.toString())
+
+        app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+        until { !controller.playWhenReady }
+        assertFalse(controller.isPlaying)
+    }
+
+    @Test
+    fun bothEarsChangedReopensWhereItWas() {
+        play()
+        val sound = { SoundPosition.of(recording.name)!! }
+        until { sound() >= 500 }
+        controller.pause()
+        until { !controller.playWhenReady }
+        val at = sound()
+        ShadowLog.clear()
+        app.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit().putBoolean("both_ears", false).commit()
+        pass(100)
+        assertTrue(ShadowLog.getLogsForTag("JemRec").any { it.msg == "player: open, each side in its own ear" })
+        until { controller.playbackState == Player.STATE_READY }
+        assertEquals(at.toDouble(), sound().toDouble(), 100.0)
     }
 }
