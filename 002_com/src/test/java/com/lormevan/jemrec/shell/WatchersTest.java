@@ -42,6 +42,7 @@ public class WatchersTest {
     }
 
     static void cable(UsbManager usb, boolean in) {
+        shadowOf(usb).clearPorts();
         shadowOf(usb).addPort("port0", in ? UsbPortStatus.MODE_UFP : UsbPortStatus.MODE_NONE,
                 in ? UsbPortStatus.POWER_ROLE_SINK : UsbPortStatus.POWER_ROLE_NONE,
                 in ? UsbPortStatus.DATA_ROLE_DEVICE : UsbPortStatus.DATA_ROLE_NONE, 0);
