@@ -39,13 +39,15 @@ import org.robolectric.util.ReflectionHelpers;
 import com.ixdelin.scrcpy.FakeContext;
 
 import stubs.robolectric.CallNetwork;
+import stubs.robolectric.Carrier;
 import stubs.robolectric.CallUplink;
 
 /** The answering machine's jobs as the app sends them: each command over a loopback socket with the
  *  token's handshake, served by the daemon's own LoopbackServer; calls ring, are answered and end
- *  through the telephony, telecom and audio shadows and the call network's stand-in. */
+ *  through the telephony, telecom and audio shadows and the stand-ins for the call network, the
+ *  carrier and the call's audio output. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {CallNetwork.class, CallUplink.Track.class, CallUplink.Manager.class})
+@Config(sdk = 35, shadows = {CallNetwork.class, Carrier.class, CallUplink.Track.class, CallUplink.Manager.class})
 public class AnsweringJobsTest {
     static final String TOKEN = "5eed0f7e57";
 
@@ -234,6 +236,13 @@ public class AnsweringJobsTest {
         String sims = ask('X', 'P');
         assertTrue(sims, sims.startsWith("SIMS default="));
         assertEquals("FWD error bad-seconds", ask('X', 'S', 4));
+        Carrier.forwardUnanswered(null, 0);
+        assertEquals("FWD off", ask('X', 'F'));
+        assertEquals("FWD unchanged off", ask('X', 'S', 30));
+        Carrier.forwardUnanswered("+15550100", 20);
+        assertEquals("FWD on 20", ask('X', 'F'));
+        assertEquals("FWD set on 30", ask('X', 'S', 30));
+        assertEquals("FWD on 30", ask('X', 'F'));
 
         byte[] incomingTest = ByteBuffer.allocate(2 + 2 + 8).put((byte) 'A').put((byte) 1).putShort((short) 0).putLong(1234).array();
         assertEquals("TEST no-greeting", ask('X', incomingTest));
