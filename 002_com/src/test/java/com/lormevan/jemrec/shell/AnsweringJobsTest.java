@@ -143,9 +143,9 @@ public class AnsweringJobsTest {
 
     /** Settings and a greeting as the app pushes them, then a call that rings and the go-ahead;
      *  the machine answers, mutes and plays the greeting. */
-    void ringAndGoAhead() throws Exception {
+    void ringAndGoAhead(String route) throws Exception {
         assertEquals("GREETING 48000", ask('G', greeting(500)));
-        assertEquals("ANSWER 1,30,music", ask('N', JobsTest.name("1,30,music")));
+        assertEquals("ANSWER 1,30," + route, ask('N', JobsTest.name("1,30," + route)));
         CallNetwork.ring();
         idle(0);
         assertEquals("GO ARMED", ask('Y', ByteBuffer.allocate(12).putInt(3000).putLong(SystemClock.elapsedRealtime()).array()));
@@ -157,7 +157,7 @@ public class AnsweringJobsTest {
 
     @Test
     public void aGoAheadAnswersGreetsAndKeepsTheMessage() throws Exception {
-        ringAndGoAhead();
+        ringAndGoAhead(AnswerSettings.ROUTE_MUSIC);
         CallNetwork.hangUp();
         idle(CallStates.END_CHECK_MS + 500);
         assertEquals(AnswerMachine.State.IDLE, state());
@@ -170,13 +170,14 @@ public class AnsweringJobsTest {
 
     @Test
     public void handOverLetsTheUserTalkOrHangsUp() throws Exception {
-        ringAndGoAhead();
+        ringAndGoAhead(AnswerSettings.ROUTE_MUSIC);
         assertEquals("HAND TALKING", ask('H', 'T'));
         assertFalse(audio.isMicrophoneMute());
         CallNetwork.hangUp();
         idle(CallStates.END_CHECK_MS + 500);
 
-        ringAndGoAhead();
+        // This time the greeting goes by the screening route, the call's uplink injection.
+        ringAndGoAhead(AnswerSettings.ROUTE_SCREENING);
         assertEquals("HAND MESSAGE", ask('H', 'H'));
         idle(CallStates.END_CHECK_MS + 500);
         assertEquals(AnswerMachine.State.IDLE, state());
