@@ -120,11 +120,13 @@ public class AnsweringJobsTest {
 
     /** Runs the main looper for that long, giving the greeting's and the recording's threads time. */
     static void idle(long ms) throws InterruptedException {
-        for (long step = Math.min(ms, 100), done = 0; done < ms || done == 0; done += Math.max(step, 1)) {
+        long done = 0;
+        do {
+            long step = Math.min(100, ms - done);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             Thread.sleep(10);
-            if (step == 0) break;
-        }
+            done += step;
+        } while (done < ms);
     }
 
     static AnswerMachine.State state() {
