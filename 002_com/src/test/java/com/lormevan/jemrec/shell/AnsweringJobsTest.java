@@ -262,6 +262,9 @@ public class AnsweringJobsTest {
         idle(CallStates.END_CHECK_MS + 500);
         String done = ask('X', 'R');
         assertTrue(done, done.startsWith("RESULT 1 state=done "));
+        // A dialled test takes only a number that dials as a call, not a service code.
+        byte[] serviceCode = ByteBuffer.allocate(2 + 2 + 3 + 8).put((byte) 'A').put((byte) 0).put(JobsTest.name("12#")).putLong(1).array();
+        assertEquals("TEST bad-number", ask('X', serviceCode));
         assertEquals("end 0", ask('L'));
     }
 }
