@@ -70,6 +70,9 @@ public class AnsweringJobsTest {
         Greeting.FILE.delete();
         Greeting.TAKE.delete();
         Answering.answerSettings = AnswerSettings.OFF;
+        // The daemon lives on in this sandbox: no machine waits for a message, and this test's call watch goes.
+        Answering.answerMachine = null;
+        if (CallWatch.callWatch != null) RecordTest.phone().unregisterTelephonyCallback(CallWatch.callWatch);
         for (File left : Paths.FOLDER.listFiles((dir, name) -> name.startsWith("jemrec_rec_"))) left.delete();
     }
 

@@ -36,6 +36,10 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.robolectric.CallNetwork;
+import stubs.robolectric.CallUplink;
+import stubs.robolectric.Carrier;
+
 /** The host's part of the daemon's start on this machine: Robolectric stands in for the phone's
  *  framework, its main looper running on a thread of its own and its clock following the real one as
  *  on a phone, and the daemon's folder is made. Calls are driven by lines on standard input, each
@@ -43,12 +47,13 @@ import org.robolectric.util.ReflectionHelpers;
  *  {@code ring <number>}, {@code offhook}, {@code idle}, {@code app-call <package> start|end}.
  *  A call's sound is a 440 Hz tone, given in real time. Then the daemon's own Main runs until quit. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = SocketDescriptor.class)
+@Config(sdk = 35, shadows = {SocketDescriptor.class, CallNetwork.class, Carrier.class, CallUplink.Track.class, CallUplink.Manager.class})
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class DaemonLauncher {
     @Test
     public void run() throws Exception {
         Paths.FOLDER.mkdirs();
+        CallUplink.install((AudioManager) FakeContext.get().getSystemService(Context.AUDIO_SERVICE));
         Map<AudioRecord, Voice> voices = Collections.synchronizedMap(new WeakHashMap<>());
         ShadowAudioRecord.setSourceProvider(record -> voices.computeIfAbsent(record, Voice::new));
         host(DaemonLauncher::clock, "host-clock");
