@@ -81,7 +81,26 @@ class RecorderStartTest {
     }
 
     @Test
-    fun e_switchingOffQuitsTheDaemonAndHidesDebugging() = runBlocking {
+    fun e_turningAllOffLeavesDebuggingToTheDaemon() = runBlocking {
+        File(device, "settings/global").mkdirs()
+        File(device, "settings/global/adb_enabled").writeText("1\n")
+        File(device, "settings/global/adb_wifi_enabled").writeText("1\n")
+        context.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit { putString("off_mode", "TURN_ALL_OFF") }
+
+        RecorderSwitch.set(context, false)
+        Revive.onSwitch(context, false)
+
+        // On a phone adbd going off ends the daemon; the stand-in's settings only record it.
+        val usb = File(device, "settings/global/adb_enabled")
+        for (i in 0 until 40) if (usb.readText().trim() != "0") Thread.sleep(100)
+        assertEquals("0", usb.readText().trim())
+        assertEquals("0", File(device, "settings/global/adb_wifi_enabled").readText().trim())
+        assertEquals(0, Settings.Global.getInt(context.contentResolver, "development_settings_enabled", 1))
+        assertEquals(DebugSwitch.entries.toSet(), Revive.switchedOff(context))
+    }
+
+    @Test
+    fun f_switchingOffQuitsTheDaemonAndHidesDebugging() = runBlocking {
         File(device, "settings/global").mkdirs()
         File(device, "settings/global/adb_enabled").writeText("1\n")
         File(device, "settings/global/adb_wifi_enabled").writeText("1\n")
