@@ -57,7 +57,7 @@ public static final class Row {
      * bits 2, 4, 8 and 32 a false flag (a clear bit makes it true), bit 16 a null tell,
      * bit 64 {@link Failing#LEAVE}.
      */
-    public Row(Function1 log, Tell tell, Failing failing, int defaults) {
+    public Row(Function1<String, String> log, Tell tell, Failing failing, int defaults) {
         // With defaults 0 every flag is true and the arguments pass through; with 65 (bits 1 and
         // 64) log is null, failing is LEAVE, and the flags stay true.
         this.log = (defaults & 1) != 0 ? null : log;
@@ -69,7 +69,7 @@ public static final class Row {
         this.failing = (defaults & 64) != 0 ? Failing.LEAVE : failing;
     }
 
-    public final Function1 log;
+    public final Function1<String, String> log;
     public final boolean warn;
     public final boolean notice;
     public final boolean missedCheck;

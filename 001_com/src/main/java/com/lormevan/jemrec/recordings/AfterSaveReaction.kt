@@ -65,7 +65,7 @@ suspend fun react(
                 }
                 if (left.isEmpty()) {
                     // Wrapped so a failure to cancel does not stop the rest of the reaction.
-                    runCatching { context.getSystemService(NotificationManager::class.java).cancel(31) }
+                    runCatching { context.getSystemService(NotificationManager::class.java)!!.cancel(31) }
                 }
             }
         }
@@ -95,7 +95,7 @@ suspend fun react(
             val carried = cueAlreadyRaised || runCatching {
                 // Same notice id as the one cancelled above; if the query fails, the notice counts
                 // as not showing.
-                context.getSystemService(NotificationManager::class.java).activeNotifications.any {
+                context.getSystemService(NotificationManager::class.java)!!.activeNotifications.any {
                     it.id == 31
                 }
             }.getOrDefault(false)

@@ -8,14 +8,20 @@ import android.util.Log
 import com.lormevan.jemrec.audio.OggPages
 import com.lormevan.jemrec.audio.OpusOggWriter
 import com.lormevan.jemrec.audio.PacketClock
-import com.lormevan.jemrec.calls.AfterCallNotes
+import com.lormevan.jemrec.audio.AudioStream
+import com.lormevan.jemrec.calls.AfterCall
+import com.lormevan.jemrec.rethrowingCancellation
 import com.lormevan.jemrec.recorder.DaemonClient
 
 import java.io.File
+import java.io.FileDescriptor
 import java.io.FileInputStream
 import java.io.FileOutputStream
 
+import androidx.core.content.edit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -210,6 +216,129 @@ object RecordingSaver {
         }
     }
 
+    /** One save at a time: two reconciles must not fetch the same recording twice. */
+    private val saving = Mutex()
+
+    /** The writer a part's packets go into, on [descriptor], starting with the daemon's [head]. */
+    fun sinks(descriptor: FileDescriptor, head: ByteArray): OpusOggWriter = OpusOggWriter(descriptor, head)
+
+    /** Logs the packet ranges the capture skipped. */
+    fun noteSkips(context: Context, skips: List<LongRange>) {
+        if (skips.isEmpty()) return
+        val seconds = skips.sumOf { it.last - it.first + 1L } * 20L / 1000.0
+        Log.i("JemRec", "save: the capture skipped %d stretch(es), %.1fs".format(skips.size, seconds))
+    }
+
+    /**
+     * Marks the daemon recording [number] as failing since now (keeping an earlier start), or, with
+     * [clear], as no longer failing.
+     */
+    fun failingSince(context: Context, number: String, clear: Boolean) = synchronized(AfterCall) {
+        val prefs = context.getSharedPreferences("jemrec", Context.MODE_PRIVATE)
+        val failing = prefs.getStringSet("failing_recordings", emptySet()) ?: emptySet()
+        val earlier = failing.firstOrNull { it.startsWith("$number|") }
+        val rest = failing - setOfNotNull(earlier)
+        val now = if (clear) rest else rest + (earlier ?: "$number|${clock()}|0")
+        if (now != failing) prefs.edit { putStringSet("failing_recordings", now) }
+    }
+
+    /** Counts one more failed save of [number], logging why. */
+    fun failedAgain(context: Context, number: String, outcome: Outcome.Failed) = synchronized(AfterCall) {
+        val prefs = context.getSharedPreferences("jemrec", Context.MODE_PRIVATE)
+        val failing = prefs.getStringSet("failing_recordings", emptySet()) ?: emptySet()
+        val earlier = failing.firstOrNull { it.startsWith("$number|") }
+        val (since, count) = earlier?.split('|')?.let { it[1].toLong() to it[2].toInt() } ?: (clock() to 0)
+        prefs.edit { putStringSet("failing_recordings", failing - setOfNotNull(earlier) + "$number|$since|${count + 1}") }
+        Log.w("JemRec", "save: ${FileNames.forLog(number)} failed ${count + 1} time(s): ${outcome.reason}")
+    }
+
+    /**
+     * Saves every recording the daemon holds, one after another; each comes back with its direction
+     * and what saving it came to. A recording that fails stays on the daemon for the next time.
+     */
+    suspend fun reconcile(context: Context): ArrayList<Triple<String, Boolean, Outcome>> = saving.withLock {
+        val outcomes = ArrayList<Triple<String, Boolean, Outcome>>()
+        val names = DaemonClient.listPendingOrNull(context) ?: return@withLock outcomes
+        for (name in names) {
+            val outcome = runCatching { save(context, name) }.rethrowingCancellation()
+                .getOrElse { Outcome.Failed("The recording could not be fetched: ${it.javaClass.simpleName}") }
+            Log.i("JemRec", "save: $name -> ${outcome.javaClass.simpleName}")
+            outcomes += Triple(name, DaemonFile.parse(name).incoming, outcome)
+        }
+        outcomes
+    }
+
+    /** Fetches the daemon recording [recfile], writes it as Ogg Opus into the store, tags and publishes it. */
+    private suspend fun save(context: Context, recfile: String): Outcome {
+        // A save that published everything but was cut off before the daemon's delete only deletes.
+        val journal = synchronized(SavePlan) { SavePlan.of(context, recfile) as? SaveJournal.Publishing }
+        if (journal != null && journal.parts.isNotEmpty() && journal.parts.all { it.done }) {
+            if (DaemonClient.delete(context, recfile)) synchronized(SavePlan) { SavePlan.done(context, recfile) }
+            return Outcome.Skipped
+        }
+        val file = DaemonFile.parse(recfile)
+        val start = file.start ?: return Outcome.Failed("The recording's name carries no start.")
+        val fetched = DaemonClient.fetch(30_000, context, recfile)
+        return withContext(Dispatchers.IO) { AudioStream(fetched.socket, fetched.lengthFirst) }.use { stream ->
+            if (stream.codecId != "opus") return Outcome.Failed("The recorder sent ${stream.codecId}, not Opus.")
+            val head = withContext(Dispatchers.IO) { stream.readPacket() }
+            if (head == null || !head.isConfig) {
+                // Nothing was captured: the daemon's copy goes, and the call counts as empty.
+                DaemonClient.delete(context, recfile)
+                return Outcome.Empty
+            }
+            val tracked = AfterCall.calls(context).lastOrNull { it.incoming == file.incoming && kotlin.math.abs(it.id - start) < 120_000L }
+            val party = tracked?.number?.let { FileNames.Party(it, null, null) }
+            val name = FileNames.build(FileNames.format(context), start, file.incoming, party)
+            val target = RecordingStore.open(context, name)
+                ?: return Outcome.Failed("There is nowhere to save recordings.")
+            val part = Part(target.name, file.incoming, start, listOf(0L..Long.MAX_VALUE / 2), -1L)
+            val clock = PacketClock(start, null, true)
+            val transfer = Transfer(context, recfile, listOf(part), clock, true)
+            val open = transfer.open(part, target, head.data)
+            transfer.open[part] = open
+            withContext(Dispatchers.IO) {
+                while (true) {
+                    val packet = stream.readPacket() ?: break
+                    if (packet.isConfig) continue
+                    val slot = clock.next(packet.pts)
+                    if (open.firstSlot < 0L) open.firstSlot = slot
+                    open.lastSlot = slot
+                    transfer.lastSlot = slot
+                    open.writer.write(packet.data)
+                }
+            }
+            val expected = stream.expected
+            transfer.read = if (expected == null || stream.counting.taken >= expected) WriteOutcome.Read.COMPLETE
+            else WriteOutcome.Read.BROKE_OFF
+            if (transfer.read != WriteOutcome.Read.COMPLETE) {
+                open.workFd?.close()
+                open.work?.delete()
+                target.abandon()
+                return Outcome.Failed("The recording was cut off while it was fetched.")
+            }
+            open.writer.close()
+            val packets = open.writer.packets
+            if (packets == 0L) {
+                open.workFd?.close()
+                open.work?.delete()
+                target.abandon()
+                DaemonClient.delete(context, recfile)
+                return Outcome.Empty
+            }
+            withContext(Dispatchers.IO) {
+                open.copyIn(RecordingSaverLambda4(false, false).invoke(part))
+                open.work?.delete()
+            }
+            val outcome = publish(
+                context, recfile, arrayListOf(open to (packets to packets * 0.02)), emptyList(), null,
+                false, file.messenger == null, false,
+            )
+            if (outcome is Outcome.Saved) synchronized(SavePlan) { SavePlan.done(context, recfile) }
+            outcome
+        }
+    }
+
     /**
      * Publishes the written files of [recfile], journaling each step, notes the marks of
      * every published file and, once all of them were published, deletes the recording
@@ -322,7 +451,8 @@ object RecordingSaver {
             if (isPart) {
                 RecordingMarks.Parts.mark(context, listOf(name), emptySet())
             }
-            RecordingLibrary.announce(name)
+            // RecordingLibrary is out of the build until Waveforms compiles; this call goes back in with it.
+            // RecordingLibrary.announce(name)
             // This is overwritten on each pass, so the result describes the last published file.
             saved = Outcome.Saved(
                 name,
@@ -340,7 +470,7 @@ object RecordingSaver {
         if (!failed) {
             for ((recorded, seconds) in done) {
                 if (phoneCall) {
-                    AfterCallNotes.noteRecording(
+                    AfterCall.noteRecording(
                         context,
                         recorded.startMillis,
                         recorded.incoming,
@@ -350,7 +480,7 @@ object RecordingSaver {
                 } else {
                     // The key has the form "v:5000:out:12", built from the start, the direction
                     // and the whole seconds.
-                    AfterCallNotes.add(
+                    AfterCall.add(
                         context,
                         "v:${recorded.startMillis}:${if (recorded.incoming) "in" else "out"}:$seconds",
                     )

@@ -17,9 +17,9 @@ class RecordingSaverLambda4(
             first,
             part.incoming,
             null,
-            part.startMillis,
-            second,
-            part.callAt.takeIf { it >= 0 },
+            startedAt = part.startMillis,
+            part = second,
+            callAt = part.callAt.takeIf { it >= 0 },
         )
     }
 }

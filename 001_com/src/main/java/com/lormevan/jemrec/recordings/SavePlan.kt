@@ -5,7 +5,32 @@
  */
 package com.lormevan.jemrec.recordings
 
+import android.content.Context
+import androidx.core.content.edit
+
 class SavePlan {
+
+    /** The save journal, one entry per daemon recording; callers lock on this object around a read and write. */
+    companion object {
+        private const val JOURNAL = "jemrec_save_journal"
+
+        /** Writes [journal] as what the save of [recfile] has got to. */
+        fun put(context: Context, recfile: String, journal: SaveJournal) {
+            context.getSharedPreferences(JOURNAL, Context.MODE_PRIVATE).edit(commit = true) {
+                putString(recfile, SaveJournal.toJson(journal))
+            }
+        }
+
+        /** What the save of [recfile] has got to, or null when it is not journaled. */
+        fun of(context: Context, recfile: String): SaveJournal? =
+            context.getSharedPreferences(JOURNAL, Context.MODE_PRIVATE).getString(recfile, null)
+                ?.let { SaveJournal.fromJson(it) }
+
+        /** Forgets the journal of [recfile], once its daemon copy is gone. */
+        fun done(context: Context, recfile: String) {
+            context.getSharedPreferences(JOURNAL, Context.MODE_PRIVATE).edit(commit = true) { remove(recfile) }
+        }
+    }
 
     class Who(
         val party: FileNames.Party,
@@ -22,6 +47,22 @@ class SavePlan {
         val notKept: Int,
         val fromFirst: Boolean,
     )
+
+    /**
+     * How the after-call reaction treats one kind of outcome for [collector]: what is logged and how,
+     * whether the notice shows, whether missed calls are looked for, what the user is told, whether an
+     * empty call is noted, and what happens to the failure count (see AfterSave.Row's defaults bits).
+     */
+    fun row(kind: AfterSave.Kind, collector: AfterSave.Collector): AfterSave.Row = when (kind) {
+        AfterSave.Kind.SAVED -> AfterSave.Row({ n: String -> collector.tag + ": saved " + FileNames.forLog(n) }, null, AfterSave.Failing.CLEAR, 2 or 16 or 32)
+        AfterSave.Kind.EMPTY -> AfterSave.Row({ n: String -> collector.tag + ": no audio in $n" }, AfterSave.Tell.NO_AUDIO, AfterSave.Failing.CLEAR, 4)
+        AfterSave.Kind.GONE -> AfterSave.Row({ n: String -> collector.tag + ": $n is gone from the recorder" }, null, AfterSave.Failing.LEAVE, 4 or 8 or 16 or 32 or 64)
+        AfterSave.Kind.BUSY -> AfterSave.Row({ n: String -> collector.tag + ": the recorder is busy; $n is saved later" }, null, AfterSave.Failing.LEAVE, 2 or 4 or 8 or 16 or 32 or 64)
+        AfterSave.Kind.SKIPPED, AfterSave.Kind.NOT_ANSWERED, AfterSave.Kind.GREETING_HANG_UP ->
+            AfterSave.Row({ n: String -> collector.tag + ": $n not kept (" + kind.name.lowercase() + ")" }, null, AfterSave.Failing.CLEAR, 2 or 4 or 8 or 16 or 32)
+        AfterSave.Kind.GREETING_FAILED -> AfterSave.Row({ n: String -> collector.tag + ": the greeting failed in $n" }, AfterSave.Tell.GREETING_FAILED, AfterSave.Failing.CLEAR, 4 or 8 or 32)
+        AfterSave.Kind.FAILED -> AfterSave.Row({ n: String -> collector.tag + ": $n could not be saved" }, AfterSave.Tell.REASON, AfterSave.Failing.COUNT, 4 or 8 or 32)
+    }
 
     /** What is done with a finished call's recording. */
     sealed interface Decision

@@ -1,0 +1,251 @@
+package com.lormevan.jemrec.capture
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.os.IBinder
+import android.util.Log
+import com.lormevan.jemrec.calls.AfterCall
+import com.lormevan.jemrec.recorder.DaemonClient
+import com.lormevan.jemrec.recordings.AfterSave
+import com.lormevan.jemrec.recordings.RecordingSaver
+import com.lormevan.jemrec.recordings.SavePlan
+import com.lormevan.jemrec.recordings.reactToCall
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+
+/**
+ * Follows a call in the foreground while the daemon records it. The daemon wakes it when a call starts
+ * and ends (with its token); in ask-first mode it raises the record prompt and, on "Record", has the
+ * daemon start ('S'); after the call it saves what the daemon holds and tells the user.
+ */
+class CallMonitorService : Service() {
+
+    /** Guards the call state below. */
+    val standDown = Any()
+    var callInProgress = false
+    var recordingNow = false
+    var notRecording = false
+    var callStarts = 0
+    var callEnds = 0
+    val callFiles = ArrayList<String>()
+    var lastStartAtMs = 0L
+    var phoneOutAt = -1
+    var phoneOutAtMs = 0L
+
+    /** The ticket of the record prompt now open, or null. */
+    var askTicket: String? = null
+
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** Saves running after a call. */
+    private val saves = ArrayList<Job>()
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        running = true
+    }
+
+    override fun onDestroy() {
+        running = false
+        scope.cancel()
+        super.onDestroy()
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A foreground start must be answered with a notice at once, whatever it asked for.
+        startForegroundCompat()
+        val action = intent?.action
+        Log.i("JemRec", "monitor: $action")
+        when (action) {
+            STOP -> if (intent.getStringExtra("token") == DaemonClient.token(this)) {
+                finishIfIdle(null)
+            }
+            CALL_STARTED -> if (fromDaemon(intent)) callStarted(intent)
+            CALL_ENDED -> if (fromDaemon(intent)) callEnded()
+            YES, NO -> answered(intent.getStringExtra("ticket"), action == YES)
+            else -> finishIfIdle(null)
+        }
+        return START_NOT_STICKY
+    }
+
+    /** A wake carries the daemon's token, which is this app's. */
+    private fun fromDaemon(intent: Intent): Boolean =
+        (intent.getStringExtra("token") == DaemonClient.token(this)).also {
+            if (!it) Log.w("JemRec", "monitor: a wake without the recorder's token, ignored")
+        }
+
+    private fun callStarted(intent: Intent) {
+        val name = intent.getStringExtra("name")
+        val incoming = intent.getBooleanExtra("incoming", false)
+        val ask = synchronized(standDown) {
+            callStarts++
+            if (!callInProgress) {
+                phoneOutAt = -1
+                lastStartAtMs = System.currentTimeMillis()
+            }
+            callInProgress = true
+            if (!name.isNullOrEmpty()) {
+                if (name !in callFiles) callFiles.add(name)
+                heldNow = callFiles.toSet()
+                recordingNow = true
+                notRecording = false
+            }
+            // Ask first: the daemon holds off until it is told to start.
+            name.isNullOrEmpty() && LastCallReport.of(this) == RecordingMode.ON_DEMAND && askTicket == null
+        }
+        if (ask) askFirst(incoming, intent.getStringExtra("app"))
+        startForegroundCompat()
+    }
+
+    /** Raises the record prompt over whatever is on screen. */
+    private fun askFirst(incoming: Boolean, app: String?) {
+        val ticket = UUID.randomUUID().toString()
+        synchronized(standDown) { askTicket = ticket }
+        val prompt = Intent().setClassName(this, "com.lormevan.jemrec.RecordPromptActivity")
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            .putExtra("incoming", incoming)
+            .putExtra("app", app)
+            .putExtra("ticket", ticket)
+        val manager = getSystemService(NotificationManager::class.java)!!
+        manager.createNotificationChannel(NotificationChannel(ASK_CHANNEL, "Record this call?", NotificationManager.IMPORTANCE_HIGH))
+        val open = PendingIntent.getActivity(this, 3701, prompt, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val notice = Notification.Builder(this, ASK_CHANNEL)
+            .setSmallIcon(android.R.drawable.ic_btn_speak_now)
+            .setContentTitle("Record this call?")
+            .setContentIntent(open)
+            .setFullScreenIntent(open, true)
+            .setCategory(Notification.CATEGORY_CALL)
+            .setAutoCancel(true)
+            .build()
+        manager.notify(ASK_ID, notice)
+        runCatching { startActivity(prompt) }
+    }
+
+    /** The prompt's answer: "Record" starts the daemon's recording, "Don't record" leaves the call be. */
+    private fun answered(ticket: String?, record: Boolean) {
+        val current = synchronized(standDown) {
+            (ticket != null && ticket == askTicket).also { if (it) askTicket = null }
+        }
+        getSystemService(NotificationManager::class.java)?.cancel(ASK_ID)
+        if (!current) {
+            Log.w("JemRec", "monitor: an answer to a prompt no longer open, ignored")
+            return
+        }
+        if (!record) {
+            Log.i("JemRec", "monitor: not recording this call, as asked")
+            synchronized(standDown) { notRecording = true }
+            return
+        }
+        val epoch = synchronized(standDown) { callEnds }
+        scope.launch {
+            val started = startOnDemand.invoke(this@CallMonitorService)
+            if (started.isNullOrBlank()) {
+                Log.w("JemRec", "monitor: on-demand start did not take (call over?)")
+                return@launch
+            }
+            Log.i("JemRec", "monitor: on-demand recording started -> $started")
+            synchronized(standDown) {
+                if (callEnds == epoch) {
+                    if (started !in callFiles) callFiles.add(started)
+                    heldNow = callFiles.toSet()
+                    callInProgress = true
+                    recordingNow = true
+                    notRecording = false
+                }
+            }
+        }
+    }
+
+    private fun callEnded() {
+        synchronized(standDown) {
+            callEnds++
+            callInProgress = false
+            recordingNow = false
+            callFiles.clear()
+            heldNow = emptySet()
+            askTicket = null
+        }
+        getSystemService(NotificationManager::class.java)?.cancel(ASK_ID)
+        val job = scope.launch {
+            val outcomes = RecordingSaver.reconcile(this@CallMonitorService)
+            val cue = { reason: String -> AfterCall.postNotRecorded(this@CallMonitorService, reason, "Call not recorded") }
+            reactToCall(
+                SavePlan(), this@CallMonitorService, outcomes, null,
+                AfterSave.Collector.HANG_UP, cue, AfterSave.Collector.RECONCILE, cue,
+            )
+        }
+        synchronized(saves) { saves += job }
+        job.invokeOnCompletion { finishIfIdle(job) }
+    }
+
+    /** Stops once no call is in progress and no save but [done] is running. */
+    fun finishIfIdle(done: Job?) {
+        val busy = synchronized(saves) {
+            saves.removeAll { it === done || it.isCompleted }
+            saves.isNotEmpty()
+        }
+        if (busy || synchronized(standDown) { callInProgress }) return
+        stopForeground(STOP_FOREGROUND_REMOVE)
+        stopSelf()
+    }
+
+    /** Goes (or stays) foreground with the notice for the call state. */
+    fun startForegroundCompat() {
+        val manager = getSystemService(NotificationManager::class.java)!!
+        manager.createNotificationChannel(NotificationChannel(CallNotice.CHANNEL, "Call recorder", NotificationManager.IMPORTANCE_LOW))
+        val text = synchronized(standDown) {
+            when {
+                recordingNow -> "Recording this call"
+                callInProgress -> "Following this call"
+                else -> "Saving the recording"
+            }
+        }
+        val notice = Notification.Builder(this, CallNotice.CHANNEL)
+            .setSmallIcon(android.R.drawable.ic_btn_speak_now)
+            .setContentTitle("JemRec")
+            .setContentText(text)
+            .setOngoing(true)
+            .build()
+        startForeground(CallNotice.ID, notice, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
+    }
+
+    companion object {
+        const val STOP = "com.lormevan.jemrec.STOP_MONITOR"
+        const val CALL_STARTED = "com.lormevan.jemrec.CALL_STARTED"
+        const val CALL_ENDED = "com.lormevan.jemrec.CALL_ENDED"
+        const val YES = "jemrec.YES"
+        const val NO = "jemrec.NO"
+        const val ASK_CHANNEL = "jemrec.ask.v2"
+        const val ASK_ID = 37
+
+        /** Whether the monitor is up. */
+        @Volatile
+        var running = false
+
+        /** When telecom last saw the last call go. */
+        @Volatile
+        var telecomOutAtMs = 0L
+
+        /** The daemon files of the call in progress. */
+        @Volatile
+        var heldNow: Set<String> = emptySet()
+
+        /** Has the daemon start recording the call in progress ('S'); its file name, or "" or null when it did not. */
+        val startOnDemand: suspend (CallMonitorService) -> String? = { service ->
+            DaemonClient.ask(service, 'S'.code.toByte(), DaemonClient.EMPTY, 5000)
+        }
+    }
+}

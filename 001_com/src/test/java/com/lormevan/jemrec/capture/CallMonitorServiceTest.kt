@@ -1,0 +1,207 @@
+package com.lormevan.jemrec.capture
+
+import android.app.Application
+import android.app.NotificationManager
+import android.content.ContentUris
+import android.content.Context
+import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
+import android.content.Intent
+import android.telephony.TelephonyManager
+import androidx.test.core.app.ApplicationProvider
+import com.lormevan.jemrec.audio.OggPages
+import com.lormevan.jemrec.recorder.DaemonClient
+import com.lormevan.jemrec.recorder.RecorderSwitch
+import com.lormevan.jemrec.recordings.FileNames
+import com.lormevan.jemrec.recordings.RecordingTags
+import com.lormevan.jemrec.shell.InProcessDaemon
+import io.github.jaredmdobson.concentus.OpusDecoder
+import java.io.File
+import java.io.FileInputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import stubs.media.MediaStoreProvider
+
+/** Calls driven through the real daemon in-process, followed and saved by the app's call monitor. */
+@RunWith(RobolectricTestRunner::class)
+class CallMonitorServiceTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    /** The recordings in MediaStore: each one's uri, display name, relative path and pending flag. */
+    private fun stored(): List<List<Any?>> {
+        val collection = MediaStore.Audio.Media.getContentUri("external_primary")
+        return app.contentResolver.query(collection, arrayOf("_id", "_display_name", "relative_path", "is_pending"), null, null, null)!!.use {
+            buildList {
+                while (it.moveToNext()) add(listOf(ContentUris.withAppendedId(collection, it.getLong(0)), it.getString(1), it.getString(2), it.getInt(3)))
+            }
+        }
+    }
+
+    @Before
+    fun daemon() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        app.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit()
+            .putString("daemon_token", TOKEN).commit()
+        RecorderSwitch.set(app, true)
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
+        InProcessDaemon.start(TOKEN)
+    }
+
+    /** The daemon's wake, as its `am start-foreground-service` delivers it. */
+    private fun ServiceController<CallMonitorService>.wake(action: String, incoming: Boolean, name: String?) =
+        withIntent(Intent(action).putExtra("token", TOKEN).putExtra("incoming", incoming).putExtra("name", name ?: ""))
+            .startCommand(0, 1)
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val until = System.currentTimeMillis() + 60_000
+        while (!check()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
+            Thread.sleep(100)
+        }
+    }
+
+    /** Starts a call the daemon records, with [frames] of audio, and follows it. */
+    private fun callWithAudio(monitor: ServiceController<CallMonitorService>, frames: Int): String {
+        InProcessDaemon.tone(frames)
+        InProcessDaemon.callState(TelephonyManager.CALL_STATE_RINGING)
+        InProcessDaemon.callState(TelephonyManager.CALL_STATE_OFFHOOK)
+        val name = InProcessDaemon.recording()
+        assertNotNull("the daemon did not start recording", name)
+        monitor.wake(CallMonitorService.CALL_STARTED, true, name)
+        return name!!
+    }
+
+    private fun endCall(monitor: ServiceController<CallMonitorService>, name: String) {
+        // The tone has been captured once the daemon's file stops growing.
+        var size = -1L
+        waitFor("the call audio") {
+            val now = InProcessDaemon.held().firstOrNull { it == name }?.let { File(System.getProperty("jemrec.folder"), it).length() } ?: 0L
+            (now > 2000 && now == size).also { size = now; Thread.sleep(300) }
+        }
+        InProcessDaemon.hangUp()
+        monitor.wake(CallMonitorService.CALL_ENDED, true, name)
+    }
+
+    @Test
+    fun aCallIsRecordedSavedTaggedAndTold() {
+        LastCallReport.set(app, RecordingMode.AUTOMATIC)
+        assertTrue(runBlocking { DaemonClient.sendMode(app) })
+        val monitor = Robolectric.buildService(CallMonitorService::class.java).create()
+        val name = callWithAudio(monitor, 48000)
+        endCall(monitor, name)
+
+        waitFor("the saved recording") { InProcessDaemon.held().isEmpty() && shadowOf(monitor.get()).isStoppedBySelf }
+        // In the shared Recordings/JemRec folder, published, named as the file-name setting says.
+        val (uri, savedName, path, pending) = stored().single()
+        assertEquals(Environment.DIRECTORY_RECORDINGS + "/JemRec", path)
+        assertEquals(0, pending)
+        val parsed = FileNames.parse(savedName as String)!!
+        assertEquals(savedName, FileNames.build(FileNames.Format.DATE, parsed.startedAt, true, null))
+        val saved = File.createTempFile("saved", ".ogg").apply {
+            deleteOnExit()
+            app.contentResolver.openInputStream(uri as Uri)!!.use { input -> outputStream().use { input.copyTo(it) } }
+        }
+
+        // Ogg Opus with JemRec's tags, and one second of the call's audio.
+        val (headers, _) = FileInputStream(saved).use { RecordingTags.readHeaders(it.buffered()) }
+        val tags = headers!!.tags
+        val facts = RecordingTags.facts(RecordingTags.parseTags(tags.bytes.copyOfRange(tags.bodyStart, tags.bytes.size))!!.fields)!!
+        assertEquals(true, facts.incoming)
+        assertEquals(parsed.startedAt / 1000, facts.startedAt!! / 1000)
+        val decoded = decodedFrames(saved)
+        assertTrue("$decoded frames", decoded in 48000 - 960..48000 + 2 * 960)
+
+        // The after-call notice tells of it.
+        val notices = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertTrue(notices.any { shadowOf(it).contentText.toString().startsWith("Recorded, 0:01") })
+    }
+
+    /** Ask first: the call raises the record prompt; its answer comes back with the prompt's ticket. */
+    private fun askedCall(monitor: ServiceController<CallMonitorService>, answer: String) {
+        LastCallReport.set(app, RecordingMode.ON_DEMAND)
+        assertTrue(runBlocking { DaemonClient.sendMode(app) })
+        InProcessDaemon.tone(48000)
+        InProcessDaemon.callState(TelephonyManager.CALL_STATE_RINGING)
+        InProcessDaemon.callState(TelephonyManager.CALL_STATE_OFFHOOK)
+        // The daemon holds off and wakes the app with no recording's name.
+        assertEquals(null, InProcessDaemon.recording())
+        monitor.wake(CallMonitorService.CALL_STARTED, true, null)
+        val prompt = shadowOf(app).nextStartedActivity
+        assertEquals("com.lormevan.jemrec.RecordPromptActivity", prompt.component!!.className)
+        // What RecordPromptActivity.answer sends.
+        monitor.withIntent(
+            Intent(app, CallMonitorService::class.java).setAction(answer)
+                .putExtra("incoming", prompt.getBooleanExtra("incoming", false))
+                .putExtra("ticket", prompt.getStringExtra("ticket")),
+        ).startCommand(0, 2)
+    }
+
+    @Test
+    fun askFirstRecordStartsTheRecordingAndSavesIt() {
+        val monitor = Robolectric.buildService(CallMonitorService::class.java).create()
+        askedCall(monitor, "jemrec.YES")
+        waitFor("the daemon's on-demand start") { InProcessDaemon.recording() != null }
+        endCall(monitor, InProcessDaemon.recording()!!)
+        waitFor("the saved recording") { InProcessDaemon.held().isEmpty() && shadowOf(monitor.get()).isStoppedBySelf }
+        assertEquals(1, stored().size)
+    }
+
+    @Test
+    fun askFirstDontRecordSavesNothing() {
+        val monitor = Robolectric.buildService(CallMonitorService::class.java).create()
+        askedCall(monitor, "jemrec.NO")
+        Thread.sleep(1000)
+        assertEquals(null, InProcessDaemon.recording())
+        InProcessDaemon.hangUp()
+        monitor.wake(CallMonitorService.CALL_ENDED, true, null)
+        waitFor("the monitor to stop") { shadowOf(monitor.get()).isStoppedBySelf }
+        assertEquals(emptyList<String>(), InProcessDaemon.held())
+        assertEquals(emptyList<Any>(), stored())
+    }
+
+    /** Decodes every audio packet of an Ogg Opus file; the frames less the pre-skip. */
+    private fun decodedFrames(file: File): Int {
+        val input = file.inputStream().buffered()
+        val decoder = OpusDecoder(48000, 2)
+        val pcm = ShortArray(5760 * 2)
+        var preSkip = 0
+        var frames = 0
+        var packet = java.io.ByteArrayOutputStream()
+        var index = 0
+        while (true) {
+            val page = OggPages.next(input).page ?: break
+            var at = page.bodyStart
+            for (i in 0 until page.segments) {
+                val length = page.bytes[27 + i].toInt() and 0xff
+                packet.write(page.bytes, at, length)
+                at += length
+                if (length < 255) {
+                    val bytes = packet.toByteArray()
+                    packet = java.io.ByteArrayOutputStream()
+                    when (index++) {
+                        0 -> preSkip = ByteBuffer.wrap(bytes, 10, 2).order(ByteOrder.LITTLE_ENDIAN).short.toInt()
+                        1 -> {}
+                        else -> frames += decoder.decode(bytes, 0, bytes.size, pcm, 0, 5760, false)
+                    }
+                }
+            }
+        }
+        return frames - preSkip
+    }
+
+    companion object {
+        const val TOKEN = "0123456789abcdef0123456789abcdef"
+    }
+}

@@ -1,0 +1,118 @@
+// A stand-in for the phone's MediaStore (the "media" authority) where a host has none, as under
+// Robolectric: rows of audio items with their display name, relative path and pending flag, each kept
+// in a file of its own. A name already taken in the same relative path gets " (n)" before its
+// extension, as MediaStore does.
+package stubs.media;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class MediaStoreProvider extends ContentProvider {
+    /** One item: its columns and its file. */
+    static final class Row {
+        final ContentValues values = new ContentValues();
+        File file;
+    }
+
+    private final Map<Long, Row> rows = new LinkedHashMap<>();
+    private long next = 1;
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    private File folder() {
+        File dir = new File(getContext().getFilesDir(), "media-standin");
+        dir.mkdirs();
+        return dir;
+    }
+
+    @Override
+    public synchronized Uri insert(Uri uri, ContentValues values) {
+        Row row = new Row();
+        row.values.putAll(values);
+        String path = values.getAsString("relative_path");
+        String name = values.getAsString("_display_name");
+        String stem = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
+        String ext = name.substring(stem.length());
+        for (int n = 1; taken(path, name); n++) name = stem + " (" + n + ")" + ext;
+        row.values.put("_display_name", name);
+        long id = next++;
+        row.file = new File(folder(), String.valueOf(id));
+        rows.put(id, row);
+        return ContentUris.withAppendedId(uri, id);
+    }
+
+    private boolean taken(String path, String name) {
+        for (Row r : rows.values()) {
+            if (name.equals(r.values.getAsString("_display_name")) && String.valueOf(path).equals(String.valueOf(r.values.getAsString("relative_path")))) return true;
+        }
+        return false;
+    }
+
+    private Row row(Uri uri) {
+        try {
+            return rows.get(ContentUris.parseId(uri));
+        } catch (RuntimeException notAnItem) {
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        Row row = row(uri);
+        if (row == null) throw new FileNotFoundException(uri.toString());
+        return ParcelFileDescriptor.open(row.file, ParcelFileDescriptor.parseMode(mode));
+    }
+
+    @Override
+    public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        Row row = row(uri);
+        if (row == null) return 0;
+        row.values.putAll(values);
+        return 1;
+    }
+
+    @Override
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
+        Row row = rows.remove(ContentUris.parseId(uri));
+        if (row == null) return 0;
+        row.file.delete();
+        return 1;
+    }
+
+    @Override
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        String[] columns = projection != null ? projection : new String[] {"_id", "_display_name", "relative_path", "is_pending", "mime_type", "_size"};
+        MatrixCursor cursor = new MatrixCursor(columns);
+        Row one = row(uri);
+        for (Map.Entry<Long, Row> e : rows.entrySet()) {
+            if (one != null && e.getValue() != one) continue;
+            Object[] values = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                if (columns[i].equals("_id")) values[i] = e.getKey();
+                else if (columns[i].equals("_size")) values[i] = e.getValue().file.length();
+                else values[i] = e.getValue().values.get(columns[i]);
+            }
+            cursor.addRow(values);
+        }
+        return cursor;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        Row row = row(uri);
+        return row == null ? null : row.values.getAsString("mime_type");
+    }
+}
