@@ -2,6 +2,12 @@ package com.lormevan.jemrec
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.provider.ContactsContract
+import android.telephony.PhoneNumberUtils
+import com.lormevan.jemrec.calls.AfterCall
+import com.lormevan.jemrec.capture.CallRules
 import com.lormevan.jemrec.calls.VoipApps
 import java.util.Locale
 import kotlin.coroutines.cancellation.CancellationException
@@ -36,6 +42,33 @@ object Prefs {
 
     @JvmStatic
     fun <T> rethrowingCancellation(result: Result<T>): Result<T> = result.rethrowingCancellation()
+
+    /**
+     * Whether the keep rules keep a call with [number]: true or false, or null when the caller cannot
+     * be told (no number, or contacts cannot be read) and the rule depends on who it is.
+     */
+    @JvmStatic
+    fun rulesKeep(context: Context, number: String?): Boolean? {
+        val rule = AfterCall.contacts(context)
+        if (rule == CallRules.Contacts.ALL) return true
+        if (number.isNullOrBlank()) return null
+        val named = AfterCall.otherNumbers(context).any { PhoneNumberUtils.compare(it, number) }
+        if (!named && context.checkSelfPermission(android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) return null
+        // The contact's lookup key, or null for a number no contact has.
+        val key = if (named) null else runCatching {
+            context.contentResolver.query(
+                Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
+                arrayOf(ContactsContract.PhoneLookup.LOOKUP_KEY), null, null, null,
+            )?.use { if (it.moveToFirst()) it.getString(0) else null }
+        }.getOrNull()
+        val chosen = named || (key != null && key in AfterCall.chosenKeys(context).map { Uri.parse(it).pathSegments.getOrNull(2) })
+        return when (rule) {
+            CallRules.Contacts.ALL -> true
+            CallRules.Contacts.ALL_BUT -> !chosen
+            CallRules.Contacts.ONLY -> chosen
+            CallRules.Contacts.NONE -> key == null && !named
+        }
+    }
 
     /** Whether calls are followed at all. */
     @JvmStatic

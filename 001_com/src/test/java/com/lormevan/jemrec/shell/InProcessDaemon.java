@@ -37,7 +37,8 @@ public final class InProcessDaemon {
         if (old != null) for (File f : old) f.delete();
         Calls.recordingMode = CallDecisions.MODE_OFF;
         Calls.skipUntil = 0;
-        CallWatch.startCallWatcher(token);
+        // One call watcher, as one daemon has: a second would follow each call again.
+        if (serving == null) CallWatch.startCallWatcher(token);
         // The port is this machine's: another daemon run here may hold it for a while.
         for (long until = System.currentTimeMillis() + 300_000; serving == null; Thread.sleep(1000)) {
             try {
@@ -88,6 +89,11 @@ public final class InProcessDaemon {
     /** The recording the daemon is writing, or null. */
     public static String recording() {
         return Calls.activeName();
+    }
+
+    /** Whether the daemon has been told to leave the next call out. */
+    public static boolean skipping() {
+        return Calls.skipUntil > 0;
     }
 
     /** The recordings the daemon holds. */
