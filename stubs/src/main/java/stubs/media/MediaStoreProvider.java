@@ -1,5 +1,5 @@
 // A stand-in for the phone's MediaStore (the "media" authority) where a host has none, as under
-// Robolectric: rows of audio items with their display name, relative path and pending flag, each kept
+// Robolectric: rows of audio items, taken while the shared storage is mounted, with their display name, relative path and pending flag, each kept
 // in a file of its own. A name already taken in the same relative path gets " (n)" before its
 // extension, as MediaStore does.
 package stubs.media;
@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
@@ -40,6 +41,8 @@ public final class MediaStoreProvider extends ContentProvider {
 
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
+        // The shared storage takes nothing while it is not mounted.
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) return null;
         Row row = new Row();
         row.values.putAll(values);
         String path = values.getAsString("relative_path");

@@ -56,6 +56,7 @@ class CallMonitorServiceTest {
             .putString("daemon_token", TOKEN).commit()
         RecorderSwitch.set(app, true)
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         InProcessDaemon.start(TOKEN)
     }
 
