@@ -3,7 +3,6 @@ package com.lormevan.jemrec.answering
 import android.content.Context
 import android.telecom.Call
 import android.telephony.TelephonyManager
-import com.lormevan.jemrec.capture.CallTracker
 
 /**
  * Emergency calls pause the answering machine for a day after the call, so a call back from an
@@ -20,7 +19,7 @@ object EmergencyPause {
      * to an emergency number.
      */
     @JvmStatic
-    fun isEmergency(tracker: CallTracker, call: Call): Boolean {
+    fun isEmergency(tracker: Context, call: Call): Boolean {
         val details = call.details
         // Call.Details property bit 2048: the network identified the call as an emergency call.
         if (details.hasProperty(2048)) {
@@ -51,7 +50,7 @@ object EmergencyPause {
 
     /** An emergency call was placed: start the pause and drop any earlier resume. */
     @JvmStatic
-    fun noteCall(tracker: CallTracker, now: Long = System.currentTimeMillis()) {
+    fun noteCall(tracker: Context, now: Long = System.currentTimeMillis()) {
         val prefs = tracker.getSharedPreferences("jemrec", Context.MODE_PRIVATE)
         // Both writes in one edit.
         prefs.edit().putLong("emergency_call_at", now)

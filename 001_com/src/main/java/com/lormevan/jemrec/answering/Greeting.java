@@ -1,6 +1,9 @@
 package com.lormevan.jemrec.answering;
 
 import android.content.Context;
+import android.media.AudioAttributes;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
 
 import java.io.File;
 import java.util.Arrays;
@@ -23,8 +26,8 @@ public final class Greeting {
     public static final StateFlow<Object> holder;
     public static final MutableStateFlow<Object> maker;
     public static final StateFlow<Object> making;
-    public static final AtomicReference ending;
-    public static final AtomicReference previewStop;
+    public static final AtomicReference<String> ending;
+    public static final AtomicReference<Function0<Unit>> previewStop;
 
     static {
         final MutableStateFlow<Object> stateFlowMutableStateFlow = StateFlowKt.MutableStateFlow(null);
@@ -33,8 +36,8 @@ public final class Greeting {
         MutableStateFlow<Object> stateFlowMutableStateFlow2 = StateFlowKt.MutableStateFlow(null);
         maker = stateFlowMutableStateFlow2;
         making = FlowKt.asStateFlow(stateFlowMutableStateFlow2);
-        ending = new AtomicReference(null);
-        previewStop = new AtomicReference(null);
+        ending = new AtomicReference<>(null);
+        previewStop = new AtomicReference<>(null);
     }
 
     /**
@@ -65,10 +68,68 @@ public final class Greeting {
         } while (!atomicReference.compareAndSet(stopCallback, null) && atomicReference.get() == stopCallback);
     }
 
+    /**
+     * Plays a greeting once. Any failure while building, writing or playing yields null instead of
+     * throwing. In static mode the whole buffer is written before play. At 48000 Hz, mono, 16-bit,
+     * 96000 bytes play for one second.
+     */
+    public static final AudioTrack preview(byte[] pcm) {
+        try {
+            AudioTrack track = new AudioTrack.Builder()
+                    .setAudioAttributes(
+                            new AudioAttributes.Builder()
+                                    .setUsage(AudioAttributes.USAGE_MEDIA)
+                                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                                    .build())
+                    .setAudioFormat(
+                            new AudioFormat.Builder()
+                                    .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+                                    .setSampleRate(48000)
+                                    .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
+                                    .build())
+                    .setTransferMode(AudioTrack.MODE_STATIC)
+                    .setBufferSizeInBytes(pcm.length)
+                    .build();
+            track.write(pcm, 0, pcm.length);
+            track.play();
+            return track;
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
+    /** Shorter takes are no greeting. */
+    static final double SHORTEST_S = 1.0;
+    /** -45 dBFS, the recorder's own line between sound and none. */
+    static final double SOUND_RMS = 32768 * Math.pow(10, -2.25);
+
+    /**
+     * Judges a take the recorder sent: 16-bit little-endian mono PCM at 48 kHz. Null when none
+     * came; Silent when no 10 ms stretch of it reaches -45 dBFS; TooShort under a second.
+     */
+    public static final Take assess(byte[] pcm) {
+        if (pcm == null) return null;
+        int frames = pcm.length / 2;
+        boolean heard = false;
+        for (int from = 0; from < frames && !heard; from += 480) {
+            int to = Math.min(frames, from + 480);
+            double sumSquares = 0.0;
+            for (int frame = from; frame < to; frame++) {
+                int sample = (short) ((pcm[frame * 2] & 0xff) | (pcm[frame * 2 + 1] << 8));
+                sumSquares += (double) sample * sample;
+            }
+            heard = Math.sqrt(sumSquares / (to - from)) >= SOUND_RMS;
+        }
+        if (!heard) return Take.Silent.INSTANCE;
+        double seconds = frames / 48000.0;
+        if (seconds < SHORTEST_S) return Take.TooShort.INSTANCE;
+        return new Take.Usable(pcm, seconds);
+    }
+
 /**
  * Outcome of a greeting take: Silent, TooShort or Usable.
  */
-public interface Take {
+public sealed interface Take {
 
 /**
  * Singleton outcome; equals accepts any instance, so comparisons need not rely on identity.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 
 // Polls while the test arming begun at [start] is still in flight, then
 // reports its refusal, if any, and reads the pending test.
-suspend fun awaitArming(start: Long, controller: AnswerController) {
+internal suspend fun awaitArming(start: Long, controller: AnswerController) {
     // Stops once the arming finishes or a newer one begins, checking every 250 ms.
     while (testArming.get() && armingsBegun.get() == start) delay(250)
     refusals[start]?.let { controller.told(it) }

@@ -145,56 +145,7 @@ class ActionsRun2(private val kind: Int, private var receiver: Any?, private var
     }
 
     private suspend fun runPreview(scope: CoroutineScope, value: Any?) : Any? {
-        (block as AnswerController).run controller@ {
-            val pcm = withContext(Dispatchers.IO) { buildPreview() } ?: return@controller
-            previewOf(pcm)?.also { track ->
-                if (!scope.isActive) {
-                    try {
-                        track.stop()
-                        track.release()
-                    } catch (_: Throwable) {
-                    }
-                    return@controller
-                }
-                if (!Greeting.takeListening) {
-                    preview = track
-                    // Take over the preview slot and stop whichever preview held it
-                    val previous = Greeting.previewStop.getAndSet(stopThis)
-                    // The slot's own stop callback is skipped so this preview does not stop
-                    // itself.
-                    if (previous != null && previous !== stopThis) {
-                        previous()
-                    }
-                    _state.update { it.copy(playing = true) }
-                    try {
-                        // For example, a pcm size of 96000 gives 96000 / 2 / 48000 = 1 s, so 1000
-                        // + 300 = 1300 ms.
-                        val playMs = (pcm.size / 2.0 / 48000 * 1000).toLong() + 300
-                        delay(playMs)
-                    } finally {
-                        // Only the preview that still owns the slot clears it; a newer preview
-                        // that took over keeps its state.
-                        if (preview === track) {
-                            preview = null
-                            Greeting.previewEnded(stopThis)
-                            _state.update { it.copy(playing = false) }
-                        }
-                        try {
-                            track.stop()
-                            track.release()
-                        } catch (_: Throwable) {
-                        }
-                    }
-                    return@controller
-                }
-                // With listening taken, the track is released without playing.
-                try {
-                    track.stop()
-                    track.release()
-                } catch (_: Throwable) {
-                }
-            }
-        }
+        (block as AnswerController).playPreview(scope)
         return Unit
     }
 

@@ -177,49 +177,7 @@ class ActionsRunLambda4(
     }
 
     private suspend fun runTake() {
-        val answerController = target as AnswerController
-        val app = answerController.app
-
-        val starting = DaemonClient.startTake(app) as Boolean
-        if (!starting) {
-            val item = block
-            answerController.letGo(item)
-            while (true) {
-                val wasVal = answerController._state
-                val state = wasVal.value as AnswerUi
-                val new = state.copy(
-                    failure = "The recorder could not start recording. Is it running?"
-                )
-                if (wasVal.compareAndSet(state, new)) break
-            }
-            return
-        }
-
-        val was = answerController.dropWhenStarted
-        val item2 = block
-        if (was) {
-            val token = answerController.clock.invoke() as Long
-            AnswerController.outliving.launch {
-                answerController.reviveLocked(item2, token)
-            }
-            answerController.say("the greeting's take was stopped as its screen was left, and not kept")
-            return
-        }
-
-        answerController.takeBegan = answerController.clock.invoke() as Long
-        while (true) {
-            val wasVal = answerController._state
-            val state = wasVal.value as AnswerUi
-            val new = state.copy(
-                recordingTake = true, takeBegan = System.currentTimeMillis(),
-                failure = null
-            )
-            if (wasVal.compareAndSet(state, new)) break
-        }
-        delay(30500L)
-        if ((answerController._state.value as AnswerUi).recordingTake) {
-            answerController.stopTake()
-        }
+        (target as AnswerController).recordTake(block!!)
     }
 
     private suspend fun runRevive() {

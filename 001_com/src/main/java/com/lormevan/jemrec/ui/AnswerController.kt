@@ -29,19 +29,32 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
+
+/*
+ * Process-wide shared state; the atomic and concurrent types let any thread read and change it.
+ */
+
+internal val testArming = AtomicBoolean(false)
+
+internal val armingsBegun = AtomicLong()
+
+internal val refusals = ConcurrentHashMap<Long, String>()
 
 internal class AnswerController(
-    private val app: Application,
-    private val scope: CoroutineScope,
-    private val say: (String) -> Unit,
-    private val quiet: () -> Job?,
-    private val tell: (String) -> Unit,
+    internal val app: Application,
+    internal val scope: CoroutineScope,
+    internal val say: (String) -> Unit,
+    internal val quiet: () -> Job?,
+    internal val tell: (String) -> Unit,
     private val shown: () -> Boolean,
 ) {
     internal val clock: () -> Long = { System.currentTimeMillis() }
-    internal val previewOf: (ByteArray) -> AudioTrack = Greeting::preview
+    internal val previewOf: (ByteArray) -> AudioTrack? = Greeting::preview
 
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         AnswerUi(
             false, 20, true, 60, "default", emptyList(), null, null, false, false, false, 0L, false,
             null, true, null, false, emptyMap(), null, null, true, 0L, null, null, null, false,
@@ -58,14 +71,14 @@ internal class AnswerController(
 
     var dropWhenStarted = false
 
-    @Volatile private var takeToken: Any? = null
-    @Volatile private var takeBegan: Long? = null
-    private var take: Job? = null
+    @Volatile internal var takeToken: Any? = null
+    @Volatile internal var takeBegan: Long? = null
+    internal var take: Job? = null
 
-    private var awaitingArming: Job? = null
+    internal var awaitingArming: Job? = null
     private var testWatch: Job? = null
 
-    private fun push(alsoInstall: Boolean = true) {
+    internal fun push(alsoInstall: Boolean = true) {
         scope.launch {
             DaemonClient.push(app, alsoInstall)
         }
@@ -79,7 +92,7 @@ internal class AnswerController(
     }
 
     fun ended(message: String) {
-        _state.update { it.copy(message = message) }
+        _state.update { it.copy(greetingProblem = message) }
         // With the screen gone, keep the message for the next one to show.
         if (!scope.isActive) Greeting.ending.set(message)
     }
@@ -91,7 +104,7 @@ internal class AnswerController(
         if (test is PendingTest.Armed && test.until != _state.value.testUntil) {
             _state.update {
                 withResults(
-                    it.copy(test = "armed", testIncoming = test.incoming, testUntil = test.until, asking = null),
+                    it.copy(test = "armed", testIncoming = test.incoming, testUntil = test.until, askHeard = null),
                     total,
                 )
             }
@@ -101,7 +114,7 @@ internal class AnswerController(
             return true
         }
         _state.update {
-            withResults(it.copy(test = null, asking = (test as? PendingTest.Asking)?.callType), total)
+            withResults(it.copy(test = null, askHeard = (test as? PendingTest.Asking)?.callType), total)
         }
         return false
     }
@@ -111,7 +124,7 @@ internal class AnswerController(
             AnswerDiagnostics.record(app, caller, if (got) Verdict.WORKS else Verdict.FAILS, null)
             if (!got) tryTheOtherRoute(caller, tell)
         }
-        _state.update { withResults(it.copy(asking = null), AnswerDiagnostics.results(app)) }
+        _state.update { withResults(it.copy(askHeard = null), AnswerDiagnostics.results(app)) }
     }
 
     // The recorder ends a take on its own; the microphone stays claimed until it surely has.
@@ -126,13 +139,13 @@ internal class AnswerController(
         }
     }
 
-    private fun letGo(token: Any) {
+    internal fun letGo(token: Any) {
         // compareAndSet clears the holder only while it still holds this token, so a newer take's
         // claim survives a late release of an older one.
         Greeting.takeHolder.compareAndSet(token, null)
         // Only the current take may clear micHeld in the screen state.
         if (takeToken === token) {
-            _state.update { it.copy(micHeld = false) }
+            _state.update { it.copy(takeListening = false) }
         }
     }
 
@@ -153,11 +166,11 @@ internal class AnswerController(
                 ended("The recorder did not send the take. Try again.")
                 return
             }
-            Silent -> {
+            is Silent -> {
                 ended("Nothing was heard. Hold the phone as for a call, and speak.")
                 return
             }
-            TooShort -> {
+            is TooShort -> {
                 ended("That was too short for a greeting. Try again.")
                 return
             }
@@ -176,7 +189,7 @@ internal class AnswerController(
         // Stops any preview of the greeting being replaced before the new one goes out.
         stopPreview()
         val sent = DaemonClient.sendGreeting(app, usable.pcm)
-        _state.update { it.copy(greetingSeconds = usable.seconds, message = null) }
+        _state.update { it.copy(greetingSeconds = usable.seconds, greetingProblem = null) }
         if (!sent) tell("the recorder will get the new greeting when it next restarts")
         outliving.launch {
             // Installs only when the recorder accepted the greeting.
@@ -207,14 +220,14 @@ internal class AnswerController(
                     // An active watch already covers this test, so its state is left alone.
                     if (watching == null || !watching.isActive) {
                         _state.update {
-                            it.copy(test = "armed", testIncoming = test.incoming, testUntil = test.until, asking = null)
+                            it.copy(test = "armed", testIncoming = test.incoming, testUntil = test.until, askHeard = null)
                         }
                         watchTest(test.until - System.currentTimeMillis())
                         return
                     }
                 }
-                is PendingTest.Asking -> _state.update { it.copy(asking = test.callType) }
-                null -> _state.update { it.copy(asking = null) }
+                is PendingTest.Asking -> _state.update { it.copy(askHeard = test.callType) }
+                null -> _state.update { it.copy(askHeard = null) }
             }
         }
     }
@@ -222,7 +235,7 @@ internal class AnswerController(
     fun readTakeEnding() {
         if (seeded) return
         val ending = Greeting.ending.getAndSet(null) ?: return
-        _state.update { it.copy(message = ending) }
+        _state.update { it.copy(greetingProblem = ending) }
     }
 
     fun reload() {
@@ -262,12 +275,12 @@ internal class AnswerController(
         }
     }
 
-    fun runChecks(deep: Boolean) {
+    fun runChecks(deep: Boolean = true) {
         // Prevents overlapping check runs. The flag clears once the run returns.
         if (_state.value.checking) return
         _state.update { it.copy(checking = true) }
         scope.launch {
-            AnswerDiagnostics.runChecks(app, deep)
+            pushStageOne(deep)
             _state.update { it.copy(checking = false) }
         }
     }
@@ -310,14 +323,211 @@ internal class AnswerController(
         // Clearing the flag first makes a second call return early.
         _state.update { it.copy(recordingTake = false) }
         take?.cancel()
-        _state.update { it.copy(takeStopped = true) }
+        _state.update { it.copy(processingTake = true) }
         // With no token recorded, a fresh one still gives processTake an identity to release.
         val token = takeToken ?: Any()
         val began = takeBegan
         Greeting.maker.value = token
         // Runs in outliving so the take is saved and the microphone released even after the
         // screen's scope ends.
-        take = outliving.launch { processTake(token, began) }
+        take = outliving.launch {
+            try {
+                processTake(token, began)
+            } finally {
+                // The take is made, or given up: the next one may begin.
+                Greeting.maker.compareAndSet(token, null)
+                _state.update { it.copy(processingTake = false) }
+            }
+        }
+    }
+
+    fun setSim(sim: String) {
+        app.getSharedPreferences("jemrec", 0).edit().putString("answer_sim", sim).apply()
+        _state.update { it.copy(sim = sim) }
+    }
+
+    fun setDelay(delay: Int) {
+        // A delay not in DELAYS throws IllegalArgumentException before anything is saved.
+        require(AnsweringMachine.DELAYS.contains(delay))
+        app.getSharedPreferences("jemrec", 0).edit().putInt("answer_delay_s", delay).apply()
+        _state.update { it.copy(delay = delay) }
+    }
+
+    fun setDndShort(dndShort: Boolean) {
+        app.getSharedPreferences("jemrec", 0).edit().putBoolean("answer_dnd_short", dndShort).apply()
+        _state.update { it.copy(dndShort = dndShort) }
+    }
+
+    /** Starts recording a new greeting take, unless a take or greeting job is already busy. */
+    fun startTake() {
+        val take = take
+        // && binds tighter than ||, so this reads (take != null && take.isActive) ||
+        // processingTake || takeListening.
+        if (take != null && take.isActive || _state.value.processingTake ||
+            _state.value.takeListening
+        ) return
+        // A new object for each tap, compared only by identity, so it marks this one take.
+        val token = Any()
+        val maker = Greeting.maker.value
+        // Any maker already registered makes the tap return.
+        if (maker != null && maker !== token) return
+        val takeHolder = Greeting.takeHolder
+        // Claim the greeting for this take; if someone else holds it, leave it alone.
+        if (!takeHolder.compareAndSet(null, token) && takeHolder.value !== token) return
+        // getAndSet(null) takes the preview stop callback and clears it in one step, so the
+        // callback runs at most once from here.
+        Greeting.previewStop.getAndSet(null)?.invoke()
+        Greeting.ending.set(null)
+        stopPreview()
+        quiet()
+        takeToken = token
+        takeBegan = null
+        dropWhenStarted = false
+        // recordingTake is set before the job starts, so the state shows the take at once.
+        _state.update { it.copy(recordingTake = true, takeListening = true) }
+        // The Job is kept in take, and its isActive check above turns away a second tap
+        // while it runs.
+        this.take = scope.launch { recordTake(token) }
+    }
+
+    internal suspend fun recordTake(token: Any) {
+        val starting = DaemonClient.startTake(app)
+        if (!starting) {
+            letGo(token)
+            _state.update {
+                it.copy(
+                    recordingTake = false,
+                    greetingProblem = "The recorder could not start recording. Is it running?"
+                )
+            }
+            return
+        }
+
+        val was = dropWhenStarted
+        if (was) {
+            val began = clock.invoke()
+            outliving.launch {
+                settleTake(token, began)
+            }
+            say("the greeting's take was stopped as its screen was left, and not kept")
+            return
+        }
+
+        takeBegan = clock.invoke()
+        _state.update {
+            it.copy(
+                recordingTake = true, takeStartedAt = System.currentTimeMillis(),
+                greetingProblem = null
+            )
+        }
+        delay(30500L)
+        if (_state.value.recordingTake) {
+            stopTake()
+        }
+    }
+
+    /** Stops the recorder's take and lets the microphone go once the recorder has surely stopped. */
+    internal suspend fun settleTake(token: Any, began: Long?) {
+        if (DaemonClient.stopTake(app) != null) letGo(token) else holdUntilTheRecorderStopsByItself(token, began)
+    }
+
+    /** Deletes the greeting and switches answering off in the same step. */
+    fun deleteGreeting() {
+        // A take being processed or listened to, or a greeting still being made, must not be
+        // deleted from under it.
+        if (_state.value.processingTake || _state.value.takeListening ||
+            Greeting.getTakeListening() || Greeting.making.value != null
+        ) return
+        // Any preview is stopped before its file is deleted.
+        stopPreview()
+        Greeting.file(app).delete()
+        val editor = app.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit()
+        editor.putBoolean("answer_on", false)
+        editor.apply()
+        // The state drops the greeting at once, while the recorder is told later on scope.
+        _state.update { it.copy(enabled = false, greetingSeconds = null) }
+        scope.launch { deleteGreetingBody() }
+    }
+
+    /** Plays the saved greeting, or stops it when it plays. */
+    fun togglePreview() {
+        if (_state.value.playing) {
+            stopPreview()
+            return
+        }
+        previewing = scope.launch { playPreview(this) }
+    }
+
+    private fun buildPreview(): ByteArray? =
+        runCatching { Greeting.file(app).takeIf { Greeting.present(app) }?.readBytes() }.getOrNull()
+
+    internal suspend fun playPreview(scope: CoroutineScope) {
+        run controller@ {
+            val pcm = withContext(Dispatchers.IO) { buildPreview() } ?: return@controller
+            previewOf(pcm)?.also { track ->
+                if (!scope.isActive) {
+                    try {
+                        track.stop()
+                        track.release()
+                    } catch (_: Throwable) {
+                    }
+                    return@controller
+                }
+                if (!Greeting.getTakeListening()) {
+                    preview = track
+                    // Take over the preview slot and stop whichever preview held it
+                    val previous = Greeting.previewStop.getAndSet(stopThis)
+                    // The slot's own stop callback is skipped so this preview does not stop
+                    // itself.
+                    if (previous != null && previous !== stopThis) {
+                        previous()
+                    }
+                    _state.update { it.copy(playing = true) }
+                    try {
+                        // For example, a pcm size of 96000 gives 96000 / 2 / 48000 = 1 s, so 1000
+                        // + 300 = 1300 ms.
+                        val playMs = (pcm.size / 2.0 / 48000 * 1000).toLong() + 300
+                        delay(playMs)
+                    } finally {
+                        // Only the preview that still owns the slot clears it; a newer preview
+                        // that took over keeps its state.
+                        if (preview === track) {
+                            preview = null
+                            Greeting.previewEnded(stopThis)
+                            _state.update { it.copy(playing = false) }
+                        }
+                        try {
+                            track.stop()
+                            track.release()
+                        } catch (_: Throwable) {
+                        }
+                    }
+                    return@controller
+                }
+                // With listening taken, the track is released without playing.
+                try {
+                    track.stop()
+                    track.release()
+                } catch (_: Throwable) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Brings the screen in line with what is stored and what the recorder holds: the settings,
+     * a take's ending, a pending test and the phone's SIMs.
+     */
+    suspend fun reconcile() {
+        reload()
+        readTakeEnding()
+        readPendingTest()
+        openedFetchSims()
+    }
+
+    /** Puts the question about a test call away unanswered. */
+    fun dismissHeard() {
+        _state.update { it.copy(askHeard = null) }
     }
 
     fun told(message: String) {
@@ -329,7 +539,7 @@ internal class AnswerController(
         say(message)
     }
 
-    private fun tryTheOtherRoute(caller: String, tell: (String) -> Unit) {
+    internal fun tryTheOtherRoute(caller: String, tell: (String) -> Unit) {
         val route = AnsweringMachine.route(app)
         val stageOne = _state.value.stageOne
         val results = AnswerDiagnostics.results(app)
@@ -362,7 +572,7 @@ internal class AnswerController(
         }
     }
 
-    private fun withResults(ui: AnswerUi, results: Map<String, Verdict>): AnswerUi {
+    internal fun withResults(ui: AnswerUi, results: Map<String, Verdict>): AnswerUi {
         AnsweringMachine.settleUpdates(app)
         val cleared = app.getSharedPreferences("jemrec", Context.MODE_PRIVATE)
             .getString("answer_cleared_by_update", null)
@@ -370,7 +580,7 @@ internal class AnswerController(
         return ui.copy(results = results, cleared = cleared)
     }
 
-    private companion object {
+    internal companion object {
         // Work that has to finish even after the screen's own scope is gone.
         val outliving = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     }

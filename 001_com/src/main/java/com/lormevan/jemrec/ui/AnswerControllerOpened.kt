@@ -17,17 +17,17 @@ internal suspend fun AnswerController.openedFetchSims() {
         }
         // This only runs when the recorder answered; a failed read leaves the earlier prefs and
         // state as they were.
-        _state.update { it.copy(sims = sims, default = info.defaultId) }
+        _state.update { it.copy(sims = sims, defaultSim = info.defaultId) }
     }
 }
 
 /// Asks the recorder to change the carrier's forwarding and shows its reply.
-internal suspend fun AnswerController.openedSetForwarding() {
+internal suspend fun AnswerController.lengthenCarrier() {
     val reply = DaemonClient.setForwarding(app, 30)
     // A reply of "unchanged off" shows as "off", and no reply shows as "error".
     _state.update { st ->
         val o = reply?.removePrefix("set ")?.removePrefix("unchanged ") ?: "error"
-        st.copy(forwarding = o, forwardingBusy = false)
+        st.copy(carrier = o, checkingCarrier = false)
     }
     // Explains any outcome other than a change that was set.
     val told = when {
@@ -57,9 +57,9 @@ internal suspend fun AnswerController.openedSetForwarding() {
     told?.let { tell(it) }
 }
 
-internal suspend fun AnswerController.forwardingState() {
+internal suspend fun AnswerController.askCarrier() {
     // Null means the read failed, which is not the same as nothing set.
     val now = DaemonClient.forwarding(app)
     // Busy clears whether or not the read worked.
-    _state.update { it.copy(forwarding = now ?: "error", forwardingBusy = false) }
+    _state.update { it.copy(carrier = now ?: "error", checkingCarrier = false) }
 }

@@ -31,7 +31,7 @@ internal suspend fun AnswerController.pushStageOne(asked: Boolean) {
         a.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit {
             putString(
                 "answer_stage_one",
-                answer.entries.joinToString(" ") { (k, v) -> "$k=${if (v) "1" else "0"}" },
+                answer.entries.joinToString(" ") { (k, v) -> "$k=$v" },
             )
         }
         val env = AnswerDiagnostics.stageOne(answer)
@@ -44,8 +44,8 @@ internal suspend fun AnswerController.pushStageOne(asked: Boolean) {
             AnsweringMachine.setRoute(a, nudge)
             push(asked)
         }
-        _state.update { it.copy(environment = env) }
+        _state.update { it.copy(stageOne = env) }
     }
     // Cleared either way, so the flag drops even when the recorder did not answer.
-    _state.update { it.copy(stageOneUnknown = false) }
+    _state.update { it.copy(checking = false) }
 }

@@ -21,7 +21,7 @@ internal fun AnswerController.armTest(
         val windowMs = if (incoming) 180_000L else 15_000L
         val fresh = System.currentTimeMillis() + windowMs
         // DaemonClient.armTest does its own work on the IO dispatcher
-        var arming = DaemonClient.armTest(incoming, number, fresh, app)
+        var arming = DaemonClient.armTest(app, number, incoming, fresh)
         // If the second reading is also UNANSWERED, it falls through to the refusal saying the
         // test may be armed anyway.
         if (arming == DaemonClient.TestArming.UNANSWERED) {

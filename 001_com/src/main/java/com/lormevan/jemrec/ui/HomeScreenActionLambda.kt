@@ -41,24 +41,7 @@ private class SettingsActionLambda(private val feedback: HapticFeedback, private
  */
 private class SettingsActionLambda1(private val feedback: HapticFeedback, private val model: MainViewModel) : () -> Unit {
     override fun invoke() {
-        tap(feedback)
-        val answer = model.answer
-        val app = answer.app
-        // A take being processed or listened to, or a greeting still being made, must not be
-        // deleted from under it.
-        if (answer._state.value.processingTake || answer._state.value.takeListening ||
-            Greeting.takeListening || Greeting.making.value != null
-        ) return
-        // Any preview is stopped before its file is deleted.
-        answer.stopPreview()
-        Greeting.file(app).delete()
-        val editor = app.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit()
-        editor.putBoolean("answer_on", false)
-        editor.apply()
-        // The state drops the greeting at once, while the deleteGreeting call below runs later on
-        // answer.scope.
-        answer._state.update { it.copy(hasGreeting = false, greetingRecordedMillis = null) }
-        answer.scope.launch { AnswerController.deleteGreeting(app) }
+        tap(feedback); model.answer.deleteGreeting()
     }
 }
 
@@ -67,36 +50,7 @@ private class SettingsActionLambda1(private val feedback: HapticFeedback, privat
  */
 private class SettingsActionLambda3(private val feedback: HapticFeedback, private val model: MainViewModel) : () -> Unit {
     override fun invoke() {
-        tap(feedback)
-        val answer = model.answer
-        val take = answer.take
-        // && binds tighter than ||, so this reads (take != null && take.isActive) ||
-        // processingTake || takeListening.
-        if (take != null && take.isActive || answer._state.value.processingTake ||
-            answer._state.value.takeListening
-        ) return
-        // A new object for each tap, compared only by identity, so it marks this one take.
-        val token = Any()
-        val maker = Greeting.maker.value
-        // Any maker already registered makes the tap return.
-        if (maker != null && maker !== token) return
-        val takeHolder = Greeting.takeHolder
-        // Claim the greeting for this take; if someone else holds it, leave it alone.
-        if (!takeHolder.compareAndSet(null, token) && takeHolder.value !== token) return
-        // getAndSet(null) takes the preview stop callback and clears it in one step, so the
-        // callback runs at most once from here.
-        Greeting.previewStop.getAndSet(null)?.invoke()
-        Greeting.ending.set(null)
-        answer.stopPreview()
-        answer.quiet()
-        answer.takeToken = token
-        answer.takeBegan = null
-        answer.dropWhenStarted = false
-        // recordingTake is set before the job starts, so the state shows the take at once.
-        answer._state.update { it.copy(recordingTake = true) }
-        // The Job is kept in answer.take, and its isActive check above turns away a second tap
-        // while it runs.
-        answer.take = answer.scope.launch { answer.recordTake(token) }
+        tap(feedback); model.answer.startTake()
     }
 }
 

@@ -368,40 +368,14 @@ class SetFileNamesReference(
         return if (player.opened && player.item?.mediaId == mediaId) player.engine.positionMs else null
       }
       9 -> {
-        val pcm = p1 as ByteArray
-        // Any failure while building, writing or playing yields null instead of throwing. In
-        // static mode the whole buffer is written before play. At 48000 Hz, mono, 16-bit, 96000
-        // bytes play for one second.
-        return runCatching {
-          val track = AudioTrack.Builder()
-              .setAudioAttributes(
-                  AudioAttributes.Builder()
-                      .setUsage(AudioAttributes.USAGE_MEDIA)
-                      .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-                      .build())
-              .setAudioFormat(
-                  AudioFormat.Builder()
-                      .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                      .setSampleRate(48000)
-                      .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
-                      .build())
-              .setTransferMode(AudioTrack.MODE_STATIC)
-              .setBufferSizeInBytes(pcm.size)
-              .build()
-          track.write(pcm, 0, pcm.size)
-          track.play()
-          track
-        }.getOrNull()
+        return com.lormevan.jemrec.answering.Greeting.preview(p1 as ByteArray)
       }
       10 -> {
         (receiver as AnswerController).told(p1 as String)
         return Unit
       }
       11 -> {
-        val sim = p1 as String
-        val controller = receiver as AnswerController
-        controller.app.getSharedPreferences("jemrec", 0).edit().putString("answer_sim", sim).apply()
-        controller._state.update { it.copy(sim = sim) }
+        (receiver as AnswerController).setSim(p1 as String)
         return Unit
       }
       12 -> {
@@ -409,20 +383,11 @@ class SetFileNamesReference(
         return Unit
       }
       13 -> {
-        val delay = (p1 as Number).toInt()
-        val controller = receiver as AnswerController
-        val app = controller.app
-        // A delay not in DELAYS throws IllegalArgumentException before anything is saved.
-        require(AnsweringMachine.DELAYS.contains(delay))
-        app.getSharedPreferences("jemrec", 0).edit().putInt("answer_delay_s", delay).apply()
-        controller._state.update { it.copy(delaySeconds = delay) }
+        (receiver as AnswerController).setDelay((p1 as Number).toInt())
         return Unit
       }
       14 -> {
-        val dndShort = p1 as Boolean
-        val controller = receiver as AnswerController
-        controller.app.getSharedPreferences("jemrec", 0).edit().putBoolean("answer_dnd_short", dndShort).apply()
-        controller._state.update { it.copy(dndShort = dndShort) }
+        (receiver as AnswerController).setDndShort(p1 as Boolean)
         return Unit
       }
       15 -> {

@@ -19,21 +19,20 @@ internal fun AnswerController.startTest(
             // a refused arming leaves the test phase cleared and says why
             _state.update {
                 it.copy(
-                    testPhase = null,
+                    test = null,
                 )
             }
             tell(refusal)
         } else {
             _state.update {
                 it.copy(
-                    testPhase = "armed",
-                    armedIncoming = incoming,
-                    armedUntilEpochMs = fresh,
-                    watchedTestId = null,
+                    test = "armed",
+                    testIncoming = incoming,
+                    testUntil = fresh,
                 )
             }
             // watchTest gets the window length; the deadline itself is stored above as
-            // armedUntilEpochMs.
+            // testUntil.
             watchTest(windowMs)
         }
     }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.update
  * The result is re-read from the daemon every couple of seconds until it is known or the wait
  * runs out. The wait is the given window plus a grace period, counted from now.
  */
-suspend fun AnswerController.watchTest(window: Long) {
+internal suspend fun AnswerController.watchTest(window: Long) {
     // The deadline is fixed once, here. For example, a window of 60_000 ms gives up 180 s from
     // now.
     val until = System.currentTimeMillis() + window + Grace
@@ -37,7 +37,7 @@ suspend fun AnswerController.watchTest(window: Long) {
                 break
             }
             state == "running" -> {
-                _state.update { it.copy(testPhase = "running") }
+                _state.update { it.copy(test = "running") }
             }
             state == "done" -> {
                 val type = result?.get("voice")?.toIntOrNull() ?: -1
@@ -86,7 +86,7 @@ suspend fun AnswerController.watchTest(window: Long) {
                     } else tryTheOtherRoute(kind) { told(it) }
                 }
                 _state.update {
-                    withResults(it.copy(testPhase = null, testedOn = testedOn), AnswerDiagnostics.results(app))
+                    withResults(it.copy(test = null, askHeard = testedOn), AnswerDiagnostics.results(app))
                 }
                 return
             }
@@ -117,7 +117,7 @@ suspend fun AnswerController.watchTest(window: Long) {
             say("the recorder could not be asked how the test call went; it is asked again when this screen next opens")
         }
     } else if (followOther()) return
-    _state.update { it.copy(testPhase = null) }
+    _state.update { it.copy(test = null) }
 }
 
 private val Grace = 120_000L
