@@ -90,12 +90,28 @@ class AnswerControllerTest {
     }
 
     @Test
-    fun c_aTakeTheRecorderCannotStartSaysSoAndLetsTheMicrophoneGo() = runBlocking {
+    fun c_aTakeIsRecordedOnTheDaemonJudgedKeptAndSynced() = runBlocking {
+        Greeting.file(app).delete()
         answer.startTake()
-        until { !answer.state.value.recordingTake }
-        assertEquals("The recorder could not start recording. Is it running?", answer.state.value.greetingProblem)
+        until { answer.state.value.takeStartedAt > 0L }
+        Thread.sleep(1500)
+        answer.stopTake()
+        until { answer.state.value.greetingSeconds != null && !answer.state.value.processingTake }
+
+        assertTrue(answer.state.value.greetingSeconds!! in 1.0..3.0)
+        assertNull(answer.state.value.greetingProblem)
         assertFalse(answer.state.value.takeListening)
-        assertNull(Greeting.takeHolder.value)
+        assertEquals(Greeting.file(app).length(), DaemonClient.greetingBytes(app))
+
+        // A take stopped as soon as it began is judged too short, and the kept greeting stays.
+        val kept = Greeting.file(app).readBytes()
+        val again = AnswerController(app, CoroutineScope(SupervisorJob() + Dispatchers.IO), { told += it }, { null }, { told += it }) { true }
+        again.startTake()
+        until { again.state.value.takeStartedAt > 0L }
+        again.stopTake()
+        until { again.state.value.greetingProblem != null && !again.state.value.processingTake }
+        assertEquals("That was too short for a greeting. Try again.", again.state.value.greetingProblem)
+        assertTrue(kept.contentEquals(Greeting.file(app).readBytes()))
     }
 
     @Test
@@ -133,15 +149,15 @@ class AnswerControllerTest {
     }
 
     @Test
-    fun f_theCarrierIsAskedAndTheAnswerShown() = runBlocking {
+    fun f_theCarriersForwardingIsAskedAndLengthened() = runBlocking {
         answer.askCarrier()
         assertFalse(answer.state.value.checkingCarrier)
-        val carrier = answer.state.value.carrier
-        assertNotNull(carrier)
-        assertTrue(carrier, carrier!!.contains("error"))
+        // The phone's carrier has no voicemail set: off.
+        assertTrue(answer.state.value.carrier!!.endsWith("off"))
 
         answer.lengthenCarrier()
-        assertEquals("the recorder could not make the change on this phone", told.last())
+        assertTrue(answer.state.value.carrier!!.endsWith("unchanged off"))
+        assertFalse(answer.state.value.checkingCarrier)
     }
 
     private fun passedChecks() = app.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit {

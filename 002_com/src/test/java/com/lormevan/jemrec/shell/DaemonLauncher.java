@@ -36,14 +36,17 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.robolectric.Carrier;
+
 /** The host's part of the daemon's start on this machine: Robolectric stands in for the phone's
  *  framework, its main looper running on a thread of its own and its clock following the real one as
  *  on a phone, and the daemon's folder is made. Calls are driven by lines on standard input, each
  *  set in Robolectric's telephony and audio shadows on the main thread:
  *  {@code ring <number>}, {@code offhook}, {@code idle}, {@code app-call <package> start|end}.
- *  A call's sound is a 440 Hz tone, given in real time. Then the daemon's own Main runs until quit. */
+ *  A call's sound is a 440 Hz tone, given in real time. The carrier's call forwarding is the
+ *  {@link Carrier} stand-in's. Then the daemon's own Main runs until quit. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = SocketDescriptor.class)
+@Config(sdk = 35, shadows = {SocketDescriptor.class, Carrier.class})
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class DaemonLauncher {
     @Test
