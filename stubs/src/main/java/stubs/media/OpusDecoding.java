@@ -21,9 +21,10 @@ public final class OpusDecoding implements ShadowMediaCodec.CodecConfig.Codec {
     /** 120 ms, the longest an Opus packet lasts, at 48 kHz. */
     private static final int MOST_SAMPLES = 5760;
 
-    private OpusDecoder decoder;
-    private int channels = 1;
-    private final short[] pcm = new short[MOST_SAMPLES * 2];
+    /** One codec decodes on one thread; the codec shadow shares this object among all of them. */
+    private final ThreadLocal<OpusDecoder> decoder = new ThreadLocal<>();
+    private final ThreadLocal<Integer> channels = ThreadLocal.withInitial(() -> 1);
+    private final ThreadLocal<short[]> pcm = ThreadLocal.withInitial(() -> new short[MOST_SAMPLES * 2]);
 
     /** Registers this decoder for "audio/opus" with Robolectric's MediaCodec. */
     public static void install() {
@@ -33,9 +34,10 @@ public final class OpusDecoding implements ShadowMediaCodec.CodecConfig.Codec {
 
     @Override
     public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-        channels = format.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ? format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 1;
+        int channels = format.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ? format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 1;
         try {
-            decoder = new OpusDecoder(48_000, channels);
+            decoder.set(new OpusDecoder(48_000, channels));
+            this.channels.set(channels);
         } catch (OpusException e) {
             throw new IllegalStateException(e);
         }
@@ -47,6 +49,8 @@ public final class OpusDecoding implements ShadowMediaCodec.CodecConfig.Codec {
         if (size == 0) return;
         byte[] packet = new byte[size];
         in.get(packet);
+        OpusDecoder decoder = this.decoder.get();
+        short[] pcm = this.pcm.get();
         int samples;
         try {
             samples = decoder.decode(packet, 0, size, pcm, 0, MOST_SAMPLES, false);
@@ -54,6 +58,6 @@ public final class OpusDecoding implements ShadowMediaCodec.CodecConfig.Codec {
             throw new IllegalStateException(e);
         }
         out.order(ByteOrder.nativeOrder());
-        for (int i = 0; i < samples * channels; i++) out.putShort(pcm[i]);
+        for (int i = 0; i < samples * channels.get(); i++) out.putShort(pcm[i]);
     }
 }
