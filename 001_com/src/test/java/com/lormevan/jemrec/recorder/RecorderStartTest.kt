@@ -11,6 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.AfterClass
 import org.junit.Before
 import org.junit.FixMethodOrder
 import org.junit.Test
@@ -118,10 +119,18 @@ class RecorderStartTest {
 
     companion object {
         const val TOKEN = "5eed0f7e57a11ce0"
+
+        /** The adb connection is the app's one; it does not outlive this class. */
+        @JvmStatic
+        @AfterClass
+        fun closeAdb() = runBlocking { AdbTransport.close() }
         val device = File(System.getenv("JEMREC_DEVICE") ?: "target/device")
 
         /** The adbd stand-in, once for the class; its shells find stubs/device first on PATH. */
         val adbdPort: Int by lazy {
+            // Another checkout's run on this machine may hold the daemon's port for a while.
+            val until = System.currentTimeMillis() + 180_000L
+            while (DaemonClient.portInUse() && System.currentTimeMillis() < until) Thread.sleep(500)
             val port = ServerSocket(0).use { it.localPort }
             val path = File("../stubs/device").absolutePath
             Thread {
