@@ -118,7 +118,8 @@ class RecorderStartTest {
     }
 
     companion object {
-        const val TOKEN = "5eed0f7e57a11ce0"
+        /** A token of this run's own, so that another checkout's run here cannot reach its daemon. */
+        val TOKEN = java.util.UUID.randomUUID().toString().replace("-", "")
 
         /** The adb connection is the app's one; it does not outlive this class. */
         @JvmStatic
