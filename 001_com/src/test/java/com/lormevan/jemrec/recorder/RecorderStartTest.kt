@@ -44,11 +44,17 @@ class RecorderStartTest {
 
     @Test
     fun a_switchingOnStartsTheDaemonAndHandsItTheMode() = runBlocking {
+        // Developer options were switched off with the recorder: switching on puts them back.
+        Settings.Global.putInt(context.contentResolver, "development_settings_enabled", 0)
+        context.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit { putString("debug_switches_off", "DEVELOPER_OPTIONS") }
+
         RecorderSwitch.set(context, true)
         Revive.onSwitch(context, true)
 
         assertNotNull("the daemon answers P", DaemonClient.probe(context))
         assertEquals(1, DaemonClient.watch(context)!!.mode)
+        assertEquals(1, Settings.Global.getInt(context.contentResolver, "development_settings_enabled", 0))
+        assertEquals(emptySet<DebugSwitch>(), Revive.switchedOff(context))
     }
 
     @Test
