@@ -5,13 +5,17 @@
 package stubs.media;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -96,16 +100,48 @@ public final class MediaStoreProvider extends ContentProvider {
     }
 
     @Override
-    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public Cursor query(Uri uri, String[] projection, Bundle args, CancellationSignal signal) {
+        Bundle a = args != null ? args : Bundle.EMPTY;
+        return query(uri, projection, a.getString(ContentResolver.QUERY_ARG_SQL_SELECTION),
+                a.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS),
+                a.getInt(MediaStore.QUERY_ARG_MATCH_TRASHED, MediaStore.MATCH_EXCLUDE));
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return query(uri, projection, selection, selectionArgs, MediaStore.MATCH_EXCLUDE);
+    }
+
+    /** Whether [row] passes a selection of the form "column = ?" or "column LIKE ?" (with % at the end). */
+    private static boolean selected(Row row, String selection, String[] args) {
+        if (selection == null || selection.isEmpty()) return true;
+        String[] parts = selection.trim().split("\\s+");
+        if (parts.length != 3 || !parts[2].equals("?") || args == null || args.length != 1) {
+            throw new IllegalArgumentException("the stand-in takes one \"column = ?\" or \"column LIKE ?\": " + selection);
+        }
+        String value = String.valueOf(row.values.get(parts[0]));
+        if (parts[1].equals("=")) return value.equals(args[0]);
+        if (parts[1].equalsIgnoreCase("LIKE")) {
+            String pattern = args[0];
+            return pattern.endsWith("%") ? value.startsWith(pattern.substring(0, pattern.length() - 1)) : value.equals(pattern);
+        }
+        throw new IllegalArgumentException("the stand-in takes = or LIKE: " + selection);
+    }
+
+    private synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, int trashed) {
         String[] columns = projection != null ? projection : new String[] {"_id", "_display_name", "relative_path", "is_pending", "mime_type", "_size"};
         MatrixCursor cursor = new MatrixCursor(columns);
         Row one = row(uri);
         for (Map.Entry<Long, Row> e : rows.entrySet()) {
             if (one != null && e.getValue() != one) continue;
+            boolean inTrash = Integer.valueOf(1).equals(e.getValue().values.getAsInteger("is_trashed"));
+            if (trashed == MediaStore.MATCH_EXCLUDE && inTrash || trashed == MediaStore.MATCH_ONLY && !inTrash) continue;
+            if (!selected(e.getValue(), selection, selectionArgs)) continue;
             Object[] values = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
                 if (columns[i].equals("_id")) values[i] = e.getKey();
                 else if (columns[i].equals("_size")) values[i] = e.getValue().file.length();
+                else if (columns[i].equals("date_modified")) values[i] = e.getValue().file.lastModified() / 1000;
                 else values[i] = e.getValue().values.get(columns[i]);
             }
             cursor.addRow(values);

@@ -16,7 +16,7 @@ public abstract class FolderRecordings {
 
 /** One document of the folder tree. */
 public static final class Document {
-    public Document(String name, Uri uri, Long sizeBytes, long modifiedMillis, Pair trashed) {
+    public Document(String name, Uri uri, Long sizeBytes, long modifiedMillis, Pair<String, Long> trashed) {
         this.name = name;
         this.uri = uri;
         this.sizeBytes = sizeBytes;
@@ -28,6 +28,6 @@ public static final class Document {
     public final Uri uri;
     public final Long sizeBytes;
     public final long modifiedMillis;
-    public final Pair trashed;
+    public final Pair<String, Long> trashed;
 }
 }

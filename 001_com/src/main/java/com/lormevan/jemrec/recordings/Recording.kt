@@ -34,6 +34,8 @@ data class Recording(
     val callAt: Long? = null,
     /** Whether this recording is a split part. */
     val part: Boolean = false,
+    /** When the file was last changed, epoch ms. */
+    val modifiedMillis: Long = 0L,
 ) {
     /** Label of the VoIP app the call went through, from the app tag in the file name. */
     val app: String? get() = parsedName?.app?.let { tag -> VoipApps.labelForTag(tag) }

@@ -1,6 +1,9 @@
 package com.lormevan.jemrec.recordings
 
 import android.content.ContentResolver
+import android.net.Uri
+import android.os.Build
+import android.provider.DocumentsContract
 import android.content.Context
 import android.provider.MediaStore
 import android.util.Log
@@ -94,7 +97,7 @@ object RecordingLibrary {
                     // If this throws for one file, that file is skipped rather than failing the
                     // whole list.
                     describe(context, file.name, uriOf(context, file), file.length(), file.lastModified())
-                        .copy(absolutePath = file.absolutePath)
+                        .copy(filePath = file.absolutePath)
                 }.getOrNull()
             }
 
@@ -124,7 +127,7 @@ object RecordingLibrary {
             // names still present stay read, failed reads are tried again next time
             val nowRead = (read intersect present) +
                 results.filter { it.second.isSuccess }.map { it.first } +
-                TagsRead.newest(read - present) { it }
+                TagsRead.newest(read - present) { it }.toSet()
             // Preferences are written only when the set changed, not on every list.
             if (nowRead != read) {
                 context.getSharedPreferences("jemrec_tags_read", Context.MODE_PRIVATE)
@@ -240,7 +243,7 @@ object RecordingLibrary {
             runCatching {
                 describe(context, name, uriOf(context, file), file.length(), file.lastModified())
                     .copy(
-                        absolutePath = file.absolutePath,
+                        filePath = file.absolutePath,
                         expiresAtMillis = expiresAt,
                     )
             }.getOrNull()
@@ -255,5 +258,99 @@ object RecordingLibrary {
                 listed.sortedWith(compareByDescending<Recording> { it.expiresAtMillis }.thenByDescending { it.modifiedMillis }),
             ),
         )
+    }
+
+    /**
+     * Returns empty when no folder has been chosen, null after any failure (logged); only .ogg entries
+     * are listed and rows without a name or id are skipped.
+     */
+    fun listing(context: Context): List<FolderRecordings.Document>? = runCatching {
+        val prefs = context.getSharedPreferences("jemrec", Context.MODE_PRIVATE)
+        val chosen = prefs.getString("recordings_tree_uri", null)?.let { Uri.parse(it) } ?: return emptyList()
+
+        val rootId = DocumentsContract.getTreeDocumentId(chosen)
+        val childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(chosen, rootId)
+        val result = ArrayList<FolderRecordings.Document>()
+        (context.contentResolver.query(
+            childrenUri,
+            arrayOf(
+                DocumentsContract.Document.COLUMN_DOCUMENT_ID,
+                DocumentsContract.Document.COLUMN_DISPLAY_NAME,
+                DocumentsContract.Document.COLUMN_SIZE,
+                DocumentsContract.Document.COLUMN_LAST_MODIFIED,
+                DocumentsContract.Document.COLUMN_FLAGS,
+            ), null, null, null,
+        ) ?: error("the folder gave no listing")).use { cursor ->
+            while (cursor.moveToNext()) {
+                // Column indices follow the order of the projection above.
+                val name = cursor.getString(1) ?: continue
+                if (!name.endsWith(".ogg")) continue
+                val id = cursor.getString(0) ?: continue
+                val trashFlag = Build.VERSION.SDK_INT >= 37 &&
+                    cursor.getInt(4) and 0x20000 != 0
+                val uri  = DocumentsContract.buildDocumentUriUsingTree(chosen, id)
+                val size = if (cursor.isNull(2)) null else cursor.getLong(2)
+                val modified = cursor.getLong(3)
+
+                // The display name may have lost the encoded name, so the document id is tried as well
+                val stated = TrashNames.parse(name)
+                    ?: TrashNames.parse(id.substringAfterLast('/', id.substringAfter(':')))
+                    ?: if (trashFlag) Pair(TrashNames.ESCAPED.replace(name) { Uri.decode(it.value) }, null) else null
+                result.add(FolderRecordings.Document(name, uri, size, modified, stated))
+            }
+        }
+        result
+    }.onFailure {
+        Log.w("JemRec", "recordings: chosen folder query failed", it)
+    }.getOrNull()
+
+    /** The app's own [file] as a uri. */
+    fun uriOf(context: Context, file: File): Uri = Uri.fromFile(file)
+
+    /**
+     * A recording as the list shows it, from its [name] and file: when it started (its start mark, else
+     * its name, else the file's time), its direction, its length read from the Ogg stream, and its size.
+     */
+    fun describe(context: Context, name: String, uri: Uri, sizeBytes: Long, modifiedMillis: Long): Recording {
+        val parsed = FileNames.parse(name)
+        val start = RecordingMarks.Starts.of(context, name)
+        val startedAt = start?.at ?: parsed?.startedAt ?: modifiedMillis
+        val durationMillis = runCatching { lengthOf(context, uri) }.getOrDefault(0L)
+        val seconds = durationMillis / 1000
+        return Recording(
+            name = name,
+            uri = uri,
+            whenLabel = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT)
+                .format(java.util.Date(startedAt)),
+            incoming = RecordingMarks.Incoming.of(context, name) ?: parsed?.incoming ?: true,
+            durationLabel = if (seconds >= 60) "${seconds / 60}m ${seconds % 60}s" else "${seconds}s",
+            sizeLabel = if (sizeBytes >= 1_000_000) "%.1f MB".format(sizeBytes / 1_000_000.0) else "${(sizeBytes + 999) / 1000} kB",
+            caller = parsed?.caller,
+            number = parsed?.number,
+            durationMillis = durationMillis,
+            startUtc = start?.at ?: parsed?.startedAt,
+            callAt = start?.callAt,
+            modifiedMillis = modifiedMillis,
+        )
+    }
+
+    /** The length of an Ogg Opus recording: its last granule position less the pre-skip, at 48 kHz. */
+    private fun lengthOf(context: Context, uri: Uri): Long {
+        val input = context.contentResolver.openInputStream(uri) ?: return 0L
+        return input.buffered().use { stream ->
+            var preSkip = 0
+            var last = 0L
+            var first = true
+            while (true) {
+                val page = com.lormevan.jemrec.audio.OggPages.next(stream).page ?: break
+                if (first && page.startsWith("OpusHead".toByteArray())) {
+                    preSkip = (page.bytes[page.bodyStart + 10].toInt() and 0xff) or ((page.bytes[page.bodyStart + 11].toInt() and 0xff) shl 8)
+                }
+                first = false
+                val granule = java.nio.ByteBuffer.wrap(page.bytes, 6, 8).order(java.nio.ByteOrder.LITTLE_ENDIAN).long
+                if (granule > 0) last = granule
+            }
+            ((last - preSkip).coerceAtLeast(0L)) / 48
+        }
     }
 }

@@ -451,8 +451,7 @@ object RecordingSaver {
             if (isPart) {
                 RecordingMarks.Parts.mark(context, listOf(name), emptySet())
             }
-            // RecordingLibrary is out of the build until Waveforms compiles; this call goes back in with it.
-            // RecordingLibrary.announce(name)
+            RecordingLibrary.announce(name)
             // This is overwritten on each pass, so the result describes the last published file.
             saved = Outcome.Saved(
                 name,

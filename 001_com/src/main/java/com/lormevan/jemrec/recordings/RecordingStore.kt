@@ -164,6 +164,11 @@ object RecordingStore {
         return candidate
     }
 
+    /** Whether the document at [uri] holds nothing at all (an empty file left by a save cut off). */
+    fun holdsNothing(context: Context, uri: Uri): Boolean = runCatching {
+        context.contentResolver.openFileDescriptor(uri, "r")?.use { it.statSize == 0L } ?: false
+    }.getOrDefault(false)
+
     /** The display name a content [uri] has now, or null when it cannot be read. */
     fun nameOf(context: Context, uri: Uri): String? = runCatching {
         context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
@@ -182,14 +187,7 @@ object RecordingStore {
     }
 
     /** Whether the chosen folder can be reached; null when no folder was chosen. */
-    fun folderReachable(context: Context): Boolean? {
-        val tree = treeUri(context) ?: return null
-        return runCatching {
-            val document = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree))
-            context.contentResolver.query(document, arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID), null, null, null)
-                ?.use { it.moveToFirst() } == true
-        }.getOrDefault(false)
-    }
+    fun folderReachable(context: Context): Boolean? = treeUri(context)?.let { folderAnswers(context, it) }
 
     /** Where recordings go, in words. */
     fun describe(context: Context): String {
@@ -201,4 +199,16 @@ object RecordingStore {
     /** The app's own stored recordings. */
     fun listAppStorage(context: Context): List<File> =
         File(context.getExternalFilesDir(null), "recordings").listFiles()?.filter { it.isFile } ?: emptyList()
+
+    /**
+     * True only when the tree's root document answers with a row; any exception gives false.
+     */
+    fun folderAnswers(context: Context, tree: Uri): Boolean = runCatching {
+        val rootId = DocumentsContract.getTreeDocumentId(tree)
+        val root = DocumentsContract.buildTreeDocumentUri(tree.authority, rootId)
+        context.contentResolver.query(
+            DocumentsContract.buildDocumentUriUsingTree(root, rootId),
+            arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID), null, null, null,
+        )?.use { it.moveToFirst() } == true
+    }.getOrDefault(false)
 }

@@ -5,7 +5,16 @@
  */
 package com.lormevan.jemrec.recordings
 
+import android.content.ContentResolver
+import android.content.ContentUris
 import android.content.Context
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Bundle
+import android.os.Environment
+import android.provider.ContactsContract
+import android.provider.DocumentsContract
+import android.provider.MediaStore
 import androidx.core.content.edit
 
 class SavePlan {
@@ -25,6 +34,75 @@ class SavePlan {
         fun of(context: Context, recfile: String): SaveJournal? =
             context.getSharedPreferences(JOURNAL, Context.MODE_PRIVATE).getString(recfile, null)
                 ?.let { SaveJournal.fromJson(it) }
+
+        /** The query arguments for MediaStore's Recordings/JemRec folder. */
+        fun inRecordingsFolder(): Bundle = Bundle().apply {
+            putString(ContentResolver.QUERY_ARG_SQL_SELECTION, "relative_path LIKE ?")
+            putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, arrayOf(Environment.DIRECTORY_RECORDINGS + "/JemRec%"))
+        }
+
+        /** MediaStore's recordings for [args]; [trashed] ones carry when they expire. */
+        fun rows(context: Context, args: Bundle, trashed: Boolean): List<Recording> {
+            val collection = MediaStore.Audio.Media.getContentUri("external_primary")
+            val columns = arrayOf("_id", "_display_name", "_size", "date_modified", "date_expires")
+            return context.contentResolver.query(collection, columns, args, null)!!.use { c ->
+                buildList {
+                    while (c.moveToNext()) {
+                        val name = c.getString(1) ?: continue
+                        val recording = RecordingLibrary.describe(
+                            context, name, ContentUris.withAppendedId(collection, c.getLong(0)),
+                            c.getLong(2), c.getLong(3) * 1000,
+                        )
+                        add(if (trashed && !c.isNull(4)) recording.copy(expiresAtMillis = c.getLong(4) * 1000) else recording)
+                    }
+                }
+            }
+        }
+
+        /** The facts JemRec's tags gave, put onto [recordings]. */
+        fun onto(context: Context, recordings: List<Recording>): List<Recording> = recordings.map { r ->
+            val facts = TagsRead.facts(context, r.name) ?: return@map r
+            r.copy(
+                incoming = facts.incoming ?: r.incoming,
+                caller = facts.caller ?: r.caller,
+                startUtc = facts.startedAt ?: r.startUtc,
+                callAt = facts.callAt ?: r.callAt,
+                kept = r.kept || facts.kept,
+                message = r.message || facts.message,
+                part = r.part || facts.part,
+            )
+        }
+
+        /** [recordings] with each known direction of [directions] (by name) put on. */
+        fun withDirections(context: Context, recordings: List<Recording>, directions: Map<String, Boolean>): List<Recording> =
+            recordings.map { r -> directions[r.name]?.let { r.copy(incoming = it) } ?: r }
+
+        /** [recordings] with the names of the contacts their numbers belong to, where contacts can be read. */
+        fun withCallers(context: Context, recordings: List<Recording>): List<Recording> {
+            if (context.checkSelfPermission(android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                return withDirections(context, recordings, emptyMap())
+            }
+            val names = HashMap<String, String?>()
+            return recordings.map { r ->
+                val number = r.number ?: return@map r
+                if (r.caller != null && r.caller != number) return@map r
+                val name = names.getOrPut(number) {
+                    runCatching {
+                        context.contentResolver.query(
+                            Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
+                            arrayOf(ContactsContract.PhoneLookup.DISPLAY_NAME), null, null, null,
+                        )?.use { if (it.moveToFirst()) it.getString(0) else null }
+                    }.getOrNull()
+                }
+                if (name != null) r.copy(caller = name) else r
+            }
+        }
+
+        /** Renames the document at [uri] to [wanted]; the name it got, or null when it could not. */
+        fun rename(context: Context, uri: Uri, wanted: String): String? = runCatching {
+            val renamed = DocumentsContract.renameDocument(context.contentResolver, uri, wanted) ?: uri
+            RecordingStore.nameOf(context, renamed) ?: wanted
+        }.getOrNull()
 
         /** Forgets the journal of [recfile], once its daemon copy is gone. */
         fun done(context: Context, recfile: String) {

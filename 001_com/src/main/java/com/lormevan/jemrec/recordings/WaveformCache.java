@@ -13,16 +13,16 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kotlin.ExceptionsKt;
-import kotlin.UnsignedKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.ArraysKt;
-import kotlin.io.FileTreeWalk;
+import kotlin.io.FilesKt;
 import kotlin.math.MathKt;
 import kotlin.ranges.RangesKt;
 import kotlin.text.Charsets;
 
-import kotlinx.coroutines.flow.ReadonlyStateFlow;
-import kotlinx.coroutines.flow.StateFlowImpl;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 
 /**
@@ -31,8 +31,8 @@ import kotlinx.coroutines.flow.StateFlowKt;
  */
 public abstract class WaveformCache {
 
-    /** Directories earlier versions kept waveforms in; swept by {@link #cacheFile$app}. */
-    public static final List<String> OLD_DIRS = ExceptionsKt.listOf("waveforms-v1");
+    /** Directories earlier versions kept waveforms in; swept by {@link #cacheFile}. */
+    public static final List<String> OLD_DIRS = CollectionsKt.listOf("waveforms-v1");
 
     public static final ConcurrentHashMap.KeySetView<String, Boolean> writing = ConcurrentHashMap.newKeySet();
 
@@ -40,38 +40,38 @@ public abstract class WaveformCache {
     public static final WaveformCache$inMemory$1 inMemory = new WaveformCache$inMemory$1(16, 0.75F, true);
 
     /** Counts completed writes, so that watchers know to look again. */
-    public static final StateFlowImpl _kept = StateFlowKt.MutableStateFlow(0);
+    public static final MutableStateFlow<Integer> _kept = StateFlowKt.MutableStateFlow(0);
     /**
      * Read-only view of _kept, so outside code can watch the count but not set it.
      */
-    public static final ReadonlyStateFlow kept = new ReadonlyStateFlow(_kept);
+    public static final StateFlow<Integer> kept = FlowKt.asStateFlow(_kept);
 
     /** Number of levels in a stored waveform. */
     private static final int LEVELS = 800;
 
     /** Sweeps the old directories and returns where the waveform of [identity] lives now. */
-    public static File cacheFile$app(Context ctx, String identity) {
+    public static File cacheFile(Context ctx, String identity) {
         // Runs on every lookup, and a failed delete is swallowed so the sweep never blocks the
         // path lookup.
         for (String dir : OLD_DIRS) {
             File stale = new File(ctx.getCacheDir(), dir);
             if (!stale.exists()) continue;
             try {
-                Iterator<File> files = new FileTreeWalk(stale).iterator();
+                Iterator<File> files = FilesKt.walk(stale, kotlin.io.FileWalkDirection.TOP_DOWN).iterator();
                 while (files.hasNext()) files.next().delete();
             } catch (Throwable ignored) {
             }
         }
-        return new File(new File(ctx.getCacheDir(), "waveforms-v2"), hashOf$app(identity) + ".lvl");
+        return new File(new File(ctx.getCacheDir(), "waveforms-v2"), hashOf(identity) + ".lvl");
     }
 
     /** Hex of the first 12 bytes of the SHA-256 of [identity]. */
-    public static String hashOf$app(String identity) {
+    public static String hashOf(String identity) {
         try {
             // Every Java platform must provide SHA-256, so the catch below is not expected to run.
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] hash = digest.digest(identity.getBytes(Charsets.UTF_8));
-            return Prefs.hex(ArraysKt.take(12, hash));
+            return Prefs.hex(ArraysKt.take(hash, 12));
         } catch (NoSuchAlgorithmException e) {
             // Rethrows the checked exception as is; the return value is never reached.
             throw sneakyThrow(e);
@@ -82,7 +82,7 @@ public abstract class WaveformCache {
     public static void keep(Context ctx, String identity, List<Float> levels) {
         // Held in memory first, so the levels are available even if the disk write fails.
         remember(identity, levels);
-        File file = cacheFile$app(ctx, identity);
+        File file = cacheFile(ctx, identity);
         Throwable failure = null;
         try {
             File parent = file.getParentFile();
@@ -97,12 +97,12 @@ public abstract class WaveformCache {
             }
             // Any size is written, but read only accepts exactly LEVELS bytes, so other sizes are
             // never read back from disk.
-            UnsignedKt.writeBytes(file, encoded);
+            FilesKt.writeBytes(file, encoded);
         } catch (Throwable e) {
             failure = e;
         }
         if (failure == null) {
-            Object value;
+            Integer value;
             // Compare-and-set loop, so concurrent keeps never lose a count.
             do {
                 value = _kept.getValue();
@@ -115,7 +115,7 @@ public abstract class WaveformCache {
     /** The stored levels, or {@code null} when there are none, they cannot be read or they are the wrong size. */
     public static List<Float> read(Context ctx, String identity) {
         try {
-            byte[] bytes = UnsignedKt.readBytes(cacheFile$app(ctx, identity));
+            byte[] bytes = FilesKt.readBytes(cacheFile(ctx, identity));
             if (bytes.length != LEVELS) return null;
             List<Float> levels = new ArrayList<>(bytes.length);
             // Unsigned byte back to 0..1: 128 gives about 0.502.

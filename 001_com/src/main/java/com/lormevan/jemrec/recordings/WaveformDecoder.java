@@ -88,6 +88,37 @@ public static final class Stretch {
         firstFrame = -1;
     }
 
+    /** Takes the decoder's format, as long as no audio has arrived yet. */
+    public void format(int sampleRate, int channels) {
+        if (held == null && firstFrame < 0) {
+            this.sampleRate = sampleRate;
+            // The channel count is clamped to 1..8 here and again in the frame size, so both agree.
+            this.channels = RangesKt.coerceIn(channels, 1, 8);
+            // Each frame holds 20 ms of interleaved samples: 48000 Hz with 2 channels gives 960 per
+            // channel, so 1920. max keeps it at least 1 when the rate is below 50.
+            if (frames.count == 0 && frames.filled == 0) {
+                frames.perFrame = Math.max(1, RangesKt.coerceIn(channels, 1, 8) * (sampleRate / 50));
+            }
+        }
+    }
+
+    /** Takes one decoded chunk at {@code atUs}: the first waits until the next comes, which places the part. */
+    public void take(ShortBuffer samples, long atUs) {
+        if (firstFrame < 0 && held == null) {
+            held = new short[samples.remaining()];
+            samples.get(held);
+            heldAtUs = atUs;
+        } else {
+            if (held != null) {
+                firstFrame = (int) (heldAtUs / 20_000L);
+                short[] leading = held;
+                held = null;
+                frames.feed(ShortBuffer.wrap(leading));
+            }
+            feed(samples);
+        }
+    }
+
     public void feed(ShortBuffer buffer) {
         if (drop > 0) {
             // A drop larger than one buffer is spread over the next buffers.

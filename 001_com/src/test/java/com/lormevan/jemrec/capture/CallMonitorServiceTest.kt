@@ -14,6 +14,7 @@ import com.lormevan.jemrec.audio.OggPages
 import com.lormevan.jemrec.recorder.DaemonClient
 import com.lormevan.jemrec.recorder.RecorderSwitch
 import com.lormevan.jemrec.recordings.FileNames
+import com.lormevan.jemrec.recordings.RecordingLibrary
 import com.lormevan.jemrec.recordings.RecordingTags
 import com.lormevan.jemrec.shell.InProcessDaemon
 import io.github.jaredmdobson.concentus.OpusDecoder
@@ -123,6 +124,13 @@ class CallMonitorServiceTest {
         assertEquals(parsed.startedAt / 1000, facts.startedAt!! / 1000)
         val decoded = decodedFrames(saved)
         assertTrue("$decoded frames", decoded in 48000 - 960..48000 + 2 * 960)
+
+        // The recordings list shows it: who, which way, when and how long.
+        val listed = RecordingLibrary.list(app, RecordingLibrary.scan(app), false).single()
+        assertEquals(savedName, listed.name)
+        assertEquals(true, listed.incoming)
+        assertEquals(facts.startedAt, listed.startUtc)
+        assertTrue("${listed.durationMillis} ms", listed.durationMillis in 980L..1060L)
 
         // The after-call notice tells of it.
         val notices = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
