@@ -15,6 +15,9 @@ import com.lormevan.jemrec.recorder.DaemonClient
 import com.lormevan.jemrec.recorder.RecorderSwitch
 import com.lormevan.jemrec.recordings.FileNames
 import com.lormevan.jemrec.recordings.RecordingLibrary
+import com.lormevan.jemrec.recordings.RecordingSaver
+import com.lormevan.jemrec.recordings.SaveJournal
+import com.lormevan.jemrec.recordings.SavePlan
 import com.lormevan.jemrec.recordings.RecordingTags
 import com.lormevan.jemrec.shell.InProcessDaemon
 import io.github.jaredmdobson.concentus.OpusDecoder
@@ -178,6 +181,29 @@ class CallMonitorServiceTest {
         waitFor("the monitor to stop") { shadowOf(monitor.get()).isStoppedBySelf }
         assertEquals(emptyList<String>(), InProcessDaemon.held())
         assertEquals(emptyList<Any>(), stored())
+    }
+
+    @Test
+    fun aSaveCutOffAfterPublishingOnlyDeletesTheDaemonsCopy() {
+        LastCallReport.set(app, RecordingMode.AUTOMATIC)
+        assertTrue(runBlocking { DaemonClient.sendMode(app) })
+        val monitor = Robolectric.buildService(CallMonitorService::class.java).create()
+        val name = callWithAudio(monitor, 48000)
+        InProcessDaemon.hangUp()
+        // The journal says every file of it was published before the process went.
+        val published = SaveJournal.Publishing(
+            name,
+            listOf(SaveJournal.Part(SaveJournal.Place(Uri.parse("content://media/external_primary/audio/media/9"), null),
+                "20231114_221320_in.ogg", 1_700_000_000_000, true, 1, true, false, true, -1, false)),
+            null, emptyList(),
+        )
+        SavePlan.put(app, name, published)
+
+        val outcomes = runBlocking { RecordingSaver.reconcile(app) }
+        assertEquals(listOf(Triple(name, true, RecordingSaver.Outcome.Skipped)), outcomes)
+        assertEquals(emptyList<String>(), InProcessDaemon.held())
+        assertEquals(emptyList<Any>(), stored())
+        assertEquals(null, SavePlan.of(app, name))
     }
 
     /** Decodes every audio packet of an Ogg Opus file; the frames less the pre-skip. */
