@@ -42,11 +42,20 @@ class RecordingStoreTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED)
         val first = RecordingStore.open(app, "20231114_221320_in.ogg")!!
         assertTrue(first.filePath!!.endsWith("/recordings/20231114_221320_in.ogg"))
+        java.io.FileOutputStream(first.descriptor.fileDescriptor).write(1)
         assertTrue(first.publish())
         // A taken name gets the first free " (n)".
         val second = RecordingStore.open(app, "20231114_221320_in.ogg")!!
         assertEquals("20231114_221320_in (2).ogg", second.name)
         second.abandon()
         assertEquals(listOf("20231114_221320_in.ogg"), RecordingStore.listAppStorage(app).map { it.name })
+
+        // The list shows the app's own recording; a kept one shows as kept, and unkept again.
+        val scan = { RecordingLibrary.list(app, RecordingLibrary.scan(app), false).single() }
+        assertEquals(first.filePath, scan().filePath)
+        KeptStore.set(app, listOf("20231114_221320_in.ogg"), true)
+        assertTrue(scan().kept)
+        KeptStore.set(app, listOf("20231114_221320_in.ogg"), false)
+        assertEquals(false, scan().kept)
     }
 }
