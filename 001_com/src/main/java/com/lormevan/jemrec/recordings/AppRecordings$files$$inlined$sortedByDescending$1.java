@@ -8,7 +8,7 @@ import java.io.File;
 import java.util.Comparator;
 import java.util.Map;
 
-import kotlin.io.TextStreamsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Newest first: kind 0 orders files by last modification, kind 1 recordings by start time
@@ -25,7 +25,7 @@ public final class AppRecordings$files$$inlined$sortedByDescending$1 implements 
             case 0:
                 // Passing the second file first gives newest first: a file modified at 200 ms
                 // sorts before one modified at 100 ms.
-                return TextStreamsKt.compareValues(Long.valueOf(((File) obj2).lastModified()), Long.valueOf(((File) obj).lastModified()));
+                return ComparisonsKt.compareValues(Long.valueOf(((File) obj2).lastModified()), Long.valueOf(((File) obj).lastModified()));
             case 1:
                 // A null start time becomes 0 on either side, so recordings without one fall after
                 // every recording with a positive start.
@@ -38,10 +38,10 @@ public final class AppRecordings$files$$inlined$sortedByDescending$1 implements 
                 if (startedAtMillis2 != null) {
                     l = startedAtMillis2;
                 }
-                return TextStreamsKt.compareValues(startedAtMillis, l);
+                return ComparisonsKt.compareValues(startedAtMillis, l);
             default:
                 // Each entry value must be a Long; any other type fails the cast.
-                return TextStreamsKt.compareValues((Long) ((Map.Entry) obj2).getValue(), (Long) ((Map.Entry) obj).getValue());
+                return ComparisonsKt.compareValues((Long) ((Map.Entry) obj2).getValue(), (Long) ((Map.Entry) obj).getValue());
         }
     }
 

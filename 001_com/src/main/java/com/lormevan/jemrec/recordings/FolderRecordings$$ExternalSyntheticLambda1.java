@@ -35,7 +35,7 @@ public final /* synthetic */ class FolderRecordings$$ExternalSyntheticLambda1 im
                 }
             default:
                 try {
-                    return RecordingStore.nameOf$app(this.context, this.uri);
+                    return RecordingStore.INSTANCE.nameOf(this.context, this.uri);
                 } catch (Throwable error) {
                     throw sneakyThrow(error);
                 }
