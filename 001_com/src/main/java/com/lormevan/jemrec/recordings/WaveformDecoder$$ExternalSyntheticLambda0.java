@@ -3,7 +3,7 @@ package com.lormevan.jemrec.recordings;
 import android.content.Context;
 import android.net.Uri;
 
-import kotlin.ExceptionsKt;
+import com.lormevan.jemrec.audio.PcmDecoder;
 import kotlin.jvm.functions.Function0;
 
 /** Decodes part {@code index} of {@code count} into {@code parts}, or leaves its error in {@code errors}. */
@@ -46,7 +46,7 @@ public final class WaveformDecoder$$ExternalSyntheticLambda0 implements Runnable
         long start = index == 0 ? 0L : Math.max(0L, index * span - 1000000L);
         try {
             // Each task writes only its own slot, so the shared arrays need no lock.
-            parts[index] = ExceptionsKt.decodePart(context, uri, start, end, function);
+            parts[index] = PcmDecoder.Companion.decodePart(context, uri, start, end, function);
         } catch (Throwable e) {
             // On success the error slot is left untouched; on failure the part slot is.
             errors[index] = e;
