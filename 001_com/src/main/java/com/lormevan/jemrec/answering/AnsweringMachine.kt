@@ -2,6 +2,8 @@ package com.lormevan.jemrec.answering
 
 import android.content.Context
 import android.util.Log
+import com.lormevan.jemrec.recorder.DaemonClient
+import java.nio.ByteBuffer
 
 /**
  * Auto answerer: decides whether a ringing call is answered with the recorded greeting, and
@@ -76,6 +78,22 @@ object AnsweringMachine {
         // delay 5 stays 5.
         if (ringing.dndSilences && ringing.dndShort) return Decision.Answer(minOf(5, ringing.delay))
         return Decision.Answer(ringing.delay)
+    }
+
+    /**
+     * The go-ahead for the call that rang at [rangAt], once its delay has run: the recorder answers
+     * it now. Its reply (GO and the machine's state), or null when it did not take it.
+     */
+    @JvmStatic
+    suspend fun answeringMachineAnswer(context: Context, rangAt: Long): String? {
+        // delay in ms followed by the time the call rang; the delay has already passed here
+        val payload = ByteBuffer.allocate(4 + 8)
+            .putInt(0)
+            .putLong(rangAt)
+            .array()
+        val answer = DaemonClient.ask(context, 'Y'.code.toByte(), payload, 1500)
+        Log.i("JemRec", "calltrack: answering machine go-ahead -> " + (answer ?: "the recorder did not take it"))
+        return answer
     }
 
     /** Whether the user switched the answerer on. */

@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.core.content.edit
 import androidx.test.core.app.ApplicationProvider
 import com.lormevan.jemrec.answering.AnswerDiagnostics
+import com.lormevan.jemrec.answering.AnsweringMachine
 import com.lormevan.jemrec.answering.Greeting
 import com.lormevan.jemrec.recorder.DaemonClient
 import com.lormevan.jemrec.recorder.RecorderSwitch
@@ -158,6 +159,18 @@ class AnswerControllerTest {
         answer.lengthenCarrier()
         assertTrue(answer.state.value.carrier!!.endsWith("unchanged off"))
         assertFalse(answer.state.value.checkingCarrier)
+    }
+
+    @Test
+    fun g_theGoAheadForARingingCallReachesTheDaemonsMachine() = runBlocking {
+        Greeting.file(app).writeBytes(tone(2.0))
+        passedChecks()
+        answer.reload()
+        answer.setEnabled(true)
+        until { DaemonClient.watch(app)?.answer == true }
+
+        // No call rings on the daemon's side: the machine keeps the go-ahead for the ring to come.
+        assertEquals("GO IDLE", AnsweringMachine.answeringMachineAnswer(app, System.currentTimeMillis()))
     }
 
     private fun passedChecks() = app.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit {
