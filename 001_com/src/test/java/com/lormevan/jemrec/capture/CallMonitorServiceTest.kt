@@ -14,6 +14,10 @@ import com.lormevan.jemrec.audio.OggPages
 import com.lormevan.jemrec.recorder.DaemonClient
 import com.lormevan.jemrec.recorder.RecorderSwitch
 import com.lormevan.jemrec.recordings.FileNames
+import com.lormevan.jemrec.recordings.RecordingLibrary
+import com.lormevan.jemrec.recordings.RecordingSaver
+import com.lormevan.jemrec.recordings.SaveJournal
+import com.lormevan.jemrec.recordings.SavePlan
 import com.lormevan.jemrec.recordings.RecordingTags
 import com.lormevan.jemrec.shell.InProcessDaemon
 import io.github.jaredmdobson.concentus.OpusDecoder
@@ -124,6 +128,13 @@ class CallMonitorServiceTest {
         val decoded = decodedFrames(saved)
         assertTrue("$decoded frames", decoded in 48000 - 960..48000 + 2 * 960)
 
+        // The recordings list shows it: who, which way, when and how long.
+        val listed = RecordingLibrary.list(app, RecordingLibrary.scan(app), false).single()
+        assertEquals(savedName, listed.name)
+        assertEquals(true, listed.incoming)
+        assertEquals(facts.startedAt, listed.startUtc)
+        assertTrue("${listed.durationMillis} ms", listed.durationMillis in 980L..1060L)
+
         // The after-call notice tells of it.
         val notices = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         assertTrue(notices.any { shadowOf(it).contentText.toString().startsWith("Recorded, 0:01") })
@@ -170,6 +181,29 @@ class CallMonitorServiceTest {
         waitFor("the monitor to stop") { shadowOf(monitor.get()).isStoppedBySelf }
         assertEquals(emptyList<String>(), InProcessDaemon.held())
         assertEquals(emptyList<Any>(), stored())
+    }
+
+    @Test
+    fun aSaveCutOffAfterPublishingOnlyDeletesTheDaemonsCopy() {
+        LastCallReport.set(app, RecordingMode.AUTOMATIC)
+        assertTrue(runBlocking { DaemonClient.sendMode(app) })
+        val monitor = Robolectric.buildService(CallMonitorService::class.java).create()
+        val name = callWithAudio(monitor, 48000)
+        InProcessDaemon.hangUp()
+        // The journal says every file of it was published before the process went.
+        val published = SaveJournal.Publishing(
+            name,
+            listOf(SaveJournal.Part(SaveJournal.Place(Uri.parse("content://media/external_primary/audio/media/9"), null),
+                "20231114_221320_in.ogg", 1_700_000_000_000, true, 1, true, false, true, -1, false)),
+            null, emptyList(),
+        )
+        SavePlan.put(app, name, published)
+
+        val outcomes = runBlocking { RecordingSaver.reconcile(app) }
+        assertEquals(listOf(Triple(name, true, RecordingSaver.Outcome.Skipped)), outcomes)
+        assertEquals(emptyList<String>(), InProcessDaemon.held())
+        assertEquals(emptyList<Any>(), stored())
+        assertEquals(null, SavePlan.of(app, name))
     }
 
     /** Decodes every audio packet of an Ogg Opus file; the frames less the pre-skip. */

@@ -45,8 +45,7 @@ import stubs.robolectric.Carrier;
  *  on a phone, and the daemon's folder is made. Calls are driven by lines on standard input, each
  *  set in Robolectric's telephony and audio shadows on the main thread:
  *  {@code ring <number>}, {@code offhook}, {@code idle}, {@code app-call <package> start|end}.
- *  A call's sound is a 440 Hz tone, given in real time. The carrier's call forwarding is the
- *  {@link Carrier} stand-in's. Then the daemon's own Main runs until quit. */
+ *  A call's sound is a 440 Hz tone, given in real time. Then the daemon's own Main runs until quit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {SocketDescriptor.class, CallNetwork.class, Carrier.class, CallUplink.Track.class, CallUplink.Manager.class})
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
