@@ -78,7 +78,7 @@ class RecorderStartTest {
     fun d_reviveBringsBackADeadDaemon() = runBlocking {
         RecorderSwitch.set(context, true)
         assertTrue(DaemonClient.quit(context))
-        for (i in 0 until 40) if (DaemonClient.portInUse()) Thread.sleep(100)
+        awaitFreePort()
         assertFalse(DaemonLauncher.isRunningConfirmed(context))
 
         val connect = AtomicReference(AdbTransport.ConnectOutcome.NONE)
@@ -127,6 +127,12 @@ class RecorderStartTest {
         /** A token of this run's own, so that another checkout's run here cannot reach its daemon. */
         val TOKEN = java.util.UUID.randomUUID().toString().replace("-", "")
 
+        /** Another checkout's run on this machine may hold the daemon's port for a while. */
+        fun awaitFreePort() {
+            val until = System.currentTimeMillis() + 180_000L
+            while (DaemonClient.portInUse() && System.currentTimeMillis() < until) Thread.sleep(500)
+        }
+
         /** The adb connection is the app's one; it does not outlive this class. */
         @JvmStatic
         @AfterClass
@@ -135,9 +141,7 @@ class RecorderStartTest {
 
         /** The adbd stand-in, once for the class; its shells find stubs/device first on PATH. */
         val adbdPort: Int by lazy {
-            // Another checkout's run on this machine may hold the daemon's port for a while.
-            val until = System.currentTimeMillis() + 180_000L
-            while (DaemonClient.portInUse() && System.currentTimeMillis() < until) Thread.sleep(500)
+            awaitFreePort()
             val port = ServerSocket(0).use { it.localPort }
             val path = File("../stubs/device").absolutePath
             Thread {
