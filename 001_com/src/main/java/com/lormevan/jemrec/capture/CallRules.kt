@@ -8,4 +8,7 @@ import android.net.Uri
 class CallRules {
     /** A pick for a rule: the key to match on, a name to show, and the avatar. */
     data class Chosen(val key: String, val name: String, val photo: Uri?)
+
+    /** Which contacts' calls are kept: all, all but the chosen, only the chosen, or none. */
+    enum class Contacts { ALL, ALL_BUT, ONLY, NONE }
 }

@@ -99,7 +99,7 @@ private class HomeScreenCallbacks(
         18 -> { val contacts = value as CallRules.Contacts
             when (contacts) {
                 CallRules.Contacts.ALL -> "All"
-                CallRules.Contacts.ALL_EXCEPT -> "All but"
+                CallRules.Contacts.ALL_BUT -> "All but"
                 CallRules.Contacts.ONLY -> "Only"
                 CallRules.Contacts.NONE -> "None"
             }

@@ -4,7 +4,7 @@ package com.lormevan.jemrec.ui
  * Filters applied to the recordings list, together with the search text and whether
  * the search field is open.
  */
-internal data class RecordingsNarrowing(
+data class RecordingsNarrowing(
   val favorites: Boolean = false,
   val sources: Set<Source> = emptySet(),
   val kept: Boolean = false,
@@ -12,3 +12,6 @@ internal data class RecordingsNarrowing(
   val query: String = "",
   val searchOpen: Boolean = false,
 )
+
+/** A recording's source chip: the messenger app's tag, or the phone's own. */
+typealias Source = String
