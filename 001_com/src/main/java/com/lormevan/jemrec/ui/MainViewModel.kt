@@ -75,8 +75,8 @@ class MainViewModel(
      * voipApps is always computed from the application here, replacing whatever the passed-in
      * state carried.
      */
-    private val _state = MutableStateFlow(initial.copy(
-        voipApps = VoipApps.supported(application),
+    val _state = MutableStateFlow(initial.copy(
+        voipSupported = VoipApps.supported(application),
     ))
     val state: StateFlow<UiState> = _state.asStateFlow()
     init {
@@ -97,20 +97,20 @@ class MainViewModel(
                         homeTab = HomeTab.entries.firstOrNull { it.name == place.getString("place.tab") }
                             ?: state.homeTab,
                         recordingsNarrowing = RecordingsNarrowing(
-                            favoritesOnly = place.getBoolean("place.rec.favorites"),
+                            favorites = place.getBoolean("place.rec.favorites"),
                             sources = place.getStringArray("place.rec.sources")?.toSet().orEmpty(),
-                            keptOnly = place.getBoolean("place.rec.kept"),
-                            messagesOnly = place.getBoolean("place.rec.messages"),
-                            searchQuery = place.getString("place.rec.query").orEmpty(),
-                            searching = place.getBoolean("place.rec.search"),
+                            kept = place.getBoolean("place.rec.kept"),
+                            messages = place.getBoolean("place.rec.messages"),
+                            query = place.getString("place.rec.query").orEmpty(),
+                            searchOpen = place.getBoolean("place.rec.search"),
                         ),
                         callsNarrowing = CallsNarrowing(
-                            favoritesOnly = place.getBoolean("place.calls.favorites"),
-                            keptOnly = place.getBoolean("place.calls.kept"),
-                            messagesOnly = place.getBoolean("place.calls.messages"),
-                            notRecordedOnly = place.getBoolean("place.calls.notRecorded"),
-                            searchQuery = place.getString("place.calls.query").orEmpty(),
-                            searching = place.getBoolean("place.calls.search"),
+                            favorites = place.getBoolean("place.calls.favorites"),
+                            kept = place.getBoolean("place.calls.kept"),
+                            messages = place.getBoolean("place.calls.messages"),
+                            notRecorded = place.getBoolean("place.calls.notRecorded"),
+                            query = place.getString("place.calls.query").orEmpty(),
+                            searchOpen = place.getBoolean("place.calls.search"),
                         ),
                         // Taken as the larger, so fewer rows than already shown are never restored.
                         visibleCount = maxOf(
@@ -132,23 +132,23 @@ class MainViewModel(
                 Bundle(12).apply {
                     putString("place.screen", screen.screen.name)
                     putString("place.tab", screen.homeTab.name)
-                    putBoolean("place.rec.favorites", screen.recordingsNarrowing.favoritesOnly)
+                    putBoolean("place.rec.favorites", screen.recordingsNarrowing.favorites)
                     // Sets are stored as arrays, so their order is not kept; restore turns them
                     // back into sets.
                     putStringArray(
                         "place.rec.sources",
                         screen.recordingsNarrowing.sources.toTypedArray(),
                     )
-                    putBoolean("place.rec.kept", screen.recordingsNarrowing.keptOnly)
-                    putBoolean("place.rec.messages", screen.recordingsNarrowing.messagesOnly)
-                    putString("place.rec.query", screen.recordingsNarrowing.searchQuery)
-                    putBoolean("place.rec.search", screen.recordingsNarrowing.searching)
-                    putBoolean("place.calls.favorites", screen.callsNarrowing.favoritesOnly)
-                    putBoolean("place.calls.kept", screen.callsNarrowing.keptOnly)
-                    putBoolean("place.calls.messages", screen.callsNarrowing.messagesOnly)
-                    putBoolean("place.calls.notRecorded", screen.callsNarrowing.notRecordedOnly)
-                    putString("place.calls.query", screen.callsNarrowing.searchQuery)
-                    putBoolean("place.calls.search", screen.callsNarrowing.searching)
+                    putBoolean("place.rec.kept", screen.recordingsNarrowing.kept)
+                    putBoolean("place.rec.messages", screen.recordingsNarrowing.messages)
+                    putString("place.rec.query", screen.recordingsNarrowing.query)
+                    putBoolean("place.rec.search", screen.recordingsNarrowing.searchOpen)
+                    putBoolean("place.calls.favorites", screen.callsNarrowing.favorites)
+                    putBoolean("place.calls.kept", screen.callsNarrowing.kept)
+                    putBoolean("place.calls.messages", screen.callsNarrowing.messages)
+                    putBoolean("place.calls.notRecorded", screen.callsNarrowing.notRecorded)
+                    putString("place.calls.query", screen.callsNarrowing.query)
+                    putBoolean("place.calls.search", screen.callsNarrowing.searchOpen)
                     // If 60 rows were shown and the fresh state shows 20, restore takes maxOf(20,
                     // 60) = 60.
                     putInt("place.shown", screen.visibleCount)
@@ -163,7 +163,7 @@ class MainViewModel(
      * The log, action runner and all helpers below share _state, so an update from any of them is
      * seen by every other.
      */
-    private val log = ActionLog(_state)
+    val log = ActionLog(_state)
     private val actions = Actions(scope = viewModelScope, log = log, state = _state, outliving = OUTLIVING)
     private val playback = Playback(application, viewModelScope, _state, log) { SystemClock.elapsedRealtime() }
     private val sharing = Sharing(application, viewModelScope, _state, log)
@@ -172,7 +172,7 @@ class MainViewModel(
      * The refresh callback captures reading, which is assigned further down. It is only read when
      * the callback runs, after construction has finished.
      */
-    private val answer = AnswerController(
+    val answer = AnswerController(
         application, viewModelScope, log::say, playback::pause, log::tell,
     ) { reading.refresh() }
     /** Lives on the main thread until the model is cleared. */
@@ -397,7 +397,7 @@ class MainViewModel(
 
     override fun share(recording: Recording) {
         // Only records the target; sharing itself starts elsewhere from this state.
-        _state.update { it.copy(shareTarget = recording) }
+        _state.update { it.copy(shareChoice = recording) }
     }
 
     fun cancelConversion() {

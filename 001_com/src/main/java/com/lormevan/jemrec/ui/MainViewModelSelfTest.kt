@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 suspend fun MainViewModel.selfTest() {
     val r = withContext(Dispatchers.IO) { SelfTest.run(application) }
     // Cleared only after the run returns, so the previous log stays visible while the tests run.
-    _state.update { it.copy(logText = "") }
+    _state.update { it.copy(log = "") }
     log.say(r.report.trimEnd())
     _state.update { it.copy(selfTestAtMs = System.currentTimeMillis()) }
 }

@@ -30,24 +30,24 @@ import kotlinx.coroutines.withContext
 internal class Playback(
     private val app: Application,
     private val scope: CoroutineScope,
-    private val state: MutableStateFlow<UiState>,
+    val state: MutableStateFlow<UiState>,
     private val log: ActionLog,
     private val connectSession: (app: Context) -> ListenableFuture<MediaController>,
 ) {
 
     private val soundAt = SoundPosition::of
 
-    private val ear = EarWatch(app, Claims(this))
-    private var controller: MediaController? = null
-    private var connecting: ListenableFuture<MediaController>? = null
+    val ear = EarWatch(app, Claims(this))
+    var controller: MediaController? = null
+    var connecting: ListenableFuture<MediaController>? = null
     private val whenConnected = mutableListOf<(MediaController) -> Unit>()
-    private var ticker: Job? = null
-    private var waveformJob: Job? = null
+    var ticker: Job? = null
+    var waveformJob: Job? = null
 
     // The ticker reflects only the picture on screen, so a backgrounded screen
     // costs nothing. A recording may keep playing behind it, just unpainted.
     private var screenUp = true
-    private val sessionEvents = object : Player.Listener {
+    val sessionEvents = object : Player.Listener {
         // Any batch of player events refreshes the screen.
         override fun onEvents(player: Player, events: Player.Events) {
             showPlayback()
@@ -88,10 +88,10 @@ internal class Playback(
         // Cancelling the previous load keeps a slower, older waveform from landing after a newer
         // one.
         waveformJob?.cancel()
-        state.update { it.copy(bars = null) }
+        state.update { it.copy(waveform = null) }
         waveformJob = scope.launch {
-            val bars = withContext(Dispatchers.IO) { Waveform.bars(app, recording) }
-            state.update { it.copy(bars = bars) }
+            val waveform = withContext(Dispatchers.IO) { Waveform.bars(app, recording) }
+            state.update { it.copy(waveform = bars) }
         }
     }
 
@@ -109,10 +109,10 @@ internal class Playback(
             it.copy(
                 playingName = null,
                 playing = false,
-                viaEarpiece = false,
+                earpiece = false,
                 position = 0,
                 duration = 0,
-                bars = null,
+                waveform = null,
             )
         }
         // Reports that nothing plays, so the earpiece and speaker routing can be released.
@@ -161,16 +161,16 @@ internal class Playback(
                 it.copy(
                     playingName = null,
                     playing = false,
-                    viaEarpiece = false,
+                    earpiece = false,
                     position = 0,
                     duration = 0,
-                    bars = null,
+                    waveform = null,
                 )
             } else {
                 it.copy(
                     playingName = id,
                     playing = player.isPlaying,
-                    viaEarpiece = output == Output.EARPIECE,
+                    earpiece = output == Output.EARPIECE,
                     position = if (player.isPlaying) soundAt(id) ?: player.currentPosition.toInt()
                     else player.currentPosition.toInt(),
                     duration = player.duration

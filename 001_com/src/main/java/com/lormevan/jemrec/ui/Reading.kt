@@ -141,7 +141,7 @@ class Reading(
 		state.update { before ->
 			val next = writes.fold(before) { accumulated, write -> write(accumulated) }
 			val read = asSaved(app, next).copy(
-				adbConnected = AdbTransport.lastKnownConnected,
+				connected = AdbTransport.lastKnownConnected,
 				recordings = lists.recordings,
 				trashed = lists.trashed,
 				calls = lists.calls ?: before.calls,
@@ -231,7 +231,7 @@ val SETTINGS = listOf(
             // Every permission in AudioAccess.PERMISSIONS must be granted for this line to read
             // true. all stops at the first one that is not granted, so the text never says which
             // permission is missing. An empty list would read true. asSaved makes the same check
-            // for audioPermissionsGranted, so change the two together or the report and the screen
+            // for canReadAudio, so change the two together or the report and the screen
             // can disagree.
             context.checkSelfPermission(it) == android.content.pm.PackageManager.PERMISSION_GRANTED
         }
@@ -242,15 +242,15 @@ val SETTINGS = listOf(
  * Copies into the state what it reads from the device and the saved choices.
  */
 fun asSaved(app: Application, state: UiState): UiState = state.copy(
-    systemListening = RecorderSwitch.isOn(app),
+    enabled = RecorderSwitch.isOn(app),
     usbDebugFetched = DebugSwitch.USB_DEBUGGING in Revive.switchedOff(app),
-    showVoipNames = app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("voip_names", false),
+    voipNames = app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("voip_names", false),
     debugPairingNoticeCleared = DebugNotificationCleaner.hiding(app),
-    reviveWaitingForWifi = KeepPaired.waiting(app),
+    keepPairedWaiting = KeepPaired.waiting(app),
     keepPairedRefused =
         app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("keep_paired_refused", false),
-    afterCallSystemWatching = RecordingMode.of(app) == RecordingMode.AUTOMATIC,
-    afterCallWantsNotice =
+    automatic = RecordingMode.of(app) == RecordingMode.AUTOMATIC,
+    afterCallNotice =
         app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("after_call_notice", true),
     playThrough = app.getSharedPreferences("jemrec", MODE_PRIVATE)
         .getString("play_through", null)
@@ -258,25 +258,25 @@ fun asSaved(app: Application, state: UiState): UiState = state.copy(
         ?: PlayThrough.LOUDSPEAKER_AND_EAR,
     bothEars =
         app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("both_ears", true),
-    reviveMode = Revive.mode(app),
+    offMode = Revive.mode(app),
     startWithoutWifi =
         app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("start_without_wifi", false),
     autoDeleteAfterDays = app.getSharedPreferences("jemrec", MODE_PRIVATE)
         .getInt("auto_delete_after_days", 0),
-    minSecondsToKeep = Retention.minSeconds(app),
-    listenForThirdPartyCalls =
+    autoDeleteShorterThan = Retention.minSeconds(app),
+    callTracking =
         app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("call_tracking", true),
-    contactsToRecord = AfterCall.contacts(app),
+    ruleContacts = AfterCall.contacts(app),
     namedNumbers = AfterCall.otherNumbers(app),
-    contactsPermitted = app.checkSelfPermission(android.Manifest.permission.READ_CONTACTS) == android.content.pm.PackageManager.PERMISSION_GRANTED,
-    voipAppsEnabled = VoipApps.enabled(app),
-    fileNameFormat = FileNames.format(app),
-    recordingQuality = app.getSharedPreferences("jemrec", MODE_PRIVATE)
+    canReadContacts = app.checkSelfPermission(android.Manifest.permission.READ_CONTACTS) == android.content.pm.PackageManager.PERMISSION_GRANTED,
+    voipEnabled = VoipApps.enabled(app),
+    fileNames = FileNames.format(app),
+    quality = app.getSharedPreferences("jemrec", MODE_PRIVATE)
         .getString("recording_quality", null)
         ?.let { saved -> RecordingQuality.entries.find { it.name == saved } }
         ?: RecordingQuality.STANDARD,
-    callLogPermitted = app.checkSelfPermission(android.Manifest.permission.READ_CALL_LOG) == android.content.pm.PackageManager.PERMISSION_GRANTED,
-    audioPermissionsGranted = AudioAccess.PERMISSIONS.all {
+    canReadCallLog = app.checkSelfPermission(android.Manifest.permission.READ_CALL_LOG) == android.content.pm.PackageManager.PERMISSION_GRANTED,
+    canReadAudio = AudioAccess.PERMISSIONS.all {
         // checkSelfPermission only reports the current grant and never asks the user, so this can
         // run on every refresh without showing anything. A single denied permission makes the flag
         // false, and an empty list makes it true. This check matches the "Audio permissions
@@ -284,9 +284,9 @@ fun asSaved(app: Application, state: UiState): UiState = state.copy(
         app.checkSelfPermission(it) == android.content.pm.PackageManager.PERMISSION_GRANTED
     },
     tileAdded = app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("qs_tile_added", false),
-    callLogOffered = state.offerCallLog &&
+    offerCallLog = state.offerCallLog &&
         !app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("caller_banner_dismissed", false),
-    selectConsentSeen = app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("select_hint_seen", false),
-    notificationNotice = NotificationHealth.notice(app, state.notificationSwitches),
+    selectHintSeen = app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("select_hint_seen", false),
+    notificationsOff = NotificationHealth.notice(app, state.notificationSwitches),
     batteryNotice = BatteryHealth.notice(app, state.batteryRestricted),
 )

@@ -35,7 +35,7 @@ class RecorderAndSetup(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val state: MutableStateFlow<UiState>,
     private val log: ActionLog,
-    private val actions: Actions,
+    val actions: Actions,
     private val reading: Reading,
     private val lookForAdb: suspend (Revive.Request) -> Unit,
 ) {
@@ -43,19 +43,19 @@ class RecorderAndSetup(
     /**
      * Turning the switch off also cancels any pairing watch still running.
      */
-    private val stopWatchingSwitch = Prefs.watch(app, "recorder_enabled") { started ->
+    val stopWatchingSwitch = Prefs.watch(app, "recorder_enabled") { started ->
         if (!started) pairingWatch?.cancel()
         state.update { it.copy(enabled = started) }
     }
 
-    private val stopWatchingDebugSwitches = Prefs.watch(app, "debug_switched_off") { off ->
-        state.update { it.copy(debugSwitchedOff = off) }
+    val stopWatchingDebugSwitches = Prefs.watch(app, "debug_switched_off") { off ->
+        state.update { it.copy(debuggingOff = off) }
     }
-    private val stopWatchingHiding = Prefs.watch(app, "hide_debug_notification") { hidden ->
-        state.update { it.copy(adbNotificationHidden = hidden) }
+    val stopWatchingHiding = Prefs.watch(app, "hide_debug_notification") { hidden ->
+        state.update { it.copy(debugNotificationHidden = hidden) }
     }
     private val awaitingRecorder = AtomicBoolean(false)
-    private val askingForWifi = AtomicBoolean(false)
+    val askingForWifi = AtomicBoolean(false)
 
     private val reconnecting = AtomicBoolean(false)
 
@@ -63,7 +63,7 @@ class RecorderAndSetup(
     private val reviving = AtomicBoolean(false)
 
     // The STARTING promise that lights the connecting line.
-    private val starts = WorkLauncherImpl(state)
+    val starts = WorkLauncherImpl(state)
 
     /**
      * Sort out the first-run setup, leaving the screen to render whatever that decides.
@@ -73,7 +73,7 @@ class RecorderAndSetup(
         // The recorder is armed only when admit returns Go for the setup check.
         if (admit(Trigger.SETUP_CHECK, gates) is Admit.Go) RecorderLifecycle.arm(app, Trigger.SETUP_CHECK)
         DaemonClient.pushMode(app)
-        val key = withContext(Dispatchers.IO) { Setup.reset(app) }
+        val key = withContext(Dispatchers.IO) { Setup.step(app) }
         // The background choice brings its own label and instruction for the screen.
         val choosing = key == SetupStep.NEEDS_BACKGROUND_CHOICE
         val school = if (choosing) withContext(Dispatchers.IO) { AutoStart.screen(app) } else null
@@ -83,8 +83,8 @@ class RecorderAndSetup(
             it.copy(
                 step = key,
                 pairingLost = setupChanged,
-                backgroundChoiceLabel = school?.label,
-                backgroundChoiceInstruction = school?.instruction,
+                backgroundLabel = school?.label,
+                backgroundInstruction = school?.instruction,
             )
         }
 
@@ -108,15 +108,15 @@ class RecorderAndSetup(
      * Finish the setup and turn the recorder on, reporting a failure as the screen's message.
      */
     suspend fun finishSetupInternal() {
-        state.update { it.copy(step = SetupStep.FINISHING, message = null) }
+        state.update { it.copy(step = SetupStep.FINISHING, finishFailed = null) }
         Setup.finish(app)
             .onSuccess { log.say("recorder started") }
             .onFailure { t ->
                 log.say("could not finish setup: ${t.message}")
-                state.update { it.copy(message = t.message ?: "something went wrong") }
+                state.update { it.copy(finishFailed = t.message ?: "something went wrong") }
             }
         // Either way, read back the step the setup now reports.
-        state.update { it.copy(step = withContext(Dispatchers.IO) { Setup.reset(app) }) }
+        state.update { it.copy(step = withContext(Dispatchers.IO) { Setup.step(app) }) }
     }
 
     fun pairAgain() {

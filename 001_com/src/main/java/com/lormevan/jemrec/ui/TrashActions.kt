@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.update
  */
 class TrashActions(
     private val app: Application,
-    private val state: MutableStateFlow<UiState>,
+    val state: MutableStateFlow<UiState>,
     private val log: ActionLog,
     private val actions: Actions,
     private val reading: Reading,

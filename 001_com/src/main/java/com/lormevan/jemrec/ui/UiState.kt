@@ -126,9 +126,19 @@ data class UiState(
     val earpiece: Boolean = false,
     val earpieceOffered: Boolean = false,
     val earCovered: Boolean = false,
-    val positionMs: Int = 0,
-    val durationMs: Int = 0,
+    val position: Int = 0,
+    val duration: Int = 0,
     val waveform: List<Float>? = null,
 
     val log: String = "",
+
+    /** While the first reading after a start has not landed. */
+    val loading: Boolean = false,
+    val paired: Boolean = false,
+    val usbDebugFetched: Boolean = false,
+    val debugPairingNoticeCleared: Boolean = false,
+    /** The selected rows the list still shows. */
+    val shownAvatars: Set<String> = emptySet(),
+    val askingAnswerOff: Boolean = false,
+    val selfTestReport: String? = null,
 )

@@ -17,16 +17,16 @@ import kotlinx.coroutines.launch
     not cached yet, and drops cached levels of recordings that are gone (recordings + trash). */
 class WaveformFill(
     private val app: Application,
-    private val scope: CoroutineScope,
+    val scope: CoroutineScope,
     private val state: StateFlow<UiState>,
 ) {
     /**
      * Guards looping and fillAgain; both are read and written only while holding this monitor.
      */
-    private val lock = Any()
-    private var looping: Any? = null
-    private var fillAgain = false
-    private var fillingIn: Job? = null
+    val lock = Any()
+    var looping: Any? = null
+    var fillAgain = false
+    var fillingIn: Job? = null
 
     // Files that didn't decode, remembered with the elapsed realtime (ms) of the attempt,
     // so they are tried again after 30 minutes.
