@@ -10,6 +10,20 @@
 package com.lormevan.jemrec.ui
 
 import android.app.Application
+import kotlinx.coroutines.withContext
+import com.lormevan.jemrec.recordings.RecordingLibrary
+import com.lormevan.jemrec.capture.Trash
+import com.lormevan.jemrec.calls.NotificationHealth
+import com.lormevan.jemrec.DeepLink
+import androidx.compose.material3.SnackbarHostState
+import androidx.activity.result.ActivityResult
+import android.provider.CallLog
+import android.os.Build
+import android.database.ContentObserver
+import android.content.pm.PackageManager
+import android.app.Activity
+import android.Manifest
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
@@ -23,6 +37,9 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
+import com.lormevan.jemrec.capture.PlaybackService
+import com.lormevan.jemrec.ui.ActionsKt.OUTLIVING
 import com.lormevan.jemrec.answering.Greeting
 import com.lormevan.jemrec.calls.VoipApps
 import com.lormevan.jemrec.playback.BothEars
@@ -164,27 +181,30 @@ class MainViewModel(
      * seen by every other.
      */
     val log = ActionLog(_state)
-    private val actions = Actions(scope = viewModelScope, log = log, state = _state, outliving = OUTLIVING)
-    private val playback = Playback(application, viewModelScope, _state, log) { SystemClock.elapsedRealtime() }
-    private val sharing = Sharing(application, viewModelScope, _state, log)
+    internal val actions = Actions(scope = viewModelScope, log = log, state = _state, outliving = OUTLIVING)
+    internal val playback = Playback(application, viewModelScope, _state, log) { app ->
+        // Connects a controller to the app's own playback session.
+        MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
+    }
+    internal val sharing = Sharing(application, viewModelScope, _state, log)
     private val fill = WaveformFill(application, viewModelScope, _state)
     /**
-     * The refresh callback captures reading, which is assigned further down. It is only read when
-     * the callback runs, after construction has finished.
+     * Its messages pop up while the screen is shown ([onStart] to [onStop]), and are only logged
+     * otherwise.
      */
-    val answer = AnswerController(
+    internal val answer = AnswerController(
         application, viewModelScope, log::say, playback::pause, log::tell,
-    ) { reading.refresh() }
+    ) { onScreen }
     /** Lives on the main thread until the model is cleared. */
     private val watching: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val reading = Reading(application, viewModelScope, _state, answer, playback, fill)
-    private val trash = TrashActions(application, _state, log, actions, reading)
-    private val list = RecordingsList(application, viewModelScope, _state, log, actions, reading, playback, trash)
-    private val settings = RecordingsList(application, _state, log, actions, reading, answer, trash)
+    internal val reading = Reading(application, viewModelScope, _state, answer, playback, fill)
+    internal val trash = TrashActions(application, _state, log, actions, reading)
+    internal val list = RecordingsList(application, viewModelScope, _state, log, actions, reading, playback, trash)
+    internal val settings = SettingsActions(application, _state, log, actions, reading, answer, trash)
     /**
      * The delay is passed in as a lambda, so the recorder's waits go through this one function.
      */
-    private val recorder = RecorderAndSetup(application, viewModelScope, _state, log, actions, reading) { delay(it) }
+    internal val recorder = RecorderAndSetup(application, viewModelScope, _state, log, actions, reading) { delay(it) }
 
     val notices = log.notices
 
@@ -226,7 +246,7 @@ class MainViewModel(
         recorder.stopWatchingSwitch()
         recorder.stopWatchingDebugSwitches()
         recorder.stopWatchingHiding()
-        settings.claims()
+        settings.stopWatchingNames()
         playback.ticker?.cancel()
         // Let go of the earpiece: back to the speaker, sensor, wake lock and listeners released.
         val ear = playback.ear
@@ -298,7 +318,7 @@ class MainViewModel(
             log.tell("a recording does not play during a call")
             return
         }
-        if (!playing && Greeting.takeListening) {
+        if (!playing && answer.state.value.takeListening) {
             log.tell("a recording does not play while your greeting is recorded")
             return
         }
@@ -343,10 +363,7 @@ class MainViewModel(
         // flag is true returns at once.
         if (!recorder.askingForWifi.compareAndSet(false, true)) return
         recorder.starts.begin()
-        recorder.actions.run(Action.ALLOW_THIS_WIFI) {
-            // The commit runs only if the hold still belongs to this request.
-            recorder.runIfStillHeld { model, ours -> if (ours) recorder.commitAllowThisWifi(model) }
-        }
+        recorder.actions.run(Action.ALLOW_THIS_WIFI) { recorder.allowThisWifi() }
     }
 
     /** Select for batch delete, pre-selecting the row you long-pressed. */
@@ -453,7 +470,7 @@ class MainViewModel(
         )
         // The fallback folder is offered only for that file-name format; otherwise null lets the
         // picker open where it chooses.
-        return if (state.value.fileNames == FileNames.Format.HONOR) honor else null
+        return if (state.value.fileNames == FileNames.Format.FOLDER) honor else null
     }
 
     fun showScreen(screen: Screen) = _state.update { it.copy(screen = screen) }
@@ -494,5 +511,165 @@ class MainViewModel(
         // the TELL_RECORDER action.
         answer.reload()
         actions.run(Action.TELL_RECORDER) { settings.tellRecorder() }
+    }
+
+    /** Whether the screen is up, from [onStart] to [onStop]; the answering machine's messages pop up only then. */
+    private var onScreen = false
+
+    /** Hands activity results to, and starts activities through, the screen's launcher. */
+    private var launchIntent: ((Intent) -> Unit)? = null
+
+    /** Starts the model once it has a screen: where setup stands, then the reading it shows. */
+    fun start(launch: (Intent) -> Unit) {
+        launchIntent = launch
+        viewModelScope.launch { recorder.checkSetup() }
+    }
+
+    fun onStart() {
+        onScreen = true
+    }
+
+    fun onStop() {
+        onScreen = false
+    }
+
+    /** Back on screen: setup may have moved on meanwhile (a grant, a setting), and the lists with it. */
+    fun onResume() {
+        viewModelScope.launch { runCatching { recorder.recheckSetup() } }
+    }
+
+    /** The resumed activity reads the battery setting again, which the user may have changed in App info. */
+    fun onActivityResumed(activity: Activity?) {
+        if (activity == null) return
+        Thread({ settings.checkBattery() }, "jemrec-battery").start()
+    }
+
+    /** An activity started for a result (a settings page, a picker) came back: read again what it may have changed. */
+    fun onActivityResult(result: ActivityResult) {
+        reading.refresh()
+    }
+
+    fun onPermissionResult(granted: Boolean) {
+        reading.refresh()
+    }
+
+    fun onFilesPermission(granted: Boolean) {
+        reading.refresh()
+    }
+
+    fun onNotificationsPermission(granted: Boolean) {
+        reading.refresh()
+    }
+
+    /** Turns on the notifications that are off: Android's question while it may still ask, else their settings page. */
+    fun turnOnNotifications(context: Context, request: PermissionRequest, off: NotificationHealth.Off) {
+        val ask = Build.VERSION.SDK_INT >= 33 && off == NotificationHealth.Off.ALL &&
+            context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        if (ask) request.start(Manifest.permission.POST_NOTIFICATIONS) else NotificationHealth.openSettings(context, off)
+    }
+
+    /** A contact picked for whose calls to keep. */
+    fun onAutoContact(contact: Uri?) {
+        if (contact == null) return
+        actions.run(Action.RULE_CONTACT_ADDED) { AddRuleContact(settings, contact).addContact() }
+    }
+
+    fun confirmTurnOff() {
+        _state.update { it.copy(askingToTurnOff = false) }
+        recorder.setEnabled(false)
+    }
+
+    fun cancelTurnOff() {
+        _state.update { it.copy(askingToTurnOff = false) }
+    }
+
+    /** Once setup is done, a recording to reveal brings the list where it shows. */
+    fun reveal(state: UiState, greeted: Boolean) {
+        if (!greeted || state.reveal == null) return
+        _state.update { revealed(it) }
+    }
+
+    /** Raises each one-shot notice on the screen's snackbar, one at a time. */
+    suspend fun snackbar(host: SnackbarHostState) {
+        notices.collect { host.showSnackbar(it) }
+    }
+
+    /** Follows the library: a recording saved, changed or removed is read again. */
+    suspend fun watchRecordings() {
+        RecordingLibrary.changed.collect { reading.refresh() }
+    }
+
+    private val callLogChanges = Channel<Unit>(Channel.CONFLATED)
+    private val callLogObserver = object : ContentObserver(null) {
+        override fun onChange(selfChange: Boolean) {
+            callLogChanges.trySend(Unit)
+        }
+    }
+
+    /** Follows the call log: the calls tab reads it again, any other tab marks it unread. */
+    suspend fun watchCalls() {
+        for (change in callLogChanges) {
+            if (_state.value.homeTab == HomeTab.CALLS) reading.refresh()
+            else _state.update { it.copy(callsUnread = true) }
+        }
+    }
+
+    fun register(app: Context) {
+        runCatching { app.contentResolver.registerContentObserver(CallLog.Calls.CONTENT_URI, true, callLogObserver) }
+    }
+
+    fun unregister(app: Context) {
+        app.contentResolver.unregisterContentObserver(callLogObserver)
+    }
+
+    /** Goes where a link leads. */
+    fun open(link: DeepLink.Link) {
+        when (link.kind) {
+            DeepLink.Kind.HOME -> _state.update { it.copy(screen = Screen.HOME, homeTab = HomeTab.RECORDINGS) }
+            DeepLink.Kind.CALLS -> {
+                _state.update { it.copy(screen = Screen.HOME, homeTab = HomeTab.CALLS) }
+                reading.refresh()
+            }
+            DeepLink.Kind.SETTINGS -> showScreen(Screen.SETTINGS)
+            DeepLink.Kind.PLAY, DeepLink.Kind.SHARE -> _state.update { it.copy(reveal = link.name) }
+            DeepLink.Kind.SELF_TEST -> showScreen(Screen.DIAGNOSTICS)
+            DeepLink.Kind.PAIR_AGAIN -> recorder.pairAgain()
+            DeepLink.Kind.ALLOW_WIFI -> allowThisWifi()
+            DeepLink.Kind.BACKGROUND_SETTINGS, DeepLink.Kind.BATTERY_SETTINGS -> openBatterySettings()
+            DeepLink.Kind.CHOOSE_FOLDER -> folderPicks.trySend(Unit)
+        }
+    }
+
+    /** Android answered its delete consent: read again what it removed. */
+    fun onDeleteConsent(result: ActivityResult) {
+        _state.update { it.copy(deleteConsent = null) }
+        if (result.resultCode != Activity.RESULT_OK) log.say(trash.refusedAs)
+        reading.refresh()
+    }
+
+    /** Moves the selected recordings to Recently deleted, each once however often this is asked. */
+    fun deleteSelected() {
+        _state.update { it.copy(confirmingDeleteSelected = false) }
+        val ui = _state.value
+        val victims = trash.claims.take(ui.recordings.filter { it.name in ui.selected })
+        if (victims.isEmpty()) return
+        val app = getApplication<Application>()
+        actions.run(Action.DELETE_SELECTED) {
+            try {
+                val result = withContext(Dispatchers.IO) {
+                    Trash.inBulk(app, victims, true) { Trash.trash(app, it.uri, it.filePath, it.name) }
+                }
+                result.needsConsent?.let { trash.askAndroid(it, emptyList(), "deletion cancelled") }
+                clearSelection()
+                reading.now()
+            } finally {
+                trash.claims.give(victims)
+            }
+        }
+    }
+
+    /** Shows the next page of the list. */
+    fun showMore() {
+        _state.update { it.copy(visibleCount = it.visibleCount + 20) }
     }
 }

@@ -4,9 +4,9 @@ package com.lormevan.jemrec.ui;
  * Holds the start callback and nothing else; the constructor accepts it unchecked.
  */
 public final class PermissionRequest {
-    public final Playback$$ExternalSyntheticLambda0 start;
+    public final kotlin.jvm.functions.Function1<String, kotlin.Unit> start;
 
-    public PermissionRequest(Playback$$ExternalSyntheticLambda0 start) {
+    public PermissionRequest(kotlin.jvm.functions.Function1<String, kotlin.Unit> start) {
         this.start = start;
     }
 }

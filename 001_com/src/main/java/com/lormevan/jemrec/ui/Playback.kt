@@ -14,6 +14,7 @@ import com.lormevan.jemrec.playback.PlayThrough
 import com.lormevan.jemrec.playback.PlaybackRules
 import com.lormevan.jemrec.playback.SoundPosition
 import com.lormevan.jemrec.recordings.Recording
+import com.lormevan.jemrec.recordings.Waveforms
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -35,7 +36,7 @@ internal class Playback(
     private val connectSession: (app: Context) -> ListenableFuture<MediaController>,
 ) {
 
-    private val soundAt = SoundPosition::of
+    val soundAt = SoundPosition::of
 
     val ear = EarWatch(app, Claims(this))
     var controller: MediaController? = null
@@ -83,6 +84,20 @@ internal class Playback(
         }
     }
 
+    /** Pauses what plays, as the greeting's take needs quiet. */
+    fun pause(): Job? = scope.launch { controller?.pause() }
+
+    /** Starts [recording] on [controller]: from its start when it is not the current item, else resumed. */
+    fun startOn(controller: MediaController, recording: Recording) {
+        if (controller.currentMediaItem?.mediaId != recording.name) {
+            toggle(recording)
+        } else {
+            // An idle player has to be prepared again before it can resume.
+            if (controller.playbackState == Player.STATE_IDLE) controller.prepare()
+            controller.play()
+        }
+    }
+
     /** Drop the shown waveform and load the one of [recording]. */
     fun loadWaveform(recording: Recording) {
         // Cancelling the previous load keeps a slower, older waveform from landing after a newer
@@ -90,8 +105,8 @@ internal class Playback(
         waveformJob?.cancel()
         state.update { it.copy(waveform = null) }
         waveformJob = scope.launch {
-            val waveform = withContext(Dispatchers.IO) { Waveform.bars(app, recording) }
-            state.update { it.copy(waveform = bars) }
+            val waveform = withContext(Dispatchers.IO) { Waveforms.levels(app, recording.name, recording.uri) { true } }
+            state.update { it.copy(waveform = waveform) }
         }
     }
 
@@ -116,7 +131,7 @@ internal class Playback(
             )
         }
         // Reports that nothing plays, so the earpiece and speaker routing can be released.
-        ear.player(null, playing = false, Output.SPEAKER, exclude = false)
+        ear.player(null, playing = false, Output.SPEAKER, heldBack = false)
     }
 
     /** Run [body] against the connected controller, connecting on first use. */

@@ -5,7 +5,6 @@ import android.app.Application
 import android.content.Context
 import android.content.Context.MODE_PRIVATE
 import android.content.pm.PackageManager
-import androidx.lifecycle.viewmodel.internal.CloseableCoroutineScope
 import com.lormevan.jemrec.adb.AdbTransport
 import com.lormevan.jemrec.calls.AfterCall
 import com.lormevan.jemrec.calls.CallHistory
@@ -44,9 +43,9 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 
-class Reading(
+internal class Reading(
 	private val app: Application,
-	private val scope: CloseableCoroutineScope,
+	private val scope: kotlinx.coroutines.CoroutineScope,
 	private val state: MutableStateFlow<UiState>,
 	private val answer: AnswerController,
 	private val playback: Playback,

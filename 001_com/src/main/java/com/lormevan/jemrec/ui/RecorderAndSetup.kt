@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.util.Log
 import androidx.core.content.edit
-import androidx.work.impl.WorkLauncherImpl
 import com.lormevan.jemrec.Prefs
 import com.lormevan.jemrec.recorder.Admit
 import com.lormevan.jemrec.recorder.DaemonClient
@@ -30,14 +29,14 @@ import kotlinx.coroutines.flow.update
 /**
  * Turns the recorder on and off and walks the first-run setup.
  */
-class RecorderAndSetup(
-    private val app: Application,
+internal class RecorderAndSetup(
+    val app: Application,
     private val scope: kotlinx.coroutines.CoroutineScope,
-    private val state: MutableStateFlow<UiState>,
-    private val log: ActionLog,
+    val state: MutableStateFlow<UiState>,
+    val log: ActionLog,
     val actions: Actions,
-    private val reading: Reading,
-    private val lookForAdb: suspend (Revive.Request) -> Unit,
+    val reading: Reading,
+    private val lookForAdb: suspend (Long) -> Unit,
 ) {
     private var pairingWatch: Job? = null
     /**
@@ -63,7 +62,7 @@ class RecorderAndSetup(
     private val reviving = AtomicBoolean(false)
 
     // The STARTING promise that lights the connecting line.
-    val starts = WorkLauncherImpl(state)
+    val starts = StartsUnderWay(state)
 
     /**
      * Sort out the first-run setup, leaving the screen to render whatever that decides.
@@ -92,7 +91,7 @@ class RecorderAndSetup(
             PairingNotification.show(app)
         } else {
             // Not on the pairing step, so there is nothing to warn about.
-            app.getSystemService(NotificationManager::class.java).cancel(2)
+            app.getSystemService(NotificationManager::class.java)?.cancel(2)
         }
 
         // A setup left at FINISHING is completed here instead of waiting for the user.
@@ -134,7 +133,7 @@ class RecorderAndSetup(
 
         // Drop the notification already posted under this id; a failure here is ignored.
         try {
-            app.getSystemService(NotificationManager::class.java).cancel(34)
+            app.getSystemService(NotificationManager::class.java)?.cancel(34)
         } catch (t: Throwable) {
         }
 
@@ -243,7 +242,7 @@ class RecorderAndSetup(
         val appContext = app.applicationContext
         // Runs on RecorderSwitch.background rather than this scope; the action below joins it so
         // its reading sees the test's outcome.
-        val test = RecorderSwitch.background.launch { RecorderSwitch.startTest(appContext, on) }
+        val test = RecorderSwitch.background.launch { Revive.onSwitch(appContext, on) }
         val action = if (on) Action.TURN_ON else Action.TURN_OFF
         actions.run(action) {
             test.join()

@@ -12,13 +12,13 @@ class StartsUnderWay(
 
     fun begin() {
         subscribers.incrementAndGet()
-        subscription.update { it.copy(isSubscribed = true) }
+        subscription.update { it.copy(starting = true) }
     }
 
     fun end() {
         subscribers.decrementAndGet()
         // The flag follows the count, so overlapping starts keep it raised until the last one
         // ends.
-        subscription.update { it.copy(isSubscribed = subscribers.get() > 0) }
+        subscription.update { it.copy(starting = subscribers.get() > 0) }
     }
 }

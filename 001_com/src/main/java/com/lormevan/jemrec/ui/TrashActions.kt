@@ -5,6 +5,7 @@ import android.content.IntentSender
 
 import com.lormevan.jemrec.recordings.BulkDeleteResult
 import com.lormevan.jemrec.recordings.DeleteResult
+import com.lormevan.jemrec.capture.Trash
 import com.lormevan.jemrec.recordings.Recording
 
 import kotlinx.coroutines.Dispatchers
@@ -77,13 +78,13 @@ class TrashActions(
         this.asking = asking
         this.refusedAs = refusedAs
         state.update {
-            it.copy(pendingDeletion = sender)
+            it.copy(deleteConsent = sender)
         }
     }
 
     fun restore(recording: Recording) {
-        actions.launch {
-            when (val result = withContext(Dispatchers.IO) { actions.restore(recording) }) {
+        actions.run(Action.RESTORE) {
+            when (val result = withContext(Dispatchers.IO) { Trash.restore(app, recording) }) {
                 is DeleteResult.Deleted -> log.say("restored ${recording.name}")
                 is DeleteResult.NeedsConsent -> askAndroid(result.request, emptyList(), "restore cancelled")
                 is DeleteResult.Failed -> log.tell("could not restore ${recording.name}: ${result.error.message}")
@@ -93,11 +94,11 @@ class TrashActions(
     }
 
     fun restoreAll() {
-        actions.launch {
+        actions.run(Action.RESTORE_ALL) {
             // The bin is read once here, so entries trashed later are not restored by this call.
             val items = state.value.trashed
-            if (items.isEmpty()) return@launch
-            val result = withContext(Dispatchers.IO) { actions.restore(items) }
+            if (items.isEmpty()) return@run
+            val result = withContext(Dispatchers.IO) { Trash.inBulk(app, items, false) { Trash.restore(app, it) } }
             report(items.size, result, { "restored $it" }, refused = "restore cancelled")
             reading.now()
         }

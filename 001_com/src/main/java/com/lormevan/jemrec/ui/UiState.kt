@@ -140,5 +140,7 @@ data class UiState(
     /** The selected rows the list still shows. */
     val shownAvatars: Set<String> = emptySet(),
     val askingAnswerOff: Boolean = false,
+    /** Whether Android lets JemRec draw its call button over other apps; null until read. */
+    val overlayAllowed: Boolean? = null,
     val selfTestReport: String? = null,
 )
