@@ -57,7 +57,7 @@ object AdbTransport {
     var lastConnect: ConnectOutcome = ConnectOutcome.NONE
 
     /** Last observed connection state, updated by [isConnected]. */
-    @Volatile private var lastKnownConnected: Boolean = false
+    @Volatile var lastKnownConnected: Boolean = false
     @Volatile private var manager: JemAdbConnectionManager? = null
     @Volatile private var shell: ShellSession? = null
 

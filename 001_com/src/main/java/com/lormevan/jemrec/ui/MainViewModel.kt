@@ -99,7 +99,7 @@ class MainViewModel(
     init {
         // Runs before any helper below exists, because property initializers and init blocks run
         // in declaration order.
-        if (_state.value.listUnread) _state.update { application.asSaved(it) }
+        if (_state.value.listUnread) _state.update { asSaved(application, it) }
 
         // Where the user was, and the recordings and calls lists the way they had
         // them, brought back after the process was stopped.

@@ -11,10 +11,10 @@ import com.lormevan.jemrec.calls.CallHistory
 import com.lormevan.jemrec.calls.NotificationHealth
 import com.lormevan.jemrec.calls.VoipApps
 import com.lormevan.jemrec.capture.AudioAccess
-import com.lormevan.jemrec.capture.CaptureDaemon
 import com.lormevan.jemrec.capture.DebugNotificationCleaner
 import com.lormevan.jemrec.capture.RecordingMode
 import com.lormevan.jemrec.playback.PlayThrough
+import com.lormevan.jemrec.recorder.DaemonLauncher
 import com.lormevan.jemrec.recorder.DebugSwitch
 import com.lormevan.jemrec.recorder.KeepPaired
 import com.lormevan.jemrec.recorder.NetworkRevive
@@ -67,7 +67,7 @@ internal class Reading(
 		val mine = ++started
 		val (lists, writes) = withContext(Dispatchers.IO) {
 			val recordings = RecordingLibrary.scan(app)
-			val all = RecordingLibrary.list(app, recordings, includeHidden = true)
+			val all = RecordingLibrary.list(app, recordings, withCallers = true)
 			val trashed = RecordingLibrary.trashed(app, recordings)
 			val phonePermission =
 				app.checkSelfPermission(Manifest.permission.READ_CALL_LOG) ==
@@ -169,22 +169,7 @@ internal class Reading(
 		}
 		// Fill in any waveform preview that's still missing, off the main thread; a fill
 		// that is already running is asked to go again instead.
-		val mark = Any()
-		// Checking and claiming under the lock keeps two passes from both starting a loop; mark
-		// tells this loop apart from any later one.
-		val busy = synchronized(fill.lock) {
-			if (fill.looping != null && fill.fillingIn?.isActive == true) {
-				fill.fillAgain = true
-				true
-			} else {
-				fill.looping = mark
-				fill.fillAgain = false
-				false
-			}
-		}
-		if (!busy) {
-			fill.fillingIn = fill.scope.launch(Dispatchers.IO) { fill.waveformFillLoop(mark) }
-		}
+		fill.start()
 	}
 
 	/** Everything one pass reads on the IO thread. */
@@ -199,14 +184,14 @@ internal class Reading(
 
 /** Each entry reads one piece of the device's state and turns it into a line of text. */
 val SETTINGS = listOf(
-    Actions.run(CaptureDaemon::isRunningConfirmed) { "Capture daemon running: $it" },
+    Actions.run(DaemonLauncher::isRunningConfirmed) { "Capture daemon running: $it" },
     Actions.run(Setup::wirelessDebuggingOn) { "Wireless debugging on: $it" },
     Actions.run(Setup::usbDebugging) { "USB debugging: $it" },
     Actions.run(Setup::developerOptionsHidden) { "Developer options hidden: $it" },
     Actions.run(RecorderHealth::cause) { "Recorder problem: $it" },
     Actions.run(NetworkRevive::onWifi) { "On Wi-Fi: $it" },
     Actions.run(PairingNotification::blocked) { "Pairing notification blocked: $it" },
-    Actions.run(NotificationHealth::switches) { "Notification switches: $it" },
+    Actions.run(::notificationSwitches) { "Notification switches: $it" },
     Actions.run(BatteryHealth::read) { "Battery restricted: $it" },
     Actions.run({ context -> RecorderSwitch.isOn(context) }) { "Recorder on: $it" },
     Actions.run(RecordingStore::describe) { "Recordings: $it" },
@@ -216,9 +201,9 @@ val SETTINGS = listOf(
     Actions.run({ context -> RecordingMode.of(context) }) { "Recording mode: $it" },
     Actions.run(KeepPaired::timeoutMs) { "Keep paired timeout (ms): $it" },
     Actions.run(StartWithoutWifi::readyForUser) { "Ready without Wi-Fi: $it" },
-    Actions.run(StartWithoutWifi::openedThisBoot) { "Opened this boot: $it" },
-    Actions.run(StartWithoutWifi::failedThisBoot) { "Failed this boot: $it" },
-    Actions.run(StartWithoutWifi::closeFailedThisBoot) { "Close failed this boot: $it" },
+    Actions.run({ context -> StartWithoutWifi.inThisBoot(context, "port_opened_boot") }) { "Opened this boot: $it" },
+    Actions.run({ context -> StartWithoutWifi.inThisBoot(context, "port_failed_boot") }) { "Failed this boot: $it" },
+    Actions.run({ context -> StartWithoutWifi.inThisBoot(context, "port_close_failed_boot") }) { "Close failed this boot: $it" },
     Actions.run({ context -> Revive.mode(context) }) { "Off mode: $it" },
     Actions.run({ context -> Revive.switchedOff(context) }) { "Switched off: $it" },
     Actions.run(VoipApps::installed) { "VoIP apps installed: $it" },

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.update
  * The bin actions. Restoring can need the person's consent from Android. That request goes out through
  * [askAndroid], one at a time, and any request that arrives while another is on screen waits its turn.
  */
-class TrashActions(
+internal class TrashActions(
     private val app: Application,
     val state: MutableStateFlow<UiState>,
     private val log: ActionLog,

@@ -2,6 +2,7 @@ package com.lormevan.jemrec.ui
 
 import android.content.IntentSender
 import com.lormevan.jemrec.capture.CallRules.Contacts
+import com.lormevan.jemrec.calls.CallHistory.Call
 import com.lormevan.jemrec.calls.NotificationHealth.Off
 import com.lormevan.jemrec.calls.NotificationHealth.Switches
 import com.lormevan.jemrec.playback.PlayThrough
@@ -86,7 +87,7 @@ data class UiState(
     val callsNarrowing: CallsNarrowing = CallsNarrowing(),
     val trashed: List<Recording> = emptyList(),
     val homeTab: HomeTab = HomeTab.RECORDINGS,
-    val calls: List<Recording> = emptyList(),
+    val calls: List<Call> = emptyList(),
     val callerColours: Map<String, Int> = emptyMap(),
     val autoDeleteAfterDays: Int = 0,
     val autoDeleteShorterThan: Int = 0,
