@@ -1,17 +1,20 @@
 package com.lormevan.jemrec.ui;
 
-import androidx.compose.runtime.StaticProvidableCompositionLocal;
+import androidx.compose.runtime.CompositionLocalKt;
+import androidx.compose.runtime.ProvidableCompositionLocal;
+
+import java.util.Collections;
+import java.util.Map;
 
 /**
  Which colour each caller has, provided down the composition. */
 public abstract class CallerColoursKt {
 
-    public static final StaticProvidableCompositionLocal LocalCallerColours;
+    public static final ProvidableCompositionLocal<Map<String, Integer>> LocalCallerColours;
 
     static {
-        RowWavesKt$$ExternalSyntheticLambda2 defaultFactory = new RowWavesKt$$ExternalSyntheticLambda2((byte) 11);
         // A static local: changing the provided value recomposes the whole providing subtree, not
-        // just the readers.
-        LocalCallerColours = new StaticProvidableCompositionLocal(defaultFactory, (byte) 0);
+        // just the readers. No caller has a colour until one is provided.
+        LocalCallerColours = CompositionLocalKt.staticCompositionLocalOf(Collections::emptyMap);
     }
 }

@@ -1,5 +1,6 @@
 package com.lormevan.jemrec.ui
 
+import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -47,6 +48,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
@@ -90,6 +95,8 @@ import com.lormevan.jemrec.calls.NotificationHealth
 import com.lormevan.jemrec.recordings.FileNames
 import com.lormevan.jemrec.recordings.Recording
 import com.lormevan.jemrec.setup.SetupStep
+import com.lormevan.jemrec.ui.CallerColoursKt.LocalCallerColours
+import com.lormevan.jemrec.ui.TurnOnNotificationsKt.LocalTurnOnNotifications
 import com.lormevan.jemrec.ui.theme.LocalLook
 import com.lormevan.jemrec.ui.theme.Look
 import com.lormevan.jemrec.ui.theme.LookFonts
@@ -138,7 +145,7 @@ internal fun AppHeader(
 internal fun AppScaffold(state: UiState, model: MainViewModel) {
     val screen = state.screen
     val permission = rememberPermissionRequest(onResult = { model.onPermissionResult(it) })
-    val onGrant = { permission.launch() }
+    val onGrant = { permission.start(Manifest.permission.READ_CALL_LOG) }
     val launcher =
         rememberLauncherForActivityResult(
             contract = ActivityResultContracts.StartActivityForResult(),
@@ -195,7 +202,7 @@ internal fun AppScaffold(state: UiState, model: MainViewModel) {
     val context = LocalContext.current
     val notificationsPermission =
         rememberPermissionRequest(
-            denied = {},
+            onDenied = {},
             onResult = { model.onNotificationsPermission(it) },
         )
     // A missing value is taken as everything off. rememberUpdatedState lets the remembered lambda
@@ -223,6 +230,58 @@ internal fun AppScaffold(state: UiState, model: MainViewModel) {
             windowSize = windowSize,
             onSetAutoContact = onSetAutoContact,
         )
+    }
+}
+
+/**
+ * Under the header, the screen the state names: until setup is done its steps, then home (the
+ * recordings or the calls tab) or the settings screen shown, with the snackbar over it.
+ */
+@Composable
+internal fun AppScaffoldBody(
+    state: UiState,
+    greeted: Boolean,
+    shortLandscape: Boolean,
+    model: MainViewModel,
+    snackbar: SnackbarHostState,
+    showingDiagnosticsBar: Boolean,
+    onSettings: Boolean,
+    showingTrashBar: Boolean,
+    onGrant: () -> Unit,
+    launchIntent: (Intent) -> Unit,
+    windowSize: DpSize,
+    onSetAutoContact: () -> Unit,
+) {
+    // Each tab keeps its own scroll position across tab changes.
+    val recordingsList = rememberLazyListState()
+    val callsList = rememberLazyListState()
+    Scaffold(
+        topBar = { if (greeted) AppHeader(state, model) },
+        snackbarHost = { SnackbarHost(snackbar) },
+        contentWindowInsets = WindowInsets(0, 0, 0, 0),
+    ) { padding ->
+        val modifier = Modifier.padding(padding)
+        // Content beside the header rather than under it: a phone on its side.
+        val contentSide = shortLandscape
+        if (!greeted) {
+            ScreenContent(state, model, modifier, 4)()
+            return@Scaffold
+        }
+        when (state.screen) {
+            Screen.HOME, Screen.DAY ->
+                when (state.homeTab) {
+                    HomeTab.RECORDINGS ->
+                        HomeScreen(state, model, onGrant, recordingsList, modifier, { model.play(it) }, contentSide)
+                    HomeTab.CALLS -> CallsScreen(state, model, onGrant, callsList, modifier, contentSide)
+                }
+            Screen.THEME -> Box(modifier) { ThemeScreen(model) }
+            Screen.TRASH -> ScreenContent(state, model, modifier, 0)()
+            Screen.ANSWERING_MACHINE -> ScreenContent(state, model, modifier, 1)()
+            Screen.CHAT_HEADS -> ScreenContent(state, model, modifier, 2)()
+            Screen.DIAGNOSTICS -> ScreenContent(state, model, modifier, 3)()
+            Screen.AWAY_FROM_WIFI -> ScreenContent(state, model, modifier, 5)()
+            Screen.SETTINGS, Screen.RECORDING_RULES -> Box(modifier)
+        }
     }
 }
 
@@ -439,7 +498,7 @@ internal fun DeckBar(title: String, busy: Boolean, onBack: () -> Unit) {
 @Composable
 internal fun FolderLostCard(state: UiState, onChooseAgain: () -> Unit, onUseStandard: () -> Unit) {
     val honor =
-        if (state.fileNames == FileNames.Format.HONOR) {
+        if (state.fileNames == FileNames.Format.FOLDER) {
             " Honor's Phone app plays only recordings in Sounds/CallRecord."
         } else {
             ""
@@ -566,7 +625,7 @@ internal fun HomeScreen(
             // animateScrollToItem suspends until the scroll ends, so revealed is told only once
             // the row is in view. If the effect is cancelled first, it is not told.
             list.animateScrollToItem(rowIndex(reveal))
-            model.revealed()
+            model.onRevealed(reveal)
         }
     }
     LazyColumn(
@@ -923,7 +982,7 @@ internal fun oneLineAutoSize(min: Dp, max: TextUnit): TextAutoSize =
  * Puts the report on the clipboard as plain text under the given label, which may be null.
  */
 internal fun reportToClipboard(context: Context, label: String?, report: String) {
-    context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(label, report))
+    context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(label, report))
     // Android 13 and later confirm a clipboard write themselves.
     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
         Toast.makeText(context, "Report copied", Toast.LENGTH_SHORT).show()

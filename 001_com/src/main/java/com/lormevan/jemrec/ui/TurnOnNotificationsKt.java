@@ -1,19 +1,20 @@
 package com.lormevan.jemrec.ui;
 
-import androidx.compose.runtime.StaticProvidableCompositionLocal;
+import androidx.compose.runtime.CompositionLocalKt;
+import androidx.compose.runtime.ProvidableCompositionLocal;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Holds [LocalTurnOnNotifications], the composition local for the turn-on-notifications prompt.
  */
 public abstract class TurnOnNotificationsKt {
-    public static final StaticProvidableCompositionLocal LocalTurnOnNotifications;
+    public static final ProvidableCompositionLocal<Function0<Unit>> LocalTurnOnNotifications;
 
     static {
-
-        RowWavesKt$$ExternalSyntheticLambda2 lambda = new RowWavesKt$$ExternalSyntheticLambda2((byte) 16);
-
         // As a static local, any new provided value recomposes everything under the provider, not
-        // just its readers.
-        LocalTurnOnNotifications = new StaticProvidableCompositionLocal(lambda, (byte) 0);
+        // just its readers. Until the scaffold provides the prompt, asking does nothing.
+        LocalTurnOnNotifications = CompositionLocalKt.staticCompositionLocalOf(() -> () -> Unit.INSTANCE);
     }
 }
