@@ -48,6 +48,9 @@ import com.lormevan.jemrec.recordings.FileNames
 import com.lormevan.jemrec.recordings.KeptStore
 import com.lormevan.jemrec.recordings.Recording
 import com.lormevan.jemrec.system.BatteryHealth
+import com.lormevan.jemrec.ui.theme.LightDark
+import com.lormevan.jemrec.ui.theme.Look
+import com.lormevan.jemrec.ui.theme.Looks
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -671,5 +674,38 @@ class MainViewModel(
     /** Shows the next page of the list. */
     fun showMore() {
         _state.update { it.copy(visibleCount = it.visibleCount + 20) }
+    }
+
+    /** Does what the header's instruction asks for. */
+    fun onInstruction(instruction: Instruction) {
+        val app = getApplication<Application>()
+        when (instruction) {
+            Instruction.SWITCH_ON, Instruction.SWITCH_ON_OVER_WIFI -> recorder.setEnabled(true)
+            Instruction.ALLOW_WIFI -> allowThisWifi()
+            Instruction.JOIN_WIFI -> Unit
+            Instruction.PAIR_AGAIN -> recorder.pairAgain()
+            Instruction.START_AGAIN -> actions.run(Action.START_RECORDER) { RetryFinish(recorder).startRecorder() }
+            Instruction.TURN_ON_NOTIFICATIONS ->
+                NotificationHealth.openSettings(app, _state.value.notificationsOff ?: NotificationHealth.Off.ALL)
+            Instruction.ALLOW_BACKGROUND -> openBatterySettings()
+        }
+    }
+
+    /** The settings gear. */
+    fun openSettings() = showScreen(Screen.SETTINGS)
+
+    /** The header's record key: JemRec on or off. */
+    fun setEnabled(on: Boolean) = recorder.setEnabled(on)
+
+    /** Keeps the look chosen on the theme screen; the whole app redraws in it. */
+    fun setLook(look: Look) {
+        val app = getApplication<Application>()
+        Looks.set(app, Looks.choice(app).copy(look = look))
+    }
+
+    /** Keeps light, dark or the phone's choice. */
+    fun setLightDark(lightDark: LightDark) {
+        val app = getApplication<Application>()
+        Looks.set(app, Looks.choice(app).copy(lightDark = lightDark))
     }
 }

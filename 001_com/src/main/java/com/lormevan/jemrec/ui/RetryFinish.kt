@@ -37,10 +37,10 @@ internal class RetryFinish(private val setup: RecorderAndSetup) {
             // covers both no stored cause and an unknown name.
             val why = when (cause) {
                 null -> "JemRec is off, or setup has not finished"
-                RecorderHealth.Problem.NO_NETWORK -> "it needs Wi-Fi for a few seconds, or Start without Wi-Fi's port"
-                RecorderHealth.Problem.BLOCKED -> "Android has not allowed Wireless debugging on this Wi-Fi"
-                RecorderHealth.Problem.NO_PAIRING -> "JemRec cannot connect to Wireless debugging - the pairing may be gone"
-                RecorderHealth.Problem.START_FAILED -> "it would not start on this network"
+                RecorderHealth.Problem.NO_WIFI -> "it needs Wi-Fi for a few seconds, or Start without Wi-Fi's port"
+                RecorderHealth.Problem.WIFI_NOT_ALLOWED -> "Android has not allowed Wireless debugging on this Wi-Fi"
+                RecorderHealth.Problem.PAIRING_LOST -> "JemRec cannot connect to Wireless debugging - the pairing may be gone"
+                RecorderHealth.Problem.RESTART_FAILED -> "it would not start on this network"
             }
             setup.log.say("could not start the recorder: $why")
         }

@@ -34,10 +34,10 @@ fun ThemeScreen(model: MainViewModel) {
         LookPreview(model, Modifier.padding(vertical = 4.dp).align(Alignment.CenterHorizontally))
 
         ConnectedChoices(
-            items = Look.entries,
+            options = Look.entries,
             selected = choice.look,
-            label = ::lookName,
-            onChange = model::setLook,
+            labelOf = ::lookName,
+            onSelect = model::setLook,
         )
 
         Text(
@@ -54,10 +54,10 @@ fun ThemeScreen(model: MainViewModel) {
 
         SettingsHeading("Light or dark", 12.dp)
         ConnectedChoices(
-            items = LIGHT_DARK,
+            options = LIGHT_DARK,
             selected = choice.lightDark,
-            label = ::lightDarkWord,
-            onChange = model::setLightDark,
+            labelOf = ::lightDarkWord,
+            onSelect = model::setLightDark,
         )
         Text(
             "Notifications and the tile always follow the phone.",

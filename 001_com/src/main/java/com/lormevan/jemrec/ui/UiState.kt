@@ -143,5 +143,7 @@ data class UiState(
     val askingAnswerOff: Boolean = false,
     /** Whether Android lets JemRec draw its call button over other apps; null until read. */
     val overlayAllowed: Boolean? = null,
+    /** Since when setup has been ready, 0 after a reset. */
+    val readySince: Long = 0L,
     val selfTestReport: String? = null,
 )
