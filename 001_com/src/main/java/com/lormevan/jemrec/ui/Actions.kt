@@ -1,5 +1,6 @@
 package com.lormevan.jemrec.ui
 
+import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -60,5 +61,19 @@ class Actions(
                 state.update { it.copy(busy = false) }
             }
         }
+    }
+
+    companion object {
+        /**
+         * One line of what the device reads, for diagnostics: given the context, [read] runs and
+         * [line] words it; the result is the change that keeps that line in the state, under the
+         * words before its colon.
+         */
+        fun <T> run(read: suspend (Context) -> T, line: (T) -> String): suspend (Context) -> (UiState) -> UiState =
+            { context ->
+                val text = line(read(context))
+                val key = text.substringBefore(':')
+                ({ state: UiState -> state.copy(deviceReadings = state.deviceReadings + (key to text)) })
+            }
     }
 }

@@ -12,6 +12,7 @@ import com.lormevan.jemrec.calls.NotificationHealth
 import com.lormevan.jemrec.calls.VoipApps
 import com.lormevan.jemrec.capture.AudioAccess
 import com.lormevan.jemrec.capture.DebugNotificationCleaner
+import com.lormevan.jemrec.capture.LastCallReport
 import com.lormevan.jemrec.capture.RecordingMode
 import com.lormevan.jemrec.playback.PlayThrough
 import com.lormevan.jemrec.recorder.DaemonLauncher
@@ -188,27 +189,27 @@ val SETTINGS = listOf(
     Actions.run(Setup::wirelessDebuggingOn) { "Wireless debugging on: $it" },
     Actions.run(Setup::usbDebugging) { "USB debugging: $it" },
     Actions.run(Setup::developerOptionsHidden) { "Developer options hidden: $it" },
-    Actions.run(RecorderHealth::cause) { "Recorder problem: $it" },
+    Actions.run(::recorderProblem) { "Recorder problem: $it" },
     Actions.run(NetworkRevive::onWifi) { "On Wi-Fi: $it" },
     Actions.run(PairingNotification::blocked) { "Pairing notification blocked: $it" },
     Actions.run(::notificationSwitches) { "Notification switches: $it" },
-    Actions.run(BatteryHealth::read) { "Battery restricted: $it" },
+    Actions.run(::batteryRestricted) { "Battery restricted: $it" },
     Actions.run({ context -> RecorderSwitch.isOn(context) }) { "Recorder on: $it" },
     Actions.run(RecordingStore::describe) { "Recordings: $it" },
     Actions.run({ context -> Retention.minSeconds(context) }) { "Minimum seconds to keep: $it" },
-    Actions.run(FolderAccess::lost) { "Folder access lost: $it" },
+    Actions.run(::folderLost) { "Folder access lost: $it" },
     Actions.run({ context -> FileNames.format(context) }) { "File name format: $it" },
-    Actions.run({ context -> RecordingMode.of(context) }) { "Recording mode: $it" },
-    Actions.run(KeepPaired::timeoutMs) { "Keep paired timeout (ms): $it" },
+    Actions.run({ context -> LastCallReport.of(context) }) { "Recording mode: $it" },
+    Actions.run(::debugAuthorizationTimeout) { "Keep paired timeout (ms): $it" },
     Actions.run(StartWithoutWifi::readyForUser) { "Ready without Wi-Fi: $it" },
-    Actions.run({ context -> StartWithoutWifi.inThisBoot(context, "port_opened_boot") }) { "Opened this boot: $it" },
-    Actions.run({ context -> StartWithoutWifi.inThisBoot(context, "port_failed_boot") }) { "Failed this boot: $it" },
-    Actions.run({ context -> StartWithoutWifi.inThisBoot(context, "port_close_failed_boot") }) { "Close failed this boot: $it" },
+    Actions.run(::portOpenedThisBoot) { "Opened this boot: $it" },
+    Actions.run(::portOpenFailedThisBoot) { "Failed this boot: $it" },
+    Actions.run(::portCloseFailedThisBoot) { "Close failed this boot: $it" },
     Actions.run({ context -> Revive.mode(context) }) { "Off mode: $it" },
     Actions.run({ context -> Revive.switchedOff(context) }) { "Switched off: $it" },
-    Actions.run(VoipApps::installed) { "VoIP apps installed: $it" },
+    Actions.run(::installedVoipApps) { "VoIP apps installed: $it" },
     Actions.run(VoipApps::supported) { "VoIP supported: $it" },
-    Actions.run(FileNames::honorDialer) { "Honor dialer: $it" },
+    Actions.run(::honorContactsInstalled) { "Honor dialer: $it" },
     Actions.run(FileNames::inHonorFolder) { "In Honor folder: $it" },
     Actions.run({ context: Context ->
         AudioAccess.PERMISSIONS.all {
@@ -233,7 +234,7 @@ fun asSaved(app: Application, state: UiState): UiState = state.copy(
     keepPairedWaiting = KeepPaired.waiting(app),
     keepPairedRefused =
         app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("keep_paired_refused", false),
-    automatic = RecordingMode.of(app) == RecordingMode.AUTOMATIC,
+    automatic = LastCallReport.of(app) == RecordingMode.AUTOMATIC,
     afterCallNotice =
         app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("after_call_notice", true),
     playThrough = app.getSharedPreferences("jemrec", MODE_PRIVATE)

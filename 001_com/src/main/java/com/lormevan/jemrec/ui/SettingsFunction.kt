@@ -35,7 +35,7 @@ fun wifiConnected(context: Context) = NetworkRevive.onWifi(context)
 
 /** True when app notifications are off or the pairing channel is silenced completely. */
 fun pairingNotificationsOff(context: Context): Boolean {
-    val manager = context.getSystemService(NotificationManager::class.java)
+    val manager = context.getSystemService(NotificationManager::class.java)!!
     if (!manager.areNotificationsEnabled()) return true
     val channel = manager.getNotificationChannel("jemrec.pairing.v2")
     // A channel that doesn't exist yet counts as not silenced.
@@ -43,7 +43,7 @@ fun pairingNotificationsOff(context: Context): Boolean {
 }
 
 fun notificationSwitches(context: Context): NotificationHealth.Switches {
-    val manager = context.getSystemService(NotificationManager::class.java)
+    val manager = context.getSystemService(NotificationManager::class.java)!!
     // This is null when the ask channel doesn't exist. The ask checks below are then false.
     val askImportance = manager.getNotificationChannel("jemrec.ask.v2")?.importance
     val problemChannel = manager.getNotificationChannel("jemrec.problem.v1")
@@ -63,7 +63,7 @@ fun notificationSwitches(context: Context): NotificationHealth.Switches {
 fun batteryRestricted(context: Context): Boolean {
     // Forgetting on every unrestricted reading keeps BatteryHealth from holding a restriction that
     // has since been lifted.
-    val restricted = context.getSystemService(ActivityManager::class.java).isBackgroundRestricted
+    val restricted = context.getSystemService(ActivityManager::class.java)!!.isBackgroundRestricted
     if (!restricted) {
         BatteryHealth.forget(context)
     }
@@ -87,7 +87,7 @@ fun folderLost(context: Context): Boolean =
                 prefs.edit().remove("folder_lost_told").apply()
                 // A failed cancel is swallowed, so the reader still answers false.
                 runCatching {
-                    context.getSystemService(NotificationManager::class.java).cancel(36)
+                    context.getSystemService(NotificationManager::class.java)!!.cancel(36)
                 }
             }
             false

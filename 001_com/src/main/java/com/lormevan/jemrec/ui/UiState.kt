@@ -145,5 +145,9 @@ data class UiState(
     val overlayAllowed: Boolean? = null,
     /** Since when setup has been ready, 0 after a reset. */
     val readySince: Long = 0L,
+    /** What the device read at the last reading, a line each, for diagnostics. */
+    val deviceReadings: Map<String, String> = emptyMap(),
+    /** Numbers chosen by number, outside the contacts, for whose calls to keep. */
+    val namedNumbers: Set<String> = emptySet(),
     val selfTestReport: String? = null,
 )
