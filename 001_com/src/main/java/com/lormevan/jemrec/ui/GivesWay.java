@@ -1,6 +1,5 @@
 package com.lormevan.jemrec.ui;
 
-import androidx.compose.ui.unit.Dp;
 
 public final class GivesWay {
 
@@ -24,7 +23,7 @@ public final class GivesWay {
         if (other != this) {
             if (other instanceof GivesWay) {
                 GivesWay it = (GivesWay) other;
-                if (order == it.order && Dp.equals_impl0(atLeast, it.atLeast)) return true;
+                if (order == it.order && Float.compare(atLeast, it.atLeast) == 0) return true;
             }
             return false;
         } else {
@@ -43,7 +42,7 @@ public final class GivesWay {
 
     @Override
     public String toString() {
-        return "GivesWay(order=" + (int) order + ", whole=false, atLeast=" + Dp.toString_impl(atLeast) + ')';
+        return "GivesWay(order=" + (int) order + ", whole=false, atLeast=" + (atLeast + ".dp") + ')';
     }
 
 }

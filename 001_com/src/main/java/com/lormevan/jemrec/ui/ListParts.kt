@@ -56,9 +56,9 @@ fun DayHeading(day: Day, n: Int, incoming: Boolean = false) {
     // n = 1 gives "1 recording". Any other n, zero included, gets the plural, e.g. "0 calls".
     val sub = "$n ${if (incoming) "call" else "recording"}${if (n == 1) "" else "s"}"
     when (LocalLook.current) {
-        Look.RADIO -> LookHeading(day.title, Modifier.padding(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 4.dp),
+        Look.MEMO -> LookHeading(day.title, Modifier.padding(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 4.dp),
             count = "$n", filled = false, sub = sub)
-        Look.PRINT -> LookHeading(day.title, Modifier.padding(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 6.dp),
+        Look.DECK -> LookHeading(day.title, Modifier.padding(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 6.dp),
             count = "$n", filled = false, sub = sub)
         Look.MULTITRACK -> LookHeading(day.title, Modifier.padding(start = 16.dp, top = 14.dp, end = 16.dp, bottom = 6.dp),
             count = "$n ${if (incoming) if (n == 1) "CALL" else "CALLS" else if (n == 1) "CLIP" else "CLIPS"}",
@@ -80,14 +80,14 @@ fun LookHeading(
             sub?.let { contentDescription = "$title, $it" }
         }
     when (LocalLook.current) {
-        Look.RADIO -> Row(rowModifier, verticalAlignment = Alignment.CenterVertically) {
+        Look.MEMO -> Row(rowModifier, verticalAlignment = Alignment.CenterVertically) {
             Text(title, Modifier.weight(1f), color = scheme.onSurfaceVariant,
                 style = MaterialTheme.typography.titleSmall)
             count?.let {
                 Text(it, color = scheme.onSurfaceVariant, style = MaterialTheme.typography.titleSmall)
             }
         }
-        Look.PRINT -> Row(rowModifier, horizontalArrangement = Arrangement.spacedBy(10.dp),
+        Look.DECK -> Row(rowModifier, horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically) {
             val style = TextStyle(color = scheme.onSurfaceVariant, fontSize = 12.sp,
                 letterSpacing = 0.14.em, fontFamily = LookFonts.engraved)
@@ -185,7 +185,7 @@ fun YieldingRow(content: @Composable () -> Unit) {
                     val room = budget - if (shown > 0) gap else 0
                     // Measuring with maxWidth 0 forces width 0. The child is still measured, and
                     // the zero width marks it as hidden.
-                    val fits = room > 0 && room >= way.atLeast.roundToPx()
+                    val fits = room > 0 && room >= way.atLeast.dp.roundToPx()
                     val placeable = measurable.measure(loose.copy(maxWidth = if (fits) room else 0))
                     // A hidden child leaves `budget` untouched, so its gap is not spent and
                     // lower-order children can still use the room.
