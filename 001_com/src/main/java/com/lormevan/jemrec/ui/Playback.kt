@@ -14,6 +14,7 @@ import com.lormevan.jemrec.playback.PlayThrough
 import com.lormevan.jemrec.playback.PlaybackRules
 import com.lormevan.jemrec.playback.SoundPosition
 import com.lormevan.jemrec.recordings.Recording
+import com.lormevan.jemrec.recordings.Waveforms
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -30,24 +31,24 @@ import kotlinx.coroutines.withContext
 internal class Playback(
     private val app: Application,
     private val scope: CoroutineScope,
-    private val state: MutableStateFlow<UiState>,
+    val state: MutableStateFlow<UiState>,
     private val log: ActionLog,
     private val connectSession: (app: Context) -> ListenableFuture<MediaController>,
 ) {
 
-    private val soundAt = SoundPosition::of
+    val soundAt = SoundPosition::of
 
-    private val ear = EarWatch(app, Claims(this))
-    private var controller: MediaController? = null
-    private var connecting: ListenableFuture<MediaController>? = null
+    val ear = EarWatch(app, Claims(this))
+    var controller: MediaController? = null
+    var connecting: ListenableFuture<MediaController>? = null
     private val whenConnected = mutableListOf<(MediaController) -> Unit>()
-    private var ticker: Job? = null
-    private var waveformJob: Job? = null
+    var ticker: Job? = null
+    var waveformJob: Job? = null
 
     // The ticker reflects only the picture on screen, so a backgrounded screen
     // costs nothing. A recording may keep playing behind it, just unpainted.
     private var screenUp = true
-    private val sessionEvents = object : Player.Listener {
+    val sessionEvents = object : Player.Listener {
         // Any batch of player events refreshes the screen.
         override fun onEvents(player: Player, events: Player.Events) {
             showPlayback()
@@ -83,15 +84,29 @@ internal class Playback(
         }
     }
 
+    /** Pauses what plays, as the greeting's take needs quiet. */
+    fun pause(): Job? = scope.launch { controller?.pause() }
+
+    /** Starts [recording] on [controller]: from its start when it is not the current item, else resumed. */
+    fun startOn(controller: MediaController, recording: Recording) {
+        if (controller.currentMediaItem?.mediaId != recording.name) {
+            toggle(recording)
+        } else {
+            // An idle player has to be prepared again before it can resume.
+            if (controller.playbackState == Player.STATE_IDLE) controller.prepare()
+            controller.play()
+        }
+    }
+
     /** Drop the shown waveform and load the one of [recording]. */
     fun loadWaveform(recording: Recording) {
         // Cancelling the previous load keeps a slower, older waveform from landing after a newer
         // one.
         waveformJob?.cancel()
-        state.update { it.copy(bars = null) }
+        state.update { it.copy(waveform = null) }
         waveformJob = scope.launch {
-            val bars = withContext(Dispatchers.IO) { Waveform.bars(app, recording) }
-            state.update { it.copy(bars = bars) }
+            val waveform = withContext(Dispatchers.IO) { Waveforms.levels(app, recording.name, recording.uri) { true } }
+            state.update { it.copy(waveform = waveform) }
         }
     }
 
@@ -109,14 +124,14 @@ internal class Playback(
             it.copy(
                 playingName = null,
                 playing = false,
-                viaEarpiece = false,
+                earpiece = false,
                 position = 0,
                 duration = 0,
-                bars = null,
+                waveform = null,
             )
         }
         // Reports that nothing plays, so the earpiece and speaker routing can be released.
-        ear.player(null, playing = false, Output.SPEAKER, exclude = false)
+        ear.player(null, playing = false, Output.SPEAKER, heldBack = false)
     }
 
     /** Run [body] against the connected controller, connecting on first use. */
@@ -161,16 +176,16 @@ internal class Playback(
                 it.copy(
                     playingName = null,
                     playing = false,
-                    viaEarpiece = false,
+                    earpiece = false,
                     position = 0,
                     duration = 0,
-                    bars = null,
+                    waveform = null,
                 )
             } else {
                 it.copy(
                     playingName = id,
                     playing = player.isPlaying,
-                    viaEarpiece = output == Output.EARPIECE,
+                    earpiece = output == Output.EARPIECE,
                     position = if (player.isPlaying) soundAt(id) ?: player.currentPosition.toInt()
                     else player.currentPosition.toInt(),
                     duration = player.duration

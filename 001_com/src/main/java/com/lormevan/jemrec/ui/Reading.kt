@@ -5,17 +5,17 @@ import android.app.Application
 import android.content.Context
 import android.content.Context.MODE_PRIVATE
 import android.content.pm.PackageManager
-import androidx.lifecycle.viewmodel.internal.CloseableCoroutineScope
 import com.lormevan.jemrec.adb.AdbTransport
 import com.lormevan.jemrec.calls.AfterCall
 import com.lormevan.jemrec.calls.CallHistory
 import com.lormevan.jemrec.calls.NotificationHealth
 import com.lormevan.jemrec.calls.VoipApps
 import com.lormevan.jemrec.capture.AudioAccess
-import com.lormevan.jemrec.capture.CaptureDaemon
 import com.lormevan.jemrec.capture.DebugNotificationCleaner
+import com.lormevan.jemrec.capture.LastCallReport
 import com.lormevan.jemrec.capture.RecordingMode
 import com.lormevan.jemrec.playback.PlayThrough
+import com.lormevan.jemrec.recorder.DaemonLauncher
 import com.lormevan.jemrec.recorder.DebugSwitch
 import com.lormevan.jemrec.recorder.KeepPaired
 import com.lormevan.jemrec.recorder.NetworkRevive
@@ -44,9 +44,9 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 
-class Reading(
+internal class Reading(
 	private val app: Application,
-	private val scope: CloseableCoroutineScope,
+	private val scope: kotlinx.coroutines.CoroutineScope,
 	private val state: MutableStateFlow<UiState>,
 	private val answer: AnswerController,
 	private val playback: Playback,
@@ -68,7 +68,7 @@ class Reading(
 		val mine = ++started
 		val (lists, writes) = withContext(Dispatchers.IO) {
 			val recordings = RecordingLibrary.scan(app)
-			val all = RecordingLibrary.list(app, recordings, includeHidden = true)
+			val all = RecordingLibrary.list(app, recordings, withCallers = true)
 			val trashed = RecordingLibrary.trashed(app, recordings)
 			val phonePermission =
 				app.checkSelfPermission(Manifest.permission.READ_CALL_LOG) ==
@@ -141,7 +141,7 @@ class Reading(
 		state.update { before ->
 			val next = writes.fold(before) { accumulated, write -> write(accumulated) }
 			val read = asSaved(app, next).copy(
-				adbConnected = AdbTransport.lastKnownConnected,
+				connected = AdbTransport.lastKnownConnected,
 				recordings = lists.recordings,
 				trashed = lists.trashed,
 				calls = lists.calls ?: before.calls,
@@ -170,22 +170,7 @@ class Reading(
 		}
 		// Fill in any waveform preview that's still missing, off the main thread; a fill
 		// that is already running is asked to go again instead.
-		val mark = Any()
-		// Checking and claiming under the lock keeps two passes from both starting a loop; mark
-		// tells this loop apart from any later one.
-		val busy = synchronized(fill.lock) {
-			if (fill.looping != null && fill.fillingIn?.isActive == true) {
-				fill.fillAgain = true
-				true
-			} else {
-				fill.looping = mark
-				fill.fillAgain = false
-				false
-			}
-		}
-		if (!busy) {
-			fill.fillingIn = fill.scope.launch(Dispatchers.IO) { fill.waveformFillLoop(mark) }
-		}
+		fill.start()
 	}
 
 	/** Everything one pass reads on the IO thread. */
@@ -200,38 +185,38 @@ class Reading(
 
 /** Each entry reads one piece of the device's state and turns it into a line of text. */
 val SETTINGS = listOf(
-    Actions.run(CaptureDaemon::isRunningConfirmed) { "Capture daemon running: $it" },
+    Actions.run(DaemonLauncher::isRunningConfirmed) { "Capture daemon running: $it" },
     Actions.run(Setup::wirelessDebuggingOn) { "Wireless debugging on: $it" },
     Actions.run(Setup::usbDebugging) { "USB debugging: $it" },
     Actions.run(Setup::developerOptionsHidden) { "Developer options hidden: $it" },
-    Actions.run(RecorderHealth::cause) { "Recorder problem: $it" },
+    Actions.run(::recorderProblem) { "Recorder problem: $it" },
     Actions.run(NetworkRevive::onWifi) { "On Wi-Fi: $it" },
     Actions.run(PairingNotification::blocked) { "Pairing notification blocked: $it" },
-    Actions.run(NotificationHealth::switches) { "Notification switches: $it" },
-    Actions.run(BatteryHealth::read) { "Battery restricted: $it" },
+    Actions.run(::notificationSwitches) { "Notification switches: $it" },
+    Actions.run(::batteryRestricted) { "Battery restricted: $it" },
     Actions.run({ context -> RecorderSwitch.isOn(context) }) { "Recorder on: $it" },
     Actions.run(RecordingStore::describe) { "Recordings: $it" },
     Actions.run({ context -> Retention.minSeconds(context) }) { "Minimum seconds to keep: $it" },
-    Actions.run(FolderAccess::lost) { "Folder access lost: $it" },
+    Actions.run(::folderLost) { "Folder access lost: $it" },
     Actions.run({ context -> FileNames.format(context) }) { "File name format: $it" },
-    Actions.run({ context -> RecordingMode.of(context) }) { "Recording mode: $it" },
-    Actions.run(KeepPaired::timeoutMs) { "Keep paired timeout (ms): $it" },
+    Actions.run({ context -> LastCallReport.of(context) }) { "Recording mode: $it" },
+    Actions.run(::debugAuthorizationTimeout) { "Keep paired timeout (ms): $it" },
     Actions.run(StartWithoutWifi::readyForUser) { "Ready without Wi-Fi: $it" },
-    Actions.run(StartWithoutWifi::openedThisBoot) { "Opened this boot: $it" },
-    Actions.run(StartWithoutWifi::failedThisBoot) { "Failed this boot: $it" },
-    Actions.run(StartWithoutWifi::closeFailedThisBoot) { "Close failed this boot: $it" },
+    Actions.run(::portOpenedThisBoot) { "Opened this boot: $it" },
+    Actions.run(::portOpenFailedThisBoot) { "Failed this boot: $it" },
+    Actions.run(::portCloseFailedThisBoot) { "Close failed this boot: $it" },
     Actions.run({ context -> Revive.mode(context) }) { "Off mode: $it" },
     Actions.run({ context -> Revive.switchedOff(context) }) { "Switched off: $it" },
-    Actions.run(VoipApps::installed) { "VoIP apps installed: $it" },
+    Actions.run(::installedVoipApps) { "VoIP apps installed: $it" },
     Actions.run(VoipApps::supported) { "VoIP supported: $it" },
-    Actions.run(FileNames::honorDialer) { "Honor dialer: $it" },
+    Actions.run(::honorContactsInstalled) { "Honor dialer: $it" },
     Actions.run(FileNames::inHonorFolder) { "In Honor folder: $it" },
     Actions.run({ context: Context ->
         AudioAccess.PERMISSIONS.all {
             // Every permission in AudioAccess.PERMISSIONS must be granted for this line to read
             // true. all stops at the first one that is not granted, so the text never says which
             // permission is missing. An empty list would read true. asSaved makes the same check
-            // for audioPermissionsGranted, so change the two together or the report and the screen
+            // for canReadAudio, so change the two together or the report and the screen
             // can disagree.
             context.checkSelfPermission(it) == android.content.pm.PackageManager.PERMISSION_GRANTED
         }
@@ -242,15 +227,15 @@ val SETTINGS = listOf(
  * Copies into the state what it reads from the device and the saved choices.
  */
 fun asSaved(app: Application, state: UiState): UiState = state.copy(
-    systemListening = RecorderSwitch.isOn(app),
+    enabled = RecorderSwitch.isOn(app),
     usbDebugFetched = DebugSwitch.USB_DEBUGGING in Revive.switchedOff(app),
-    showVoipNames = app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("voip_names", false),
+    voipNames = app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("voip_names", false),
     debugPairingNoticeCleared = DebugNotificationCleaner.hiding(app),
-    reviveWaitingForWifi = KeepPaired.waiting(app),
+    keepPairedWaiting = KeepPaired.waiting(app),
     keepPairedRefused =
         app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("keep_paired_refused", false),
-    afterCallSystemWatching = RecordingMode.of(app) == RecordingMode.AUTOMATIC,
-    afterCallWantsNotice =
+    automatic = LastCallReport.of(app) == RecordingMode.AUTOMATIC,
+    afterCallNotice =
         app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("after_call_notice", true),
     playThrough = app.getSharedPreferences("jemrec", MODE_PRIVATE)
         .getString("play_through", null)
@@ -258,25 +243,25 @@ fun asSaved(app: Application, state: UiState): UiState = state.copy(
         ?: PlayThrough.LOUDSPEAKER_AND_EAR,
     bothEars =
         app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("both_ears", true),
-    reviveMode = Revive.mode(app),
+    offMode = Revive.mode(app),
     startWithoutWifi =
         app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("start_without_wifi", false),
     autoDeleteAfterDays = app.getSharedPreferences("jemrec", MODE_PRIVATE)
         .getInt("auto_delete_after_days", 0),
-    minSecondsToKeep = Retention.minSeconds(app),
-    listenForThirdPartyCalls =
+    autoDeleteShorterThan = Retention.minSeconds(app),
+    callTracking =
         app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("call_tracking", true),
-    contactsToRecord = AfterCall.contacts(app),
+    ruleContacts = AfterCall.contacts(app),
     namedNumbers = AfterCall.otherNumbers(app),
-    contactsPermitted = app.checkSelfPermission(android.Manifest.permission.READ_CONTACTS) == android.content.pm.PackageManager.PERMISSION_GRANTED,
-    voipAppsEnabled = VoipApps.enabled(app),
-    fileNameFormat = FileNames.format(app),
-    recordingQuality = app.getSharedPreferences("jemrec", MODE_PRIVATE)
+    canReadContacts = app.checkSelfPermission(android.Manifest.permission.READ_CONTACTS) == android.content.pm.PackageManager.PERMISSION_GRANTED,
+    voipEnabled = VoipApps.enabled(app),
+    fileNames = FileNames.format(app),
+    quality = app.getSharedPreferences("jemrec", MODE_PRIVATE)
         .getString("recording_quality", null)
         ?.let { saved -> RecordingQuality.entries.find { it.name == saved } }
         ?: RecordingQuality.STANDARD,
-    callLogPermitted = app.checkSelfPermission(android.Manifest.permission.READ_CALL_LOG) == android.content.pm.PackageManager.PERMISSION_GRANTED,
-    audioPermissionsGranted = AudioAccess.PERMISSIONS.all {
+    canReadCallLog = app.checkSelfPermission(android.Manifest.permission.READ_CALL_LOG) == android.content.pm.PackageManager.PERMISSION_GRANTED,
+    canReadAudio = AudioAccess.PERMISSIONS.all {
         // checkSelfPermission only reports the current grant and never asks the user, so this can
         // run on every refresh without showing anything. A single denied permission makes the flag
         // false, and an empty list makes it true. This check matches the "Audio permissions
@@ -284,9 +269,9 @@ fun asSaved(app: Application, state: UiState): UiState = state.copy(
         app.checkSelfPermission(it) == android.content.pm.PackageManager.PERMISSION_GRANTED
     },
     tileAdded = app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("qs_tile_added", false),
-    callLogOffered = state.offerCallLog &&
+    offerCallLog = state.offerCallLog &&
         !app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("caller_banner_dismissed", false),
-    selectConsentSeen = app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("select_hint_seen", false),
-    notificationNotice = NotificationHealth.notice(app, state.notificationSwitches),
+    selectHintSeen = app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("select_hint_seen", false),
+    notificationsOff = NotificationHealth.notice(app, state.notificationSwitches),
     batteryNotice = BatteryHealth.notice(app, state.batteryRestricted),
 )

@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.util.Log
 import androidx.core.content.edit
-import androidx.work.impl.WorkLauncherImpl
 import com.lormevan.jemrec.Prefs
 import com.lormevan.jemrec.recorder.Admit
 import com.lormevan.jemrec.recorder.DaemonClient
@@ -30,32 +29,32 @@ import kotlinx.coroutines.flow.update
 /**
  * Turns the recorder on and off and walks the first-run setup.
  */
-class RecorderAndSetup(
-    private val app: Application,
+internal class RecorderAndSetup(
+    val app: Application,
     private val scope: kotlinx.coroutines.CoroutineScope,
-    private val state: MutableStateFlow<UiState>,
-    private val log: ActionLog,
-    private val actions: Actions,
-    private val reading: Reading,
-    private val lookForAdb: suspend (Revive.Request) -> Unit,
+    val state: MutableStateFlow<UiState>,
+    val log: ActionLog,
+    val actions: Actions,
+    val reading: Reading,
+    private val lookForAdb: suspend (Long) -> Unit,
 ) {
     private var pairingWatch: Job? = null
     /**
      * Turning the switch off also cancels any pairing watch still running.
      */
-    private val stopWatchingSwitch = Prefs.watch(app, "recorder_enabled") { started ->
+    val stopWatchingSwitch = Prefs.watch(app, "recorder_enabled") { started ->
         if (!started) pairingWatch?.cancel()
         state.update { it.copy(enabled = started) }
     }
 
-    private val stopWatchingDebugSwitches = Prefs.watch(app, "debug_switched_off") { off ->
-        state.update { it.copy(debugSwitchedOff = off) }
+    val stopWatchingDebugSwitches = Prefs.watch(app, "debug_switched_off") { off ->
+        state.update { it.copy(debuggingOff = off) }
     }
-    private val stopWatchingHiding = Prefs.watch(app, "hide_debug_notification") { hidden ->
-        state.update { it.copy(adbNotificationHidden = hidden) }
+    val stopWatchingHiding = Prefs.watch(app, "hide_debug_notification") { hidden ->
+        state.update { it.copy(debugNotificationHidden = hidden) }
     }
     private val awaitingRecorder = AtomicBoolean(false)
-    private val askingForWifi = AtomicBoolean(false)
+    val askingForWifi = AtomicBoolean(false)
 
     private val reconnecting = AtomicBoolean(false)
 
@@ -63,7 +62,7 @@ class RecorderAndSetup(
     private val reviving = AtomicBoolean(false)
 
     // The STARTING promise that lights the connecting line.
-    private val starts = WorkLauncherImpl(state)
+    val starts = StartsUnderWay(state)
 
     /**
      * Sort out the first-run setup, leaving the screen to render whatever that decides.
@@ -73,7 +72,7 @@ class RecorderAndSetup(
         // The recorder is armed only when admit returns Go for the setup check.
         if (admit(Trigger.SETUP_CHECK, gates) is Admit.Go) RecorderLifecycle.arm(app, Trigger.SETUP_CHECK)
         DaemonClient.pushMode(app)
-        val key = withContext(Dispatchers.IO) { Setup.reset(app) }
+        val key = withContext(Dispatchers.IO) { Setup.step(app) }
         // The background choice brings its own label and instruction for the screen.
         val choosing = key == SetupStep.NEEDS_BACKGROUND_CHOICE
         val school = if (choosing) withContext(Dispatchers.IO) { AutoStart.screen(app) } else null
@@ -83,8 +82,8 @@ class RecorderAndSetup(
             it.copy(
                 step = key,
                 pairingLost = setupChanged,
-                backgroundChoiceLabel = school?.label,
-                backgroundChoiceInstruction = school?.instruction,
+                backgroundLabel = school?.label,
+                backgroundInstruction = school?.instruction,
             )
         }
 
@@ -92,7 +91,7 @@ class RecorderAndSetup(
             PairingNotification.show(app)
         } else {
             // Not on the pairing step, so there is nothing to warn about.
-            app.getSystemService(NotificationManager::class.java).cancel(2)
+            app.getSystemService(NotificationManager::class.java)?.cancel(2)
         }
 
         // A setup left at FINISHING is completed here instead of waiting for the user.
@@ -108,15 +107,15 @@ class RecorderAndSetup(
      * Finish the setup and turn the recorder on, reporting a failure as the screen's message.
      */
     suspend fun finishSetupInternal() {
-        state.update { it.copy(step = SetupStep.FINISHING, message = null) }
+        state.update { it.copy(step = SetupStep.FINISHING, finishFailed = null) }
         Setup.finish(app)
             .onSuccess { log.say("recorder started") }
             .onFailure { t ->
                 log.say("could not finish setup: ${t.message}")
-                state.update { it.copy(message = t.message ?: "something went wrong") }
+                state.update { it.copy(finishFailed = t.message ?: "something went wrong") }
             }
         // Either way, read back the step the setup now reports.
-        state.update { it.copy(step = withContext(Dispatchers.IO) { Setup.reset(app) }) }
+        state.update { it.copy(step = withContext(Dispatchers.IO) { Setup.step(app) }) }
     }
 
     fun pairAgain() {
@@ -134,7 +133,7 @@ class RecorderAndSetup(
 
         // Drop the notification already posted under this id; a failure here is ignored.
         try {
-            app.getSystemService(NotificationManager::class.java).cancel(34)
+            app.getSystemService(NotificationManager::class.java)?.cancel(34)
         } catch (t: Throwable) {
         }
 
@@ -243,7 +242,7 @@ class RecorderAndSetup(
         val appContext = app.applicationContext
         // Runs on RecorderSwitch.background rather than this scope; the action below joins it so
         // its reading sees the test's outcome.
-        val test = RecorderSwitch.background.launch { RecorderSwitch.startTest(appContext, on) }
+        val test = RecorderSwitch.background.launch { Revive.onSwitch(appContext, on) }
         val action = if (on) Action.TURN_ON else Action.TURN_OFF
         actions.run(action) {
             test.join()

@@ -2,6 +2,7 @@ package com.lormevan.jemrec.ui
 
 import android.content.IntentSender
 import com.lormevan.jemrec.capture.CallRules.Contacts
+import com.lormevan.jemrec.calls.CallHistory.Call
 import com.lormevan.jemrec.calls.NotificationHealth.Off
 import com.lormevan.jemrec.calls.NotificationHealth.Switches
 import com.lormevan.jemrec.playback.PlayThrough
@@ -86,7 +87,7 @@ data class UiState(
     val callsNarrowing: CallsNarrowing = CallsNarrowing(),
     val trashed: List<Recording> = emptyList(),
     val homeTab: HomeTab = HomeTab.RECORDINGS,
-    val calls: List<Recording> = emptyList(),
+    val calls: List<Call> = emptyList(),
     val callerColours: Map<String, Int> = emptyMap(),
     val autoDeleteAfterDays: Int = 0,
     val autoDeleteShorterThan: Int = 0,
@@ -126,9 +127,27 @@ data class UiState(
     val earpiece: Boolean = false,
     val earpieceOffered: Boolean = false,
     val earCovered: Boolean = false,
-    val positionMs: Int = 0,
-    val durationMs: Int = 0,
+    val position: Int = 0,
+    val duration: Int = 0,
     val waveform: List<Float>? = null,
 
     val log: String = "",
+
+    /** While the first reading after a start has not landed. */
+    val loading: Boolean = false,
+    val paired: Boolean = false,
+    val usbDebugFetched: Boolean = false,
+    val debugPairingNoticeCleared: Boolean = false,
+    /** The selected rows the list still shows. */
+    val shownAvatars: Set<String> = emptySet(),
+    val askingAnswerOff: Boolean = false,
+    /** Whether Android lets JemRec draw its call button over other apps; null until read. */
+    val overlayAllowed: Boolean? = null,
+    /** Since when setup has been ready, 0 after a reset. */
+    val readySince: Long = 0L,
+    /** What the device read at the last reading, a line each, for diagnostics. */
+    val deviceReadings: Map<String, String> = emptyMap(),
+    /** Numbers chosen by number, outside the contacts, for whose calls to keep. */
+    val namedNumbers: Set<String> = emptySet(),
+    val selfTestReport: String? = null,
 )
