@@ -176,62 +176,6 @@ fun <E> build(builder: ListBuilder<E>): ListBuilder<E> {
 }
 
 /**
- * Returns empty when no folder has been chosen, null after any failure (logged); only .ogg entries
- * are listed and rows without a name or id are skipped.
- */
-fun Context.listing(): List<FolderRecordings.Document>? = runCatching {
-    val prefs = getSharedPreferences("jemrec", Context.MODE_PRIVATE)
-    val chosen = prefs.getString("recordings_tree_uri", null)?.let { Uri.parse(it) } ?: return emptyList()
-
-    val rootId = DocumentsContract.getTreeDocumentId(chosen)
-    val childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(chosen, rootId)
-    val result = ArrayList<FolderRecordings.Document>()
-    (contentResolver.query(
-        childrenUri,
-        arrayOf(
-            DocumentsContract.Document.COLUMN_DOCUMENT_ID,
-            DocumentsContract.Document.COLUMN_DISPLAY_NAME,
-            DocumentsContract.Document.COLUMN_SIZE,
-            DocumentsContract.Document.COLUMN_LAST_MODIFIED,
-            DocumentsContract.Document.COLUMN_FLAGS,
-        ), null, null, null,
-    ) ?: error("the folder gave no listing")).use { cursor ->
-        while (cursor.moveToNext()) {
-            // Column indices follow the order of the projection above.
-            val name = cursor.getString(1) ?: continue
-            if (!name.endsWith(".ogg")) continue
-            val id = cursor.getString(0) ?: continue
-            val trashFlag = Build.VERSION.SDK_INT >= 37 &&
-                cursor.getInt(4) and 0x20000 != 0
-            val uri  = DocumentsContract.buildDocumentUriUsingTree(chosen, id)
-            val size = if (cursor.isNull(2)) null else cursor.getLong(2)
-            val modified = cursor.getLong(3)
-
-            // The display name may have lost the encoded name, so the document id is tried as well
-            val stated = TrashNames.parse(name)
-                ?: TrashNames.parse(id.substringAfterLast('/', id.substringAfter(':')))
-                ?: if (trashFlag) Pair(TrashNames.ESCAPED.replace(name) { Uri.decode(it.value) }, null) else null
-            result.add(FolderRecordings.Document(name, uri, size, modified, stated))
-        }
-    }
-    result
-}.onFailure {
-    Log.w("JemRec", "recordings: chosen folder query failed", it)
-}.getOrNull()
-
-/**
- * True only when the tree's root document answers with a row; any exception gives false.
- */
-fun folderAnswers(context: Context, tree: Uri): Boolean = runCatching {
-    val rootId = DocumentsContract.getTreeDocumentId(tree)
-    val root = DocumentsContract.buildTreeDocumentUri(tree.authority, rootId)
-    context.contentResolver.query(
-        DocumentsContract.buildDocumentUriUsingTree(root, rootId),
-        arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID), null, null, null,
-    )?.use { it.moveToFirst() } == true
-}.getOrDefault(false)
-
-/**
  * Counts as connected when the service is missing or the check throws; only unrestricted, trusted
  * networks count.
  */

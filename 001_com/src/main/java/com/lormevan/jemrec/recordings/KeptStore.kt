@@ -3,15 +3,12 @@ package com.lormevan.jemrec.recordings
 import android.content.Context
 import androidx.core.content.edit
 
-/** The recordings kept from auto-delete, by name, in the "jemrec" preferences ("kept_recordings"). */
+/** Which recordings the user keeps ("kept_recordings"): kept ones are spared by auto-delete. */
 object KeptStore {
-    /** Marks [names] kept, or no longer kept. */
-    fun set(context: Context, names: List<String>, kept: Boolean) {
-        synchronized(RecordingTags.keeping) {
-            val prefs = context.getSharedPreferences("jemrec", Context.MODE_PRIVATE)
-            val now = prefs.getStringSet("kept_recordings", emptySet())?.toMutableSet() ?: mutableSetOf()
-            if (kept) now.addAll(names) else now.removeAll(names.toSet())
-            prefs.edit(commit = true) { putStringSet("kept_recordings", now) }
-        }
+    /** Marks [names] as kept, or not; under the lock the keep-mark rewrites of the files take. */
+    fun set(context: Context, names: List<String>, kept: Boolean) = synchronized(RecordingTags.keeping) {
+        val prefs = context.getSharedPreferences("jemrec", Context.MODE_PRIVATE)
+        val now = prefs.getStringSet("kept_recordings", emptySet())?.toSet() ?: emptySet()
+        prefs.edit { putStringSet("kept_recordings", if (kept) now + names else now - names.toSet()) }
     }
 }

@@ -11,6 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.AfterClass
 import org.junit.Before
 import org.junit.FixMethodOrder
 import org.junit.Test
@@ -43,11 +44,17 @@ class RecorderStartTest {
 
     @Test
     fun a_switchingOnStartsTheDaemonAndHandsItTheMode() = runBlocking {
+        // Developer options were switched off with the recorder: switching on puts them back.
+        Settings.Global.putInt(context.contentResolver, "development_settings_enabled", 0)
+        context.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit { putString("debug_switches_off", "DEVELOPER_OPTIONS") }
+
         RecorderSwitch.set(context, true)
         Revive.onSwitch(context, true)
 
         assertNotNull("the daemon answers P", DaemonClient.probe(context))
         assertEquals(1, DaemonClient.watch(context)!!.mode)
+        assertEquals(1, Settings.Global.getInt(context.contentResolver, "development_settings_enabled", 0))
+        assertEquals(emptySet<DebugSwitch>(), Revive.switchedOff(context))
     }
 
     @Test
@@ -71,7 +78,7 @@ class RecorderStartTest {
     fun d_reviveBringsBackADeadDaemon() = runBlocking {
         RecorderSwitch.set(context, true)
         assertTrue(DaemonClient.quit(context))
-        for (i in 0 until 40) if (DaemonClient.portInUse()) Thread.sleep(100)
+        awaitFreePort()
         assertFalse(DaemonLauncher.isRunningConfirmed(context))
 
         val connect = AtomicReference(AdbTransport.ConnectOutcome.NONE)
@@ -117,11 +124,24 @@ class RecorderStartTest {
     }
 
     companion object {
-        const val TOKEN = "5eed0f7e57a11ce0"
+        /** A token of this run's own, so that another checkout's run here cannot reach its daemon. */
+        val TOKEN = java.util.UUID.randomUUID().toString().replace("-", "")
+
+        /** Another checkout's run on this machine may hold the daemon's port for a while. */
+        fun awaitFreePort() {
+            val until = System.currentTimeMillis() + 180_000L
+            while (DaemonClient.portInUse() && System.currentTimeMillis() < until) Thread.sleep(500)
+        }
+
+        /** The adb connection is the app's one; it does not outlive this class. */
+        @JvmStatic
+        @AfterClass
+        fun closeAdb() = runBlocking { AdbTransport.close() }
         val device = File(System.getenv("JEMREC_DEVICE") ?: "target/device")
 
         /** The adbd stand-in, once for the class; its shells find stubs/device first on PATH. */
         val adbdPort: Int by lazy {
+            awaitFreePort()
             val port = ServerSocket(0).use { it.localPort }
             val path = File("../stubs/device").absolutePath
             Thread {
