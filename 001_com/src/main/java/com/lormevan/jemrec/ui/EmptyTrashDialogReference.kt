@@ -11,7 +11,7 @@ class EmptyTrashDialogReference(
     signature: String,
     flags: Int,
     private val kind: Byte,
-) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), () -> Unit {
+) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), () -> Any? {
     override fun invoke() {
         // The receiver must be a MainViewModel, or the cast throws. Kind 1 cancels reset, 2
         // retries finish, any other cancels empty trash.

@@ -708,4 +708,45 @@ class MainViewModel(
         val app = getApplication<Application>()
         Looks.set(app, Looks.choice(app).copy(lightDark = lightDark))
     }
+
+    // Trash (issue 11):
+    /** Selects every recording the list shows, at most visibleCount of them. */
+    fun selectAll() {
+        _state.update { state ->
+            state.copy(
+                selecting = true,
+                selected = filterRecordings(state.recordings, state.recordingsNarrowing)
+                    .take(state.visibleCount)
+                    .map { it.name }
+                    .toSet(),
+            )
+        }
+    }
+
+    /** Leaves selection with nothing selected. */
+    fun deselectAll() = clearSelection()
+
+    /** Takes one recording back out of the trash. */
+    fun restore(recording: Recording) = trash.restore(recording)
+
+    /** Takes everything in the trash back out. */
+    fun restoreAll() = trash.restoreAll()
+
+    /** Deletes [recordings] from the trash for good, each once however often this is asked. */
+    fun deleteForGood(recordings: List<Recording>) {
+        val victims = trash.claims.take(recordings)
+        if (victims.isNotEmpty()) actions.run(Action.DELETE_FOR_GOOD) { trash.deleteForGood(victims) }
+    }
+
+    /** Asks before the trash is emptied. */
+    fun requestEmptyTrash() = _state.update { it.copy(confirmingEmptyTrash = true) }
+
+    /** Empties the trash for good, once the person said so. */
+    fun emptyTrash() {
+        _state.update { it.copy(confirmingEmptyTrash = false) }
+        deleteForGood(_state.value.trashed)
+    }
+
+    /** The trash screen, Recently deleted. */
+    fun showTrash() = showScreen(Screen.TRASH)
 }

@@ -2,10 +2,14 @@ package com.lormevan.jemrec.ui
 
 import android.app.Application
 import android.content.IntentSender
+import android.provider.MediaStore
+import android.util.Log
 
 import com.lormevan.jemrec.recordings.BulkDeleteResult
 import com.lormevan.jemrec.recordings.DeleteResult
+import com.lormevan.jemrec.calls.AfterCall
 import com.lormevan.jemrec.capture.Trash
+import com.lormevan.jemrec.recordings.FileNames
 import com.lormevan.jemrec.recordings.Recording
 
 import kotlinx.coroutines.Dispatchers
@@ -101,6 +105,60 @@ internal class TrashActions(
             val result = withContext(Dispatchers.IO) { Trash.inBulk(app, items, false) { Trash.restore(app, it) } }
             report(items.size, result, { "restored $it" }, refused = "restore cancelled")
             reading.now()
+        }
+    }
+
+    /**
+     * Deletes [recordings] from the trash for good; those the app may not delete itself are put to
+     * the person through Android's delete request.
+     */
+    suspend fun deleteForGood(recordings: List<Recording>) {
+        val result = withContext(Dispatchers.IO) {
+            // Files the app may not delete itself; the user is asked about them.
+            val needAsking = ArrayList<Recording>()
+            var deleted = 0
+            var failed = 0
+            for (recording in recordings) {
+                // true means deleted, false means failed or threw, and null means the user has to
+                // be asked.
+                val gone: Boolean? = try {
+                    recording.location.deleteForGood(app)
+                } catch (e: Throwable) {
+                    Log.w("JemRec", "trash: could not delete " + FileNames.forLog(recording.name) + " for good", e)
+                    false
+                }
+                when (gone) {
+                    true -> {
+                        deleted++
+                        AfterCall.gone(app, recording.name)
+                    }
+
+                    false -> failed++
+                    null -> needAsking.add(recording)
+                }
+            }
+            val uris = needAsking.map { it.uri }
+            var sender: IntentSender? = null
+            // A delete request is made only for files needing permission; if creating it throws,
+            // sender stays null.
+            if (uris.isNotEmpty()) {
+                sender = runCatching {
+                    MediaStore.createDeleteRequest(app.contentResolver, uris).intentSender
+                }.getOrNull()
+            }
+            if (deleted > 0) Log.i("JemRec", "trash: deleted $deleted recording(s) for good")
+            // Without a sender, the recordings that needed asking count as failed.
+            if (sender == null) {
+                BulkDeleteResult(deleted, needAsking.size + failed)
+            } else {
+                BulkDeleteResult(deleted, failed, sender, needAsking)
+            }
+        }
+        try {
+            report(recordings.size, result, { "deleted $it for good" }, disputed = true)
+            reading.now()
+        } finally {
+            claims.give(recordings)
         }
     }
 }
