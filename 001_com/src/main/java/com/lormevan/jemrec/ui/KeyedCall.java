@@ -1,6 +1,6 @@
 package com.lormevan.jemrec.ui;
 
-import com.lormevan.jemrec.calls.CallHistory$Call;
+import com.lormevan.jemrec.calls.CallHistory;
 
 /**
  A call together with the key the list knows it by. */
@@ -8,12 +8,12 @@ public final class KeyedCall {
 
     public final String key;
 
-    public final CallHistory$Call call;
+    public final CallHistory.Call call;
 
     /**
      * key and call must not be null, because equals and hashCode call methods on both.
      */
-    public KeyedCall(String key, CallHistory$Call call) {
+    public KeyedCall(String key, CallHistory.Call call) {
         this.key = key;
         this.call = call;
     }
