@@ -10,7 +10,6 @@ import android.net.Uri
 import androidx.core.content.edit
 
 import com.lormevan.jemrec.calls.AfterCall
-import com.lormevan.jemrec.ui.WaveformFill
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -111,14 +110,10 @@ class AfterCallReceiver : BroadcastReceiver() {
 
             "com.lormevan.jemrec.aftercall.DELETE_CONFIRM" -> {
                 // goAsync keeps the broadcast alive after onReceive returns while the work runs on
-                // IO. The finally block calls finish even when start throws.
+                // IO. deleteAfterCall calls finish even when the delete throws.
                 val pending = goAsync()
                 CoroutineScope(Dispatchers.IO).launch {
-                    try {
-                        WaveformFill.start(context, call, pending)
-                    } finally {
-                        pending.finish()
-                    }
+                    deleteAfterCall(context, call, pending)
                 }
             }
 
@@ -128,9 +123,19 @@ class AfterCallReceiver : BroadcastReceiver() {
                     // Keep could not restore the notification, so the confirmation is removed
                     // instead of being left up.
                     context.getSystemService(NotificationManager::class.java)
-                        .cancel(AfterCall.idFor(call))
+                        ?.cancel(AfterCall.idFor(call))
                 }
             }
         }
+    }
+}
+
+// Deletes what the call left behind, then lets the receiver's pending broadcast finish.
+fun deleteAfterCall(context: Context, call: AfterCall.Call, result: BroadcastReceiver.PendingResult) {
+    // finish() runs even when the delete throws, so the broadcast never stays pending.
+    try {
+        AfterCall.delete(context.applicationContext, call)
+    } finally {
+        result.finish()
     }
 }

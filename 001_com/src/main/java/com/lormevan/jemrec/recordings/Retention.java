@@ -9,9 +9,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
+import com.lormevan.jemrec.capture.Trash;
+import com.lormevan.jemrec.capture.TrashAction;
+
+import kotlin.collections.CollectionsKt;
 import kotlin.Pair;
-import kotlin.time.DurationKt;
 
 /**
  * Auto-delete. Each run first removes for good whatever has sat in the trash past its time, then
@@ -30,8 +32,8 @@ public abstract class Retention {
 
     static {
         // Zero comes first in each list, so the first choice is always "off".
-        AGE_CHOICES = ExceptionsKt.listOf(new Integer[] {0, 30, 90, 180, 365});
-        SHORT_CHOICES = ExceptionsKt.listOf(new Integer[] {0, 5, 10, 30});
+        AGE_CHOICES = CollectionsKt.listOf(new Integer[] {0, 30, 90, 180, 365});
+        SHORT_CHOICES = CollectionsKt.listOf(new Integer[] {0, 5, 10, 30});
     }
 
     /** Recordings shorter than this many seconds are deleted. Zero is off. */
@@ -55,14 +57,14 @@ public abstract class Retention {
         editor.putLong("auto_delete_last_run", now);
         editor.apply();
 
-        RecordingLibrary$Scan scan = RecordingLibrary.scan(ctx);
+        RecordingLibrary.Scan scan = RecordingLibrary.INSTANCE.scan(ctx);
 
         // Trashed entries whose time is up go for good, whatever the settings.
         int purged = 0;
-        for (FolderRecordings.Document document : (List<FolderRecordings.Document>) scan.documents) {
+        for (FolderRecordings.Document document : scan.getDocuments()) {
             Pair trashed = document.trashed;
             if (trashed == null) continue;
-            Long expires = (Long) trashed.second;
+            Long expires = (Long) trashed.getSecond();
             // An entry with no expiry is never purged, and one expiring exactly now is purged.
             if (expires == null || expires > now) continue;
             boolean deleted;
@@ -75,11 +77,11 @@ public abstract class Retention {
             }
             if (deleted) purged++;
         }
-        for (File file : (List<File>) scan.files) {
-            Pair parsed = TrashNames.parse$app(file.getName());
+        for (File file : scan.getFiles()) {
+            Pair parsed = TrashNames.INSTANCE.parse$jemrec_app(file.getName());
             // Names that do not parse are left alone, and delete() is only tried once a name has
             // parsed and expired.
-            if (parsed != null && ((Number) parsed.second).longValue() <= now && file.delete()) purged++;
+            if (parsed != null && ((Number) parsed.getSecond()).longValue() <= now && file.delete()) purged++;
         }
         if (purged > 0) {
             Log.i("JemRec", "trash: removed " + purged + " expired recording(s) for good");
@@ -89,32 +91,32 @@ public abstract class Retention {
         int seconds = minSeconds(ctx);
         // The purge count is only logged, never returned; with both settings off the result is
         // always (0, 0).
-        if (days == 0 && seconds == 0) return new BulkDeleteResult(0, 0);
+        if (days == 0 && seconds == 0) return new BulkDeleteResult(0, 0, null, CollectionsKt.emptyList());
 
         List<Recording> due = new ArrayList<>();
-        for (Recording recording : (Iterable<Recording>) RecordingLibrary.list(ctx, scan, false)) {
-            if (recording.kept || recording.getParsedName$app() == null) continue;
+        for (Recording recording : RecordingLibrary.INSTANCE.list(ctx, scan, false)) {
+            if (recording.getKept() || recording.getParsedName$jemrec_app() == null) continue;
             Number startedAt;
             // The multiply is done in long, so 365 days gives 31,536,000,000 ms without int
             // overflow; a recording with no start time is never too old.
             boolean tooOld = days > 0 && (startedAt = recording.getStartedAtMillis()) != null
                     && now - startedAt.longValue() > days * 86400000L;
             // An unknown length (zero) is never short.
-            boolean tooShort = !recording.message && !recording.part && seconds > 0
-                    && recording.durationMillis >= 1L && recording.durationMillis < seconds * 1000L;
+            boolean tooShort = !recording.getMessage() && !recording.getPart() && seconds > 0
+                    && recording.getDurationMillis() >= 1L && recording.getDurationMillis() < seconds * 1000L;
             // With seconds = 5, lengths from 1 to 4,999 ms are due.
             if (tooOld || tooShort) due.add(recording);
         }
 
-        if (due.isEmpty()) return new BulkDeleteResult(0, 0);
+        if (due.isEmpty()) return new BulkDeleteResult(0, 0, null, CollectionsKt.emptyList());
 
-        BulkDeleteResult result = DurationKt.inBulk(ctx, due, true,
-                new Trash$$ExternalSyntheticLambda0(ctx, (byte) 6));
+        BulkDeleteResult result = Trash.INSTANCE.inBulk(ctx, due, true,
+                new TrashAction(ctx, true));
         // Watchers are told only when something actually moved.
-        if (result.deleted > 0) RecordingLibrary._changed.tryEmit("retention");
-        String consent = result.needsConsent != null ? "some need the user's yes" : "none need asking";
+        if (result.getDeleted() > 0) RecordingLibrary.INSTANCE.announce("retention");
+        String consent = result.getNeedsConsent() != null ? "some need the user's yes" : "none need asking";
         Log.i("JemRec", "retention: " + due.size() + " due (older than " + days + " days / under " + seconds
-                + "s): moved " + result.deleted + ", failed " + result.failed + ", " + consent);
+                + "s): moved " + result.getDeleted() + ", failed " + result.getFailed() + ", " + consent);
         return result;
     }
 

@@ -1,6 +1,5 @@
 package com.lormevan.jemrec.ui
 
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.media.MediaCodec
@@ -31,16 +30,6 @@ import java.nio.ByteOrder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
-
-// Deletes what the call left behind, then lets the receiver's pending broadcast finish.
-fun deleteAfterCall(context: Context, call: AfterCall.Call, result: BroadcastReceiver.PendingResult) {
-    // finish() runs even when the delete throws, so the broadcast never stays pending.
-    try {
-        AfterCall.delete(context.applicationContext, call)
-    } finally {
-        result.finish()
-    }
-}
 
 // Writes the take next to the greeting file, then renames it over it.
 fun replaceGreeting(controller: AnswerController, usable: Greeting.Take.Usable): Result<Unit> = runCatching {
