@@ -21,7 +21,6 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 
-import com.lormevan.jemrec.capture.RecorderKeepAlive
 import com.lormevan.jemrec.recorder.StartWithoutWifi
 import com.lormevan.jemrec.recordings.FolderRecordings
 import com.lormevan.jemrec.recordings.TrashNames
@@ -173,118 +172,6 @@ fun <E> build(builder: ListBuilder<E>): ListBuilder<E> {
     builder.isReadOnly = true
     @Suppress("UNCHECKED_CAST")
     return if (builder.length > 0) builder else ListBuilder.Empty as ListBuilder<E>
-}
-
-/**
- * Counts as connected when the service is missing or the check throws; only unrestricted, trusted
- * networks count.
- */
-fun networkNow(context: Context): Boolean = runCatching {
-    val connectivity = context.getSystemService(ConnectivityManager::class.java) ?: return true
-    connectivity.allNetworks.any { network ->
-        val capabilities = connectivity.getNetworkCapabilities(network)
-        capabilities != null &&
-            capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED) &&
-            capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_TRUSTED)
-    }
-}.getOrDefault(true)
-
-internal fun runConstraints(context: Context, forWifi: Boolean, checkNetwork: Boolean): Constraints {
-    // With no network right now the run is not held back by a network constraint.
-    if (checkNetwork && !forWifi && !networkNow(context)) {
-        return Constraints.NONE
-    }
-    if (!forWifi) {
-        val prefs = context.getSharedPreferences("jemrec", Context.MODE_PRIVATE)
-        if (prefs.getBoolean("start_without_wifi", false)) {
-            // Without a stored port state, the flag for this boot decides.
-            val portOpened = StartWithoutWifi.portSet() ?: StartWithoutWifi.inThisBoot(context, "port_opened_boot")
-            if (!portOpened) {
-                return RecorderKeepAlive.NETWORK
-            }
-            if (networkNow(context)) {
-                return RecorderKeepAlive.NETWORK
-            }
-            return Constraints.NONE
-        }
-    }
-    return RecorderKeepAlive.NETWORK
-}
-
-/**
- * 15 minutes is the shortest period WorkManager allows for periodic work.
- */
-fun heartbeat(context: Context) {
-    val prefs = context.getSharedPreferences("jemrec", Context.MODE_PRIVATE)
-    val builder = PeriodicWorkRequestBuilder<RecorderKeepAlive>(15, TimeUnit.MINUTES)
-        .addTag("jemrec.keepalive.periodic")
-    val constraints = if (prefs.getBoolean("start_without_wifi", false)) {
-        Constraints.NONE
-    } else {
-        RecorderKeepAlive.NETWORK
-    }
-    val request = builder.setConstraints(constraints).build()
-
-    // Heartbeats enqueued before version 3 are cancelled and enqueued again.
-    val current = prefs.getInt("heartbeat_version", 0) >= 3
-    val withoutWifi = prefs.getBoolean("start_without_wifi", false)
-    val portWithoutWifi = prefs.getBoolean("heartbeat_port", false)
-    // An older heartbeat is replaced, a changed wifi setting updates the running one
-    val policy = when {
-        !current -> ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE
-        portWithoutWifi != withoutWifi -> ExistingPeriodicWorkPolicy.UPDATE
-        else -> ExistingPeriodicWorkPolicy.KEEP
-    }
-    WorkManager.getInstance(context).enqueueUniquePeriodicWork("jemrec.keepalive.periodic", policy, request)
-
-    prefs.edit {
-        if (!current) {
-            putInt("heartbeat_version", 3)
-        }
-        // The wifi setting the request was built with is kept, so the next call can tell whether
-        // it changed.
-        putBoolean("heartbeat_port", withoutWifi)
-    }
-}
-
-fun runOnce(context: Context, name: String, forWifi: Boolean, checkNetwork: Boolean?) {
-    fun work(forWifi: Boolean, constraints: Constraints): OneTimeWorkRequest =
-        OneTimeWorkRequestBuilder<RecorderKeepAlive>()
-            .setInputData(workDataOf("for_wifi" to forWifi))
-            .setConstraints(constraints)
-            .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
-            .build()
-
-    // After-call runs queue behind one another; other names keep work already enqueued.
-    val policy = if (name == "jemrec.keepalive.aftercall") ExistingWorkPolicy.APPEND_OR_REPLACE
-    else ExistingWorkPolicy.KEEP
-    val app = context.applicationContext
-    val workManager = WorkManager.getInstance(context)
-    // Another decision for this name is under way
-    if (!RecorderKeepAlive.deciding.add(name)) {
-        // This path does not wait for the work's state, so a null checkNetwork counts as false.
-        RecorderKeepAlive.looks.execute {
-            workManager.enqueueUniqueWork(
-                name, policy, work(forWifi, runConstraints(app, forWifi, checkNetwork ?: false)),
-            )
-        }
-        return
-    }
-
-    val infos = workManager.getWorkInfosForUniqueWork(name)
-    infos.addListener({
-        try {
-            // True also when no work exists for the name; a null checkNetwork then follows it.
-            val idle = infos.get().all { it.state.isFinished }
-            workManager.enqueueUniqueWork(
-                name, policy, work(forWifi, runConstraints(app, forWifi, checkNetwork ?: idle)),
-            )
-        } finally {
-            // The name is released even when the lookup or enqueue throws, so later calls can
-            // decide again.
-            RecorderKeepAlive.deciding.remove(name)
-        }
-    }, RecorderKeepAlive.looks)
 }
 
 @Throws(ASN1Exception::class)

@@ -834,15 +834,6 @@ fun revealed(state: UiState): UiState =
         selecting = false,
     )
 
-fun setAdded(context: Context, added: Boolean) {
-    // Mode 0 is MODE_PRIVATE. apply writes to disk in the background, while the in-memory value
-    // changes at once.
-    context.getSharedPreferences("jemrec", 0)
-        .edit()
-        .putBoolean("qs_tile_added", added)
-        .apply()
-}
-
 /** The selected recordings that the current filter still shows. */
 fun stillShown(state: UiState): Set<String> {
     val selected = state.selected

@@ -107,8 +107,8 @@ class RecorderTile : TileService() {
                 // to start again without it, needs the user's answer first.
                 val asks = withContext(Dispatchers.IO) {
                     // The && short-circuits, so the WiFi and readiness checks run only when the
-                    // mode is ALL_DEBUGGING_OFF.
-                    Revive.mode(this@RecorderTile) == OffMode.ALL_DEBUGGING_OFF &&
+                    // mode is TURN_ALL_OFF.
+                    Revive.mode(this@RecorderTile) == OffMode.TURN_ALL_OFF &&
                             !NetworkRevive.onWifi(this@RecorderTile) &&
                             !StartWithoutWifi.readyForUser(this@RecorderTile)
                 }
@@ -145,7 +145,7 @@ class RecorderTile : TileService() {
             // The saved off mode, falling back to keeping debugging on.
             val name = getSharedPreferences("jemrec", Context.MODE_PRIVATE).getString("off_mode", null)
             // A missing or unknown stored name matches no entry and falls back to KEEP_DEBUGGING.
-            // A stored "ALL_DEBUGGING_OFF" gives "Off, debugging off" only if switchesOff for that
+            // A stored "TURN_ALL_OFF" gives "Off, debugging off" only if switchesOff for that
             // mode includes USB_DEBUGGING.
             val mode = name?.let { saved -> OffMode.entries.firstOrNull { it.name == saved } }
                 ?: OffMode.KEEP_DEBUGGING
@@ -199,4 +199,13 @@ class RecorderTile : TileService() {
         const val SUBTITLE_OFF_WITH_DEBUGGING_LONG =
             "JemRec, off, with debugging off"
     }
+}
+
+fun setAdded(context: Context, added: Boolean) {
+    // Mode 0 is MODE_PRIVATE. apply writes to disk in the background, while the in-memory value
+    // changes at once.
+    context.getSharedPreferences("jemrec", 0)
+        .edit()
+        .putBoolean("qs_tile_added", added)
+        .apply()
 }
