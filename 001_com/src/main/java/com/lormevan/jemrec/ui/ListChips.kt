@@ -70,7 +70,7 @@ fun chipName(chip: ListChip): String = when (chip.kind) {
     } else {
         // Falls back to the raw tag when the tag has no known label, and to an empty label when
         // the chip has no source.
-        VoipApps.labelForTag(chip.source) ?: chip.source ?: ""
+        chip.source?.let(VoipApps::labelForTag) ?: chip.source ?: ""
     }
     ChipKind.KEPT -> "Kept"
     ChipKind.MESSAGES -> "Messages"
