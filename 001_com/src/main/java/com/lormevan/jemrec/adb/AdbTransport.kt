@@ -243,7 +243,7 @@ object AdbTransport {
 
     /** Waits up to [timeoutMs] for an mDNS advertisement of [serviceType] and
      *  returns its port, or null if none arrived. */
-    private suspend fun discoverPort(context: Context, serviceType: String, timeoutMs: Long): Int? =
+    internal suspend fun discoverPort(context: Context, serviceType: String, timeoutMs: Long): Int? =
         withContext(Dispatchers.IO) {
             // -1 means nothing found. compareAndSet keeps only the first positive port, and later
             // callbacks cannot overwrite it.

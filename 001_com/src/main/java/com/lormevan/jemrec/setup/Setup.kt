@@ -44,6 +44,8 @@ object Setup {
             developerOptionsHidden(context) && !prefs.getBoolean("setup_dev_options_confirmed", false) ->
                 SetupStep.NEEDS_DEVELOPER_OPTIONS
             !prefs.getBoolean("setup_paired", false) -> SetupStep.NEEDS_PAIRING
+            // Paired and reached: what is left is finishing.
+            AdbTransport.isConnected() -> SetupStep.FINISHING
             else -> SetupStep.NEEDS_CONNECTION
         }
     }

@@ -71,17 +71,6 @@ suspend fun MutableState<UiState>.finishWhenReset(activity: Activity?) {
 }
 
 
-// Runs the pairing flow and always clears the running flag afterwards.
-suspend fun PairingService.runPairing(pin: String) {
-    try {
-        run(pin)
-    } finally {
-        // Also runs if run throws or the coroutine is cancelled.
-        running = false
-    }
-}
-
-
 // Prepares a shareable file for a recording off the main thread, then opens the share sheet or reports the failure.
 suspend fun Sharing.shareRecording(local: Recording) {
     val shared = withContext(Dispatchers.Default) {
