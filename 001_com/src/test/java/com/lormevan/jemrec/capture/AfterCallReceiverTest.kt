@@ -55,7 +55,8 @@ class AfterCallReceiverTest {
         assertTrue(file.exists())
 
         send("com.lormevan.jemrec.aftercall.DELETE_CONFIRM")
-        for (i in 0 until 40) if (file.exists()) Thread.sleep(50)
+        // The delete runs off the main thread: the file moves, then the notice goes.
+        for (i in 0 until 100) if (file.exists() || shadowOf(notices).getNotification(AfterCall.idFor(call)) != null) Thread.sleep(50)
         assertFalse(file.exists())
         assertTrue(file.parentFile!!.list()!!.any { it.startsWith(".trashed-") && it.endsWith(file.name) })
         assertTrue("the notice went with it", shadowOf(notices).getNotification(AfterCall.idFor(call)) == null)
