@@ -6,6 +6,7 @@ import android.content.Context
 import android.provider.Settings
 import androidx.core.content.edit
 import androidx.test.core.app.ApplicationProvider
+import com.lormevan.jemrec.adb.AdbTransport
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +25,8 @@ class SetupTest {
     @Before
     fun newInstall() {
         prefs.edit().clear().commit()
+        // A new install has no adb connection (another test's may still stand in this process).
+        runBlocking { AdbTransport.close() }
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         Settings.Global.putInt(app.contentResolver, "development_settings_enabled", 0)
     }
