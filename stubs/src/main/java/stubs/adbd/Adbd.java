@@ -33,8 +33,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
+import io.github.muntashirakon.adb.PairingConnectionCtx;
 
 /**
  * Start: {@code java -cp jemrec-stubs-1.0.jar stubs.adbd.Adbd [--port 5555] [--pair-port 0]
@@ -192,7 +191,7 @@ public final class Adbd {
         String key = in.readUTF();
         byte[] code = pin.getBytes(StandardCharsets.UTF_8);
         boolean right = MessageDigest.isEqual(proof,
-                mac(code, "client", clientNonce, serverNonce, key.getBytes(StandardCharsets.US_ASCII)));
+                PairingConnectionCtx.mac(code, "client", clientNonce, serverNonce, key.getBytes(StandardCharsets.US_ASCII)));
         if (!right || !trust(key, true)) {
             System.out.println("adbd stand-in: pairing refused (" + (right ? "no usable key" : "wrong code") + ")");
             out.write(0);
@@ -200,22 +199,9 @@ public final class Adbd {
             return;
         }
         out.write(1);
-        out.write(mac(code, "server", serverNonce, clientNonce, new byte[0]));
+        out.write(PairingConnectionCtx.mac(code, "server", serverNonce, clientNonce, new byte[0]));
         out.flush();
         System.out.println("adbd stand-in: paired " + key.substring(key.indexOf(' ') + 1));
-    }
-
-    static byte[] mac(byte[] code, String role, byte[] first, byte[] second, byte[] key) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(code.length == 0 ? new byte[1] : code, "HmacSHA256"));
-            mac.update(role.getBytes(StandardCharsets.US_ASCII));
-            mac.update(first);
-            mac.update(second);
-            return mac.doFinal(key);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     // ── one adb connection ────────────────────────────────────────────

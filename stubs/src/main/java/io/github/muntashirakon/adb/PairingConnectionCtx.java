@@ -75,7 +75,7 @@ public class PairingConnectionCtx implements Closeable {
         }
     }
 
-    static byte[] mac(byte[] code, String role, byte[] first, byte[] second, byte[] key) {
+    public static byte[] mac(byte[] code, String role, byte[] first, byte[] second, byte[] key) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(code.length == 0 ? new byte[1] : code, "HmacSHA256"));
