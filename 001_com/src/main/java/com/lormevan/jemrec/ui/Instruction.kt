@@ -13,4 +13,8 @@ enum class Instruction(val tap: String?) {
     START_AGAIN("start it again"),
     TURN_ON_NOTIFICATIONS("turn on notifications"),
     ALLOW_BACKGROUND("allow background use"),
+    ;
+
+    /** Whether recording is blocked because Ask first cannot ask (its notification or background use). */
+    val cannotAsk: Boolean get() = this == TURN_ON_NOTIFICATIONS || this == ALLOW_BACKGROUND
 }

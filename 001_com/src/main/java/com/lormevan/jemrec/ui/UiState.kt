@@ -5,6 +5,7 @@ import com.lormevan.jemrec.capture.CallRules.Contacts
 import com.lormevan.jemrec.calls.CallHistory.Call
 import com.lormevan.jemrec.calls.NotificationHealth.Off
 import com.lormevan.jemrec.calls.NotificationHealth.Switches
+import com.lormevan.jemrec.calls.VoipApps
 import com.lormevan.jemrec.playback.PlayThrough
 import com.lormevan.jemrec.recorder.OffMode
 import com.lormevan.jemrec.recordings.FileNames.Format
@@ -98,7 +99,7 @@ data class UiState(
     val quality: RecordingQuality = RecordingQuality.STANDARD,
     val fileNames: Format = Format.DATE,
     val callTracking: Boolean = true,
-    val voipInstalled: List<String> = emptyList(),
+    val voipInstalled: List<VoipApps.App> = emptyList(),
     val voipSupported: Boolean = true,
     val voipEnabled: Set<String> = emptySet(),
     val voipNames: Boolean = false,
