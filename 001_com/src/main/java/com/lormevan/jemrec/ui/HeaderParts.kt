@@ -291,14 +291,14 @@ val barInsets: WindowInsets
         .union(WindowInsets.displayCutout)
         .only(LocalBarSides.current)
 
-/** Makes the modifier clickable when the instruction has a tap action; otherwise leaves it as it is. */
+/** A modifier that is clickable when the instruction has a tap action; otherwise a plain one. */
 @Composable
-fun Modifier.instructionTap(model: MainViewModel, instruction: Instruction?): Modifier {
-    // A null instruction or a null tap leaves the modifier unchanged; the tap text doubles as the
+fun instructionTap(model: MainViewModel, instruction: Instruction?): Modifier {
+    // A null instruction or a null tap gives a plain Modifier; the tap text doubles as the
     // click label.
-    val tap = instruction?.tap ?: return this
+    val tap = instruction?.tap ?: return Modifier
     val haptics = LocalHapticFeedback.current
-    return clickable(onClickLabel = tap) {
+    return Modifier.clickable(onClickLabel = tap) {
         haptics.performHapticFeedback(HapticFeedbackType.ContextClick)
         model.onInstruction(instruction)
     }
