@@ -10,9 +10,11 @@
 package com.lormevan.jemrec.ui
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.SystemClock
+import android.provider.Settings
 import androidx.activity.compose.LocalActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -912,4 +914,12 @@ fun stillShown(state: UiState): Set<String> {
     // filter hides drops out of the result.
     val shown = filterRecordings(state.recordings, state.recordingsNarrowing).map { it.name }.toSet()
     return selected intersect shown
+}
+
+/** Opens the app's page in the phone's settings, where a refused permission can be allowed. */
+fun openAppSettings(context: Context) {
+    context.startActivity(
+        Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    )
 }

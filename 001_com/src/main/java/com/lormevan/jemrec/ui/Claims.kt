@@ -6,8 +6,13 @@ import com.lormevan.jemrec.recordings.Recording
  * The recordings a delete or restore is already working on, by name, so a second tap while the
  * first is under way does not act on them again.
  */
-class Claims {
+class Claims() {
     private val held = HashSet<String>()
+
+    /** The player whose controller and state the ear watch moves ([EarWatch.controls]). */
+    internal lateinit var places: Playback
+
+    internal constructor(places: Playback) : this() { this.places = places }
 
     /** Claims those of [recordings] nobody holds yet, and returns them. */
     fun take(recordings: List<Recording>): List<Recording> = synchronized(held) {

@@ -98,7 +98,7 @@ data class UiState(
     val quality: RecordingQuality = RecordingQuality.STANDARD,
     val fileNames: Format = Format.DATE,
     val callTracking: Boolean = true,
-    val voipInstalled: List<String> = emptyList(),
+    val voipInstalled: List<com.lormevan.jemrec.calls.VoipApps.App> = emptyList(),
     val voipSupported: Boolean = true,
     val voipEnabled: Set<String> = emptySet(),
     val voipNames: Boolean = false,

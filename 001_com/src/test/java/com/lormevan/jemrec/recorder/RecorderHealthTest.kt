@@ -1,0 +1,47 @@
+package com.lormevan.jemrec.recorder
+
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The recorder-down notice: what it offers, and swiping it away. */
+@RunWith(RobolectricTestRunner::class)
+class RecorderHealthTest {
+    private lateinit var context: Context
+
+    @Before
+    fun setUp() {
+        context = ApplicationProvider.getApplicationContext()
+    }
+
+    private fun notice() = shadowOf(context.getSystemService(NotificationManager::class.java)!!).getNotification(34)
+
+    @Test
+    fun aLostPairingOffersToPairAgainAndSwipingItAwayKeepsItFromComingBackLoud() {
+        RecorderHealth.say(context, RecorderHealth.Problem.PAIRING_LOST, RecorderHealth.Alert(silent = true, again = false))
+
+        val notice = notice()
+        assertEquals(listOf("Pair again"), notice.actions.map { it.title.toString() })
+        val prefs = context.getSharedPreferences("jemrec", Context.MODE_PRIVATE)
+        assertEquals("PAIRING_LOST|silent", prefs.getString("recorder_down_alerted", null))
+
+        notice.deleteIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals("PAIRING_LOST", prefs.getString("recorder_down_alerted", null))
+    }
+
+    @Test
+    fun offWifiTheNoticeOnlyExplains() {
+        RecorderHealth.say(context, RecorderHealth.Problem.NO_WIFI, RecorderHealth.Alert(silent = false, again = false))
+
+        assertEquals(0, notice().actions?.size ?: 0)
+    }
+}
