@@ -17,6 +17,7 @@ import androidx.media3.session.MediaSessionService
 
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
+import com.lormevan.jemrec.DeepLink
 import com.lormevan.jemrec.Prefs
 import com.lormevan.jemrec.R
 import com.lormevan.jemrec.playback.PlaybackRules
@@ -88,18 +89,16 @@ class PlaybackService : MediaSessionService() {
         // FLAG_IMMUTABLE is required for targets on Android 12 and later; FLAG_UPDATE_CURRENT
         // refreshes an existing intent with request code 0.
         val builder = MediaSession.Builder(this, player)
-        // Tapping the session opens the app's home screen. DeepLink leads into MainActivity, which
-        // is not in the build yet; until it is, the session has no activity of its own.
-        // builder
-        //     .setSessionActivity(
-        //         PendingIntent.getActivity(
-        //             this,
-        //             0,
-        //             DeepLink.home(this),
-        //             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
-        //         ),
-        //     )
+        // Tapping the session opens the app's home screen.
         builder
+            .setSessionActivity(
+                PendingIntent.getActivity(
+                    this,
+                    0,
+                    DeepLink.home(this),
+                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+                ),
+            )
             .setCallback(
                 object : MediaSession.Callback {
                     // The controller's requested start index and position are not passed on; both

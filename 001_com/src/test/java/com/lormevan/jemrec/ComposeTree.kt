@@ -1,0 +1,58 @@
+package com.lormevan.jemrec
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+
+/**
+ * What the app's windows show (the activity's and its dialogs'), read and tapped through Compose's
+ * semantics, as a user would see and touch them.
+ */
+object ComposeTree {
+    /** Lets the main thread run its frames, effects and posted work for [ms]. */
+    fun settle(ms: Long = 1_000) {
+        repeat((ms / 50).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+    }
+
+    private fun roots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun nodes(merged: Boolean): List<SemanticsNode> {
+        settle()
+        val windows = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
+        return windows.toList().flatMap(::roots).flatMap { it.semanticsOwner.getAllSemanticsNodes(merged) }
+    }
+
+    private fun said(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            node.config.getOrNull(SemanticsProperties.EditableText).let { listOfNotNull(it?.text) } +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** Every text and description on the screen. */
+    fun texts(): List<String> = nodes(false).flatMap(::said)
+
+    /** Whether some text on the screen contains [text]. */
+    fun shows(text: String): Boolean = texts().any { text in it }
+
+    /** Taps the control whose text or description contains [text]. */
+    fun tap(text: String) {
+        val node = nodes(true).first { node ->
+            node.config.getOrNull(SemanticsActions.OnClick) != null && said(node).any { text in it }
+        }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+}
