@@ -5,7 +5,6 @@ import com.lormevan.jemrec.capture.CallRules.Contacts
 import com.lormevan.jemrec.calls.CallHistory.Call
 import com.lormevan.jemrec.calls.NotificationHealth.Off
 import com.lormevan.jemrec.calls.NotificationHealth.Switches
-import com.lormevan.jemrec.calls.VoipApps
 import com.lormevan.jemrec.playback.PlayThrough
 import com.lormevan.jemrec.recorder.OffMode
 import com.lormevan.jemrec.recordings.FileNames.Format
@@ -99,7 +98,7 @@ data class UiState(
     val quality: RecordingQuality = RecordingQuality.STANDARD,
     val fileNames: Format = Format.DATE,
     val callTracking: Boolean = true,
-    val voipInstalled: List<VoipApps.App> = emptyList(),
+    val voipInstalled: List<com.lormevan.jemrec.calls.VoipApps.App> = emptyList(),
     val voipSupported: Boolean = true,
     val voipEnabled: Set<String> = emptySet(),
     val voipNames: Boolean = false,
