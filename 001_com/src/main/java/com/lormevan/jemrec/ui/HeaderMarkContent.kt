@@ -8,6 +8,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.unit.dp
 import com.lormevan.jemrec.ui.theme.LocalLook
 import com.lormevan.jemrec.ui.theme.Look
 import com.lormevan.jemrec.ui.theme.memoColors
@@ -33,14 +34,14 @@ class HeaderMarkContent(
             contentAlignment = Alignment.Center
         ) {
             when (LocalLook.current) {
-                Look.LCD -> DeckMarkOnLcd(mark)
-                Look.Material -> MultitrackMark(mark, multitrackColors())
+                Look.DECK -> DeckMarkOnLcd(mark)
+                Look.MULTITRACK -> MultitrackMark(mark, multitrackColors())
                 // Only the Memo style dims an unlit mark, to 0.38 alpha.
-                Look.Memo -> MemoMark(
+                Look.MEMO -> MemoMark(
                     mark = mark,
                     colors = memoColors(),
                     modifier = Modifier.alpha(if (mark.lit) 1.0f else 0.38f),
-                    addBg = 1.5f
+                    edge = 1.5.dp
                 )
             }
         }
