@@ -39,7 +39,7 @@ public final class BarLoudness {
                 // With no levels, every bar stays 0. Long maths keeps b * size from overflowing.
                 // For example, 10 levels over 4 bars give the ranges 0-2, 2-5, 5-7 and 7-10.
                 if (!levels.isEmpty()) {
-                    Object[] decoding = Waveforms.decoding;
+                    Object[] decoding = Waveforms.INSTANCE.getDecoding();
 
                     // Each bar covers at least one level.
                     int start = (int) ((long) b * size / bars);
@@ -49,8 +49,8 @@ public final class BarLoudness {
                     if (end <= start) end = start + 1;
                     if (end > size) end = size;
                     IntProgression progression = RangesKt.until(start, end);
-                    int k = progression.first;
-                    int letter = progression.last;
+                    int k = progression.getFirst();
+                    int letter = progression.getLast();
                     if (k <= letter) for (;;) {
                         float value = ((Number) levels.get(k)).floatValue();
                         top = Math.max(top, value);

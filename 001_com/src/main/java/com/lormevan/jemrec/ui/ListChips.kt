@@ -58,8 +58,8 @@ val NOT_RECORDED = setOf(
  * The chips that are on, grouped by kind, leaving out search. Chips of one kind
  * are alternatives; the groups must all be answered.
  */
-fun questions(chips: Set<ListChip>): Collection<List<ListChip>> =
-    chips.filter { it.kind != ChipKind.SEARCH }.groupBy { it.kind }.values
+fun Set<ListChip>.questions(): Collection<List<ListChip>> =
+    filter { it.kind != ChipKind.SEARCH }.groupBy { it.kind }.values
 
 /** The label shown on [chip]. */
 fun chipName(chip: ListChip): String = when (chip.kind) {
@@ -78,21 +78,21 @@ fun chipName(chip: ListChip): String = when (chip.kind) {
 }
 
 /** The chips that are on for a recordings list. */
-fun chipsOn(narrowing: RecordingsNarrowing): Set<ListChip> = buildSet {
-    if (narrowing.favorites) add(ListChip(ChipKind.FAVORITES))
-    for (source in narrowing.sources) add(ListChip(ChipKind.SOURCE, source))
-    if (narrowing.kept) add(ListChip(ChipKind.KEPT))
-    if (narrowing.messages) add(ListChip(ChipKind.MESSAGES))
-    if (narrowing.searchOpen) add(ListChip(ChipKind.SEARCH))
+fun RecordingsNarrowing.chipsOn(): Set<ListChip> = buildSet {
+    if (favorites) add(ListChip(ChipKind.FAVORITES))
+    for (source in sources) add(ListChip(ChipKind.SOURCE, source))
+    if (kept) add(ListChip(ChipKind.KEPT))
+    if (messages) add(ListChip(ChipKind.MESSAGES))
+    if (searchOpen) add(ListChip(ChipKind.SEARCH))
 }
 
 /** The chips that are on for a calls list. */
-fun chipsOn(narrowing: CallsNarrowing): Set<ListChip> = buildSet {
-    if (narrowing.favorites) add(ListChip(ChipKind.FAVORITES))
-    if (narrowing.kept) add(ListChip(ChipKind.KEPT))
-    if (narrowing.messages) add(ListChip(ChipKind.MESSAGES))
-    if (narrowing.notRecorded) add(ListChip(ChipKind.NOT_RECORDED))
-    if (narrowing.searchOpen) add(ListChip(ChipKind.SEARCH))
+fun CallsNarrowing.chipsOn(): Set<ListChip> = buildSet {
+    if (favorites) add(ListChip(ChipKind.FAVORITES))
+    if (kept) add(ListChip(ChipKind.KEPT))
+    if (messages) add(ListChip(ChipKind.MESSAGES))
+    if (notRecorded) add(ListChip(ChipKind.NOT_RECORDED))
+    if (searchOpen) add(ListChip(ChipKind.SEARCH))
 }
 
 /**
@@ -101,7 +101,7 @@ fun chipsOn(narrowing: CallsNarrowing): Set<ListChip> = buildSet {
  */
 fun filterRecordings(recordings: List<Recording>, narrowing: RecordingsNarrowing): List<Recording> {
     // With no chips on, there are no questions and every recording passes the chip test.
-    val asked = questions(chipsOn(narrowing))
+    val asked = narrowing.chipsOn().questions()
     // A query of only spaces counts as no query. Caller and date match ignore case; the number
     // must match exactly.
     val query = narrowing.query.trim()
@@ -161,3 +161,32 @@ fun chipsFor(
  * Recordings without an app tag in their name get this source.
  */
 internal const val PHONE_SOURCE = "phone"
+
+/**
+ * The narrowing named out loud, for the line under the chips: the chips that are on, in the chip
+ * row's order, then the typed query in quotes. Empty when nothing narrows.
+ */
+fun Set<ListChip>.narrowedBy(query: String): List<String> =
+    filter { it.kind != ChipKind.SEARCH }.sortedBy { it.kind }.map(::chipName) +
+        listOfNotNull(query.trim().takeIf { it.isNotEmpty() }?.let { "\"$it\"" })
+
+/** [chip] tapped on the recordings list: it goes on, or off again. */
+fun RecordingsNarrowing.tapped(chip: ListChip): RecordingsNarrowing = when (chip.kind) {
+    // Closing the search drops what was typed.
+    ChipKind.SEARCH -> if (searchOpen) copy(searchOpen = false, query = "") else copy(searchOpen = true)
+    ChipKind.FAVORITES -> copy(favorites = !favorites)
+    ChipKind.SOURCE -> chip.source?.let { if (it in sources) copy(sources = sources - it) else copy(sources = sources + it) } ?: this
+    ChipKind.KEPT -> copy(kept = !kept)
+    ChipKind.MESSAGES -> copy(messages = !messages)
+    ChipKind.NOT_RECORDED -> this
+}
+
+/** [chip] tapped on the calls list: it goes on, or off again. */
+fun CallsNarrowing.tapped(chip: ListChip): CallsNarrowing = when (chip.kind) {
+    ChipKind.SEARCH -> if (searchOpen) copy(searchOpen = false, query = "") else copy(searchOpen = true)
+    ChipKind.FAVORITES -> copy(favorites = !favorites)
+    ChipKind.SOURCE -> this
+    ChipKind.KEPT -> copy(kept = !kept)
+    ChipKind.MESSAGES -> copy(messages = !messages)
+    ChipKind.NOT_RECORDED -> copy(notRecorded = !notRecorded)
+}

@@ -2,7 +2,7 @@ package com.lormevan.jemrec.ui;
 
 import java.util.List;
 
-import kotlin.collections.builders.SetBuilder;
+import java.util.Set;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -16,7 +16,7 @@ public final class ListNarrowing {
     /**
      * The set of chips switched on, taken from [chips].
      */
-    public final SetBuilder on;
+    public final Set on;
 
     public final boolean searchOpen;
 
@@ -29,7 +29,7 @@ public final class ListNarrowing {
     /**
      * Holds state and callbacks only. No equals is defined, so two instances compare by identity.
      */
-    public ListNarrowing(boolean calls, List chips, SetBuilder on,  boolean searchOpen, String query, Function1 tap, Function1  search) {
+    public ListNarrowing(boolean calls, List chips, Set on, boolean searchOpen, String query, Function1 tap, Function1  search) {
         this.calls = calls;
         this.chips = chips;
         this.on = on;

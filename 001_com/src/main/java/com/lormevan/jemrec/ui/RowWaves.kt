@@ -12,10 +12,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
+import com.lormevan.jemrec.recordings.Recording
 import kotlin.math.max
 
-/** Levels to draw in place of the real ones; none unless provided. */
-val LocalInventedLevels = staticCompositionLocalOf<List<Float>?> { null }
+/** Each recording's levels to draw in place of the real ones; none unless provided. */
+val LocalInventedLevels = staticCompositionLocalOf<((Recording) -> List<Float>)?> { null }
 
 /** Draws [levels] as a row of rounded bars, mirrored in right-to-left layouts. */
 @Composable

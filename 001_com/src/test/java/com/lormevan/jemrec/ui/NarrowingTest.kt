@@ -49,7 +49,7 @@ class NarrowingTest {
         )
         // Kept for all leaves it out unless it is on; a source that is on stays though none has it.
         val allKept = all.map { it.copy(kept = true).chipFacts() }
-        val on = chipsOn(RecordingsNarrowing(kept = true, sources = setOf("viber")))
+        val on = RecordingsNarrowing(kept = true, sources = setOf("viber")).chipsOn()
         assertEquals(false, ListChip(ChipKind.KEPT) in chipsFor(allKept, emptySet()))
         val shown = chipsFor(allKept, on)
         assertEquals(true, ListChip(ChipKind.KEPT) in shown && ListChip(ChipKind.SOURCE, "viber") in shown)
