@@ -396,11 +396,11 @@ fun ShareSheets(state: UiState, model: MainViewModel) {
     // button call cancelConverting.
     if (state.converting) {
         AlertDialog(
-            onDismissRequest = { model.cancelConverting() },
+            onDismissRequest = { model.cancelConversion() },
             confirmButton = {
                 TextButton(onClick = {
                     haptic.performHapticFeedback(HapticFeedbackType.Reject)
-                    model.cancelConverting()
+                    model.cancelConversion()
                 }) { Text("Cancel") }
             },
             text = { Text("Converting\u2026") },

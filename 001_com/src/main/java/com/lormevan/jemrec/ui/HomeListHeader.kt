@@ -123,7 +123,7 @@ internal fun homeListHeader(
                         )
                     }
                     IconButton(
-                        onClick = { feedback.tippy(); model.deleteSelected() },
+                        onClick = { feedback.tippy(); model.askDeleteSelected() },
                         modifier = Modifier.offset(x = 12.dp),
                     ) {
                         Icon(
@@ -137,17 +137,17 @@ internal fun homeListHeader(
         // The list's narrowing chips, shown only when recordings exist to
         // narrow.
         if (!state.selecting && state.recordings.isNotEmpty() && !filtering) {
-            val on = chipsOn(narrowing)
+            val on = narrowing.chipsOn()
             // The chip facts are rebuilt only when the recordings list or the set of chips that
             // are on changes, not on every recomposition.
             val chips = remember(state.recordings, on) {
-                state.recordings.map(::chipFacts).chipsFor(on)
+                chipsFor(state.recordings.map(Recording::chipFacts), on)
             }
             ListChipRow(
                 chips,
                 on,
                 false,
-                { chip -> feedback.tippy(); model.toggleChip(chip) },
+                { chip -> feedback.tippy(); model.tapRecordingsChip(chip) },
             )
         }
         // A collapsing search field under the chips.
@@ -158,12 +158,12 @@ internal fun homeListHeader(
                 visible = narrowing.searchOpen,
                 enter = expandVertically() + fadeIn(),
                 exit = shrinkVertically() + fadeOut(),
-            ) { CallerSearchRow(narrowing, model::onPrimaryDeckKey, focusRequester) }
+            ) { ListSearchField(narrowing.query, model::setQuery, focusRequester) }
         }
         // The chosen filters, named out loud; tapping it shows all
         // recordings again.
         NarrowingLine(
-            narrowing = chipsOn(narrowing).narrowedBy(narrowing.query),
+            narrowing = narrowing.chipsOn().narrowedBy(narrowing.query),
             shown = allRecordings.size,
             total = state.recordings.size,
             onShowAll = model::showAllRecordings,

@@ -11,7 +11,7 @@ import java.util.Locale
 class InventedHome {
     val state: UiState
     val chips: List<ListChip>
-    val days: ArrayList<Day>
+    val days: ArrayList<Pair<Day, MutableList<Recording>>>
     val now: Long
 
     init {
@@ -36,15 +36,13 @@ class InventedHome {
             // "20261021_152400_out_whatsapp.ogg".
             val appPart = app?.let { "_$it" } ?: ""
             return Recording(
-                relativePath = "",
                 uri = Uri.EMPTY,
                 name = "${dayFmt.format(day.time)}_${time}_$dir$appPart.ogg",
                 incoming = incoming,
                 durationLabel = length,
+                sizeLabel = "",
                 whenLabel = "",
                 caller = caller,
-                webrtc = webrtc,
-                integrated = integrated
             )
         }
         val recordings = listOf(
@@ -57,20 +55,13 @@ class InventedHome {
         // Only the whatsapp entry is offered, and its packages are marked installed.
         val apps = VoipApps.KNOWN.filter { it.tag == "whatsapp" }
         state = UiState(
-            items = recordings,
-            whatsapp = apps,
-            installed = apps.map { it.pkg }.toSet(),
-            deletePerm = true,
-            posePerm = true,
-            addressOnly = emptySet(),
-            integrated = emptySet(),
-            snuffed = setOf("+44 7700 900461"),
-            expanded = emptySet(),
-            removing = emptySet(),
-            landed = emptySet()
+            recordings = recordings,
+            voipInstalled = apps,
+            canReadAudio = true,
+            canReadCallLog = true,
         )
-        chips = chipsFor(recordings.map { chipFacts(it) }, emptySet())
+        chips = chipsFor(recordings.map { it.chipFacts() }, emptySet())
         // The fixed now is passed so the day grouping matches the invented dates.
-        days = byDay(recordings, now) { false }
+        days = recordings.byDay(now) { it.startedAtMillis }
     }
 }

@@ -749,4 +749,65 @@ class MainViewModel(
 
     /** The trash screen, Recently deleted. */
     fun showTrash() = showScreen(Screen.TRASH)
+
+    // Recordings list (issue 10):
+    /** What is typed into the recordings' search. */
+    fun setQuery(query: String) =
+        _state.update { it.copy(recordingsNarrowing = it.recordingsNarrowing.copy(query = query)) }
+
+    /** A chip tapped on the recordings list. */
+    fun tapRecordingsChip(chip: ListChip) =
+        _state.update { it.copy(recordingsNarrowing = it.recordingsNarrowing.tapped(chip)) }
+
+    /** "Show all": every chip off and the search closed. */
+    fun showAllRecordings() = _state.update { it.copy(recordingsNarrowing = RecordingsNarrowing()) }
+
+    /** What is typed into the calls' search. */
+    fun setCallsQuery(query: String) =
+        _state.update { it.copy(callsNarrowing = it.callsNarrowing.copy(query = query)) }
+
+    /** A chip tapped on the calls list. */
+    fun tapCallsChip(chip: ListChip) =
+        _state.update { it.copy(callsNarrowing = it.callsNarrowing.tapped(chip)) }
+
+    /** Asks before the selected recordings are deleted; [deleteSelected] is the answer yes. */
+    fun askDeleteSelected() = _state.update { it.copy(confirmingDeleteSelected = true) }
+
+    /** Keeps every selected recording, or, when all of them are kept already, stops keeping them. */
+    fun toggleKeepSelected() {
+        val ui = _state.value
+        val held = ui.recordings.filter { it.name in ui.selected }
+        if (held.isEmpty()) return
+        KeptStore.set(list.app, held.map { it.name }, !held.all(Recording::kept))
+        reading.refresh()
+        viewModelScope.launch(Dispatchers.IO) { list.refreshAfterKept(held) }
+    }
+
+    /** The select tip was put away: it does not come back. */
+    fun selectHintSeen() {
+        list.rememberSelectHintSeen()
+        _state.update { it.copy(selectHintSeen = true) }
+    }
+
+    /** "Not now" on the notices above the list: each goes until it is read again. */
+    fun putOffNotificationsNotice() = _state.update { it.copy(notificationsOff = null) }
+
+    fun putOffBatteryNotice() = _state.update { it.copy(batteryNotice = false) }
+
+    fun putOffCallLogOffer() = _state.update { it.copy(offerCallLog = false) }
+
+    /** The share sheet closed without a choice. */
+    fun dismissShareChoice() = _state.update { it.copy(shareChoice = null) }
+
+    /** Shares the recording's own file. */
+    fun shareOriginal(recording: Recording) {
+        _state.update { it.copy(shareChoice = null) }
+        sharing.shareOriginal(recording)
+    }
+
+    /** Shares a converted copy of the recording; [cancelConversion] stops the converting. */
+    fun shareConverted(recording: Recording) {
+        _state.update { it.copy(shareChoice = null, converting = true) }
+        sharing.conversionJob = sharing.scope.launch { sharing.convertAndShare(recording) }
+    }
 }
