@@ -180,13 +180,3 @@ fun RecordingsNarrowing.tapped(chip: ListChip): RecordingsNarrowing = when (chip
     ChipKind.MESSAGES -> copy(messages = !messages)
     ChipKind.NOT_RECORDED -> this
 }
-
-/** [chip] tapped on the calls list: it goes on, or off again. */
-fun CallsNarrowing.tapped(chip: ListChip): CallsNarrowing = when (chip.kind) {
-    ChipKind.SEARCH -> if (searchOpen) copy(searchOpen = false, query = "") else copy(searchOpen = true)
-    ChipKind.FAVORITES -> copy(favorites = !favorites)
-    ChipKind.SOURCE -> this
-    ChipKind.KEPT -> copy(kept = !kept)
-    ChipKind.MESSAGES -> copy(messages = !messages)
-    ChipKind.NOT_RECORDED -> copy(notRecorded = !notRecorded)
-}

@@ -762,14 +762,6 @@ class MainViewModel(
     /** "Show all": every chip off and the search closed. */
     fun showAllRecordings() = _state.update { it.copy(recordingsNarrowing = RecordingsNarrowing()) }
 
-    /** What is typed into the calls' search. */
-    fun setCallsQuery(query: String) =
-        _state.update { it.copy(callsNarrowing = it.callsNarrowing.copy(query = query)) }
-
-    /** A chip tapped on the calls list. */
-    fun tapCallsChip(chip: ListChip) =
-        _state.update { it.copy(callsNarrowing = it.callsNarrowing.tapped(chip)) }
-
     /** Asks before the selected recordings are deleted; [deleteSelected] is the answer yes. */
     fun askDeleteSelected() = _state.update { it.copy(confirmingDeleteSelected = true) }
 

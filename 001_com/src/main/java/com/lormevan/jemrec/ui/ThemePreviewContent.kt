@@ -32,7 +32,7 @@ fun ThemePreviewContent(
             .wrapContentHeight(Alignment.Top, unbounded = true),
     ) {
         // Header, chip row and day list are stacked in the order the real home screen shows them.
-        HomeHeader(home.state, model, answering = false)
+        HomeHeader(home.state, model, answering = true)
         // The chip row gets its own surface colour, distinct from the column's background.
         Box(Modifier.background(MaterialTheme.colorScheme.surface)) {
             // The demo has no tag to pick, so nothing is selected.
