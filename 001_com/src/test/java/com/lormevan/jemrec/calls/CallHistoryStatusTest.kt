@@ -74,6 +74,25 @@ class CallHistoryStatusTest {
     }
 
     @Test
+    fun withoutARecordingTheNotesTellWhatBecameOfTheCall() {
+        log(
+            arrayOf(base + 600_000, 30, CallLog.Calls.INCOMING_TYPE, "Gone", "+441"),
+            arrayOf(base + 300_000, 45, CallLog.Calls.OUTGOING_TYPE, "Left out", "+442"),
+            arrayOf(base + 100_000, 0, CallLog.Calls.MISSED_TYPE, "Missed", "+443"),
+            arrayOf(base, 20, CallLog.Calls.INCOMING_TYPE, "Unnoted", "+444"),
+        )
+        // A recording was made of the first and is gone since; the keep rules left out the second.
+        AfterCall.noteRecording(app, base + 600_000 + 1_000, true, 29, -1L)
+        AfterCall.noteSkipped(app, base + 300_000, false, 45, -1L)
+        // A note more than five seconds after a call's end is another call's.
+        AfterCall.noteSkipped(app, base + 20_000 + 5_001, true, 3, -1L)
+        assertEquals(
+            listOf(CallHistory.Status.DELETED, CallHistory.Status.SKIPPED, CallHistory.Status.NOT_CONNECTED, CallHistory.Status.NOT_RECORDED),
+            AfterCall.load(app, emptyList(), emptyList()).map { it.status },
+        )
+    }
+
+    @Test
     fun theLogsTypesReadAsKinds() {
         val types = listOf(
             CallLog.Calls.INCOMING_TYPE, CallLog.Calls.OUTGOING_TYPE, CallLog.Calls.MISSED_TYPE,
