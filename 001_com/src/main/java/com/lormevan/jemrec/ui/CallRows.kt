@@ -22,6 +22,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.vector.addPathNodes
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextOverflow
@@ -219,17 +222,17 @@ fun Outcome(
     val glyph =
         when (call.status) {
             CallHistory.Status.GREETING_FAILED -> Icons.TwoTone.Warning
-            CallHistory.Status.ANSWERED_COMPANION -> null
-            CallHistory.Status.TRANSCRIPTION_TEST -> messageIcon
+            CallHistory.Status.RECORDED -> null
+            CallHistory.Status.TEST_CALL -> messageIcon
             CallHistory.Status.GREETING_HANGUP -> messageIcon
-            CallHistory.Status.TRASH -> Icons.Outlined.Delete
+            CallHistory.Status.IN_TRASH -> Icons.Outlined.Delete
             CallHistory.Status.DELETED -> Icons.Outlined.Delete
-            CallHistory.Status.LIVE -> null
+            CallHistory.Status.PENDING -> null
             CallHistory.Status.SKIPPED -> CallIcons.NotRecorded
             CallHistory.Status.TOO_SHORT -> CallIcons.NotRecorded
             CallHistory.Status.RECORDING_OFF -> CallIcons.NotRecorded
             CallHistory.Status.ASK_FIRST -> CallIcons.NotRecorded
-            CallHistory.Status.NONE -> CallIcons.NotRecorded
+            CallHistory.Status.NO_RECORDING -> CallIcons.NotRecorded
             CallHistory.Status.NOT_RECORDED -> Icons.TwoTone.Warning
             CallHistory.Status.NOT_CONNECTED -> null
         }
@@ -254,22 +257,22 @@ fun Outcome(
         val length = "%d:%02d".format(Locale.US, m, s)
         val said =
             when (call.status) {
-                CallHistory.Status.ANSWERED_COMPANION -> ""
-                CallHistory.Status.TRASH -> "In Recently deleted"
+                CallHistory.Status.RECORDED -> ""
+                CallHistory.Status.IN_TRASH -> "In Recently deleted"
                 CallHistory.Status.DELETED -> "Recording deleted"
                 CallHistory.Status.SKIPPED -> "Left out by your rules"
                 CallHistory.Status.TOO_SHORT -> "Too short"
                 CallHistory.Status.RECORDING_OFF -> "Recording was off"
                 CallHistory.Status.ASK_FIRST -> "Ask first, not recorded"
                 CallHistory.Status.NOT_RECORDED -> "Not recorded"
-                CallHistory.Status.NONE -> "No recording"
-                CallHistory.Status.LIVE -> "Recorded, not saved yet"
+                CallHistory.Status.NO_RECORDING -> "No recording"
+                CallHistory.Status.PENDING -> "Recorded, not saved yet"
                 // A call that never connected has no length worth showing, so its kind word stands
                 // alone.
                 CallHistory.Status.NOT_CONNECTED -> kindWord(call)
                 CallHistory.Status.GREETING_HANGUP -> "Hung up during the greeting"
                 CallHistory.Status.GREETING_FAILED -> "Greeting could not play"
-                CallHistory.Status.TRANSCRIPTION_TEST -> "Answering machine test"
+                CallHistory.Status.TEST_CALL -> "Answering machine test"
             }
         // The length is left out only for NOT_CONNECTED, so such a call shows just its kind word.
         // Any other status joins both parts with a middle dot, e.g. 125 seconds and TOO_SHORT give
@@ -293,6 +296,20 @@ private fun kindWord(call: CallHistory.Call): String =
         CallHistory.Kind.DECLINED -> "Declined"
         CallHistory.Kind.BLOCKED -> "Blocked"
         CallHistory.Kind.VOICEMAIL -> "Voicemail"
-        CallHistory.Kind.ANSWERED_ELSEWHERE -> "Answered elsewhere"
+        CallHistory.Kind.OTHER -> "Answered elsewhere"
         CallHistory.Kind.INCOMING -> "Incoming"
     }
+
+/** The call rows' own glyphs. */
+object CallIcons {
+    /** A struck-out microphone: no recording was made of the call. */
+    val NotRecorded: ImageVector =
+        ImageVector.Builder("NotRecorded", 24.dp, 24.dp, 24f, 24f)
+            .addPath(
+                addPathNodes(
+                    "M19,11h-1.7c0,0.74 -0.16,1.43 -0.43,2.05l1.23,1.23c0.56,-0.98 0.9,-2.09 0.9,-3.28zM14.98,11.17c0,-0.06 0.02,-0.11 0.02,-0.17V5c0,-1.66 -1.34,-3 -3,-3S9,3.34 9,5v0.18l5.98,5.99zM4.27,3L3,4.27l6.01,6.01V11c0,1.66 1.33,3 2.99,3 0.22,0 0.44,-0.03 0.65,-0.08l1.66,1.66c-0.71,0.33 -1.5,0.52 -2.31,0.52 -2.76,0 -5.3,-2.1 -5.3,-5.1H5c0,3.41 2.72,6.23 6,6.72V21h2v-3.28c0.91,-0.13 1.77,-0.45 2.54,-0.9L19.73,21 21,19.73 4.27,3z",
+                ),
+                fill = SolidColor(Color.Black),
+            )
+            .build()
+}

@@ -39,3 +39,6 @@ internal class CopyCallReport(private val app: Application) {
         reportToClipboard(app, "JemRec call report", text)
     }
 }
+
+/** The call report, put on the clipboard: what "Copy a report" runs under [Action.COPY_REPORT]. */
+internal suspend fun callReportToClipboard(app: Application) = CopyCallReport(app).run()

@@ -749,4 +749,26 @@ class MainViewModel(
 
     /** The trash screen, Recently deleted. */
     fun showTrash() = showScreen(Screen.TRASH)
+
+    // calls tab:
+    /** The calls tab's search text. */
+    fun setCallsQuery(query: String) = _state.update { it.copy(callsNarrowing = it.callsNarrowing.copy(query = query)) }
+
+    /** A chip on the calls tab switches its narrowing on or off; closing the search clears its text. */
+    fun tapCallsChip(chip: ListChip) = _state.update {
+        val n = it.callsNarrowing
+        it.copy(
+            callsNarrowing = when (chip.kind) {
+                ChipKind.FAVORITES -> n.copy(favorites = !n.favorites)
+                ChipKind.KEPT -> n.copy(kept = !n.kept)
+                ChipKind.MESSAGES -> n.copy(messages = !n.messages)
+                ChipKind.NOT_RECORDED -> n.copy(notRecorded = !n.notRecorded)
+                ChipKind.SEARCH -> n.copy(searchOpen = !n.searchOpen, query = if (n.searchOpen) "" else n.query)
+                else -> n
+            },
+        )
+    }
+
+    /** The narrowing header's "show all": every call again. */
+    fun showAllCalls() = _state.update { it.copy(callsNarrowing = CallsNarrowing()) }
 }
