@@ -1,6 +1,8 @@
 package com.lormevan.jemrec.capture
 
+import android.content.ComponentName
 import android.content.Context
+import android.service.notification.NotificationListenerService
 import androidx.core.app.NotificationManagerCompat
 
 /**
@@ -16,4 +18,9 @@ object DebugNotificationCleaner {
     fun hiding(context: Context): Boolean =
         context.getSharedPreferences("jemrec", Context.MODE_PRIVATE).getBoolean("hide_debug_notification", false) &&
             accessGranted(context)
+
+    /** Acts on the choice just stored: while hiding, the listener binds again and clears the notice. */
+    fun apply(context: Context) {
+        if (hiding(context)) NotificationListenerService.requestRebind(ComponentName(context, DebugNotificationCleaner::class.java))
+    }
 }

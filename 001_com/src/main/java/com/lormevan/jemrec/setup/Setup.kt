@@ -8,11 +8,14 @@ import android.os.Build
 import android.provider.Settings
 import androidx.core.content.edit
 import com.lormevan.jemrec.adb.AdbTransport
+import com.lormevan.jemrec.recorder.DaemonClient
 import com.lormevan.jemrec.recorder.RecorderSwitch
 import com.lormevan.jemrec.recorder.Revive
 import com.lormevan.jemrec.recorder.ReviveWorld
 import com.lormevan.jemrec.system.GlobalSettings
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Where the first-run setup stands, kept in the "jemrec" preferences and read from the phone's
@@ -85,6 +88,14 @@ object Setup {
             )
         }
     }
+
+    /** Has the recorder give JemRec notification access; null once given, else why not. */
+    suspend fun grantNotificationAccess(context: Context): GrantProblem? =
+        when (withContext(Dispatchers.IO) { DaemonClient.watchListener(context) }) {
+            true -> null
+            false -> GrantProblem.DENIED
+            null -> GrantProblem.UNREACHABLE
+        }
 
     fun wirelessDebuggingOn(context: Context): Boolean = GlobalSettings.isOn(context, "adb_wifi_enabled")
 

@@ -75,7 +75,7 @@ object AutoStart {
     }
 
     /** The label and the instruction to show for the screen of [pkg] and [cls]. */
-    internal fun screenFor(pkg: String, cls: String?): Screen {
+    internal fun screenFor(pkg: String?, cls: String?): Screen {
         // Packages with no known label, such as the letv, asus and meizu ones, get this generic
         // label.
         val from = labelFor(pkg) ?: "Start-up settings"

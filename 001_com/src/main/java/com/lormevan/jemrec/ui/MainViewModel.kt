@@ -749,4 +749,37 @@ class MainViewModel(
 
     /** The trash screen, Recently deleted. */
     fun showTrash() = showScreen(Screen.TRASH)
+
+    // setup:
+    /** The finishing card's Try again: finishes the setup once more. */
+    fun retryFinish() = recorder.retryFinish()
+
+    /**
+     * A setup card's choice: the second button's act, or [SetupChoice.DismissNotice], the first
+     * button's, on the card of the step setup stands on. Each is stored, and setup moves on.
+     */
+    fun dispatch(choice: SetupChoice) {
+        val step = _state.value.step
+        when (choice) {
+            SetupChoice.KeepPairingAlive ->
+                actions.run(Action.KEEP_PAIRED) { SetKeepPaired(recorder, true).askKeepPaired() }
+            SetupChoice.HideDebuggingNotification ->
+                actions.run(Action.DEBUG_NOTIFICATION) { SetKeepPaired(recorder, true).applyDebugNotification() }
+            SetupChoice.OpenBackgroundSettings -> {
+                // Asked once: the start-up settings open, and setup moves on when the user is back.
+                recorder.app.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit()
+                    .putBoolean("setup_background_asked", true).apply()
+                com.lormevan.jemrec.system.AutoStart.open(recorder.app)
+            }
+            SetupChoice.DismissNotice -> when (step) {
+                com.lormevan.jemrec.setup.SetupStep.NEEDS_KEEP_PAIRED_CHOICE ->
+                    actions.run(Action.KEEP_PAIRED) { SetKeepPaired(recorder, false).askKeepPaired() }
+                com.lormevan.jemrec.setup.SetupStep.NEEDS_DEBUGGING_CHOICE ->
+                    actions.run(Action.DEBUG_NOTIFICATION) { SetKeepPaired(recorder, false).applyDebugNotification() }
+                com.lormevan.jemrec.setup.SetupStep.NEEDS_BACKGROUND_CHOICE ->
+                    actions.run(Action.BACKGROUND_NOT_NOW) { RetryFinish(recorder).markBackgroundAsked() }
+                else -> {}
+            }
+        }
+    }
 }

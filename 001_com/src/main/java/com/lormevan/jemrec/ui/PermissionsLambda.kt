@@ -4,13 +4,16 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.unit.dp
 
 /** Card content that explains the app's permissions and asks for them. */
@@ -18,9 +21,9 @@ private class PermissionsLambda(
     private val state: UiState,
     private val feedback: HapticFeedback,
     private val request: PermissionRequest,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(scope: ColumnScope) {
         // This inner column supplies the padding and spacing. The caller's ColumnScope only places
         // it.
         Column(
@@ -48,4 +51,11 @@ private class PermissionsLambda(
             ) { Text("Allow") }
         }
     }
+}
+
+/** The setup's permissions step: the card above, asking through [request]. */
+@Composable
+internal fun PermissionsCard(state: UiState, request: PermissionRequest) {
+    val feedback = LocalHapticFeedback.current
+    Card(Modifier.fillMaxWidth()) { PermissionsLambda(state, feedback, request)(this) }
 }

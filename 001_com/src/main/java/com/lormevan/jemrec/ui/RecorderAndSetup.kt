@@ -56,7 +56,7 @@ internal class RecorderAndSetup(
     private val awaitingRecorder = AtomicBoolean(false)
     val askingForWifi = AtomicBoolean(false)
 
-    private val reconnecting = AtomicBoolean(false)
+    val reconnecting = AtomicBoolean(false)
 
     // Guards against two background revives running at once.
     private val reviving = AtomicBoolean(false)
@@ -248,5 +248,17 @@ internal class RecorderAndSetup(
             test.join()
             reading.now()
         }
+    }
+
+    // setup:
+    /** The finishing card's Try again: finishes the setup once more. */
+    fun retryFinish() {
+        actions.run(Action.FINISH_SETUP) { RetryFinish(this).finishSetup() }
+    }
+
+    /** The pairing card's second button: the pairing notification, with its Enter code box, posted again; setup read again. */
+    suspend fun pairFromShade() {
+        PairingNotification.show(app)
+        recheckSetup()
     }
 }

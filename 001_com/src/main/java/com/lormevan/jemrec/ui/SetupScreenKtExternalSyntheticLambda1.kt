@@ -18,11 +18,11 @@ class SetupScreenKtExternalSyntheticLambda1(
     override fun invoke() {
         when (kind.toInt()) {
             0 -> {
-                HapticsKt.tap(feedback)
+                tap(feedback)
                 Setup.openSettings(context)
             }
             1 -> {
-                HapticsKt.tap(feedback)
+                tap(feedback)
                 // Falls back to the main Settings screen when About phone cannot be opened directly.
                 if (runCatching {
                         // NEW_TASK is needed because context is any Context, not necessarily an
@@ -39,7 +39,7 @@ class SetupScreenKtExternalSyntheticLambda1(
                 }
             }
             else -> {
-                HapticsKt.tap(feedback)
+                tap(feedback)
                 // Tries the pairing channel's settings first, then the app's notification settings.
                 for (intent in listOf(
                     Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS")

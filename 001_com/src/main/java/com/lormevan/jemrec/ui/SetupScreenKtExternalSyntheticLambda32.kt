@@ -15,20 +15,19 @@ class SetupScreenKtExternalSyntheticLambda32(
     override fun invoke() {
         when (kind.toInt()) {
             0 -> {
-                HapticsKt.tap(feedback)
+                tap(feedback)
                 // The notification is shown before Settings opens, so the code box is ready once
                 // the pairing code appears.
-                PairingNotification.`show$default`(model.recorder.app)
+                PairingNotification.show(model.recorder.app)
                 Setup.openSettings(context)
             }
             else -> {
-                HapticsKt.tap(feedback)
+                tap(feedback)
                 val recorder = model.recorder
                 // Starts at most one reconnect at a time.
                 if (recorder.reconnecting.compareAndSet(false, true)) {
                     val actions = recorder.actions
-                    val task = `RecorderAndSetup$reconnect$1`(recorder, null)
-                    actions.run(Action.CONNECT, task)
+                    actions.run(Action.CONNECT) { recorder.reconnect() }
                 }
                 // Settings opens even when a reconnect is already running.
                 Setup.openSettings(context)
