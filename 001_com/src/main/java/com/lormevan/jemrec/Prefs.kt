@@ -50,8 +50,10 @@ object Prefs {
     @JvmStatic
     fun rulesKeep(context: Context, number: String?): Boolean? {
         val rule = AfterCall.contacts(context)
-        if (rule == CallRules.Contacts.ALL) return true
-        if (number.isNullOrBlank()) return null
+        // Numbers not in the contacts, hidden ones included, are left out only when switched off.
+        val others = context.getSharedPreferences("jemrec", Context.MODE_PRIVATE).getBoolean("rules_other_numbers", true)
+        if (rule == CallRules.Contacts.ALL && others) return true
+        if (number.isNullOrBlank()) return if (others) null else false
         val named = AfterCall.otherNumbers(context).any { PhoneNumberUtils.compare(it, number) }
         if (!named && context.checkSelfPermission(android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) return null
         // The contact's lookup key, or null for a number no contact has.
@@ -61,6 +63,7 @@ object Prefs {
                 arrayOf(ContactsContract.PhoneLookup.LOOKUP_KEY), null, null, null,
             )?.use { if (it.moveToFirst()) it.getString(0) else null }
         }.getOrNull()
+        if (!others && key == null && !named) return false
         val chosen = named || (key != null && key in AfterCall.chosenKeys(context).map { Uri.parse(it).pathSegments.getOrNull(2) })
         return when (rule) {
             CallRules.Contacts.ALL -> true

@@ -1,6 +1,8 @@
 package com.lormevan.jemrec.capture
 
+import android.content.ComponentName
 import android.content.Context
+import android.service.notification.NotificationListenerService
 import androidx.core.app.NotificationManagerCompat
 
 /**
@@ -11,6 +13,17 @@ object DebugNotificationCleaner {
     /** Whether Android gives JemRec notification access. */
     fun accessGranted(context: Context): Boolean =
         context.packageName in NotificationManagerCompat.getEnabledListenerPackages(context)
+
+    /**
+     * Asks Android to bind the listener again, so it acts on the choice just stored; without
+     * notification access there is nothing to bind.
+     */
+    fun apply(context: Context) {
+        if (!accessGranted(context)) return
+        runCatching {
+            NotificationListenerService.requestRebind(ComponentName(context.packageName, DebugNotificationCleaner::class.java.name))
+        }
+    }
 
     /** Whether the notification is being cleared: chosen, and the access to do it granted. */
     fun hiding(context: Context): Boolean =

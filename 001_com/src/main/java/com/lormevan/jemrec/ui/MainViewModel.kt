@@ -10,6 +10,13 @@
 package com.lormevan.jemrec.ui
 
 import android.app.Application
+import android.app.NotificationManager
+import com.lormevan.jemrec.calls.AfterCall
+import com.lormevan.jemrec.capture.CallRules
+import com.lormevan.jemrec.capture.LastCallReport
+import com.lormevan.jemrec.capture.RecordingMode
+import com.lormevan.jemrec.playback.PlayThrough
+import com.lormevan.jemrec.recordings.RecordingQuality
 import kotlinx.coroutines.withContext
 import com.lormevan.jemrec.recordings.RecordingLibrary
 import com.lormevan.jemrec.capture.Trash
@@ -749,4 +756,181 @@ class MainViewModel(
 
     /** The trash screen, Recently deleted. */
     fun showTrash() = showScreen(Screen.TRASH)
+
+    // settings:
+    /** Records every call, or asks first with a notification; the recorder is told. */
+    fun setAutomatic(on: Boolean) {
+        val app = getApplication<Application>()
+        // The mode is saved through LastCallReport, not through the shared preferences used by
+        // the other settings.
+        LastCallReport.set(app, if (on) RecordingMode.AUTOMATIC else RecordingMode.ON_DEMAND)
+        _state.update {
+            it.copy(
+                notificationsOff = NotificationHealth.notice(app, it.notificationSwitches),
+                batteryNotice = BatteryHealth.notice(app, it.batteryRestricted),
+                automatic = on,
+            )
+        }
+        Thread({ settings.checkBattery() }, "jemrec-battery").start()
+        actions.run(Action.TELL_RECORDER) { settings.tellRecorder() }
+    }
+
+    /** Shows each call when it ends; off takes down the after-call notices still shown, not the problem ones. */
+    fun setAfterCallNotice(on: Boolean) {
+        val app = getApplication<Application>()
+        app.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit().putBoolean("after_call_notice", on).apply()
+        if (!on) {
+            val manager = app.getSystemService(NotificationManager::class.java)!!
+            manager.activeNotifications
+                .filter { it.id == 33 && it.notification.channelId != "jemrec.problem.v1" }
+                .forEach { manager.cancel(it.id) }
+        }
+        _state.update { it.copy(afterCallNotice = on) }
+    }
+
+    /** Where recordings play; without an earpiece they play on the loudspeaker whatever is saved. */
+    fun setPlayThrough(through: PlayThrough) {
+        getApplication<Application>().getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit()
+            .putString("play_through", through.name).apply()
+        _state.update { it.copy(playThrough = through) }
+        val ear = playback.ear
+        ear.facts = ear.facts.copy(playThrough = if (!ear.earpiece) PlayThrough.LOUDSPEAKER else through)
+        ear.follow(ear.ear.update(ear.facts, ear.clock()))
+    }
+
+    fun setBothEars(on: Boolean) {
+        getApplication<Application>().getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit()
+            .putBoolean("both_ears", on).apply()
+        _state.update { it.copy(bothEars = on) }
+    }
+
+    /** The recording quality, sent to the recorder (Z). */
+    fun setQuality(quality: RecordingQuality) {
+        getApplication<Application>().getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit()
+            .putString("recording_quality", quality.name).apply()
+        _state.update { it.copy(quality = quality) }
+        actions.run(Action.TELL_RECORDER) { SetQuality(settings).QualityWatcher() }
+    }
+
+    /** Phone calls in mono or stereo, sent to the recorder (f). */
+    fun setMono(mono: Boolean) {
+        getApplication<Application>().getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit()
+            .putBoolean("recording_mono", mono).apply()
+        _state.update { it.copy(mono = mono) }
+        actions.run(Action.TELL_RECORDER) { SetQuality(settings).QualityChannelsWatcher() }
+    }
+
+    fun setFileNames(format: FileNames.Format) {
+        getApplication<Application>().getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit()
+            .putString("file_names", format.name).apply()
+        _state.update { it.copy(fileNames = format) }
+    }
+
+    /** A folder picked for the recordings; nothing when the picker was left. */
+    fun onFolderPicked(folder: Uri?) {
+        if (folder == null) return
+        actions.run(Action.FOLDER_CHOSEN) { AddRuleContact(settings, folder).addFolder() }
+    }
+
+    /** Recordings go to the standard Recordings folder again. */
+    fun useDefaultFolder() {
+        actions.run(Action.DEFAULT_FOLDER) { UseDefaultFolder().folder(settings) }
+    }
+
+    /** Names messenger callers from their apps' call notifications. */
+    fun setVoipNames(on: Boolean) {
+        actions.run(Action.MESSENGER_NAMES) { SetVoipNames(on, settings).VoipNamesSync() }
+    }
+
+    /** Follows [app]'s calls or not; the recorder is told (V). */
+    fun setVoipApp(app: VoipApps.App, on: Boolean) {
+        val context = getApplication<Application>()
+        val chosen = VoipApps.enabled(context).let { if (on) it + app.pkg else it - app.pkg }
+        context.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit().putStringSet("voip_apps", chosen).apply()
+        _state.update { it.copy(voipEnabled = VoipApps.enabled(context)) }
+        actions.run(Action.TELL_RECORDER) { SetQuality(settings).setVoipApps() }
+    }
+
+    fun openMessengers() = showScreen(Screen.CHAT_HEADS)
+
+    fun setScreen(screen: Screen) = showScreen(screen)
+
+    /** The floating call button; the recorder sets whether JemRec may draw over other apps (M). */
+    fun setCallButton(on: Boolean) {
+        getApplication<Application>().getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit()
+            .putBoolean("call_button", on).apply()
+        _state.update { it.copy(callButton = on) }
+        val flip = ++settings.flips
+        actions.run(Action.TELL_RECORDER) { SetCallButton(settings, flip).setCallButton() }
+    }
+
+    /** Keeps JemRec's pairing past Android's limit, or gives that back (J). */
+    fun setKeepPaired(keep: Boolean) {
+        actions.run(Action.KEEP_PAIRED) { SetKeepPaired(recorder, keep).askKeepPaired() }
+    }
+
+    /** Clears Android's debugging notification, which needs notification access. */
+    fun setHideDebugNotification(hide: Boolean) {
+        actions.run(Action.DEBUG_NOTIFICATION) { SetKeepPaired(recorder, hide).applyDebugNotification() }
+    }
+
+    /** Opens debugging port 5555 so JemRec can start with no Wi-Fi, or closes it again. */
+    fun setStartWithoutWifi(on: Boolean) {
+        getApplication<Application>().getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit()
+            .putBoolean("start_without_wifi", on).apply()
+        _state.update { it.copy(startWithoutWifi = on) }
+        // The setting is saved and shown first, then applied to the recorder.
+        viewModelScope.launch { recorder.reviveForThePort() }
+    }
+
+    fun startRecorder() {
+        actions.run(Action.START_RECORDER) { RetryFinish(recorder).startRecorder() }
+    }
+
+    /** Asks before everything is set up again. */
+    fun askReset() = _state.update { it.copy(confirmingReset = true) }
+
+    /** Sets JemRec up again from the first step; the recordings are kept. */
+    fun resetAll() {
+        _state.update { it.copy(confirmingReset = false) }
+        actions.run(Action.START_FRESH) {
+            RetryFinish(recorder).resetSetup()
+            recorder.checkSetup()
+        }
+    }
+
+    /** Whose calls are kept: all contacts, all but the chosen, only the chosen, or none. */
+    fun setRuleContacts(contacts: CallRules.Contacts) {
+        getApplication<Application>().getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit()
+            .putString("rules_contacts", contacts.name).apply()
+        _state.update { it.copy(ruleContacts = contacts) }
+        reading.refresh()
+    }
+
+    /** Keeps the calls of numbers not in the contacts, hidden numbers included, or not. */
+    fun setRuleOtherNumbers(on: Boolean) {
+        getApplication<Application>().getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit()
+            .putBoolean("rules_other_numbers", on).apply()
+        _state.update { it.copy(ruleOtherNumbers = on) }
+    }
+
+    /** Takes a chosen contact off the rules. */
+    fun removeRuleContact(chosen: CallRules.Chosen) {
+        val app = getApplication<Application>()
+        actions.run(Action.RULE_CONTACT_REMOVED) {
+            withContext(Dispatchers.IO) {
+                // The read of the chosen keys and the write without the key happen under one lock.
+                synchronized(AfterCall) {
+                    app.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit()
+                        .putStringSet("rules_chosen", AfterCall.chosenKeys(app) - chosen.key).apply()
+                }
+            }
+            reading.now()
+        }
+    }
+
+    /** This phone and how its last call was recorded, put on the clipboard. */
+    fun copyReport() {
+        actions.run(Action.COPY_REPORT) { CopyCallReport(getApplication()).run() }
+    }
 }

@@ -1,5 +1,7 @@
 package com.lormevan.jemrec.ui
 
+import com.lormevan.jemrec.calls.CallButton
+
 import android.Manifest
 import android.app.Application
 import android.content.Context
@@ -274,4 +276,18 @@ fun asSaved(app: Application, state: UiState): UiState = state.copy(
     selectHintSeen = app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("select_hint_seen", false),
     notificationsOff = NotificationHealth.notice(app, state.notificationSwitches),
     batteryNotice = BatteryHealth.notice(app, state.batteryRestricted),
+    // settings:
+    debugNotificationHidden =
+        app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("hide_debug_notification", false),
+    // Android keeps a pairing for ever once its authorization timeout is 0.
+    pairingKept = debugAuthorizationTimeout(app) == 0L,
+    pairingDays = (debugAuthorizationTimeout(app) / 86_400_000L).toInt().takeIf { it > 0 } ?: state.pairingDays,
+    folder = RecordingStore.describe(app),
+    usingDefaultFolder = app.getSharedPreferences("jemrec", MODE_PRIVATE).getString("recordings_tree_uri", null) == null,
+    folderLost = folderLost(app),
+    appVersion = appVersion(app),
+    mono = app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("recording_mono", false),
+    callButton = CallButton.enabled(app),
+    ruleOtherNumbers = app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("rules_other_numbers", true),
+    ruleChosen = contactRules(app).third,
 )

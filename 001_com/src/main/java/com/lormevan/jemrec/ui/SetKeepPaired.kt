@@ -58,7 +58,7 @@ internal class SetKeepPaired(private val setup: RecorderAndSetup, private val ke
         }
         DebugNotificationCleaner.apply(app)
         setup.state.update {
-            it.copy(hideDebugNotification = keep)
+            it.copy(debugNotificationHidden = keep)
         }
         // only recheck while the setup is unfinished
         if (setup.state.value.step != SetupStep.READY) setup.recheckSetup()

@@ -40,6 +40,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -364,7 +365,7 @@ internal fun <T> ConnectedChoices(
                     Text(
                         text = labelOf(option),
                         color = ink,
-                        autoSize = oneLineAutoSize(9f, 14.sp),
+                        autoSize = oneLineAutoSize(9.dp, 14.sp),
                         maxLines = 1,
                         style = MaterialTheme.typography.labelLarge,
                     )
@@ -604,7 +605,7 @@ internal fun SettingsGroup(
             SettingsHeading(title)
         }
         GroupGround {
-            rows.forEach { row -> row() }
+            rows.forEach { (k, row) -> key(k) { row() } }
         }
         if (tip != null) {
             TipCard(tip, Modifier.fillMaxWidth().padding(top = 8.dp))

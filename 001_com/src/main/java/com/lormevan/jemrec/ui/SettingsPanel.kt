@@ -11,7 +11,7 @@ import com.lormevan.jemrec.setup.Setup.GrantProblem
 
 /** The settings rows: each one shows its own problem in the error colour. */
 @Composable
-private fun SettingsPanel(state: UiState, viewModel: MainViewModel) {
+internal fun SettingsPanel(state: UiState, viewModel: MainViewModel) {
     // Rules can only be told apart once call log and contacts are readable.
     val rulesSummary = if (state.canReadCallLog && state.canReadContacts) {
         // The count is only read for cases 2, 3, 5 and 6; none and one are worded apart, so 0
@@ -38,24 +38,24 @@ private fun SettingsPanel(state: UiState, viewModel: MainViewModel) {
         RulesSummary("Every call")
     }
     SettingsRow(
-        "Whose calls to keep", summary = rulesSummary.text, icon = Icons.Default.Person,
-        valueColor = if (rulesSummary.nothing) {
+        "Whose calls to keep", description = rulesSummary.text, icon = Icons.Default.Person,
+        descriptionColor = if (rulesSummary.nothing) {
             MaterialTheme.colorScheme.error
         } else {
             MaterialTheme.colorScheme.onSurfaceVariant
         },
-        onClick = { viewModel.showScreen(Screen.RULES) }
+        onClick = { viewModel.showScreen(Screen.RECORDING_RULES) }
     )
     SwitchRow(
         "Show who called", checked = state.voipNames,
-        onChecked = viewModel::setVoipNames,
-        summary = when (state.voipNamesProblem) {
+        onCheckedChange = viewModel::setVoipNames,
+        description = when (state.voipNamesProblem) {
             GrantProblem.DENIED -> "Could not turn this on: Android refused it."
             GrantProblem.UNREACHABLE ->
                 "Could not turn this on: the recorder did not answer. Try again once JemRec is ready to record."
             null -> "From each app's call notification"
         },
-        valueColor = if (state.voipNamesProblem != null) {
+        descriptionColor = if (state.voipNamesProblem != null) {
             MaterialTheme.colorScheme.error
         } else {
             MaterialTheme.colorScheme.onSurfaceVariant
@@ -64,27 +64,27 @@ private fun SettingsPanel(state: UiState, viewModel: MainViewModel) {
     )
     SwitchRow(
         "Show each call when it ends", checked = state.afterCallNotice,
-        onChecked = viewModel::setAfterCallNotice,
-        summary = if (state.afterCallNotice) "A notification with Play, Share and Delete"
+        onCheckedChange = viewModel::setAfterCallNotice,
+        description = if (state.afterCallNotice) "A notification with Play, Share and Delete"
         else "Only when a recording comes out silent",
         icon = Icons.Default.Notifications
     )
     SwitchRow(
         "Both sides in both ears", checked = state.bothEars,
-        onChecked = viewModel::setBothEars,
-        summary = if (state.bothEars) "Each ear hears the whole call"
+        onCheckedChange = viewModel::setBothEars,
+        description = if (state.bothEars) "Each ear hears the whole call"
         else "Each side of the call in its own ear, as recorded",
         icon = SettingsIcons.Headset
     )
     SwitchRow(
         "Numbers not in your contacts", checked = state.ruleOtherNumbers,
-        onChecked = viewModel::setRuleOtherNumbers,
-        summary = "And hidden numbers"
+        onCheckedChange = viewModel::setRuleOtherNumbers,
+        description = "And hidden numbers"
     )
     val trashed = state.trashed.size
     SettingsRow(
         "Recently deleted",
-        summary = when (trashed) {
+        description = when (trashed) {
             0 -> "Empty"
             1 -> "1 recording, restorable for 30 days"
             else -> "$trashed recordings, restorable for 30 days"
@@ -93,13 +93,13 @@ private fun SettingsPanel(state: UiState, viewModel: MainViewModel) {
         onClick = viewModel::showTrash
     )
     SettingsRow(
-        "When JemRec is off", summary = offModeTitle(state.offMode), icon = SettingsIcons.Power,
-        onClick = { viewModel.showScreen(Screen.OFF_MODE) }
+        "When JemRec is off", description = offModeTitle(state.offMode), icon = SettingsIcons.Power,
+        onClick = { viewModel.showScreen(Screen.AWAY_FROM_WIFI) }
     )
     SwitchRow(
         "Keep JemRec paired", checked = state.pairingKept,
-        onChecked = viewModel::setKeepPaired,
-        summary = if (state.keepPairedRefused) "Could not change this: Android refused it"
+        onCheckedChange = viewModel::setKeepPaired,
+        description = if (state.keepPairedRefused) "Could not change this: Android refused it"
         else if (state.keepPairedWaiting == true && !state.pairingKept)
             "Turns on when the recorder is running again"
         else if (state.keepPairedWaiting == false && state.pairingKept)
@@ -108,7 +108,7 @@ private fun SettingsPanel(state: UiState, viewModel: MainViewModel) {
             "No pairing is forgotten - nor a computer you allowed for USB debugging. Turned off, one older than Android's limit goes at once"
         else "Android forgets JemRec's pairing ${pairingDays(state.pairingDays)} after it is made. Then JemRec has to pair again",
         icon = SettingsIcons.Link,
-        valueColor = if (state.keepPairedRefused) {
+        descriptionColor = if (state.keepPairedRefused) {
             MaterialTheme.colorScheme.error
         } else {
             MaterialTheme.colorScheme.onSurfaceVariant
@@ -120,8 +120,8 @@ private fun SettingsPanel(state: UiState, viewModel: MainViewModel) {
     val portOurs = state.portSet && state.portOurs
     SwitchRow(
         "Start without Wi-Fi", checked = state.startWithoutWifi,
-        onChecked = viewModel::setStartWithoutWifi,
-        summary = if (!startWithoutWifi && portOurs && state.portCloseFailed) {
+        onCheckedChange = viewModel::setStartWithoutWifi,
+        description = if (!startWithoutWifi && portOurs && state.portCloseFailed) {
             if (state.debuggingOff) {
                 "This phone would not close debugging port 5555. Shut while debugging is off, it opens with it until the phone restarts"
             } else {
@@ -148,7 +148,7 @@ private fun SettingsPanel(state: UiState, viewModel: MainViewModel) {
         },
         icon = SettingsIcons.WifiOff,
         // A failure is shown only for the direction the switch currently asks for.
-        valueColor = if (
+        descriptionColor = if (
             if (startWithoutWifi) state.portFailed && !state.portSet
             else state.portCloseFailed && portOurs
         ) {
@@ -159,8 +159,8 @@ private fun SettingsPanel(state: UiState, viewModel: MainViewModel) {
     )
     SwitchRow(
         "Hide the debugging notification", checked = state.debugNotificationHidden,
-        onChecked = viewModel::setHideDebugNotification,
-        summary = when (state.debugNotificationProblem) {
+        onCheckedChange = viewModel::setHideDebugNotification,
+        description = when (state.debugNotificationProblem) {
             GrantProblem.DENIED -> "Could not turn this on: Android refused it."
             GrantProblem.UNREACHABLE ->
                 "Could not turn this on: the recorder did not answer. Try again once JemRec is ready to record."
@@ -169,7 +169,7 @@ private fun SettingsPanel(state: UiState, viewModel: MainViewModel) {
             null -> "Debugging stays on for recording, so a paired computer can still connect on Wi-Fi"
         },
         icon = SettingsIcons.Hidden,
-        valueColor = if (state.debugNotificationProblem != null) {
+        descriptionColor = if (state.debugNotificationProblem != null) {
             MaterialTheme.colorScheme.error
         } else {
             MaterialTheme.colorScheme.onSurfaceVariant
@@ -177,9 +177,9 @@ private fun SettingsPanel(state: UiState, viewModel: MainViewModel) {
     )
     SettingsRow(
         "Diagnostics",
-        summary = if (state.daemonRunning) "Recorder running" else "Recorder not running",
+        description = if (state.daemonRunning) "Recorder running" else "Recorder not running",
         icon = Icons.Default.Build,
-        valueColor = if (state.daemonRunning) {
+        descriptionColor = if (state.daemonRunning) {
             MaterialTheme.colorScheme.onSurfaceVariant
         } else {
             MaterialTheme.colorScheme.error

@@ -18,17 +18,17 @@ internal class SettingsScreenRows(
         when (classId.toInt()) {
             0 ->
             SwitchRow(
-                title = "Record every call",
+                headline = "Record every call",
                 checked = state.automatic,
                 onCheckedChange = remember(model) { model::setAutomatic },
                 description =
                     if (state.automatic) "Every call, without asking"
                     else "Asks with a notification when a call starts. The opening seconds are not saved.",
-                mark = headerMark(Marked.MODE, marks, status)
+                mark = headerMark(Marked.AUTO, marks, status)
             )
             else ->
             SettingsRow(
-                title = "Messenger calls",
+                headline = "Messenger calls",
                 description =
                     when {
                         // The support check comes first, so an unsupported phone shows the version

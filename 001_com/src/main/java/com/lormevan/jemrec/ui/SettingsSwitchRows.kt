@@ -22,14 +22,14 @@ internal class SettingsSwitchRows(
         when (classId.toInt()) {
             0 ->
             SwitchRow(
-                title = "Exact call tracking",
+                headline = "Exact call tracking",
                 checked = state1.callTracking,
                 onCheckedChange =
                     remember(model, state) { SettingsChangeHandler(model, state, 0.toByte()) },
                 description =
                     if (state1.callTracking) "Starts each recording at the answer, and skips calls nobody answered"
                     else "Recordings start when a call does, ringing included",
-                trailing = Icons.Default.Phone
+                icon = Icons.Default.Phone
             )
             1 ->
                 {
@@ -60,7 +60,7 @@ internal class SettingsSwitchRows(
                         headerMark(Marked.ANSWERING, marks(state1, answering.enabled), recorderStatus(state1))
                     val answer = model.answer
                     SwitchRow(
-                        title = "Answering machine",
+                        headline = "Answering machine",
                         checked = answering.enabled,
                         onCheckedChange = remember(answer) { answer::setEnabled },
                         description = description,
@@ -87,11 +87,11 @@ internal class SettingsSwitchRows(
                         else MaterialTheme.colorScheme.onSurfaceVariant
                     val answer = model.answer
                     SettingsRow(
-                        title = "Checks",
+                        headline = "Checks",
                         description = description,
-                        trailing = Icons.Default.Build,
+                        icon = Icons.Default.Build,
                         descriptionColor = descriptionColor,
-                        onClick = remember<() -> Unit>(answer) { answer::runChecks },
+                        onClick = remember<() -> Unit>(answer) { { answer.runChecks() } },
                         enabled = !answering.checking && state1.daemonRunning
                     )
                 }

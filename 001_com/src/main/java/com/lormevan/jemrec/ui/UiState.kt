@@ -93,7 +93,7 @@ data class UiState(
     val autoDeleteShorterThan: Int = 0,
     val ruleContacts: Contacts = Contacts.ALL,
     val ruleOtherNumbers: Boolean = true,
-    val ruleChosen: List<String> = emptyList(),
+    val ruleChosen: List<com.lormevan.jemrec.capture.CallRules.Chosen> = emptyList(),
     val canReadContacts: Boolean = false,
     val quality: RecordingQuality = RecordingQuality.STANDARD,
     val fileNames: Format = Format.DATE,
@@ -150,4 +150,9 @@ data class UiState(
     /** Numbers chosen by number, outside the contacts, for whose calls to keep. */
     val namedNumbers: Set<String> = emptySet(),
     val selfTestReport: String? = null,
+    // settings:
+    /** Phone calls recorded in mono rather than stereo. */
+    val mono: Boolean = false,
+    /** Whether the floating call button is switched on. */
+    val callButton: Boolean = false,
 )

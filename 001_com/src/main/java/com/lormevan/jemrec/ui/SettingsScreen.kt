@@ -1,0 +1,470 @@
+package com.lormevan.jemrec.ui
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.lormevan.jemrec.capture.CallRules
+import com.lormevan.jemrec.playback.PlayThrough
+import com.lormevan.jemrec.recordings.FileNames
+import com.lormevan.jemrec.recordings.RecordingQuality
+
+/** Days after which recordings may be deleted; 0 keeps them. */
+private val OLD_CHOICES = listOf(0, 30, 90, 180, 365)
+
+/** Seconds under which a call's recording is deleted; 0 keeps every one. */
+private val SHORT_CHOICES = listOf(0, 5, 10, 30)
+
+/**
+ * The settings list: what JemRec records, where it saves and how it plays, the recorder's
+ * debugging choices, and the app itself. Some rows open a dialog, kept in one state.
+ */
+@Composable
+internal fun SettingsScreen(
+    state: UiState,
+    model: MainViewModel,
+    modifier: Modifier,
+    launchIntent: (Intent) -> Unit,
+) {
+    // The open dialog: a SettingsDialog, or null when none is open.
+    val dialog = remember { mutableStateOf<Any?>(null) }
+    val answering = model.answer.state.collectAsStateWithLifecycle().value
+    val marks = marks(state, answering.enabled)
+    val status = recorderStatus(state)
+    val pickFolder =
+        rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { model.onFolderPicked(it) }
+    val context = LocalContext.current
+    Column(
+        modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(start = 16.dp, end = 16.dp, bottom = 24.dp),
+    ) {
+        SettingsGroup {
+            row(null) { SettingsScreenRows(state, marks, status, model, 0)() }
+            row(null) { SettingsSwitchRows(dialog, state, model, 0)() }
+            row(null) { SettingsScreenRows(state, marks, status, model, 1)() }
+        }
+        SettingsGroup {
+            row(null) { SettingsPanel(state, model) }
+        }
+        SettingsGroup {
+            row(null) {
+                SettingsRow(
+                    "Saving to",
+                    description = state.folder,
+                    icon = SettingsIcons.Folder,
+                    onClick = { dialog.value = SettingsDialog.FOLDER },
+                )
+            }
+            row(null) {
+                // Any format but DATE needs the call log; HONOR also warns when not saving to
+                // Sounds/CallRecord.
+                val warning = if (state.fileNames != FileNames.Format.DATE && !state.canReadCallLog) {
+                    "Needs your call log. Named by date and time until then."
+                } else if (state.fileNames == FileNames.Format.FOLDER && !state.inHonorFolder) {
+                    "Not saving to Sounds/CallRecord yet"
+                } else {
+                    null
+                }
+                SettingsRow(
+                    "File names",
+                    description = warning ?: fileNamesLabel(state.fileNames),
+                    icon = Icons.Filled.Edit,
+                    descriptionColor = if (warning == null) {
+                        MaterialTheme.colorScheme.onSurfaceVariant
+                    } else {
+                        MaterialTheme.colorScheme.error
+                    },
+                    onClick = { dialog.value = SettingsDialog.FILE_NAMES },
+                )
+            }
+            row(null) {
+                SettingsRow(
+                    "Quality",
+                    description = "${qualityLabel(state.quality)}, about ${state.quality.mbPerHour.toInt()} MB an hour",
+                    icon = SettingsIcons.GraphicEq,
+                    onClick = { dialog.value = SettingsDialog.QUALITY },
+                )
+            }
+            row(null) {
+                SettingsRow(
+                    "Auto-delete",
+                    description = ageChoice(state.autoDeleteAfterDays),
+                    icon = SettingsIcons.Timer,
+                    onClick = { dialog.value = SettingsDialog.OLD },
+                )
+            }
+            row(null) {
+                SettingsRow(
+                    "Auto-delete short calls",
+                    description = when (val secs = state.autoDeleteShorterThan) {
+                        0 -> "Off"
+                        else -> "Shorter than $secs seconds"
+                    },
+                    icon = SettingsIcons.Timer,
+                    onClick = { dialog.value = SettingsDialog.SHORT },
+                )
+            }
+            row(null) {
+                SettingsRow(
+                    "Play recordings",
+                    description = playThroughLabel(state.playThrough, state.raiseAvailable),
+                    icon = SettingsIcons.Headset,
+                    onClick = { dialog.value = SettingsDialog.PLAY_THROUGH },
+                )
+            }
+        }
+        SettingsGroup {
+            row(null) {
+                SwitchRow(
+                    "Call button",
+                    checked = state.callButton,
+                    onCheckedChange = model::setCallButton,
+                    description = if (state.callButton && state.overlayAllowed == false) {
+                        "Android does not let JemRec display over other apps"
+                    } else {
+                        "A button over other apps while a call is on"
+                    },
+                    descriptionColor = if (state.callButton && state.overlayAllowed == false) {
+                        MaterialTheme.colorScheme.error
+                    } else {
+                        MaterialTheme.colorScheme.onSurfaceVariant
+                    },
+                    icon = SettingsIcons.OpenInNew,
+                )
+            }
+        }
+        SettingsGroup {
+            row(null) { RecorderStatusRow(state) }
+            if (!state.daemonRunning) {
+                row(null) {
+                    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), horizontalArrangement = Arrangement.End) {
+                        FilledTonalButton(onClick = { model.startRecorder() }, enabled = !state.busy) {
+                            ButtonLabel("Start recorder")
+                        }
+                    }
+                }
+            }
+            row(null) {
+                SettingsRow(
+                    "Start fresh",
+                    description = "Set JemRec up again from the first step. Your recordings are kept.",
+                    icon = SettingsIcons.Restore,
+                    headlineColor = MaterialTheme.colorScheme.error,
+                    iconTint = MaterialTheme.colorScheme.error,
+                    onClick = model::askReset,
+                    enabled = !state.busy,
+                )
+            }
+            row(null) {
+                SettingsRow("JemRec version", description = state.appVersion, icon = Icons.Filled.Info)
+            }
+        }
+    }
+    SettingsDialogs(state, model, dialog) { pickFolder.launch(model.folderPickerStart()) }
+    if (state.confirmingReset) {
+        AlertDialog(
+            onDismissRequest = model::cancelReset,
+            title = { Text("Start fresh?") },
+            text = { Text("Set JemRec up again from the first step. Your recordings are kept.") },
+            confirmButton = { TextButton(onClick = model::resetAll) { ButtonLabel("Start fresh") } },
+            dismissButton = { TextButton(onClick = model::cancelReset) { ButtonLabel("Cancel") } },
+        )
+    }
+}
+
+/** Whether the recorder runs, with its dot, and whether an ADB session is open. */
+@Composable
+private fun RecorderStatusRow(state: UiState) {
+    SettingsRow(
+        if (state.daemonRunning) "Recorder running" else "Recorder not running",
+        description = if (state.connected) {
+            "ADB session open. Only needed to start the recorder."
+        } else {
+            "No ADB session. Normal - it is only needed to start the recorder, which then runs without it."
+        },
+        headlineColor = if (state.daemonRunning) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.error,
+        firstItem = {
+            StatusDot(if (state.daemonRunning) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error)
+        },
+    )
+}
+
+/** The dialog [dialog] names, if any; each closes by setting it back to null. */
+@Composable
+private fun SettingsDialogs(state: UiState, model: MainViewModel, dialog: MutableState<Any?>, onPick: () -> Unit) {
+    val close = { dialog.value = null }
+    when (dialog.value) {
+        SettingsDialog.FOLDER -> AlertDialog(
+            onDismissRequest = close,
+            title = { Text("Saving to") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text(state.folder, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyLarge)
+                    // The default folder wins over folderLost, so a lost flag is not shown while
+                    // the default is in use.
+                    Text(
+                        if (state.usingDefaultFolder) {
+                            "The phone's standard Recordings folder. Any file manager or music app can open these."
+                        } else if (state.folderLost) {
+                            "A folder you chose - but JemRec can no longer reach it: moved, deleted, its drive taken out, or " +
+                                "its access taken back. Until you choose it again, new recordings go to the standard " +
+                                "Recordings folder, and the ones in it do not show."
+                        } else {
+                            "A folder you chose."
+                        },
+                        style = MaterialTheme.typography.bodyMedium,
+                    )
+                }
+            },
+            confirmButton = {
+                Row {
+                    // The reset button appears only for a custom folder and is disabled while busy.
+                    if (!state.usingDefaultFolder) {
+                        TextButton(onClick = { close(); model.useDefaultFolder() }, enabled = !state.busy) {
+                            ButtonLabel("Use default")
+                        }
+                    }
+                    TextButton(onClick = { close(); onPick() }) {
+                        ButtonLabel(if (state.usingDefaultFolder) "Choose the folder" else "Change")
+                    }
+                }
+            },
+            dismissButton = { TextButton(onClick = close) { ButtonLabel("Cancel") } },
+        )
+        SettingsDialog.FILE_NAMES -> ChoiceDialog(
+            title = "File names",
+            options = FileNames.Format.entries,
+            selected = state.fileNames,
+            labelOf = ::fileNamesLabel,
+            onSelect = model::setFileNames,
+            onDismiss = close,
+        )
+        SettingsDialog.QUALITY -> ChoiceDialog(
+            title = "Quality",
+            options = RecordingQuality.entries,
+            selected = state.quality,
+            labelOf = ::qualityLabel,
+            onSelect = model::setQuality,
+            onDismiss = close,
+            detailsOf = { listOf(qualityDetail(it) to "") },
+            header = {
+                ConnectedChoices(
+                    options = listOf(false, true),
+                    selected = state.mono,
+                    labelOf = { if (it) "Mono" else "Stereo" },
+                    onSelect = model::setMono,
+                    modifier = Modifier.padding(vertical = 8.dp),
+                )
+            },
+        )
+        SettingsDialog.OLD -> ChoiceDialog(
+            title = "Auto-delete",
+            options = OLD_CHOICES,
+            selected = state.autoDeleteAfterDays,
+            labelOf = ::ageChoice,
+            onSelect = { model.setAutoDelete(days = it) },
+            onDismiss = close,
+        )
+        SettingsDialog.SHORT -> ChoiceDialog(
+            title = "Auto-delete short calls",
+            options = SHORT_CHOICES,
+            selected = state.autoDeleteShorterThan,
+            labelOf = { if (it == 0) "Off" else "Shorter than $it seconds" },
+            onSelect = { model.setAutoDelete(count = it) },
+            onDismiss = close,
+        )
+        SettingsDialog.PLAY_THROUGH -> ChoiceDialog(
+            title = "Play recordings",
+            options = PlayThrough.entries,
+            selected = state.playThrough,
+            labelOf = { playThroughLabel(it, state.raiseAvailable) },
+            onSelect = model::setPlayThrough,
+            onDismiss = close,
+            detailsOf = { listOf(playThroughDetail(it) to "") },
+        )
+        SettingsDialog.TRACKING_OFF -> AlertDialog(
+            onDismissRequest = close,
+            title = { Text("Exact call tracking") },
+            text = { Text("The answering machine needs exact call tracking, so it turns off too.") },
+            confirmButton = {
+                TextButton(onClick = { close(); model.setCallTracking(false) }) { ButtonLabel("Turn off") }
+            },
+            dismissButton = { TextButton(onClick = close) { ButtonLabel("Cancel") } },
+        )
+        else -> {}
+    }
+}
+
+/**
+ * Whose calls are kept: every contact, all but the chosen ones, only the chosen ones or none, and
+ * numbers not in the contacts. Contacts are added through the contact picker.
+ */
+@Composable
+internal fun WhoseCallsScreen(
+    state: UiState,
+    model: MainViewModel,
+    modifier: Modifier,
+    onSetAutoContact: () -> Unit,
+) {
+    Column(
+        modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(start = 16.dp, end = 16.dp, bottom = 24.dp),
+    ) {
+        SettingsHeading("Contacts")
+        ConnectedChoices(
+            options = CallRules.Contacts.entries,
+            selected = state.ruleContacts,
+            labelOf = ::contactsLabel,
+            onSelect = model::setRuleContacts,
+        )
+        // Only the rules that name contacts list them.
+        if (state.ruleContacts == CallRules.Contacts.ALL_BUT || state.ruleContacts == CallRules.Contacts.ONLY) {
+            SettingsGroup(title = if (state.ruleContacts == CallRules.Contacts.ONLY) "Only" else "All but") {
+                // One row per chosen contact, keyed by its lookup address, then the row to add one.
+                for (chosen in state.ruleChosen) {
+                    row(chosen.key) {
+                        SettingsRow(
+                            chosen.name,
+                            firstItem = { CallerAvatar(chosen.name, chosen.photo) },
+                            lastItem = {
+                                IconButton(onClick = { model.removeRuleContact(chosen) }) {
+                                    Icon(Icons.Filled.Close, "Remove " + chosen.name)
+                                }
+                            },
+                        )
+                    }
+                }
+                row(null) {
+                    SettingsRow(
+                        "Add a contact",
+                        icon = Icons.Filled.Person,
+                        headlineColor = MaterialTheme.colorScheme.primary,
+                        iconTint = MaterialTheme.colorScheme.primary,
+                        onClick = onSetAutoContact,
+                        enabled = !state.busy,
+                    )
+                }
+            }
+        }
+        SettingsGroup {
+            row(null) {
+                SwitchRow(
+                    "Numbers not in your contacts",
+                    checked = state.ruleOtherNumbers,
+                    onCheckedChange = model::setRuleOtherNumbers,
+                    description = "And hidden numbers",
+                )
+            }
+        }
+        val summary = rulesSummary(state)
+        SettingsFooter(summary.text)
+    }
+}
+
+/** The words for whose calls are kept; without call log and contacts it reads "Every call". */
+internal fun rulesSummary(state: UiState): RulesSummary {
+    if (!(state.canReadCallLog && state.canReadContacts)) return RulesSummary("Every call")
+    val size = state.ruleChosen.size
+    val contacts = if (size == 1) "1 contact" else "$size contacts"
+    return when (rulesCase(state)) {
+        RulesCase.EVERY -> RulesSummary("Every call")
+        RulesCase.CONTACTS -> RulesSummary("Your contacts, not other numbers")
+        RulesCase.ALL_BUT -> RulesSummary("Everyone but $contacts")
+        RulesCase.CONTACTS_BUT -> RulesSummary("Your contacts but $contacts, not other numbers")
+        RulesCase.STRANGERS -> RulesSummary("Only numbers not in your contacts")
+        RulesCase.SOME_AND_STRANGERS -> RulesSummary("$contacts, and numbers not in your contacts")
+        RulesCase.SOME -> RulesSummary("Only $contacts")
+        RulesCase.NOTHING -> RulesSummary("No call will be kept", true)
+    }
+}
+
+/** Which installed messenger apps' calls the recorder follows, one switch each. */
+@Composable
+internal fun MessengerCallsScreen(state: UiState, model: MainViewModel, modifier: Modifier) {
+    Column(
+        modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(start = 16.dp, end = 16.dp, bottom = 24.dp),
+    ) {
+        when {
+            !state.voipSupported -> SettingsFooter("Needs Android 14 or later")
+            state.voipInstalled.isEmpty() -> SettingsFooter("None of the supported apps is installed")
+            else -> SettingsGroup {
+                for (app in state.voipInstalled) {
+                    row(app.pkg) {
+                        SwitchRow(
+                            app.label,
+                            checked = app.pkg in state.voipEnabled,
+                            onCheckedChange = { model.setVoipApp(app, it) },
+                            enabled = !state.busy,
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** How the recorder stands, what the device read, and a report of it to copy. */
+@Composable
+internal fun DiagnosticsScreen(state: UiState, model: MainViewModel, modifier: Modifier) {
+    Column(
+        modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(start = 16.dp, end = 16.dp, bottom = 24.dp),
+    ) {
+        SettingsGroup {
+            row(null) { RecorderStatusRow(state) }
+            if (state.busy) {
+                row(null) {
+                    Row(
+                        Modifier.padding(16.dp).fillMaxWidth(),
+                        horizontalArrangement = Arrangement.spacedBy(12.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        CircularProgressIndicator()
+                        Text("Checking...", style = MaterialTheme.typography.bodyMedium)
+                    }
+                }
+            }
+            row(null) {
+                SettingsRow(
+                    "Copy a report",
+                    description = "This phone and how its last call was recorded, to paste into a report on GitHub. No numbers or names in it",
+                    icon = Icons.Filled.Share,
+                    onClick = model::copyReport,
+                )
+            }
+        }
+        if (state.deviceReadings.isNotEmpty()) {
+            SettingsFooter(*state.deviceReadings.values.toTypedArray())
+        }
+    }
+}
