@@ -1,17 +1,9 @@
-@file:JvmName("HapticsKt")
-@file:JvmMultifileClass
-
 package com.lormevan.jemrec.ui
 
 import android.app.Application
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.ContactsContract
-import androidx.compose.ui.graphics.SolidColor
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.graphics.vector.PathParser
-import androidx.compose.ui.unit.dp
 import com.lormevan.jemrec.calls.AfterCall
 import com.lormevan.jemrec.capture.CallRules
 import com.lormevan.jemrec.playback.PlayThrough
@@ -19,15 +11,9 @@ import com.lormevan.jemrec.recordings.FileNames
 import com.lormevan.jemrec.recordings.RecordingQuality
 
 /*
- * The words the settings rows and their dialogs show for each choice, and the icons they draw from
- * path data.
+ * The words the settings rows and their dialogs show for each choice, and the contacts the rules
+ * name.
  */
-
-/** A 24dp icon filled black from SVG [path] data, as [SettingsIcons] builds each one. */
-fun pathIcon(name: String, path: String): ImageVector =
-    ImageVector.Builder(name, 24.dp, 24.dp, 24f, 24f)
-        .addPath(PathParser().parsePathString(path).toNodes(), fill = SolidColor(Color.Black))
-        .build()
 
 /** The quality's name in the quality row and its dialog. */
 fun qualityLabel(quality: RecordingQuality): String =
@@ -73,9 +59,6 @@ fun fileNamesLabel(format: FileNames.Format): String =
         FileNames.Format.DIALLED -> "20261020_165705_out_+447700900123.ogg"
         FileNames.Format.FOLDER -> "Jordan Lee@+447700900123_20261020165705.ogg"
     }
-
-/** How long Android keeps a pairing, in words: 7 gives "7 days", 1 gives "1 day". */
-fun pairingDays(days: Int): String = if (days == 1) "1 day" else "$days days"
 
 /** The label of each contacts rule on the rules screen's choices. */
 fun contactsLabel(contacts: CallRules.Contacts): String =
