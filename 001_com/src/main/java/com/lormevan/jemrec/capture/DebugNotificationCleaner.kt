@@ -14,6 +14,17 @@ object DebugNotificationCleaner {
     fun accessGranted(context: Context): Boolean =
         context.packageName in NotificationManagerCompat.getEnabledListenerPackages(context)
 
+    /**
+     * Asks Android to bind the listener again, so it acts on the choice just stored; without
+     * notification access there is nothing to bind.
+     */
+    fun apply(context: Context) {
+        if (!accessGranted(context)) return
+        runCatching {
+            NotificationListenerService.requestRebind(ComponentName(context.packageName, DebugNotificationCleaner::class.java.name))
+        }
+    }
+
     /** Whether the notification is being cleared: chosen, and the access to do it granted. */
     fun hiding(context: Context): Boolean =
         context.getSharedPreferences("jemrec", Context.MODE_PRIVATE).getBoolean("hide_debug_notification", false) &&
