@@ -48,7 +48,7 @@ internal fun DelayRow(answer: State<AnswerUi>, onClick: () -> Unit) {
     // A tie counts as the carrier answering first: with a delay of 25 and a carrier at 25, this
     // turns red and says "answers first, at 25".
     SettingsRow(
-        title = "Answer after",
+        headline = "Answer after",
         description = "${value.delay} seconds" +
             (value.carrierSeconds?.takeIf { it <= value.delay }
                 ?.let { " - your carrier's voicemail answers first, at ${it.toInt()}" } ?: ""),
@@ -63,7 +63,7 @@ internal fun DelayRow(answer: State<AnswerUi>, onClick: () -> Unit) {
 @Composable
 internal fun DndRow(answer: State<AnswerUi>, onClick: () -> Unit) {
     SettingsRow(
-        title = "With Do Not Disturb on",
+        headline = "With Do Not Disturb on",
         description = if (answer.value.dndShort) "After 2 rings" else "The same delay",
         icon = Icons.Default.Notifications,
         onClick = onClick,
@@ -75,7 +75,7 @@ internal fun AnswerOnRow(answer: State<AnswerUi>, onClick: () -> Unit) {
     // "default" resolves the same way as the SIM dialog's preselection: the default SIM, or both
     // when none is known.
     SettingsRow(
-        title = "Answer on",
+        headline = "Answer on",
         description = when (val sim = answer.value.sim) {
             "both" -> "Both SIMs"
             "default" -> answer.value.defaultSim?.let { simLabel(answer.value, it) }
@@ -90,7 +90,7 @@ internal fun AnswerOnRow(answer: State<AnswerUi>, onClick: () -> Unit) {
 @Composable
 internal fun LongestRow(answer: State<AnswerUi>, onClick: () -> Unit) {
     SettingsRow(
-        title = "Longest message",
+        headline = "Longest message",
         description = if (answer.value.longest == 0)
             "No limit - it hangs up after 30 seconds of silence"
         else "${seconds(answer.value.longest)}, then it hangs up",
@@ -103,7 +103,7 @@ internal fun LongestRow(answer: State<AnswerUi>, onClick: () -> Unit) {
 internal fun GreetingRow(answer: State<AnswerUi>, model: MainViewModel) {
     val value = answer.value
     SettingsRow(
-        title = when {
+        headline = when {
             value.recordingTake -> "Recording your greeting"
             value.greetingSeconds != null -> "Your greeting"
             else -> "No greeting yet"

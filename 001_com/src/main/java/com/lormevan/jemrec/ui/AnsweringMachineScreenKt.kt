@@ -1,8 +1,13 @@
 package com.lormevan.jemrec.ui
 
 import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilledTonalButton
@@ -27,7 +32,7 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.unit.dp
 import com.lormevan.jemrec.answering.AnsweringMachine
 import com.lormevan.jemrec.answering.EmergencyPause
-import com.lormevan.jemrec.capture.SelfTest
+import com.lormevan.jemrec.recorder.SelfTest
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -49,7 +54,8 @@ fun AnsweringMachineScreen(state: UiState, model: MainViewModel, modifier: Modif
     val answerState = model.answer.state.collectAsState()
     val answer by answerState
     val haptic = LocalHapticFeedback.current
-    var dialog by rememberSaveable { mutableStateOf<AnswerDialog?>(null) }
+    val dialogState = rememberSaveable { mutableStateOf<AnswerDialog?>(null) }
+    var dialog by dialogState
 
     // Periodic re-check while the screen is shown.
     LaunchedEffect(Unit) {
@@ -64,33 +70,33 @@ fun AnsweringMachineScreen(state: UiState, model: MainViewModel, modifier: Modif
     when (dialog) {
         AnswerDialog.DELAY -> ChoiceDialog(
             title = "Answer after",
-            choices = AnsweringMachine.DELAYS,
+            options = AnsweringMachine.DELAYS,
             selected = answer.delay,
-            label = { "$it seconds" },
-            onSelected = model.answer::setDelay,
+            labelOf = { "$it seconds" },
+            onSelect = model.answer::setDelay,
             onDismiss = { dialog = null },
-            info = "How long it rings before JemRec answers. Your carrier's own voicemail, if you have it, must wait longer.",
+            description = "How long it rings before JemRec answers. Your carrier's own voicemail, if you have it, must wait longer.",
         )
         AnswerDialog.DND -> ChoiceDialog(
             title = "With Do Not Disturb on",
-            choices = listOf(true, false),
+            options = listOf(true, false),
             selected = answer.dndShort,
-            label = { if (it) "After 2 rings" else "The same delay" },
-            onSelected = model.answer::setDndShort,
+            labelOf = { if (it) "After 2 rings" else "The same delay" },
+            onSelect = model.answer::setDndShort,
             onDismiss = { dialog = null },
-            info = "For callers Do Not Disturb would silence. Callers it lets through ring as usual.",
+            description = "For callers Do Not Disturb would silence. Callers it lets through ring as usual.",
         )
         // Picking 0 only switches to the NO_LIMIT confirmation. Just its confirm button stores 0,
         // so Cancel keeps the previous limit.
         AnswerDialog.LONGEST -> ChoiceDialog(
             title = "Longest message",
-            choices = AnsweringMachine.LONGEST,
+            options = AnsweringMachine.LONGEST,
             selected = answer.longest,
-            label = { if (it == 0) "No limit" else seconds(it) },
+            labelOf = { if (it == 0) "No limit" else seconds(it) },
             // No limit asks for a confirmation of its own first.
-            onSelected = { if (it == 0) dialog = AnswerDialog.NO_LIMIT else model.answer.setLongest(it) },
+            onSelect = { if (it == 0) dialog = AnswerDialog.NO_LIMIT else model.answer.setLongest(it) },
             onDismiss = { dialog = null },
-            info = "How long a caller can speak after the beep before JemRec hangs up and saves the message. No limit waits for the caller to hang up, or to fall silent.",
+            description = "How long a caller can speak after the beep before JemRec hangs up and saves the message. No limit waits for the caller to hang up, or to fall silent.",
         )
         AnswerDialog.NO_LIMIT -> AlertDialog(
             onDismissRequest = { dialog = null },
@@ -111,10 +117,10 @@ fun AnsweringMachineScreen(state: UiState, model: MainViewModel, modifier: Modif
             val choices = answer.sims.map { it.first } + "both"
             ChoiceDialog(
                 title = "Answer on",
-                choices = choices,
+                options = choices,
                 selected = answer.sim.let { if (it == "default") answer.defaultSim ?: "both" else it },
-                label = { if (it == "both") "Both SIMs" else simLabel(answer, it) },
-                onSelected = model.answer::setSim,
+                labelOf = { if (it == "both") "Both SIMs" else simLabel(answer, it) },
+                onSelect = model.answer::setSim,
                 onDismiss = { dialog = null },
             )
         }
@@ -152,6 +158,23 @@ fun AnsweringMachineScreen(state: UiState, model: MainViewModel, modifier: Modif
             title = { Text("Record your greeting") },
             text = { Text(if (answer.greetingSeconds == null) "Record what callers hear before the beep." else "This replaces the greeting you have.") },
         )
+        // Lifting the emergency pause: the stored resume time outranks the emergency call.
+        AnswerDialog.RESUME -> AlertDialog(
+            onDismissRequest = { dialog = null },
+            confirmButton = {
+                TextButton(onClick = remember(model) { SettingsScreenActions(haptic, model, dialogState, 2) }) {
+                    Text("Answer again")
+                }
+            },
+            dismissButton = { TextButton(onClick = { dialog = null }) { Text("Keep paused") } },
+            title = { Text("Answer calls again?") },
+            text = {
+                Text(
+                    "You called an emergency number. If they call you back while you cannot pick up, the answering machine would answer them with your greeting, instead of letting your phone ring until you can." +
+                        (answer.pausedUntil?.let { " The pause ends by itself on ${pauseEnd(it)}." } ?: ""),
+                )
+            },
+        )
         null -> {}
     }
 
@@ -163,10 +186,10 @@ fun AnsweringMachineScreen(state: UiState, model: MainViewModel, modifier: Modif
             confirmButton = {
                 TextButton(onClick = {
                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                    model.answer.setHeard(heard, true)
+                    model.answer.heard(heard, true)
                 }) { Text("Yes") }
             },
-            dismissButton = { TextButton(onClick = { model.answer.setHeard(heard, false) }) { Text("No") } },
+            dismissButton = { TextButton(onClick = { model.answer.heard(heard, false) }) { Text("No") } },
             title = { Text("Did the caller hear your greeting?") },
             text = { Text("Tell JemRec whether the greeting reached the caller on this phone.") },
         )
@@ -174,19 +197,28 @@ fun AnsweringMachineScreen(state: UiState, model: MainViewModel, modifier: Modif
 
     Column(modifier) {
         SettingsGroup {
-            row { AnswerSwitchRow(answerState, state, model) }
-            row { CarrierRow(answerState, state) { dialog = AnswerDialog.CARRIER } }
+            row(null) { AnswerSwitchRow(answerState, state, model) }
+            // Only while it is on and paused after an emergency call.
+            if (answer.enabled && answer.pausedUntil != null) row(null) {
+                SettingsRow(
+                    "Answer again now",
+                    description = "It stands down for a day after you call an emergency number",
+                    icon = Icons.Default.Warning,
+                    onClick = { dialog = AnswerDialog.RESUME },
+                )
+            }
+            row(null) { CarrierRow(answerState, state) { dialog = AnswerDialog.CARRIER } }
         }
 
         SettingsGroup("When it answers", "It answers only the callers JemRec records: Whose calls to keep, in Settings, applies here too.") {
-            row { DelayRow(answerState) { dialog = AnswerDialog.DELAY } }
-            row { DndRow(answerState) { dialog = AnswerDialog.DND } }
-            row { AnswerOnRow(answerState) { dialog = AnswerDialog.SIM } }
-            row { LongestRow(answerState) { dialog = AnswerDialog.LONGEST } }
+            row(null) { DelayRow(answerState) { dialog = AnswerDialog.DELAY } }
+            row(null) { DndRow(answerState) { dialog = AnswerDialog.DND } }
+            row(null) { AnswerOnRow(answerState) { dialog = AnswerDialog.SIM } }
+            row(null) { LongestRow(answerState) { dialog = AnswerDialog.LONGEST } }
         }
 
         SettingsGroup("Greeting") {
-            row { GreetingRow(answerState, model) }
+            row(null) { GreetingRow(answerState, model) }
         }
         val greetingLabel = if (answer.greetingSeconds == null) "Record" else "Record again"
         // While recording only Stop is offered. Delete appears only with a saved greeting.
@@ -197,7 +229,8 @@ fun AnsweringMachineScreen(state: UiState, model: MainViewModel, modifier: Modif
         }
         // Buttons are chosen by their label text, so these strings must match the list above.
         // "Record" and "Record again" both fall to else.
-        ButtonPair(row = greeting, modifier = Modifier.padding(top = 8.dp)) { index, buttonModifier ->
+        ButtonPair(greeting, Modifier.padding(top = 8.dp)) { stacked ->
+          val button: @Composable (Int, Modifier) -> Unit = { index, buttonModifier ->
             when (greeting[index]) {
                 "Stop" -> FilledTonalButton(
                     onClick = {
@@ -222,13 +255,20 @@ fun AnsweringMachineScreen(state: UiState, model: MainViewModel, modifier: Modif
                     enabled = state.daemonRunning,
                 ) { Text(greetingLabel) }
             }
+          }
+            // Stacked, each button takes the whole width; side by side, they share it.
+            if (stacked) Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                greeting.indices.forEach { button(it, Modifier.fillMaxWidth()) }
+            } else Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                greeting.indices.forEach { button(it, Modifier.weight(1f)) }
+            }
         }
         // Keyed on the take's start time, so a new take restarts the count.
         if (answer.recordingTake) TakeTimer(from = answer.takeStartedAt)
 
         SettingsGroup("Test on this phone") {
-            row { ChecksRow(answerState, state, model) }
-            row { TestCallRow(answerState, state) { dialog = AnswerDialog.TEST } }
+            row(null) { ChecksRow(answerState, state, model) }
+            row(null) { TestCallRow(answerState, state) { dialog = AnswerDialog.TEST } }
         }
 
         SettingsFooter(
@@ -241,7 +281,7 @@ fun AnsweringMachineScreen(state: UiState, model: MainViewModel, modifier: Modif
 
 /** Asks the carrier when its own voicemail answers unanswered calls. */
 @Composable
-fun CarrierDialog(ui: AnswerUi, model: MainViewModel, dismiss: () -> Unit) {
+internal fun CarrierDialog(ui: AnswerUi, model: MainViewModel, dismiss: () -> Unit) {
     // A null carrierSeconds is not short, so the dialog offers "Ask". For example, 20 s offers
     // lengthening, while exactly 30 s offers asking again.
     val seconds = ui.carrierSeconds
@@ -380,5 +420,5 @@ fun seconds(n: Int): String = when {
 }
 
 /** The label the phone gives a SIM, or "SIM" when it is not listed. */
-fun simLabel(ui: AnswerUi, key: String): String =
+internal fun simLabel(ui: AnswerUi, key: String): String =
     ui.sims.firstOrNull { it.first == key }?.second ?: "SIM"

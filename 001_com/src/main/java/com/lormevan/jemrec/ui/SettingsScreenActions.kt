@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.update
 internal class SettingsScreenActions(
     private val feedback: HapticFeedback,
     private val model: MainViewModel,
-    private val state: MutableState<Any?>,
+    private val state: MutableState<in Nothing?>,
     private val classId: Byte
 ) : () -> Unit {
     /**

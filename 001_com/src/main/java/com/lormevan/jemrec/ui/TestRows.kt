@@ -13,7 +13,7 @@ import androidx.compose.runtime.State
 internal fun ChecksRow(answer: State<AnswerUi>, state: UiState, model: MainViewModel) {
     val stageOne = answer.value.stageOne
     SettingsRow(
-        title = "Checks",
+        headline = "Checks",
         description = when {
             // Checking comes first, so a rerun shows it even while an older result exists.
             answer.value.checking -> "Checking..."
@@ -52,7 +52,7 @@ internal fun TestCallRow(answer: State<AnswerUi>, state: UiState, onClick: () ->
     }
 
     SettingsRow(
-        title = "Test call",
+        headline = "Test call",
         description = result,
         icon = Icons.Default.Call,
         onClick = if (answer.value.test == null) onClick else null,
@@ -66,7 +66,7 @@ internal fun TestCallRow(answer: State<AnswerUi>, state: UiState, onClick: () ->
 internal fun CarrierRow(answer: State<AnswerUi>, state: UiState, onClick: () -> Unit) {
     val value = answer.value
     SettingsRow(
-        title = "Carrier voicemail",
+        headline = "Carrier voicemail",
         description = when {
             value.checkingCarrier ->
                 "Asking your carrier... this takes a few seconds"
