@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import com.lormevan.jemrec.recorder.RecorderSwitch
-import com.lormevan.jemrec.ui.AnswerController
+import com.lormevan.jemrec.recorder.Revive
 import com.lormevan.jemrec.ui.TurnOffAwayFromWifiDialog
 import com.lormevan.jemrec.ui.theme.JemRecTheme
 import com.lormevan.jemrec.ui.theme.Looks
@@ -28,11 +28,11 @@ class TurnOffQuestionActivity : ComponentActivity() {
                         RecorderSwitch.background.launch {
                             // This runs on RecorderSwitch.background rather than this screen's
                             // scope, so the finish() that follows does not cancel it.
-                            AnswerController.startTest(context.applicationContext, false)
+                            Revive.onSwitch(context.applicationContext, false)
                         }
                         finish()
                     },
-                    onDismiss = { finish() }
+                    onCancel = { finish() }
                 )
             }
         }

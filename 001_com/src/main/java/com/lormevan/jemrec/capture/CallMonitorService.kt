@@ -12,10 +12,12 @@ import android.os.IBinder
 import android.util.Log
 import com.lormevan.jemrec.calls.AfterCall
 import com.lormevan.jemrec.recorder.DaemonClient
+import com.lormevan.jemrec.recorder.RecorderHealth
 import com.lormevan.jemrec.recordings.AfterSave
 import com.lormevan.jemrec.recordings.RecordingSaver
 import com.lormevan.jemrec.recordings.SavePlan
 import com.lormevan.jemrec.recordings.reactToCall
+import com.lormevan.jemrec.system.BatteryHealth
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -186,6 +188,9 @@ class CallMonitorService : Service() {
                 SavePlan(), this@CallMonitorService, outcomes, null,
                 AfterSave.Collector.HANG_UP, cue, AfterSave.Collector.RECONCILE, cue,
             )
+            // With the call over, a problem told silently during it is told again, and a restriction told.
+            RecorderHealth.callOver(this@CallMonitorService)
+            BatteryHealth.tellIfRestricted(this@CallMonitorService)
         }
         synchronized(saves) { saves += job }
         job.invokeOnCompletion { finishIfIdle(job) }

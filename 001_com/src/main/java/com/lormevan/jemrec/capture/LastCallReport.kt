@@ -65,4 +65,7 @@ object LastCallReport {
     suspend fun recorderAnswers(context: Context): Boolean =
         if (DaemonLauncher.isRunning(context)) true
         else DaemonLauncher.isRunningConfirmed(context)
+
+    /** Queues a keep-alive run behind the after-call ones: it revives a recorder that stopped and saves what it holds. */
+    fun queue(context: Context) = RecorderKeepAlive.runOnce(context, "jemrec.keepalive.aftercall", false, null)
 }

@@ -30,6 +30,7 @@ import com.lormevan.jemrec.recorder.StartWithoutWifi
 import com.lormevan.jemrec.recorder.Trigger
 import com.lormevan.jemrec.recordings.RecordingSaver
 import com.lormevan.jemrec.recordings.Retention
+import com.lormevan.jemrec.system.UsbDefault
 
 import kotlinx.coroutines.runBlocking
 
@@ -60,6 +61,8 @@ class RecorderKeepAlive(appContext: Context, params: WorkerParameters) : Worker(
             val followUp = RecorderLifecycle.followUp(context, Trigger.KEEP_ALIVE, up, needsWifi, inForeground(context))
             if (followUp.collect) runCatching { RecordingSaver.reconcile(context) }
                 .onFailure { Log.w("JemRec", "keepalive: could not save the recorder's recordings", it) }
+            // With the recorder up, its Default USB configuration is read and warned about.
+            if (up) runCatching { UsbDefault.check(context) }.onFailure { Log.w("JemRec", "keepalive: USB default check failed", it) }
             followUp.retry
         }
         runCatching { Retention.run(context) }.onFailure { Log.w("JemRec", "keepalive: auto-delete failed", it) }

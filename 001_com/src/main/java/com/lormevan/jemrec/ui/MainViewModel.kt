@@ -48,6 +48,7 @@ import com.lormevan.jemrec.recordings.FileNames
 import com.lormevan.jemrec.recordings.KeptStore
 import com.lormevan.jemrec.recordings.Recording
 import com.lormevan.jemrec.system.BatteryHealth
+import com.lormevan.jemrec.system.UsbDefault
 import com.lormevan.jemrec.ui.theme.LightDark
 import com.lormevan.jemrec.ui.theme.Look
 import com.lormevan.jemrec.ui.theme.Looks
@@ -640,6 +641,7 @@ class MainViewModel(
             DeepLink.Kind.ALLOW_WIFI -> allowThisWifi()
             DeepLink.Kind.BACKGROUND_SETTINGS, DeepLink.Kind.BATTERY_SETTINGS -> openBatterySettings()
             DeepLink.Kind.CHOOSE_FOLDER -> folderPicks.trySend(Unit)
+            DeepLink.Kind.USB_DEFAULT_NONE -> viewModelScope.launch { UsbDefault.setNone(getApplication()) }
         }
     }
 
