@@ -29,9 +29,4 @@ object DebugNotificationCleaner {
     fun hiding(context: Context): Boolean =
         context.getSharedPreferences("jemrec", Context.MODE_PRIVATE).getBoolean("hide_debug_notification", false) &&
             accessGranted(context)
-
-    /** Acts on the choice just stored: while hiding, the listener binds again and clears the notice. */
-    fun apply(context: Context) {
-        if (hiding(context)) NotificationListenerService.requestRebind(ComponentName(context, DebugNotificationCleaner::class.java))
-    }
 }

@@ -9,8 +9,6 @@ import android.provider.Settings
 import androidx.core.content.edit
 import com.lormevan.jemrec.adb.AdbTransport
 import com.lormevan.jemrec.recorder.DaemonClient
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import com.lormevan.jemrec.recorder.RecorderSwitch
 import com.lormevan.jemrec.recorder.Revive
 import com.lormevan.jemrec.recorder.ReviveWorld
@@ -102,17 +100,6 @@ object Setup {
     fun wirelessDebuggingOn(context: Context): Boolean = GlobalSettings.isOn(context, "adb_wifi_enabled")
 
     fun usbDebugging(context: Context): GlobalSettings.Reading = GlobalSettings.read(context, "adb_enabled")
-
-    /**
-     * Has the recorder grant JemRec notification access (B): null once it is granted, DENIED when
-     * Android refused it, UNREACHABLE when the recorder did not answer.
-     */
-    suspend fun grantNotificationAccess(context: Context): GrantProblem? =
-        when (withContext(Dispatchers.IO) { DaemonClient.watchListener(context) }) {
-            true -> null
-            false -> GrantProblem.DENIED
-            null -> GrantProblem.UNREACHABLE
-        }
 
     fun developerOptionsHidden(context: Context): Boolean =
         GlobalSettings.read(context, "development_settings_enabled") == GlobalSettings.Reading.OFF

@@ -229,7 +229,7 @@ fun AnsweringMachineScreen(state: UiState, model: MainViewModel, modifier: Modif
         }
         // Buttons are chosen by their label text, so these strings must match the list above.
         // "Record" and "Record again" both fall to else.
-        ButtonPair(greeting, Modifier.padding(top = 8.dp)) { stacked ->
+        ButtonPair(greeting, Modifier.padding(top = 8.dp)) { stacked: Boolean ->
           val button: @Composable (Int, Modifier) -> Unit = { index, buttonModifier ->
             when (greeting[index]) {
                 "Stop" -> FilledTonalButton(

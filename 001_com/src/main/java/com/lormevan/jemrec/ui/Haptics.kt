@@ -1,15 +1,15 @@
 package com.lormevan.jemrec.ui
 
-import androidx.compose.ui.hapticfeedback.HapticFeedback
-import androidx.compose.ui.hapticfeedback.HapticFeedbackType
-
-/** The short tap every button plays before it acts (the source-form buttons play LongPress). */
-fun tap(feedback: HapticFeedback) = feedback.performHapticFeedback(HapticFeedbackType.LongPress)
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.addPathNodes
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.unit.dp
+
+/** The short tap every button plays before it acts (the source-form buttons play LongPress). */
+fun tap(feedback: HapticFeedback) = feedback.performHapticFeedback(HapticFeedbackType.LongPress)
 
 /** The feel of a confirmed choice: a dialog's confirming button. */
 fun confirm(feedback: HapticFeedback) {

@@ -142,7 +142,7 @@ data class MemoColors(
 /** The deck look's own colours; [glow] lights the keys and the LCD. */
 data class DeckColors(
     val face: Color, val faceEdge: Color, val keyOff: Color, val keyOffInk: Color, val keyOn: Color,
-    val keyOnEdge: Color, val keyMark: Color, val keyLed: Color, val lcd: Color, val lcdOff: Color,
+    val keyOnInk: Color, val keyOnEdge: Color, val keyMark: Color, val keyLed: Color, val lcd: Color, val lcdOff: Color,
     val bezel: Color, val ink: Color, val inkOff: Color, val wave: Color, val wavePlaying: Color,
     val glow: Boolean,
 )
@@ -174,13 +174,13 @@ private val MemoDark = MemoColors(
 )
 private val DeckLight = DeckColors(
     face = Color(0xFFD9D5CB), faceEdge = Color(0xFFB5B0A4), keyOff = Color(0xFFEFECE5), keyOffInk = Color(0xFF33342E),
-    keyOn = Color(0xFFD3382C), keyOnEdge = Color(0xFF9E2218), keyMark = Color(0xFFFFFFFF), keyLed = Color(0xFFE53935),
+    keyOn = Color(0xFFD3382C), keyOnInk = Color(0xFFFFFFFF), keyOnEdge = Color(0xFF9E2218), keyMark = Color(0xFFFFFFFF), keyLed = Color(0xFFE53935),
     lcd = Color(0xFFB7C79A), lcdOff = Color(0xFFA3B188), bezel = Color(0xFF55574D), ink = Color(0xFF1E2616),
     inkOff = Color(0x331E2616), wave = Color(0xFF6E7761), wavePlaying = Color(0xFFD3382C), glow = false,
 )
 private val DeckDark = DeckColors(
     face = Color(0xFF2D2E2A), faceEdge = Color(0xFF141513), keyOff = Color(0xFF3A3B36), keyOffInk = Color(0xFFE3E2DB),
-    keyOn = Color(0xFFE5483A), keyOnEdge = Color(0xFFFF8A7C), keyMark = Color(0xFFFFFFFF), keyLed = Color(0xFFFF5246),
+    keyOn = Color(0xFFE5483A), keyOnInk = Color(0xFFFFFFFF), keyOnEdge = Color(0xFFFF8A7C), keyMark = Color(0xFFFFFFFF), keyLed = Color(0xFFFF5246),
     lcd = Color(0xFF10190C), lcdOff = Color(0xFF0C1209), bezel = Color(0xFF050604), ink = Color(0xFF9CF26A),
     inkOff = Color(0x269CF26A), wave = Color(0xFF6F8A5E), wavePlaying = Color(0xFF9CF26A), glow = true,
 )
