@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = 35, qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(sdk = [35], qualifiers = "w411dp-h891dp-xxhdpi")
 // The Android build of Conscrypt on the class path has no native library for this machine.
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class ThemeScreenTest {
