@@ -101,7 +101,7 @@ fun DeckHeader(
                 Led(colors.keyLed, Modifier, 7.dp, state.enabled)
                 Text(
                     "REC",
-                    color = if (state.enabled) colors.keyMark else colors.keyOffInk,
+                    color = if (state.enabled) colors.keyOnInk else colors.keyOffInk,
                     fontSize = 13.sp,
                     fontFamily = LookFonts.engraved,
                     maxLines = 1,
@@ -251,7 +251,7 @@ fun DeckTabs(state: UiState, colors: DeckColors, onSelect: (HomeTab) -> Unit) {
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    val ink = if (on) colors.keyMark else colors.keyOffInk
+                    val ink = if (on) colors.keyOnInk else colors.keyOffInk
                     Text(
                         tabLabel(tab).uppercase(Locale.ROOT),
                         Modifier.weight(1f, fill = false),
