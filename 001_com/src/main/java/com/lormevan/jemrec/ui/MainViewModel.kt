@@ -738,6 +738,13 @@ class MainViewModel(
         if (victims.isNotEmpty()) actions.run(Action.DELETE_FOR_GOOD) { trash.deleteForGood(victims) }
     }
 
+    /** The when-off screen's choice: what turning JemRec off also turns off, from the next time. */
+    fun setOffMode(mode: com.lormevan.jemrec.recorder.OffMode) {
+        getApplication<Application>().getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit()
+            .putString("off_mode", mode.name).apply()
+        _state.update { it.copy(offMode = mode) }
+    }
+
     /** Asks before the trash is emptied. */
     fun requestEmptyTrash() = _state.update { it.copy(confirmingEmptyTrash = true) }
 

@@ -13,7 +13,7 @@ private class RestoreRecordingAction(
     private val rec: Recording,
 ) : () -> Unit {
     override fun invoke() {
-        haptics.tap()
+        tap(haptics)
         vm.trash.restore(rec)
     }
 }
