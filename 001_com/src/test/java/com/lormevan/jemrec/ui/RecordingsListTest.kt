@@ -1,0 +1,253 @@
+package com.lormevan.jemrec.ui
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ApplicationProvider
+import com.lormevan.jemrec.capture.PlaybackService
+import com.lormevan.jemrec.recordings.Recording
+import java.io.File
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowEnvironment
+import stubs.media.MediaStoreProvider
+
+/**
+ * The recordings list through the screen's own model, on recordings in the app's folder: browse by
+ * day, narrow, play and seek, keep, share.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RecordingsListTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val folder get() = File(app.getExternalFilesDir(null), "recordings")
+    private val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
+    private val now = System.currentTimeMillis()
+    private val hour = 3_600_000L
+    private var service: ServiceController<PlaybackService>? = null
+
+    @Before
+    fun appStorageOnly() {
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED)
+        folder.mkdirs()
+    }
+
+    @After
+    fun tearDown() {
+        service?.destroy()
+    }
+
+    /** A copy of the test call, made [ago] ms before now, going [way]. */
+    private fun place(ago: Long, way: String = "in"): String {
+        val name = stamp.format(Date(now - ago)) + "_$way.ogg"
+        File("src/test/data/call.ogg").copyTo(File(folder, name), overwrite = true)
+        return name
+    }
+
+    /** The model as the screen makes it, with the list read once. */
+    private fun model(): MainViewModel = MainViewModel(app).also { model ->
+        runBlocking { model.reading.now() }
+    }
+
+    private fun until(done: () -> Boolean) {
+        repeat(1000) {
+            if (done()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(2)
+        }
+        assertTrue("timed out", done())
+    }
+
+    private fun MainViewModel.shown(): List<Recording> =
+        state.value.let { filterRecordings(it.recordings, it.recordingsNarrowing).take(it.visibleCount) }
+
+    @Test
+    fun rowsComeNewestFirstByDayAndShowMorePagesOn() {
+        // Whatever the time of day: one since midnight, two the day before.
+        val midnight = java.util.Calendar.getInstance().apply {
+            timeInMillis = now
+            set(java.util.Calendar.HOUR_OF_DAY, 0)
+            set(java.util.Calendar.MINUTE, 0)
+            set(java.util.Calendar.SECOND, 0)
+            set(java.util.Calendar.MILLISECOND, 0)
+        }.timeInMillis
+        val today = place((now - midnight) / 2)
+        val yesterday = place(now - midnight + 11 * hour, "out")
+        val older = place(now - midnight + 12 * hour)
+        val model = model()
+
+        // A day, its heading, its rows: newest first.
+        val days = model.shown().byDay(now) { it.startedAtMillis }
+        assertEquals(listOf(Day.TODAY, Day.YESTERDAY), days.map { it.first })
+        assertEquals(listOf(listOf(today), listOf(yesterday, older)), days.map { day -> day.second.map { it.name } })
+        assertEquals(listOf(true, false, true), model.shown().map { it.incoming })
+
+        // Show more adds the next page.
+        val page = model.state.value.visibleCount
+        model.showMore()
+        assertEquals(page + 20, model.state.value.visibleCount)
+    }
+
+    @Test
+    fun theEmptyListIsEmptyAndNarrowingToNothingMatchesNothing() {
+        val model = model()
+        assertTrue(model.state.value.recordings.isEmpty())
+
+        place(hour)
+        runBlocking { model.reading.now() }
+        model.tapRecordingsChip(ListChip(ChipKind.KEPT))
+        assertEquals(1, model.state.value.recordings.size)
+        assertTrue(model.shown().isEmpty())
+    }
+
+    @Test
+    fun aSearchNarrowsToOneAndShowAllClearsIt() {
+        place(hour)
+        val wanted = place(2 * hour, "out")
+        val model = model()
+        val label = model.state.value.recordings.single { it.name == wanted }.whenLabel
+
+        model.tapRecordingsChip(ListChip(ChipKind.SEARCH))
+        assertTrue(model.state.value.recordingsNarrowing.searchOpen)
+        model.setQuery(label)
+        assertEquals(listOf(wanted), model.shown().map { it.name })
+        assertEquals(listOf("\"$label\""), model.state.value.recordingsNarrowing.chipsOn().narrowedBy(label))
+
+        model.showAllRecordings()
+        assertEquals(RecordingsNarrowing(), model.state.value.recordingsNarrowing)
+        assertEquals(2, model.shown().size)
+    }
+
+    @Test
+    fun closingTheSearchDropsWhatWasTypedAndChipsOfOneKindAreAlternatives() {
+        val model = model()
+        model.tapRecordingsChip(ListChip(ChipKind.SEARCH))
+        model.setQuery("Ann")
+        model.tapRecordingsChip(ListChip(ChipKind.SEARCH))
+        assertEquals(RecordingsNarrowing(), model.state.value.recordingsNarrowing)
+
+        model.tapRecordingsChip(ListChip(ChipKind.SOURCE, PHONE_SOURCE))
+        model.tapRecordingsChip(ListChip(ChipKind.SOURCE, "whatsapp"))
+        assertEquals(setOf(PHONE_SOURCE, "whatsapp"), model.state.value.recordingsNarrowing.sources)
+        model.tapRecordingsChip(ListChip(ChipKind.SOURCE, PHONE_SOURCE))
+        assertEquals(setOf("whatsapp"), model.state.value.recordingsNarrowing.sources)
+    }
+
+    @Test
+    fun aTapPlaysTheRecordingThroughTheSessionAndSeekMovesIt() {
+        val name = place(hour)
+        val model = model()
+        // The screen's controller reaches the app's own session service.
+        service = Robolectric.buildService(PlaybackService::class.java).create()
+        val component = ComponentName(app, PlaybackService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            component,
+            service!!.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)),
+        )
+        val recording = model.state.value.recordings.single()
+
+        model.play(recording)
+        until { model.state.value.playing && model.state.value.duration > 0 }
+        assertEquals(name, model.state.value.playingName)
+        assertEquals(name, model.playback.controller!!.currentMediaItem!!.mediaId)
+        assertEquals(3000.0, model.state.value.duration.toDouble(), 25.0)
+
+        model.seekTo(2000)
+        assertEquals(2000, model.state.value.position)
+        until { model.playback.controller!!.currentPosition >= 2000 }
+
+        // Tapped again, it pauses.
+        model.play(recording)
+        until { !model.state.value.playing }
+        assertEquals(name, model.state.value.playingName)
+    }
+
+    @Test
+    fun keepSticksAfterAReload() {
+        place(hour)
+        val model = model()
+        model.toggleKept(model.state.value.recordings.single())
+
+        val reloaded = model()
+        assertTrue(reloaded.state.value.recordings.single().kept)
+    }
+
+    @Test
+    fun keepingASelectionKeepsAllUnlessAllAreKept() {
+        val one = place(hour)
+        val two = place(2 * hour)
+        val model = model()
+        model.startSelecting(model.state.value.recordings.first { it.name == one })
+        model.toggleSelected(model.state.value.recordings.first { it.name == two })
+        model.toggleKept(model.state.value.recordings.first { it.name == one })
+        runBlocking { model.reading.now() }
+
+        model.toggleKeepSelected()
+        runBlocking { model.reading.now() }
+        assertEquals(listOf(true, true), model.state.value.recordings.map { it.kept })
+
+        model.toggleKeepSelected()
+        runBlocking { model.reading.now() }
+        assertEquals(listOf(false, false), model.state.value.recordings.map { it.kept })
+    }
+
+    @Test
+    fun theHeadersDeleteAsksFirst() {
+        val model = model()
+        model.askDeleteSelected()
+        assertTrue(model.state.value.confirmingDeleteSelected)
+        model.cancelDeleteSelected()
+        assertFalse(model.state.value.confirmingDeleteSelected)
+    }
+
+    @Test
+    fun shareHandsOutTheFilesUriAndConvertingCanBeCancelled() {
+        val name = place(hour)
+        val model = model()
+        val recording = model.state.value.recordings.single()
+
+        model.share(recording)
+        assertEquals(recording, model.state.value.shareChoice)
+        model.shareOriginal(recording)
+        assertNull(model.state.value.shareChoice)
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        @Suppress("DEPRECATION")
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", uri.scheme)
+        assertEquals("com.lormevan.jemrec.recordings", uri.authority)
+        assertEquals("audio/ogg", send.type)
+        // The URI opens the very file.
+        val shared = app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+        assertTrue(shared.contentEquals(File(folder, name).readBytes()))
+
+        model.shareConverted(recording)
+        assertTrue(model.state.value.converting)
+        assertNotNull(model.sharing.conversionJob)
+        model.cancelConversion()
+        assertFalse(model.state.value.converting)
+        assertNull(model.sharing.conversionJob)
+    }
+}
