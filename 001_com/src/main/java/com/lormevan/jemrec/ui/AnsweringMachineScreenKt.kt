@@ -95,7 +95,8 @@ fun AnsweringMachineScreen(state: UiState, model: MainViewModel, modifier: Modif
             labelOf = { if (it == 0) "No limit" else seconds(it) },
             // No limit asks for a confirmation of its own first.
             onSelect = { if (it == 0) dialog = AnswerDialog.NO_LIMIT else model.answer.setLongest(it) },
-            onDismiss = { dialog = null },
+            // ChoiceDialog closes itself after onSelect: that must not close the confirmation.
+            onDismiss = { if (dialog == AnswerDialog.LONGEST) dialog = null },
             description = "How long a caller can speak after the beep before JemRec hangs up and saves the message. No limit waits for the caller to hang up, or to fall silent.",
         )
         AnswerDialog.NO_LIMIT -> AlertDialog(
