@@ -8,6 +8,9 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.unit.dp
 
+/** The short tap every button plays before it acts (the source-form buttons play LongPress). */
+fun tap(feedback: HapticFeedback) = feedback.performHapticFeedback(HapticFeedbackType.LongPress)
+
 /** The feel of a confirmed choice: a dialog's confirming button. */
 fun confirm(feedback: HapticFeedback) {
     feedback.performHapticFeedback(HapticFeedbackType.Confirm)
