@@ -1,0 +1,87 @@
+package com.lormevan.jemrec
+
+import android.Manifest
+import android.content.Context
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.lormevan.jemrec.ui.HomeTab
+import com.lormevan.jemrec.ui.MainViewModel
+import com.lormevan.jemrec.ui.Screen
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], qualifiers = "w411dp-h891dp-xxhdpi")
+// The Android build of Conscrypt on the class path has no native library for this machine.
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class MainActivityTest {
+    private val app: android.app.Application = ApplicationProvider.getApplicationContext()
+    private val prefs get() = app.getSharedPreferences("jemrec", Context.MODE_PRIVATE)
+
+    @Before
+    fun newInstall() {
+        prefs.edit().clear().commit()
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    @Test
+    fun aNewInstallOpensOnSetupsFirstStepAndAFinishedOneOnTheRecordings() {
+        launch()
+        assertTrue(ComposeTree.shows("Allow permissions"))
+        assertFalse(ComposeTree.texts().contains("Recordings"))
+
+        prefs.edit().putBoolean("setup_complete", true).commit()
+        val activity = launch()
+        val state = ViewModelProvider(activity)[MainViewModel::class.java].state.value
+        assertEquals(Screen.HOME, state.screen)
+        assertEquals(HomeTab.RECORDINGS, state.homeTab)
+        assertTrue(ComposeTree.texts().contains("Recordings"))
+        assertFalse(ComposeTree.shows("Allow permissions"))
+    }
+
+    @Test
+    fun backLeavesASelectionFirstThenASettingsScreenThenTheApp() {
+        prefs.edit().putBoolean("setup_complete", true).commit()
+        val activity = launch()
+        val model = ViewModelProvider(activity)[MainViewModel::class.java]
+
+        model.showTab(HomeTab.CALLS)
+        ComposeTree.settle()
+        assertEquals(HomeTab.CALLS, model.state.value.homeTab)
+        model.showTab(HomeTab.RECORDINGS)
+        model.showScreen(Screen.SETTINGS)
+        ComposeTree.settle()
+        activity.onBackPressedDispatcher.onBackPressed()
+        ComposeTree.settle()
+        assertEquals(Screen.HOME, model.state.value.screen)
+        assertFalse(activity.isFinishing)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aLinkIntoTheAppIsHandedOnWhenTheActivityIsOpenAlready() {
+        prefs.edit().putBoolean("setup_complete", true).commit()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val model = ViewModelProvider(controller.get())[MainViewModel::class.java]
+        controller.newIntent(DeepLink.intent(app, DeepLink.Kind.SETTINGS, null))
+        ComposeTree.settle()
+        assertEquals(Screen.SETTINGS, model.state.value.screen)
+        // The same link without this install's token is ignored.
+        val unsigned = DeepLink.intent(app, DeepLink.Kind.CALLS, null).apply { removeExtra("link_token") }
+        controller.newIntent(unsigned)
+        ComposeTree.settle()
+        assertEquals(Screen.SETTINGS, model.state.value.screen)
+    }
+}
