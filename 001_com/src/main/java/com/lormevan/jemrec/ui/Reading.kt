@@ -150,6 +150,8 @@ internal class Reading(
 				callerColours = lists.colours,
 				// Reading the calls clears the unread mark.
 				callsUnread = before.callsUnread && !lists.callsRead,
+				// The library has been read: the lists may say they are empty.
+				listUnread = false,
 			)
 			// Worked out from the finished state, so it sees the new recordings and calls.
 			read.copy(shownAvatars = stillShown(read))
