@@ -33,6 +33,19 @@ class CopyCallReportTest {
         assertTrue(lines[3], lines[3].startsWith("Recorder: build "))
     }
 
+    companion object {
+        val TOKEN = "c0pyca11" + java.lang.Long.toHexString(System.nanoTime())
+    }
+}
+
+/** The call report when the daemon cannot be asked (a class, and so a JVM, of its own: the client keeps the token it read). */
+@RunWith(RobolectricTestRunner::class)
+class CopyCallReportUnaskedTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    private fun clip(): String =
+        app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+
     @Test
     fun aDaemonThatCannotBeAskedIsSaid() = runBlocking {
         // Another token fails the handshake, as an older or stopped daemon gives no answer.
@@ -42,9 +55,5 @@ class CopyCallReportTest {
         val lines = clip().lines()
         assertEquals("Settings: messenger calls off; exact call tracking off; answering machine off", lines[2])
         assertEquals("Recorder: could not be asked - it is not running, or it is older than this app.", lines[3])
-    }
-
-    companion object {
-        val TOKEN = "c0pyca11" + java.lang.Long.toHexString(System.nanoTime())
     }
 }
