@@ -276,6 +276,11 @@ fun asSaved(app: Application, state: UiState): UiState = state.copy(
     selectHintSeen = app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("select_hint_seen", false),
     notificationsOff = NotificationHealth.notice(app, state.notificationSwitches),
     batteryNotice = BatteryHealth.notice(app, state.batteryRestricted),
+    // setup: the switches the pairing and connecting cards talk about, and whether the code box can show
+    usbDebugging = Setup.usbDebugging(app),
+    wirelessDebuggingOn = Setup.wirelessDebuggingOn(app),
+    developerOptionsHidden = Setup.developerOptionsHidden(app),
+    pairingNotificationsBlocked = PairingNotification.blocked(app),
     // settings:
     debugNotificationHidden =
         app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("hide_debug_notification", false),

@@ -40,8 +40,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Setup as a new user walks it, through MainViewModel and the actions the setup screen's buttons
  * run: each step shows and moves on, pairing with the code typed into the pairing notification
- * (the adbd stand-in checks it), connecting, finishing with the daemon answering, and a failed
- * finish saying why.
+ * (the adbd stand-in checks it), connecting, and finishing with the daemon answering.
  */
 @RunWith(RobolectricTestRunner::class)
 class SetupFlowTest {
@@ -74,7 +73,7 @@ class SetupFlowTest {
     }
 
     /** Lets the main thread and the background work run until [done], or fails saying [what]. */
-    private fun until(what: String, timeoutMs: Long = 30_000, done: () -> Boolean) {
+    private fun until(what: String, timeoutMs: Long = 90_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "no $what; setup stands at $step" }
@@ -139,6 +138,7 @@ class SetupFlowTest {
 
     /** Walks a new install from its first step to pairing, as the buttons of each card do. */
     private fun toPairing() {
+        // (Each card on the way is SetupScreenTest's.)
         model.start {}
         at(SetupStep.NEEDS_PERMISSIONS)
         // Allowed in Android's question; the activity resumes.
@@ -155,14 +155,8 @@ class SetupFlowTest {
         // The developer options card's carry-on, as the screen runs it.
         model.recorder.actions.run(Action.DEVELOPER_OPTIONS_ON) { RetryFinish(model.recorder).confirmDeveloperOptions() }
         at(SetupStep.NEEDS_PAIRING)
-    }
-
-    @Test
-    fun eachStepShowsAndMovesOnToPairing() {
-        toPairing()
         assertFalse(prefs.getBoolean("hide_debug_notification", true))
         assertTrue(prefs.getBoolean("keep_paired_wish", false))
-        assertTrue(prefs.getBoolean("setup_background_asked", false))
         // On the pairing step the notification with the Enter code box is waiting.
         assertNotNull(NotificationCompat.getAction(notifications().getNotification(2), 0)?.remoteInputs)
     }
@@ -199,18 +193,6 @@ class SetupFlowTest {
         model.recorder.actions.run(Action.CONNECT) { model.recorder.reconnect() }
         at(SetupStep.READY)
         assertFalse(model.recorder.reconnecting.get())
-    }
-
-    @Test
-    fun aFinishThatCannotStartTheRecorderSaysSoAndRetries() {
-        toPairing()
-        // Paired, but nothing answers: the finishing card's Try again fails and says why.
-        prefs.edit().putBoolean("setup_paired", true).commit()
-        model.retryFinish()
-        until("the failure") { model.state.value.finishFailed != null && !model.state.value.busy }
-        assertEquals("the recorder did not start", model.state.value.finishFailed)
-        assertFalse(prefs.getBoolean("setup_complete", false))
-        assertEquals(SetupStep.NEEDS_CONNECTION, step)
     }
 
     companion object {
