@@ -41,12 +41,7 @@ import com.lormevan.jemrec.capture.CallRules
 import com.lormevan.jemrec.playback.PlayThrough
 import com.lormevan.jemrec.recordings.FileNames
 import com.lormevan.jemrec.recordings.RecordingQuality
-
-/** Days after which recordings may be deleted; 0 keeps them. */
-private val OLD_CHOICES = listOf(0, 30, 90, 180, 365)
-
-/** Seconds under which a call's recording is deleted; 0 keeps every one. */
-private val SHORT_CHOICES = listOf(0, 5, 10, 30)
+import com.lormevan.jemrec.recordings.Retention
 
 /**
  * The settings list: what JemRec records, where it saves and how it plays, the recorder's
@@ -291,7 +286,7 @@ private fun SettingsDialogs(state: UiState, model: MainViewModel, dialog: Mutabl
         )
         SettingsDialog.OLD -> ChoiceDialog(
             title = "Auto-delete",
-            options = OLD_CHOICES,
+            options = Retention.AGE_CHOICES,
             selected = state.autoDeleteAfterDays,
             labelOf = ::ageChoice,
             onSelect = { model.setAutoDelete(days = it) },
@@ -299,7 +294,7 @@ private fun SettingsDialogs(state: UiState, model: MainViewModel, dialog: Mutabl
         )
         SettingsDialog.SHORT -> ChoiceDialog(
             title = "Auto-delete short calls",
-            options = SHORT_CHOICES,
+            options = Retention.SHORT_CHOICES,
             selected = state.autoDeleteShorterThan,
             labelOf = { if (it == 0) "Off" else "Shorter than $it seconds" },
             onSelect = { model.setAutoDelete(count = it) },

@@ -13,8 +13,10 @@ import com.lormevan.jemrec.capture.LastCallReport
 import com.lormevan.jemrec.capture.RecordingMode
 import com.lormevan.jemrec.playback.PlayThrough
 import com.lormevan.jemrec.recorder.KeepPaired
+import com.lormevan.jemrec.recorder.RecorderSwitch
 import com.lormevan.jemrec.recordings.FileNames
 import com.lormevan.jemrec.setup.Setup
+import com.lormevan.jemrec.setup.SetupStep
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * The settings rows through MainViewModel, as the settings screen calls it: each choice is stored
@@ -46,7 +49,8 @@ class SettingsTest {
     /** Lets the model's actions run until [check] holds, ten seconds at most. */
     private fun until(check: () -> Boolean) {
         for (i in 0 until 200) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The main looper's clock moves on too, so the actions' waits run out.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (check()) return
             Thread.sleep(50)
         }
@@ -108,7 +112,7 @@ class SettingsTest {
     fun autoDeleteShowsAfterARestart() {
         val model = MainViewModel(app)
         model.setAutoDelete(days = 30)
-        until { restarted().autoDeleteAfterDays == 30 }
+        until { restarted().autoDeleteAfterDays == 30 && !model.state.value.busy }
         model.setAutoDelete(count = 10)
         until { restarted().autoDeleteShorterThan == 10 }
         assertEquals(30, restarted().autoDeleteAfterDays)
@@ -143,9 +147,11 @@ class SettingsTest {
     /** The wish to keep the pairing waits for the recorder, and the row says it will turn on then. */
     @Test
     fun keepPairedWaitsForTheRecorder() {
-        val model = MainViewModel(app)
+        // The row is on the settings screen, which shows once setup is done.
+        val model = MainViewModel(app, UiState(step = SetupStep.READY))
         model.setKeepPaired(true)
         until { KeepPaired.waiting(app) == true && !model.state.value.busy }
+        assertEquals(true, model.state.value.keepPairedWaiting)
         val after = restarted()
         assertEquals(true, after.keepPairedWaiting)
         assertFalse(after.pairingKept)
@@ -154,14 +160,15 @@ class SettingsTest {
     @Test
     fun startFreshAsksThenSetsUpAgain() {
         prefs.edit().putBoolean("setup_complete", true).commit()
-        val model = MainViewModel(app)
+        RecorderSwitch.set(app, true)
+        val model = MainViewModel(app, UiState(step = SetupStep.READY, readySince = 1_000L))
         model.askReset()
         assertTrue(model.state.value.confirmingReset)
         assertTrue(Setup.isComplete(app))
         model.resetAll()
         assertFalse(model.state.value.confirmingReset)
-        until { !Setup.isComplete(app) && !model.state.value.busy }
-        assertEquals(0L, model.state.value.readySince)
+        until { !Setup.isComplete(app) && model.state.value.readySince == 0L }
+        assertFalse(RecorderSwitch.isOn(app))
     }
 
     /** Whose calls: the contacts rule and the switch for numbers not in the contacts decide a stranger's call. */
