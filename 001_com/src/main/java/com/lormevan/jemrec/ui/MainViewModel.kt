@@ -55,6 +55,7 @@ import com.lormevan.jemrec.recordings.FileNames
 import com.lormevan.jemrec.recordings.KeptStore
 import com.lormevan.jemrec.recordings.Recording
 import com.lormevan.jemrec.system.BatteryHealth
+import com.lormevan.jemrec.system.UsbDefault
 import com.lormevan.jemrec.ui.theme.LightDark
 import com.lormevan.jemrec.ui.theme.Look
 import com.lormevan.jemrec.ui.theme.Looks
@@ -647,6 +648,7 @@ class MainViewModel(
             DeepLink.Kind.ALLOW_WIFI -> allowThisWifi()
             DeepLink.Kind.BACKGROUND_SETTINGS, DeepLink.Kind.BATTERY_SETTINGS -> openBatterySettings()
             DeepLink.Kind.CHOOSE_FOLDER -> folderPicks.trySend(Unit)
+            DeepLink.Kind.USB_DEFAULT_NONE -> viewModelScope.launch { UsbDefault.setNone(getApplication()) }
         }
     }
 
@@ -745,6 +747,13 @@ class MainViewModel(
         if (victims.isNotEmpty()) actions.run(Action.DELETE_FOR_GOOD) { trash.deleteForGood(victims) }
     }
 
+    /** The when-off screen's choice: what turning JemRec off also turns off, from the next time. */
+    fun setOffMode(mode: com.lormevan.jemrec.recorder.OffMode) {
+        getApplication<Application>().getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit()
+            .putString("off_mode", mode.name).apply()
+        _state.update { it.copy(offMode = mode) }
+    }
+
     /** Asks before the trash is emptied. */
     fun requestEmptyTrash() = _state.update { it.copy(confirmingEmptyTrash = true) }
 
@@ -757,6 +766,111 @@ class MainViewModel(
     /** The trash screen, Recently deleted. */
     fun showTrash() = showScreen(Screen.TRASH)
 
+    // Recordings list (issue 10):
+    /** What is typed into the recordings' search. */
+    fun setQuery(query: String) =
+        _state.update { it.copy(recordingsNarrowing = it.recordingsNarrowing.copy(query = query)) }
+
+    /** A chip tapped on the recordings list. */
+    fun tapRecordingsChip(chip: ListChip) =
+        _state.update { it.copy(recordingsNarrowing = it.recordingsNarrowing.tapped(chip)) }
+
+    /** "Show all": every chip off and the search closed. */
+    fun showAllRecordings() = _state.update { it.copy(recordingsNarrowing = RecordingsNarrowing()) }
+
+    /** Asks before the selected recordings are deleted; [deleteSelected] is the answer yes. */
+    fun askDeleteSelected() = _state.update { it.copy(confirmingDeleteSelected = true) }
+
+    /** Keeps every selected recording, or, when all of them are kept already, stops keeping them. */
+    fun toggleKeepSelected() {
+        val ui = _state.value
+        val held = ui.recordings.filter { it.name in ui.selected }
+        if (held.isEmpty()) return
+        KeptStore.set(list.app, held.map { it.name }, !held.all(Recording::kept))
+        reading.refresh()
+        viewModelScope.launch(Dispatchers.IO) { list.refreshAfterKept(held) }
+    }
+
+    /** The select tip was put away: it does not come back. */
+    fun selectHintSeen() {
+        list.rememberSelectHintSeen()
+        _state.update { it.copy(selectHintSeen = true) }
+    }
+
+    /** "Not now" on the notices above the list: each goes until it is read again. */
+    fun putOffNotificationsNotice() = _state.update { it.copy(notificationsOff = null) }
+
+    fun putOffBatteryNotice() = _state.update { it.copy(batteryNotice = false) }
+
+    fun putOffCallLogOffer() = _state.update { it.copy(offerCallLog = false) }
+
+    /** The share sheet closed without a choice. */
+    fun dismissShareChoice() = _state.update { it.copy(shareChoice = null) }
+
+    /** Shares the recording's own file. */
+    fun shareOriginal(recording: Recording) {
+        _state.update { it.copy(shareChoice = null) }
+        sharing.shareOriginal(recording)
+    }
+
+    /** Shares a converted copy of the recording; [cancelConversion] stops the converting. */
+    fun shareConverted(recording: Recording) {
+        _state.update { it.copy(shareChoice = null, converting = true) }
+        sharing.conversionJob = sharing.scope.launch { sharing.convertAndShare(recording) }
+    }
+    // calls tab:
+    /** The calls tab's search text. */
+    fun setCallsQuery(query: String) = _state.update { it.copy(callsNarrowing = it.callsNarrowing.copy(query = query)) }
+
+    /** A chip on the calls tab switches its narrowing on or off; closing the search clears its text. */
+    fun tapCallsChip(chip: ListChip) = _state.update {
+        val n = it.callsNarrowing
+        it.copy(
+            callsNarrowing = when (chip.kind) {
+                ChipKind.FAVORITES -> n.copy(favorites = !n.favorites)
+                ChipKind.KEPT -> n.copy(kept = !n.kept)
+                ChipKind.MESSAGES -> n.copy(messages = !n.messages)
+                ChipKind.NOT_RECORDED -> n.copy(notRecorded = !n.notRecorded)
+                ChipKind.SEARCH -> n.copy(searchOpen = !n.searchOpen, query = if (n.searchOpen) "" else n.query)
+                else -> n
+            },
+        )
+    }
+
+    /** The narrowing header's "show all": every call again. */
+    fun showAllCalls() = _state.update { it.copy(callsNarrowing = CallsNarrowing()) }
+    // setup:
+    /** The finishing card's Try again: finishes the setup once more. */
+    fun retryFinish() = recorder.retryFinish()
+
+    /**
+     * A setup card's choice: the second button's act, or [SetupChoice.DismissNotice], the first
+     * button's, on the card of the step setup stands on. Each is stored, and setup moves on.
+     */
+    fun dispatch(choice: SetupChoice) {
+        val step = _state.value.step
+        when (choice) {
+            SetupChoice.KeepPairingAlive ->
+                actions.run(Action.KEEP_PAIRED) { SetKeepPaired(recorder, true).askKeepPaired() }
+            SetupChoice.HideDebuggingNotification ->
+                actions.run(Action.DEBUG_NOTIFICATION) { SetKeepPaired(recorder, true).applyDebugNotification() }
+            SetupChoice.OpenBackgroundSettings -> {
+                // Asked once: the start-up settings open, and setup moves on when the user is back.
+                recorder.app.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit()
+                    .putBoolean("setup_background_asked", true).apply()
+                com.lormevan.jemrec.system.AutoStart.open(recorder.app)
+            }
+            SetupChoice.DismissNotice -> when (step) {
+                com.lormevan.jemrec.setup.SetupStep.NEEDS_KEEP_PAIRED_CHOICE ->
+                    actions.run(Action.KEEP_PAIRED) { SetKeepPaired(recorder, false).askKeepPaired() }
+                com.lormevan.jemrec.setup.SetupStep.NEEDS_DEBUGGING_CHOICE ->
+                    actions.run(Action.DEBUG_NOTIFICATION) { SetKeepPaired(recorder, false).applyDebugNotification() }
+                com.lormevan.jemrec.setup.SetupStep.NEEDS_BACKGROUND_CHOICE ->
+                    actions.run(Action.BACKGROUND_NOT_NOW) { RetryFinish(recorder).markBackgroundAsked() }
+                else -> {}
+            }
+        }
+    }
     // settings:
     /** Records every call, or asks first with a notification; the recorder is told. */
     fun setAutomatic(on: Boolean) {
@@ -904,7 +1018,6 @@ class MainViewModel(
         getApplication<Application>().getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit()
             .putString("rules_contacts", contacts.name).apply()
         _state.update { it.copy(ruleContacts = contacts) }
-        reading.refresh()
     }
 
     /** Keeps the calls of numbers not in the contacts, hidden numbers included, or not. */
