@@ -3,13 +3,21 @@ package com.lormevan.jemrec.recorder
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
+import androidx.core.content.edit
 import androidx.test.core.app.ApplicationProvider
+import com.lormevan.jemrec.adb.AdbIdentity
+import com.lormevan.jemrec.adb.JemAdbConnectionManager
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
 
 /** The recorder-down notice: what it offers, and swiping it away. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,5 +51,28 @@ class RecorderHealthTest {
         RecorderHealth.say(context, RecorderHealth.Problem.NO_WIFI, RecorderHealth.Alert(silent = false, again = false))
 
         assertEquals(0, notice().actions?.size ?: 0)
+    }
+
+    @Test
+    fun aRecorderThatStaysDownIsToldOfOnlyAfterTwoMinutes() = runBlocking {
+        val prefs = context.getSharedPreferences("jemrec", Context.MODE_PRIVATE)
+        // Set up, switched on, with an adb port where nothing listens any more.
+        prefs.edit {
+            putBoolean("setup_complete", true)
+            putInt("adb_port", ServerSocket(0).use { it.localPort })
+        }
+        AdbIdentity.forget(context)
+        JemAdbConnectionManager(context)
+        RecorderSwitch.set(context, true)
+
+        assertFalse(RecorderLifecycle.revive(context, null, Revive.Request.ROUTINE))
+        assertNull("not yet", notice())
+        assertNotNull(prefs.getString("recorder_down_cause", null))
+
+        prefs.edit { putLong("recorder_down_since", System.currentTimeMillis() - 120_000L) }
+        assertFalse(RecorderLifecycle.revive(context, null, Revive.Request.ROUTINE))
+
+        assertEquals("JemRec is not recording calls", notice().extras.getString("android.title"))
+        assertEquals(prefs.getString("recorder_down_cause", null), prefs.getString("recorder_down_alerted", null))
     }
 }

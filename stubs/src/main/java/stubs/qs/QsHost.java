@@ -1,0 +1,111 @@
+/*
+ * Stand-in for the phone's Quick Settings host (SystemUI's tile services), which Robolectric lacks:
+ * it binds a TileService as SystemUI does, handing it the IQSService binder and the tile's token;
+ * it keeps the tile the service draws, answers whether the phone is locked, and starts the activity
+ * a tap asks for (startActivityAndCollapse's PendingIntent) as the shade does when it collapses.
+ */
+package stubs.qs;
+
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.drawable.Icon;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.service.quicksettings.IQSService;
+import android.service.quicksettings.Tile;
+import android.service.quicksettings.TileService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class QsHost extends IQSService.Stub {
+    private final IBinder token = new Binder();
+    private Tile tile = new Tile();
+    /** The activities the tile asked the shade to open, in order. */
+    public final List<PendingIntent> opened = new ArrayList<>();
+    /** Whether the phone is locked (the keyguard showing). */
+    public boolean locked;
+
+    /** The intent SystemUI binds [service] with: its QS_TILE action, this host and the tile's token. */
+    public Intent bindIntent(ComponentName service) {
+        Bundle extras = new Bundle();
+        extras.putBinder(TileService.EXTRA_SERVICE, asBinder());
+        extras.putBinder(TileService.EXTRA_TOKEN, token);
+        return new Intent(TileService.ACTION_QS_TILE).setComponent(service).putExtras(extras);
+    }
+
+    /** The tile as the service last drew it. */
+    public Tile tile() {
+        return tile;
+    }
+
+    private void check(IBinder from) {
+        if (from != token) throw new SecurityException("not this host's tile");
+    }
+
+    @Override
+    public Tile getTile(IBinder from) {
+        check(from);
+        return tile;
+    }
+
+    @Override
+    public void updateQsTile(Tile drawn, IBinder from) {
+        check(from);
+        tile = drawn;
+    }
+
+    @Override
+    public void updateStatusIcon(IBinder from, Icon icon, String contentDescription) {
+        check(from);
+    }
+
+    @Override
+    public void onShowDialog(IBinder from) {
+        check(from);
+    }
+
+    @Override
+    public void onStartActivity(IBinder from) {
+        check(from);
+    }
+
+    @Override
+    public void startActivity(IBinder from, PendingIntent intent) {
+        check(from);
+        opened.add(intent);
+        try {
+            intent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException("the tile's activity was cancelled", e);
+        }
+    }
+
+    @Override
+    public boolean isLocked() {
+        return locked;
+    }
+
+    @Override
+    public boolean isSecure() {
+        return locked;
+    }
+
+    @Override
+    public void startUnlockAndRun(IBinder from) {
+        check(from);
+        locked = false;
+    }
+
+    @Override
+    public void onDialogHidden(IBinder from) {
+        check(from);
+    }
+
+    @Override
+    public void onStartSuccessful(IBinder from) {
+        check(from);
+    }
+}
