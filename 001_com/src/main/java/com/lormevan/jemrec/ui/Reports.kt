@@ -280,7 +280,8 @@ internal fun AppScaffoldBody(
             Screen.CHAT_HEADS -> ScreenContent(state, model, modifier, 2)()
             Screen.DIAGNOSTICS -> ScreenContent(state, model, modifier, 3)()
             Screen.AWAY_FROM_WIFI -> ScreenContent(state, model, modifier, 5)()
-            Screen.SETTINGS, Screen.RECORDING_RULES -> Box(modifier)
+            Screen.SETTINGS -> SettingsScreen(state, model, modifier, launchIntent)
+            Screen.RECORDING_RULES -> WhoseCallsScreen(state, model, modifier, onSetAutoContact)
         }
     }
 }

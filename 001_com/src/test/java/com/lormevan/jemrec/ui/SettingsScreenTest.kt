@@ -1,0 +1,96 @@
+package com.lormevan.jemrec.ui
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.lormevan.jemrec.ComposeTree
+import com.lormevan.jemrec.MainActivity
+import com.lormevan.jemrec.calls.AfterCall
+import com.lormevan.jemrec.capture.CallRules
+import com.lormevan.jemrec.capture.LastCallReport
+import com.lormevan.jemrec.capture.RecordingMode
+import com.lormevan.jemrec.playback.PlayThrough
+import com.lormevan.jemrec.recordings.FileNames
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+
+/** The settings screens as a user sees and taps them in MainActivity, setup being done. */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], qualifiers = "w411dp-h891dp-xxhdpi")
+// The Android build of Conscrypt on the class path has no native library for this machine.
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class SettingsScreenTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val prefs get() = context.getSharedPreferences("jemrec", Context.MODE_PRIVATE)
+
+    @Before
+    fun setupDone() {
+        prefs.edit().clear().putBoolean("setup_complete", true).commit()
+    }
+
+    private fun open(screen: Screen): Pair<MainActivity, MainViewModel> {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val model = ViewModelProvider(activity)[MainViewModel::class.java]
+        model.showScreen(screen)
+        return activity to model
+    }
+
+    @Test
+    fun settingsRowsChangeWhatTheyShow() {
+        open(Screen.SETTINGS)
+        assertTrue(ComposeTree.shows("Every call, without asking"))
+        ComposeTree.tap("Record every call")
+        assertEquals(RecordingMode.ON_DEMAND, LastCallReport.of(context))
+        assertTrue(ComposeTree.shows("Asks with a notification when a call starts"))
+
+        ComposeTree.tap("Show each call when it ends")
+        assertFalse(prefs.getBoolean("after_call_notice", true))
+        assertTrue(ComposeTree.shows("Only when a recording comes out silent"))
+
+        ComposeTree.tap("File names")
+        ComposeTree.tap(fileNamesLabel(FileNames.Format.DIALLED))
+        assertEquals(FileNames.Format.DIALLED, FileNames.format(context))
+
+        ComposeTree.tap("Play recordings")
+        ComposeTree.tap("Earpiece")
+        assertEquals(PlayThrough.EARPIECE.name, prefs.getString("play_through", null))
+        assertTrue(ComposeTree.shows("Earpiece"))
+    }
+
+    @Test
+    fun whoseCallsAddsAContactThroughThePicker() {
+        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG)
+        val (activity, model) = open(Screen.RECORDING_RULES)
+        ComposeTree.tap("Only")
+        assertEquals(CallRules.Contacts.ONLY, AfterCall.contacts(context))
+        ComposeTree.tap("Add a contact")
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, picker.intent.action)
+        ComposeTree.tap("Numbers not in your contacts")
+        assertFalse(prefs.getBoolean("rules_other_numbers", true))
+        // Only chosen contacts, none chosen yet, and no other numbers: nothing is kept, and the footer says so.
+        assertTrue(ComposeTree.shows("No call will be kept"))
+        assertEquals(Screen.RECORDING_RULES, model.state.value.screen)
+    }
+
+    @Test
+    fun diagnosticsAndMessengerCallsShowTheirRows() {
+        val (_, model) = open(Screen.DIAGNOSTICS)
+        assertTrue(ComposeTree.shows("Recorder not running"))
+        assertTrue(ComposeTree.shows("Copy a report"))
+        // The shell cannot capture messenger calls here (no grant on this phone), and the screen says so.
+        model.showScreen(Screen.CHAT_HEADS)
+        assertTrue(ComposeTree.shows("Needs Android 14 or later"))
+    }
+}
