@@ -60,7 +60,8 @@ class RecordingsListTest {
     /** A copy of the test call, made [ago] ms before now, going [way]. */
     private fun place(ago: Long, way: String = "in"): String {
         val name = stamp.format(Date(now - ago)) + "_$way.ogg"
-        File("src/test/data/call.ogg").copyTo(File(folder, name), overwrite = true)
+        // Written when the call ended, as a saved recording is.
+        File("src/test/data/call.ogg").copyTo(File(folder, name), overwrite = true).setLastModified(now - ago)
         return name
     }
 
