@@ -27,7 +27,7 @@ object DeepLink {
      * StateFlow keeps only the latest link, and a Link equal to the current one does not emit
      * again.
      */
-    private val _pending = MutableStateFlow<Link?>(null)
+    internal val _pending = MutableStateFlow<Link?>(null)
     val pending: StateFlow<Link?> = _pending.asStateFlow()
 
     /** Reads a link from an intent sent to MainActivity and publishes it as pending. */

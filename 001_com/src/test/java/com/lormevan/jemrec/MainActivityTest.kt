@@ -37,9 +37,10 @@ class MainActivityTest {
 
     @Test
     fun aNewInstallOpensOnSetupsFirstStepAndAFinishedOneOnTheRecordings() {
-        launch()
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
         assertTrue(ComposeTree.shows("Allow permissions"))
         assertFalse(ComposeTree.texts().contains("Recordings"))
+        first.pause().stop().destroy()
 
         prefs.edit().putBoolean("setup_complete", true).commit()
         val activity = launch()
@@ -51,7 +52,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun backLeavesASelectionFirstThenASettingsScreenThenTheApp() {
+    fun backLeavesAScreenOfSettingsThenSettingsThenTheApp() {
         prefs.edit().putBoolean("setup_complete", true).commit()
         val activity = launch()
         val model = ViewModelProvider(activity)[MainViewModel::class.java]
@@ -61,7 +62,11 @@ class MainActivityTest {
         assertEquals(HomeTab.CALLS, model.state.value.homeTab)
         model.showTab(HomeTab.RECORDINGS)
         model.showScreen(Screen.SETTINGS)
+        model.showScreen(Screen.DIAGNOSTICS)
         ComposeTree.settle()
+        activity.onBackPressedDispatcher.onBackPressed()
+        ComposeTree.settle()
+        assertEquals(Screen.SETTINGS, model.state.value.screen)
         activity.onBackPressedDispatcher.onBackPressed()
         ComposeTree.settle()
         assertEquals(Screen.HOME, model.state.value.screen)

@@ -242,10 +242,10 @@ class MainViewModel(
     }
 
     /**
-     * DAY and HOME lead back to HOME; every other screen, SETTINGS included, leads to SETTINGS.
+     * DAY, HOME and SETTINGS lead back to HOME; every screen that settings opens leads to SETTINGS.
      */
     fun back() = _state.update { it.copy(screen = when (it.screen) {
-        Screen.DAY, Screen.HOME -> Screen.HOME
+        Screen.DAY, Screen.HOME, Screen.SETTINGS -> Screen.HOME
         else -> Screen.SETTINGS
     }) }
 

@@ -724,8 +724,13 @@ internal fun MainScreen(model: MainViewModel = viewModel()) {
     }
     LaunchedEffect(Unit) { model.watchRecordings() }
     val link by DeepLink.pending.collectAsStateWithLifecycle()
-    // Only a non-null link opens; the same link twice in a row does not run again.
-    LaunchedEffect(link) { link?.let { model.open(it) } }
+    // Only a non-null link opens, once: it is taken off the pending slot before it opens.
+    LaunchedEffect(link) {
+        link?.let {
+            DeepLink._pending.value = null
+            model.open(it)
+        }
+    }
     LaunchedEffect(Unit) { model.watchCalls() }
     // The application context, so the registration is not bound to this activity, and the same
     // context unregisters it.

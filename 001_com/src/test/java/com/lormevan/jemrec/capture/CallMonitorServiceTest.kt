@@ -1,5 +1,7 @@
 package com.lormevan.jemrec.capture
 
+import com.lormevan.jemrec.ComposeTree
+import com.lormevan.jemrec.RecordPromptActivity
 import android.app.Application
 import android.app.NotificationManager
 import android.content.ContentUris
@@ -152,18 +154,16 @@ class CallMonitorServiceTest {
         monitor.wake(CallMonitorService.CALL_STARTED, true, null)
         val prompt = shadowOf(app).nextStartedActivity
         assertEquals("com.lormevan.jemrec.RecordPromptActivity", prompt.component!!.className)
-        // What RecordPromptActivity.answer sends.
-        monitor.withIntent(
-            Intent(app, CallMonitorService::class.java).setAction(answer)
-                .putExtra("incoming", prompt.getBooleanExtra("incoming", false))
-                .putExtra("ticket", prompt.getStringExtra("ticket")),
-        ).startCommand(0, 2)
+        // The user answers on the prompt; its answer reaches the service with the prompt's ticket.
+        Robolectric.buildActivity(RecordPromptActivity::class.java, prompt).setup()
+        ComposeTree.tap(answer)
+        monitor.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
     }
 
     @Test
     fun askFirstRecordStartsTheRecordingAndSavesIt() {
         val monitor = Robolectric.buildService(CallMonitorService::class.java).create()
-        askedCall(monitor, "jemrec.YES")
+        askedCall(monitor, "Record")
         waitFor("the daemon's on-demand start") { InProcessDaemon.recording() != null }
         endCall(monitor, InProcessDaemon.recording()!!)
         waitFor("the saved recording") { InProcessDaemon.held().isEmpty() && shadowOf(monitor.get()).isStoppedBySelf }
@@ -173,7 +173,7 @@ class CallMonitorServiceTest {
     @Test
     fun askFirstDontRecordSavesNothing() {
         val monitor = Robolectric.buildService(CallMonitorService::class.java).create()
-        askedCall(monitor, "jemrec.NO")
+        askedCall(monitor, "Don't record")
         Thread.sleep(1000)
         assertEquals(null, InProcessDaemon.recording())
         InProcessDaemon.hangUp()

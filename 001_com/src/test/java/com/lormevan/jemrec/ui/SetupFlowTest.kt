@@ -176,7 +176,7 @@ class SetupFlowTest {
         model.onResume()
         at(SetupStep.READY)
         assertNull(model.state.value.finishFailed)
-        assertNotNull("the daemon answers", DaemonClient.probe(app))
+        until("the daemon to answer") { DaemonClient.probe(app) != null }
     }
 
     @Test
