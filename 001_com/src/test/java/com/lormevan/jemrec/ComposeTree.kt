@@ -47,12 +47,20 @@ object ComposeTree {
     /** Whether some text on the screen contains [text]. */
     fun shows(text: String): Boolean = texts().any { text in it }
 
-    /** Taps the control whose text or description contains [text]. */
+    /** Taps the control whose text or description contains [text], once it is enabled (up to a minute). */
     fun tap(text: String) {
-        val node = nodes(true).first { node ->
-            node.config.getOrNull(SemanticsActions.OnClick) != null && said(node).any { text in it }
+        val end = System.currentTimeMillis() + 60_000
+        while (true) {
+            val node = nodes(true).firstOrNull { node ->
+                node.config.getOrNull(SemanticsActions.OnClick) != null &&
+                    node.config.getOrNull(SemanticsProperties.Disabled) == null && said(node).any { text in it }
+            }
+            if (node != null) {
+                node.config[SemanticsActions.OnClick].action!!.invoke()
+                return settle()
+            }
+            check(System.currentTimeMillis() < end) { "no enabled control says \"$text\": ${texts()}" }
+            Thread.sleep(200)
         }
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
     }
 }

@@ -34,9 +34,12 @@ internal fun hideDebuggingNotification(): SetupChoice = SetupChoice.HideDebuggin
 
 internal fun openBackgroundSettings(): SetupChoice = SetupChoice.OpenBackgroundSettings
 
-/** A setup card's two buttons, side by side; [action] gets the tapped one's index. */
+/**
+ * A setup card's two buttons, side by side, [enabled] while no action is under way; [action]
+ * gets the tapped one's index.
+ */
 @Composable
-internal fun ButtonPair(labels: List<String>, modifier: Modifier = Modifier, action: (Int) -> Unit) {
+internal fun ButtonPair(labels: List<String>, modifier: Modifier = Modifier, enabled: Boolean = true, action: (Int) -> Unit) {
     val feedback = LocalHapticFeedback.current
     Row(modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         labels.forEachIndexed { index, label ->
@@ -46,6 +49,7 @@ internal fun ButtonPair(labels: List<String>, modifier: Modifier = Modifier, act
                     action(index)
                 },
                 modifier = Modifier.weight(1f),
+                enabled = enabled,
             ) { Text(label) }
         }
     }

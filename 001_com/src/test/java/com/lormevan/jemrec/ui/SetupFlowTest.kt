@@ -10,19 +10,20 @@ import android.content.IntentFilter
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Bundle
-import android.os.Looper
 import android.provider.Settings
 import androidx.core.app.NotificationCompat
 import androidx.core.app.RemoteInput
+import androidx.core.content.edit
 import androidx.test.core.app.ApplicationProvider
+import com.lormevan.jemrec.ComposeTree
+import com.lormevan.jemrec.MainActivity
 import com.lormevan.jemrec.adb.AdbTransport
 import com.lormevan.jemrec.recorder.DaemonClient
+import com.lormevan.jemrec.recorder.RecorderHealth
 import com.lormevan.jemrec.setup.PairingNotification
-import com.lormevan.jemrec.setup.SetupStep
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,18 +37,20 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 
 /**
- * Setup as a new user walks it, through MainViewModel and the actions the setup screen's buttons
- * run: each step shows and moves on, pairing with the code typed into the pairing notification
- * (the adbd stand-in checks it), connecting, and finishing with the daemon answering.
+ * Setup as a new user walks it from MainActivity: each step's card shows and its buttons move
+ * setup on, pairing with the code typed into the pairing notification (the adbd stand-in checks
+ * it), connecting, and finishing with the daemon answering and the home screen shown.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], qualifiers = "w411dp-h891dp-xxhdpi")
 class SetupFlowTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val prefs get() = app.getSharedPreferences("jemrec", Context.MODE_PRIVATE)
-    private lateinit var model: MainViewModel
-    private val step get() = model.state.value.step
+    private lateinit var activity: ActivityController<MainActivity>
 
     @Before
     fun newInstall() = runBlocking {
@@ -63,7 +66,6 @@ class SetupFlowTest {
         shadowOf(app.packageManager).addIntentFilterForActivity(
             launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) },
         )
-        model = MainViewModel(app)
     }
 
     @After
@@ -72,17 +74,17 @@ class SetupFlowTest {
         AdbTransport.close()
     }
 
-    /** Lets the main thread and the background work run until [done], or fails saying [what]. */
-    private fun until(what: String, timeoutMs: Long = 90_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "no $what; setup stands at $step" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
+    /** Waits until the screen shows [text]. */
+    private fun shows(text: String) {
+        // The model's checks run off the main thread: up to a minute and a half for them.
+        for (i in 0 until 90) if (ComposeTree.shows(text)) return else Thread.sleep(500)
+        throw AssertionError("the screen never showed \"$text\": ${ComposeTree.texts()}")
     }
 
-    private fun at(expected: SetupStep) = until("step $expected") { step == expected && !model.state.value.busy }
+    /** Leaves the app for a moment and comes back to it. */
+    private fun backInTheApp() {
+        activity.pause().resume()
+    }
 
     private fun freePort() = ServerSocket(0).use { it.localPort }
 
@@ -130,31 +132,32 @@ class SetupFlowTest {
         val intent = Intent(shadowOf(action.actionIntent).savedIntent)
         RemoteInput.addResultsToIntent(action.remoteInputs!!, intent, Bundle().apply { putString(PairingNotification.CODE, code) })
         val service = Robolectric.buildService(PairingService::class.java, intent).create().startCommand(0, 1).get()
-        until("end of the pairing") { !service.running }
+        for (i in 0 until 1_800) if (service.running) Thread.sleep(50)
+        assertFalse("the pairing ended", service.running)
     }
 
     private fun said(): String? =
         notifications().getNotification(2).extras.getCharSequence(NotificationCompat.EXTRA_TEXT)?.toString()
 
-    /** Walks a new install from its first step to pairing, as the buttons of each card do. */
+    /** Walks a new install from its first step to pairing, tapping each card's buttons. */
     private fun toPairing() {
-        // (Each card on the way is SetupScreenTest's.)
-        model.start {}
-        at(SetupStep.NEEDS_PERMISSIONS)
-        // Allowed in Android's question; the activity resumes.
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shows("Allow permissions")
+        // Allowed in Android's question; back in the app.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        model.onNotificationsPermission(true)
-        model.onResume()
-        at(SetupStep.NEEDS_DEBUGGING_CHOICE)
-        model.dispatch(SetupChoice.DismissNotice) // Keep it
-        at(SetupStep.NEEDS_KEEP_PAIRED_CHOICE)
-        model.dispatch(keepPairingAlive())
-        at(SetupStep.NEEDS_BACKGROUND_CHOICE)
-        model.dispatch(SetupChoice.DismissNotice) // Not now
-        at(SetupStep.NEEDS_DEVELOPER_OPTIONS)
-        // The developer options card's carry-on, as the screen runs it.
-        model.recorder.actions.run(Action.DEVELOPER_OPTIONS_ON) { RetryFinish(model.recorder).confirmDeveloperOptions() }
-        at(SetupStep.NEEDS_PAIRING)
+        backInTheApp()
+        shows("Debugging stays on")
+        ComposeTree.tap("Keep it")
+        shows("Keep JemRec paired")
+        ComposeTree.tap("Keep it paired")
+        shows("Let JemRec keep running")
+        ComposeTree.tap("Not now")
+        shows("Turn on Developer options")
+        shows("This phone does not tell JemRec whether Developer options are on")
+        ComposeTree.tap("Carry on")
+        // Wireless debugging is off on this phone: the pairing card starts with the switches.
+        shows("Turn on debugging and pair")
+        assertTrue(ComposeTree.shows("tap Enter code on the JemRec notification"))
         assertFalse(prefs.getBoolean("hide_debug_notification", true))
         assertTrue(prefs.getBoolean("keep_paired_wish", false))
         // On the pairing step the notification with the Enter code box is waiting.
@@ -162,21 +165,22 @@ class SetupFlowTest {
     }
 
     @Test
-    fun theCodeFromTheNotificationPairsAndSetupFinishesWithTheRecorderRunning() {
+    fun aNewInstallPairsWithTheCodeFromTheNotificationAndOpensOnTheRecordings() {
         phone("482913")
         toPairing()
         enterCode("111111")
         assertTrue(said()!!.startsWith("That code did not work"))
-        model.onResume()
-        at(SetupStep.NEEDS_PAIRING)
+        backInTheApp()
+        shows("Turn on debugging and pair")
 
         enterCode("482913")
         assertEquals("Done. Come back to JemRec.", said())
         // Back in the app: paired and connected, setup finishes by itself and the home screen shows.
-        model.onResume()
-        at(SetupStep.READY)
-        assertNull(model.state.value.finishFailed)
-        until("the daemon to answer") { DaemonClient.probe(app) != null }
+        backInTheApp()
+        for (i in 0 until 180) if (!ComposeTree.texts().contains("Recordings")) Thread.sleep(500)
+        assertTrue(ComposeTree.texts().contains("Recordings"))
+        for (i in 0 until 180) if (DaemonClient.probe(app) == null) Thread.sleep(500)
+        assertNotNull("the daemon answers", DaemonClient.probe(app))
     }
 
     @Test
@@ -184,15 +188,34 @@ class SetupFlowTest {
         phone("482913")
         toPairing()
         enterCode("482913")
-        // The connection went away meanwhile, as after a restart.
+        // The connection went away meanwhile, as after a restart; both switches are on.
         runBlocking { AdbTransport.close() }
-        model.onResume()
-        at(SetupStep.NEEDS_CONNECTION)
-        // The connecting card's Try again.
-        assertTrue(model.recorder.reconnecting.compareAndSet(false, true))
-        model.recorder.actions.run(Action.CONNECT) { model.recorder.reconnect() }
-        at(SetupStep.READY)
-        assertFalse(model.recorder.reconnecting.get())
+        Settings.Global.putInt(app.contentResolver, "adb_enabled", 1)
+        Settings.Global.putInt(app.contentResolver, "adb_wifi_enabled", 1)
+        backInTheApp()
+        shows("Finish connecting")
+        ComposeTree.tap("Try again")
+        for (i in 0 until 180) if (!ComposeTree.texts().contains("Recordings")) Thread.sleep(500)
+        assertTrue(ComposeTree.texts().contains("Recordings"))
+    }
+
+    @Test
+    fun pairAgainOnTheLostPairingNoticeGoesBackToThePairingCard() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        prefs.edit {
+            putBoolean("hide_debug_notification", false)
+            putBoolean("keep_paired_asked", true)
+            putBoolean("setup_background_asked", true)
+            putBoolean("setup_dev_options_confirmed", true)
+            putBoolean("setup_paired", true)
+            putBoolean("setup_complete", true)
+        }
+        RecorderHealth.say(app, RecorderHealth.Problem.PAIRING_LOST, RecorderHealth.Alert(silent = false, again = false))
+        val pairAgain = notifications().getNotification(34).actions.single { it.title == "Pair again" }
+        activity = Robolectric.buildActivity(MainActivity::class.java, shadowOf(pairAgain.actionIntent).savedIntent).setup()
+        shows("Wireless debugging no longer lets JemRec in")
+        assertFalse(prefs.contains("setup_complete"))
+        assertNull(notifications().getNotification(34))
     }
 
     companion object {
