@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import java.time.Duration
+import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
@@ -22,6 +23,16 @@ object ComposeTree {
     /** Lets the main thread run its frames, effects and posted work for [ms]. */
     fun settle(ms: Long = 1_000) {
         repeat((ms / 50).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+    }
+
+    /** Runs the main looper and lets time pass until [done] holds, for at most 10 s of fake time. */
+    fun until(done: () -> Boolean) {
+        repeat(1000) {
+            if (done()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(2)
+        }
+        assertTrue("timed out", done())
     }
 
     private fun roots(view: View): List<ViewRootForTest> = when (view) {
@@ -47,13 +58,17 @@ object ComposeTree {
     /** Whether some text on the screen contains [text]. */
     fun shows(text: String): Boolean = texts().any { text in it }
 
-    /** Taps the control whose text or description contains [text], once it is enabled (up to a minute). */
-    fun tap(text: String) {
+    /**
+     * Taps the control whose text or description contains [text] (is [text], when [exact]), once it
+     * is enabled (up to a minute).
+     */
+    fun tap(text: String, exact: Boolean = false) {
         val end = System.currentTimeMillis() + 60_000
         while (true) {
             val node = nodes(true).firstOrNull { node ->
                 node.config.getOrNull(SemanticsActions.OnClick) != null &&
-                    node.config.getOrNull(SemanticsProperties.Disabled) == null && said(node).any { text in it }
+                    node.config.getOrNull(SemanticsProperties.Disabled) == null &&
+                    said(node).any { if (exact) it == text else text in it }
             }
             if (node != null) {
                 node.config[SemanticsActions.OnClick].action!!.invoke()

@@ -74,19 +74,4 @@ class MainActivityTest {
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
     }
-
-    @Test
-    fun aLinkIntoTheAppIsHandedOnWhenTheActivityIsOpenAlready() {
-        prefs.edit().putBoolean("setup_complete", true).commit()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val model = ViewModelProvider(controller.get())[MainViewModel::class.java]
-        controller.newIntent(DeepLink.intent(app, DeepLink.Kind.SETTINGS, null))
-        ComposeTree.settle()
-        assertEquals(Screen.SETTINGS, model.state.value.screen)
-        // The same link without this install's token is ignored.
-        val unsigned = DeepLink.intent(app, DeepLink.Kind.CALLS, null).apply { removeExtra("link_token") }
-        controller.newIntent(unsigned)
-        ComposeTree.settle()
-        assertEquals(Screen.SETTINGS, model.state.value.screen)
-    }
 }

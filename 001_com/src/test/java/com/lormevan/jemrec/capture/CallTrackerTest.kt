@@ -43,32 +43,7 @@ class CallTrackerTest {
         LastCallReport.set(app, RecordingMode.AUTOMATIC)
         assertTrue(runBlocking { DaemonClient.sendMode(app) })
 
-        val tracker = Robolectric.buildService(CallTracker::class.java).create().get()
-        // As telecom does: the call reaches the service's Phone, which makes the Call; the shadow does
-        // not pass the Phone's news on to the service, so the test hands the Call over as InCallService does.
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod<Unit>(shadowOf(tracker), "setPhone")
-        val phone = org.robolectric.util.ReflectionHelpers.getField<android.telecom.Phone>(tracker, "mPhone")
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod<Unit>(
-            phone, "internalAddCall",
-            org.robolectric.util.ReflectionHelpers.ClassParameter.from(
-                ParcelableCall::class.java,
-                ParcelableCall.ParcelableCallBuilder()
-                    .setId("1")
-                    .setState(Call.STATE_RINGING)
-                    .setCallDirection(Call.Details.DIRECTION_INCOMING)
-                    .setHandle(Uri.fromParts("tel", "+15550100123", null))
-                    .setCreationTimeMillis(System.currentTimeMillis())
-                    .setCannedSmsResponses(emptyList())
-                    .setChildCallIds(emptyList())
-                    .setConferenceableCallIds(emptyList())
-                    .setDisconnectCause(android.telecom.DisconnectCause(android.telecom.DisconnectCause.UNKNOWN))
-                    .setExtras(android.os.Bundle())
-                    .setIntentExtras(android.os.Bundle())
-                    .createParcelableCall(),
-            ),
-        )
-        tracker.onCallAdded(phone.calls.single())
-        shadowOf(Looper.getMainLooper()).idle()
+        ring("1", System.currentTimeMillis())
         val until = System.currentTimeMillis() + 30_000
         while (!InProcessDaemon.skipping()) {
             assertTrue("the daemon was not told to skip", System.currentTimeMillis() < until)
@@ -99,5 +74,37 @@ class CallTrackerTest {
         assertEquals(false, Prefs.rulesKeep(app, "+15550100999"))
         prefs.edit().putString("rules_contacts", "NONE").commit()
         assertFalse(Prefs.rulesKeep(app, number)!!)
+    }
+
+    companion object {
+        /** A ringing incoming call from +15550100123 reaches CallTracker, as telecom hands it over. */
+        fun ring(id: String, created: Long) {
+            val tracker = Robolectric.buildService(CallTracker::class.java).create().get()
+            // As telecom does: the call reaches the service's Phone, which makes the Call; the shadow does
+            // not pass the Phone's news on to the service, so the test hands the Call over as InCallService does.
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod<Unit>(shadowOf(tracker), "setPhone")
+            val phone = org.robolectric.util.ReflectionHelpers.getField<android.telecom.Phone>(tracker, "mPhone")
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod<Unit>(
+                phone, "internalAddCall",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(
+                    ParcelableCall::class.java,
+                    ParcelableCall.ParcelableCallBuilder()
+                        .setId(id)
+                        .setState(Call.STATE_RINGING)
+                        .setCallDirection(Call.Details.DIRECTION_INCOMING)
+                        .setHandle(Uri.fromParts("tel", "+15550100123", null))
+                        .setCreationTimeMillis(created)
+                        .setCannedSmsResponses(emptyList())
+                        .setChildCallIds(emptyList())
+                        .setConferenceableCallIds(emptyList())
+                        .setDisconnectCause(android.telecom.DisconnectCause(android.telecom.DisconnectCause.UNKNOWN))
+                        .setExtras(android.os.Bundle())
+                        .setIntentExtras(android.os.Bundle())
+                        .createParcelableCall(),
+                ),
+            )
+            tracker.onCallAdded(phone.calls.single())
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 }

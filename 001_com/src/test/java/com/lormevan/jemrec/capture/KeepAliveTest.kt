@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.startup.InitializationProvider
 import androidx.core.content.edit
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Data
 import androidx.work.ForegroundUpdater
 import androidx.work.ListenableWorker
 import androidx.work.ProgressUpdater
@@ -19,6 +20,7 @@ import com.lormevan.jemrec.adb.AdbTransport
 import com.lormevan.jemrec.adb.JemAdbConnectionManager
 import com.lormevan.jemrec.recorder.DaemonClient
 import com.lormevan.jemrec.recorder.DaemonLauncher
+import com.lormevan.jemrec.recorder.RecorderStartTest
 import com.lormevan.jemrec.recorder.RecorderSwitch
 import com.lormevan.jemrec.ui.RecorderTile
 import kotlinx.coroutines.Dispatchers
@@ -37,8 +39,6 @@ import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.File
-import java.net.ServerSocket
 import java.util.UUID
 import java.util.concurrent.Executors
 
@@ -55,8 +55,8 @@ class KeepAliveTest {
     fun setUp() {
         context = ApplicationProvider.getApplicationContext()
         context.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit {
-            putInt("adb_port", adbdPort)
-            putString("daemon_token", TOKEN)
+            putInt("adb_port", RecorderStartTest.adbdPort)
+            putString("daemon_token", RecorderStartTest.TOKEN)
             putBoolean("setup_complete", true)
         }
         // WorkManager starts as the app's androidx.startup provider starts it.
@@ -67,24 +67,11 @@ class KeepAliveTest {
         RecorderSwitch.set(context, true)
     }
 
-    /** The worker as WorkManager hands it its parameters. */
-    private fun parameters(forWifi: Boolean) = Executors.newSingleThreadExecutor().let { executor ->
-        WorkerParameters(
-            UUID.randomUUID(), workDataOf("for_wifi" to forWifi), emptyList(), WorkerParameters.RuntimeExtras(),
-            0, 0, executor, Dispatchers.Default, WorkManagerTaskExecutor(executor),
-            object : WorkerFactory() {
-                override fun createWorker(a: Context, c: String, p: WorkerParameters): ListenableWorker? = null
-            },
-            ProgressUpdater { _, _, _ -> Futures.immediateVoidFuture() },
-            ForegroundUpdater { _, _, _ -> Futures.immediateVoidFuture() },
-        )
-    }
-
     @Test
     fun a_theKeepAliveRevivesADeadDaemon() {
         assertNull("no daemon yet", DaemonClient.probe(context))
 
-        val result = RecorderKeepAlive(context, parameters(false)).doWork()
+        val result = RecorderKeepAlive(context, parameters(workDataOf("for_wifi" to false))).doWork()
 
         assertEquals(ListenableWorker.Result.success(), result)
         assertNotNull("the daemon answers P", DaemonClient.probe(context))
@@ -97,7 +84,7 @@ class KeepAliveTest {
         for (i in 0 until 40) if (DaemonClient.portInUse()) Thread.sleep(100)
         assertFalse(DaemonLauncher.isRunningConfirmed(context))
 
-        val result = UsbDebuggingWatch(context, parameters(false)).doWork()
+        val result = UsbDebuggingWatch(context, parameters(workDataOf("for_wifi" to false))).doWork()
 
         assertEquals(ListenableWorker.Result.success(), result)
         assertNotNull(DaemonClient.probe(context))
@@ -120,23 +107,21 @@ class KeepAliveTest {
     }
 
     companion object {
-        val TOKEN = UUID.randomUUID().toString().replace("-", "")
-
         @JvmStatic
         @AfterClass
         fun closeAdb() = runBlocking { AdbTransport.close() }
 
-        /** The adbd stand-in, once for the class; its shells find stubs/device first on PATH. */
-        val adbdPort: Int by lazy {
-            val until = System.currentTimeMillis() + 180_000L
-            while (DaemonClient.portInUse() && System.currentTimeMillis() < until) Thread.sleep(500)
-            val port = ServerSocket(0).use { it.localPort }
-            val path = File("../stubs/device").absolutePath
-            Thread {
-                stubs.adbd.Adbd.main(arrayOf("--port", "$port", "--pin", "482913", "--allow-new-keys", "--path", path))
-            }.apply { isDaemon = true }.start()
-            Thread.sleep(300)
-            port
+        /** A worker's parameters, with [input], as WorkManager hands them. */
+        fun parameters(input: Data) = Executors.newSingleThreadExecutor().let { executor ->
+            WorkerParameters(
+                UUID.randomUUID(), input, emptyList(), WorkerParameters.RuntimeExtras(),
+                0, 0, executor, Dispatchers.Default, WorkManagerTaskExecutor(executor),
+                object : WorkerFactory() {
+                    override fun createWorker(a: Context, c: String, p: WorkerParameters): ListenableWorker? = null
+                },
+                ProgressUpdater { _, _, _ -> Futures.immediateVoidFuture() },
+                ForegroundUpdater { _, _, _ -> Futures.immediateVoidFuture() },
+            )
         }
     }
 }

@@ -15,6 +15,7 @@ import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionToken
 import androidx.test.core.app.ApplicationProvider
+import com.lormevan.jemrec.ComposeTree.until
 import com.lormevan.jemrec.playback.BothEars
 import com.lormevan.jemrec.playback.Output
 import com.lormevan.jemrec.playback.SoundPosition
@@ -65,16 +66,6 @@ class PlaybackServiceTest {
     fun tearDown() {
         controller.release()
         service.destroy()
-    }
-
-    /** Runs the main looper and lets time pass until [done] holds, for at most 10 s of fake time. */
-    private fun until(done: () -> Boolean) {
-        repeat(1000) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(2)
-        }
-        assertTrue("timed out", done())
     }
 
     private fun pass(ms: Long) {

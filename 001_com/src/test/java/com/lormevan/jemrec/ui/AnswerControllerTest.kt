@@ -8,6 +8,7 @@ import com.lormevan.jemrec.answering.AnswerDiagnostics
 import com.lormevan.jemrec.answering.AnsweringMachine
 import com.lormevan.jemrec.answering.Greeting
 import com.lormevan.jemrec.recorder.DaemonClient
+import com.lormevan.jemrec.recorder.RecorderStartTest
 import com.lormevan.jemrec.recorder.RecorderSwitch
 import com.lormevan.jemrec.recorder.Revive
 import com.lormevan.jemrec.recorder.SelfTest
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import java.io.File
-import java.net.ServerSocket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.CopyOnWriteArrayList
@@ -50,13 +50,13 @@ class AnswerControllerTest {
     fun setUp() {
         app = ApplicationProvider.getApplicationContext()
         app.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit {
-            putInt("adb_port", adbdPort)
+            putInt("adb_port", RecorderStartTest.adbdPort)
             putString("daemon_token", TOKEN)
         }
         answer = AnswerController(
             app, CoroutineScope(SupervisorJob() + Dispatchers.IO), { told += it }, { null }, { told += it },
         ) { true }
-        runBlocking { daemonUp() }
+        runBlocking { daemonUp(app) }
     }
 
     @Test
@@ -178,24 +178,6 @@ class AnswerControllerTest {
         putString("answer_stage_one", "perms= incallmusic=1 screening=0")
     }
 
-    private fun daemonLog(): String =
-        File(device, "data-local-tmp/daemon.log").takeIf { it.isFile }?.readText() ?: ""
-
-    private suspend fun daemonUp() {
-        if (DaemonClient.probe(app) != null) return
-        repeat(3) {
-            // Another checkout's daemon may hold the port; this one's starts once it is free.
-            for (i in 0 until 600) if (DaemonClient.portInUse()) Thread.sleep(200)
-            RecorderSwitch.set(app, true)
-            Revive.onSwitch(app, true)
-            for (i in 0 until 50) {
-                if (DaemonClient.probe(app) != null) return
-                Thread.sleep(200)
-            }
-        }
-        throw AssertionError("the daemon did not come up")
-    }
-
     private fun until(check: suspend () -> Boolean) = runBlocking {
         for (i in 0 until 100) {
             if (check()) return@runBlocking
@@ -215,23 +197,31 @@ class AnswerControllerTest {
         val TOKEN = "a11ce" + java.lang.Long.toHexString(System.nanoTime())
         val device = File(System.getenv("JEMREC_DEVICE") ?: "target/device")
 
+        fun daemonLog(): String =
+            File(device, "data-local-tmp/daemon.log").takeIf { it.isFile }?.readText() ?: ""
+
+        /** The daemon as the app starts it: over the adbd stand-in. */
+        suspend fun daemonUp(app: Application) {
+            if (DaemonClient.probe(app) != null) return
+            repeat(3) {
+                // Another checkout's daemon may hold the port; this one's starts once it is free.
+                for (i in 0 until 600) if (DaemonClient.portInUse()) Thread.sleep(200)
+                RecorderSwitch.set(app, true)
+                Revive.onSwitch(app, true)
+                for (i in 0 until 50) {
+                    if (DaemonClient.probe(app) != null) return
+                    Thread.sleep(200)
+                }
+            }
+            throw AssertionError("the daemon did not come up")
+        }
+
         /** 16-bit mono PCM at 48 kHz: a tone at a quarter of full scale. */
         fun tone(seconds: Double, level: Double = 8000.0): ByteArray {
             val frames = (seconds * 48000).toInt()
             val out = ByteBuffer.allocate(frames * 2).order(ByteOrder.LITTLE_ENDIAN)
             for (i in 0 until frames) out.putShort((level * sin(i * 2 * Math.PI * 440 / 48000)).toInt().toShort())
             return out.array()
-        }
-
-        /** The adbd stand-in, once for the class; its shells find stubs/device first on PATH. */
-        val adbdPort: Int by lazy {
-            val port = ServerSocket(0).use { it.localPort }
-            val path = File("../stubs/device").absolutePath
-            Thread {
-                stubs.adbd.Adbd.main(arrayOf("--port", "$port", "--pin", "482913", "--allow-new-keys", "--path", path))
-            }.apply { isDaemon = true }.start()
-            Thread.sleep(300)
-            port
         }
     }
 }

@@ -2,18 +2,10 @@ package com.lormevan.jemrec.ui
 
 import android.app.Application
 import android.content.Context
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import androidx.core.content.edit
 import androidx.test.core.app.ApplicationProvider
 import com.lormevan.jemrec.ComposeTree
@@ -21,13 +13,11 @@ import com.lormevan.jemrec.answering.AnsweringMachine
 import com.lormevan.jemrec.answering.EmergencyPause
 import com.lormevan.jemrec.answering.Greeting
 import com.lormevan.jemrec.recorder.DaemonClient
-import com.lormevan.jemrec.recorder.RecorderSwitch
-import com.lormevan.jemrec.recorder.Revive
+import com.lormevan.jemrec.recorder.RecorderStartTest
 import com.lormevan.jemrec.ui.theme.JemRecTheme
 import com.lormevan.jemrec.ui.theme.Looks
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -38,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.util.ReflectionHelpers
 
 /**
  * The answering machine page itself, drawn in the app's look with the real MainViewModel and the
@@ -53,11 +42,11 @@ class AnsweringMachinePageTest {
     @Before
     fun setUp() {
         prefs.edit {
-            putInt("adb_port", AnswerControllerTest.adbdPort)
+            putInt("adb_port", RecorderStartTest.adbdPort)
             putString("daemon_token", AnswerControllerTest.TOKEN)
             putString("answer_stage_one", "perms= incallmusic=1 screening=0")
         }
-        daemonUp()
+        runBlocking { AnswerControllerTest.daemonUp(app) }
         model = MainViewModel(app)
         // The recorder is up, as the header would show it.
         model._state.update { it.copy(daemonRunning = true) }
@@ -98,13 +87,13 @@ class AnsweringMachinePageTest {
         ComposeTree.tap("Allow it")
         assertEquals(0, AnsweringMachine.longest(app))
         assertTrue(ComposeTree.shows("No limit - it hangs up after 30 seconds of silence"))
-        until { daemonLog().contains("answering machine 1,0,music") }
+        until { AnswerControllerTest.daemonLog().contains("answering machine 1,0,music") }
     }
 
     @Test
     fun aGreetingIsRecordedPlayedAndDeletedWithItsButtons() {
         assertTrue(ComposeTree.shows("No greeting yet"))
-        tapExactly("Record")
+        ComposeTree.tap("Record", exact = true)
         until { ComposeTree.shows("Speak now. Tap Stop when you are done (30 seconds at most).") }
         Thread.sleep(1500)
         ComposeTree.tap("Stop")
@@ -165,7 +154,7 @@ class AnsweringMachinePageTest {
 
         ComposeTree.tap("Answer again now")
         assertTrue(ComposeTree.shows("Answer calls again?"))
-        tapExactly("Answer again")
+        ComposeTree.tap("Answer again", exact = true)
         assertNull(EmergencyPause.pausedUntil(app))
         assertFalse(ComposeTree.shows("Answer again now"))
 
@@ -178,42 +167,6 @@ class AnsweringMachinePageTest {
         assertFalse(ComposeTree.shows("Did the caller hear your greeting?"))
         assertTrue(ComposeTree.shows("2G: WORKS"))
     }
-
-    /** Taps the control whose text is exactly [text] (ComposeTree.tap takes the first that contains it). */
-    private fun tapExactly(text: String) {
-        ComposeTree.settle()
-        val windows = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
-        fun roots(view: View): List<ViewRootForTest> = when (view) {
-            is ViewRootForTest -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        val node = windows.toList().flatMap(::roots).flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }.first {
-            it.config.getOrNull(SemanticsActions.OnClick) != null &&
-                it.config.getOrNull(SemanticsProperties.Text).orEmpty().any { said -> said.text == text }
-        }
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        ComposeTree.settle()
-    }
-
-    /** The daemon as the app starts it: over the adbd stand-in, as AnswerControllerTest has it. */
-    private fun daemonUp() = runBlocking {
-        if (DaemonClient.probe(app) != null) return@runBlocking
-        repeat(3) {
-            // The last test's daemon may still hold the port; this one's starts once it is free.
-            for (i in 0 until 600) if (DaemonClient.portInUse()) Thread.sleep(200)
-            RecorderSwitch.set(app, true)
-            Revive.onSwitch(app, true)
-            for (i in 0 until 50) {
-                if (DaemonClient.probe(app) != null) return@runBlocking
-                Thread.sleep(200)
-            }
-        }
-        throw AssertionError("the daemon did not come up")
-    }
-
-    private fun daemonLog(): String =
-        File(AnswerControllerTest.device, "data-local-tmp/daemon.log").takeIf { it.isFile }?.readText() ?: ""
 
     private fun until(check: () -> Boolean) {
         for (i in 0 until 100) {

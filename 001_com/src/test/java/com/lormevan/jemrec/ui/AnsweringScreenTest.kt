@@ -3,11 +3,7 @@ package com.lormevan.jemrec.ui
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
-import android.net.Uri
 import android.os.Looper
-import android.telecom.Call
-import android.telecom.ParcelableCall
-import android.telecom.Phone
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
@@ -16,7 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.lormevan.jemrec.answering.AnsweringMachine
 import com.lormevan.jemrec.answering.EmergencyPause
 import com.lormevan.jemrec.answering.Greeting
-import com.lormevan.jemrec.capture.CallTracker
+import com.lormevan.jemrec.capture.CallTrackerTest
 import com.lormevan.jemrec.recorder.DaemonClient
 import com.lormevan.jemrec.recorder.RecorderSwitch
 import com.lormevan.jemrec.shell.InProcessDaemon
@@ -27,11 +23,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.util.ReflectionHelpers
 
 /**
  * The answering machine page's settings as MainViewModel's controller stores them, and what they do
@@ -111,30 +105,7 @@ class AnsweringScreenTest {
     /** A call rings through CallTracker, as telecom hands it over; what the machine decided, or null. */
     private fun ring(): String? {
         ShadowLog.clear()
-        val tracker = Robolectric.buildService(CallTracker::class.java).create().get()
-        ReflectionHelpers.callInstanceMethod<Unit>(shadowOf(tracker), "setPhone")
-        val phone = ReflectionHelpers.getField<Phone>(tracker, "mPhone")
-        ReflectionHelpers.callInstanceMethod<Unit>(
-            phone, "internalAddCall",
-            ReflectionHelpers.ClassParameter.from(
-                ParcelableCall::class.java,
-                ParcelableCall.ParcelableCallBuilder()
-                    .setId("${++calls}")
-                    .setState(Call.STATE_RINGING)
-                    .setCallDirection(Call.Details.DIRECTION_INCOMING)
-                    .setHandle(Uri.fromParts("tel", "+15550100123", null))
-                    .setCreationTimeMillis(System.currentTimeMillis() + calls)
-                    .setCannedSmsResponses(emptyList())
-                    .setChildCallIds(emptyList())
-                    .setConferenceableCallIds(emptyList())
-                    .setDisconnectCause(android.telecom.DisconnectCause(android.telecom.DisconnectCause.UNKNOWN))
-                    .setExtras(android.os.Bundle())
-                    .setIntentExtras(android.os.Bundle())
-                    .createParcelableCall(),
-            ),
-        )
-        tracker.onCallAdded(phone.calls.single())
-        shadowOf(Looper.getMainLooper()).idle()
+        CallTrackerTest.ring("${++calls}", System.currentTimeMillis() + calls)
         if (!AnsweringMachine.enabled(app)) return null
         var said: String? = null
         until {

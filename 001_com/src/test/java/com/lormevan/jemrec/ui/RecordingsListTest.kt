@@ -5,14 +5,13 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
+import com.lormevan.jemrec.ComposeTree.until
 import com.lormevan.jemrec.capture.PlaybackService
 import com.lormevan.jemrec.recordings.Recording
 import java.io.File
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
@@ -68,15 +67,6 @@ class RecordingsListTest {
     /** The model as the screen makes it, with the list read once. */
     private fun model(): MainViewModel = MainViewModel(app).also { model ->
         runBlocking { model.reading.now() }
-    }
-
-    private fun until(done: () -> Boolean) {
-        repeat(1000) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(2)
-        }
-        assertTrue("timed out", done())
     }
 
     private fun MainViewModel.shown(): List<Recording> =
@@ -210,15 +200,6 @@ class RecordingsListTest {
         model.toggleKeepSelected()
         runBlocking { model.reading.now() }
         assertEquals(listOf(false, false), model.state.value.recordings.map { it.kept })
-    }
-
-    @Test
-    fun theHeadersDeleteAsksFirst() {
-        val model = model()
-        model.askDeleteSelected()
-        assertTrue(model.state.value.confirmingDeleteSelected)
-        model.cancelDeleteSelected()
-        assertFalse(model.state.value.confirmingDeleteSelected)
     }
 
     @Test

@@ -1,17 +1,10 @@
 package com.lormevan.jemrec.ui
 
 import android.app.Application
-import android.content.Context
 import android.os.Environment
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.ForegroundUpdater
-import androidx.work.ListenableWorker
-import androidx.work.ProgressUpdater
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import com.google.common.util.concurrent.Futures
+import com.lormevan.jemrec.capture.KeepAliveTest
 import com.lormevan.jemrec.capture.RecorderKeepAlive
 import com.lormevan.jemrec.capture.Trash
 import com.lormevan.jemrec.recorder.OffMode
@@ -24,9 +17,6 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
 import java.util.Locale
-import java.util.UUID
-import java.util.concurrent.Executors
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -207,18 +197,7 @@ class TrashJobsTest {
         val waiting = File(folder, Trash.nameFor(now + 29 * day, "20261002_101010_in.ogg")).apply { writeText("x") }
         Retention.save(app, "auto_delete_shorter_than", Retention.SHORT_CHOICES[1])
 
-        val parameters = Executors.newSingleThreadExecutor().let { executor ->
-            WorkerParameters(
-                UUID.randomUUID(), androidx.work.Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(),
-                0, 0, executor, Dispatchers.Default, WorkManagerTaskExecutor(executor),
-                object : WorkerFactory() {
-                    override fun createWorker(a: Context, c: String, p: WorkerParameters): ListenableWorker? = null
-                },
-                ProgressUpdater { _, _, _ -> Futures.immediateVoidFuture() },
-                ForegroundUpdater { _, _, _ -> Futures.immediateVoidFuture() },
-            )
-        }
-        RecorderKeepAlive(app, parameters).doWork()
+        RecorderKeepAlive(app, KeepAliveTest.parameters(androidx.work.Data.EMPTY)).doWork()
 
         assertFalse("past its 30 days", long.exists())
         assertTrue(waiting.exists())
