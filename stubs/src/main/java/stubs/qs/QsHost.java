@@ -17,14 +17,9 @@ import android.service.quicksettings.IQSService;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class QsHost extends IQSService.Stub {
     private final IBinder token = new Binder();
     private Tile tile = new Tile();
-    /** The activities the tile asked the shade to open, in order. */
-    public final List<PendingIntent> opened = new ArrayList<>();
     /** Whether the phone is locked (the keyguard showing). */
     public boolean locked;
 
@@ -34,11 +29,6 @@ public final class QsHost extends IQSService.Stub {
         extras.putBinder(TileService.EXTRA_SERVICE, asBinder());
         extras.putBinder(TileService.EXTRA_TOKEN, token);
         return new Intent(TileService.ACTION_QS_TILE).setComponent(service).putExtras(extras);
-    }
-
-    /** The tile as the service last drew it. */
-    public Tile tile() {
-        return tile;
     }
 
     private void check(IBinder from) {
@@ -75,7 +65,6 @@ public final class QsHost extends IQSService.Stub {
     @Override
     public void startActivity(IBinder from, PendingIntent intent) {
         check(from);
-        opened.add(intent);
         try {
             intent.send();
         } catch (PendingIntent.CanceledException e) {
