@@ -131,6 +131,7 @@ class SetupFlowTest {
         val action = NotificationCompat.getAction(notifications().getNotification(2), 0)!!
         val intent = Intent(shadowOf(action.actionIntent).savedIntent)
         RemoteInput.addResultsToIntent(action.remoteInputs!!, intent, Bundle().apply { putString(PairingNotification.CODE, code) })
+        assertNotNull("the app declares the service the code goes to", app.packageManager.resolveService(intent, 0))
         val service = Robolectric.buildService(PairingService::class.java, intent).create().startCommand(0, 1).get()
         for (i in 0 until 1_800) if (service.running) Thread.sleep(50)
         assertFalse("the pairing ended", service.running)
