@@ -13,7 +13,8 @@ import com.lormevan.jemrec.ui.theme.Looks
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        DeepLink.offer(this, intent)
+        // Recreated (turned, or back after being let go), its link was taken already.
+        if (savedInstanceState == null) DeepLink.offer(this, intent)
         // The look is followed as it changes, so the whole app redraws in a new choice.
         setContent { JemRecTheme(Looks.state(this).collectAsState().value) { MainScreen() } }
     }

@@ -54,6 +54,20 @@ class DeepLinkTest {
     }
 
     @Test
+    fun aLinkIsTakenOnceNotAgainWhenTheActivityIsRecreated() {
+        app.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit().putBoolean("setup_complete", true).commit()
+        val main = Robolectric.buildActivity(MainActivity::class.java, DeepLink.intent(app, DeepLink.Kind.SETTINGS, null)).setup()
+        ComposeTree.settle()
+        assertEquals(Screen.SETTINGS, main.state.screen)
+        main.get().onBackPressedDispatcher.onBackPressed()
+        ComposeTree.settle()
+        assertEquals(Screen.HOME, main.state.screen)
+        main.recreate()
+        ComposeTree.settle()
+        assertEquals(Screen.HOME, main.state.screen)
+    }
+
+    @Test
     fun offerTakesOnlyTheAppsOwnOpenWithAKnownKind() {
         val main = opened()
         val activity = main.get()
