@@ -95,7 +95,8 @@ class AnsweringMachinePageTest {
         assertTrue(ComposeTree.shows("No greeting yet"))
         ComposeTree.tap("Record", exact = true)
         until { ComposeTree.shows("Speak now. Tap Stop when you are done (30 seconds at most).") }
-        Thread.sleep(1500)
+        // A take of some seconds, so its playing outlasts the frames run before Stop is tapped.
+        Thread.sleep(4000)
         ComposeTree.tap("Stop")
         until { !model.answer.state.value.processingTake }
         ComposeTree.settle()
