@@ -31,6 +31,7 @@ import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -606,61 +607,88 @@ fun MultiTabs(
     modifier: Modifier,
     onSelect: (HomeTab) -> Unit,
 ) {
+    HomeTabRow(
+        state,
+        modifier,
+        onSelect,
+        face = { on ->
+            drawBehind {
+                // Underline for the tab that is showing.
+                if (on) {
+                    // The 3dp stroke is centred 3dp above the bottom edge and inset 8dp on
+                    // each side. In a 44dp tall tab it sits at 41dp.
+                    val at = size.height - 3.dp.toPx()
+                    drawLine(mt.soft, Offset(8.dp.toPx(), at), Offset(size.width - 8.dp.toPx(), at), 3.dp.toPx())
+                }
+            }
+        },
+    ) { tab, on ->
+        Text(
+            tabLabel(tab).uppercase(Locale.ROOT),
+            Modifier.weight(1f, fill = false),
+            color = if (on) mt.text else mt.muted,
+            autoSize = oneLineAutoSize(9.dp, 13.sp),
+            fontFamily = LookFonts.mono,
+            fontWeight = if (on) FontWeight.SemiBold else FontWeight.Medium,
+            letterSpacing = 0.14.em,
+            maxLines = 1,
+        )
+        // A tab with a null count shows no number. The count's description is set to
+        // the bare number.
+        tabCount(state, tab)?.let { count ->
+            Text(
+                "$count",
+                Modifier.semantics { contentDescription = "$count" },
+                color = if (on) mt.soft else mt.faint,
+                fontSize = 12.sp,
+                fontFamily = LookFonts.mono,
+                maxLines = 1,
+            )
+        }
+    }
+}
+
+/**
+ * The home tabs side by side, [gap] apart, each at least 44dp high: [face] draws a tab as the one
+ * showing or not, and [label] fills it, its parts [inner] apart. Tapping the tab that already
+ * shows does nothing; onSelect runs only for another tab.
+ */
+@Composable
+fun HomeTabRow(
+    state: UiState,
+    modifier: Modifier,
+    onSelect: (HomeTab) -> Unit,
+    gap: Dp = 0.dp,
+    inner: Dp = 8.dp,
+    face: Modifier.(on: Boolean) -> Modifier,
+    label: @Composable RowScope.(tab: HomeTab, on: Boolean) -> Unit,
+) {
     Row(
         modifier
             .fillMaxWidth()
             .selectableGroup(),
+        horizontalArrangement = Arrangement.spacedBy(gap),
     ) {
         for (tab in HomeTab.entries) {
-            // Tapping the tab that already shows does nothing. onSelect runs only for another tab.
             val on = tab == state.homeTab
             Box(
                 Modifier
                     .weight(1f)
                     .heightIn(min = 44.dp)
+                    .face(on)
                     .selectable(
                         selected = on,
                         onClick = { if (!on) onSelect(tab) },
                         role = Role.Tab,
-                    )
-                    .drawBehind {
-                        // Underline for the tab that is showing.
-                        if (on) {
-                            // The 3dp stroke is centred 3dp above the bottom edge and inset 8dp on
-                            // each side. In a 44dp tall tab it sits at 41dp.
-                            val at = size.height - 3.dp.toPx()
-                            drawLine(mt.soft, Offset(8.dp.toPx(), at), Offset(size.width - 8.dp.toPx(), at), 3.dp.toPx())
-                        }
-                    },
+                    ),
                 contentAlignment = Alignment.Center,
             ) {
                 Row(
                     Modifier.padding(horizontal = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    horizontalArrangement = Arrangement.spacedBy(inner),
                 ) {
-                    Text(
-                        tabLabel(tab).uppercase(Locale.ROOT),
-                        Modifier.weight(1f, fill = false),
-                        color = if (on) mt.text else mt.muted,
-                        autoSize = oneLineAutoSize(9.dp, 13.sp),
-                        fontFamily = LookFonts.mono,
-                        fontWeight = if (on) FontWeight.SemiBold else FontWeight.Medium,
-                        letterSpacing = 0.14.em,
-                        maxLines = 1,
-                    )
-                    // A tab with a null count shows no number. The count's description is set to
-                    // the bare number.
-                    tabCount(state, tab)?.let { count ->
-                        Text(
-                            "$count",
-                            Modifier.semantics { contentDescription = "$count" },
-                            color = if (on) mt.soft else mt.faint,
-                            fontSize = 12.sp,
-                            fontFamily = LookFonts.mono,
-                            maxLines = 1,
-                        )
-                    }
+                    label(tab, on)
                 }
             }
         }

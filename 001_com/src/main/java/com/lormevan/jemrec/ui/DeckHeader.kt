@@ -3,7 +3,6 @@ package com.lormevan.jemrec.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -14,8 +13,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.windowInsetsPadding
-import androidx.compose.foundation.selection.selectable
-import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -28,7 +25,6 @@ import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -224,56 +220,33 @@ fun DeckClock(
 /** The home tabs as deck keys; the key of the tab showing is down and lit. */
 @Composable
 fun DeckTabs(state: UiState, colors: DeckColors, onSelect: (HomeTab) -> Unit) {
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .padding(end = 10.dp)
-            .selectableGroup(),
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        for (tab in HomeTab.entries) {
-            // Pressing the key of the tab already showing does nothing.
-            val on = tab == state.homeTab
-            Box(
-                Modifier
-                    .weight(1f)
-                    .heightIn(min = 44.dp)
-                    .deckKey(colors, on, RoundedCornerShape(8.dp))
-                    .selectable(
-                        selected = on,
-                        onClick = { if (!on) onSelect(tab) },
-                        role = Role.Tab,
-                    ),
-                contentAlignment = Alignment.Center,
-            ) {
-                Row(
-                    Modifier.padding(horizontal = 8.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                ) {
-                    val ink = if (on) colors.keyOnInk else colors.keyOffInk
-                    Text(
-                        tabLabel(tab).uppercase(Locale.ROOT),
-                        Modifier.weight(1f, fill = false),
-                        color = ink,
-                        fontSize = 13.sp,
-                        fontFamily = LookFonts.engraved,
-                        letterSpacing = 0.1.em,
-                        maxLines = 1,
-                    )
-                    // A tab with a null count shows no number; its description is the bare number.
-                    tabCount(state, tab)?.let { count ->
-                        Text(
-                            "$count",
-                            Modifier.semantics { contentDescription = "$count" },
-                            color = ink,
-                            fontSize = 12.sp,
-                            fontFamily = LookFonts.engraved,
-                            maxLines = 1,
-                        )
-                    }
-                }
-            }
+    HomeTabRow(
+        state,
+        Modifier.padding(end = 10.dp),
+        onSelect,
+        gap = 8.dp,
+        face = { on -> deckKey(colors, on, RoundedCornerShape(8.dp)) },
+    ) { tab, on ->
+        val ink = if (on) colors.keyOnInk else colors.keyOffInk
+        Text(
+            tabLabel(tab).uppercase(Locale.ROOT),
+            Modifier.weight(1f, fill = false),
+            color = ink,
+            fontSize = 13.sp,
+            fontFamily = LookFonts.engraved,
+            letterSpacing = 0.1.em,
+            maxLines = 1,
+        )
+        // A tab with a null count shows no number; its description is the bare number.
+        tabCount(state, tab)?.let { count ->
+            Text(
+                "$count",
+                Modifier.semantics { contentDescription = "$count" },
+                color = ink,
+                fontSize = 12.sp,
+                fontFamily = LookFonts.engraved,
+                maxLines = 1,
+            )
         }
     }
 }

@@ -39,7 +39,6 @@ import android.os.Bundle
 import android.os.PowerManager
 import android.os.SystemClock
 import android.provider.DocumentsContract
-import android.provider.Settings
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
@@ -441,10 +440,7 @@ class MainViewModel(
         val app = getApplication<Application>()
         // Any failure to open the settings screen is swallowed, and the user sees nothing.
         try {
-            app.startActivity(
-                Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", app.packageName, null))
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            )
+            openAppSettings(app)
         } catch (_: Throwable) {
         }
     }

@@ -14,8 +14,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.windowInsetsPadding
-import androidx.compose.foundation.selection.selectable
-import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.TextAutoSize
@@ -31,7 +29,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalHapticFeedback
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
@@ -254,61 +251,41 @@ class MemoHeaderSemantics(private val mark: HeaderMark) : (SemanticsPropertyRece
 @Composable
 fun MemoTabs(state: UiState, colors: MemoColors, onSelect: (HomeTab) -> Unit) {
     val scheme = MaterialTheme.colorScheme
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .padding(end = 10.dp)
-            .selectableGroup(),
-    ) {
-        for (tab in HomeTab.entries) {
-            // Tapping the tab already showing does nothing.
-            val on = tab == state.homeTab
+    HomeTabRow(
+        state,
+        Modifier.padding(end = 10.dp),
+        onSelect,
+        inner = 6.dp,
+        face = { on ->
+            drawBehind {
+                // A rounded bar under the tab that is showing.
+                if (on) {
+                    val at = size.height - 1.5.dp.toPx()
+                    drawLine(colors.segment, Offset(12.dp.toPx(), at), Offset(size.width - 12.dp.toPx(), at), 3.dp.toPx())
+                }
+            }
+        },
+    ) { tab, on ->
+        Text(
+            tabLabel(tab),
+            Modifier.weight(1f, fill = false),
+            color = if (on) scheme.onSurface else colors.idle,
+            fontWeight = if (on) FontWeight.SemiBold else FontWeight.Medium,
+            maxLines = 1,
+            style = MaterialTheme.typography.titleSmall,
+        )
+        // A tab with a null count shows no badge. The badge's description is the bare
+        // number.
+        tabCount(state, tab)?.let { count ->
             Box(
                 Modifier
-                    .weight(1f)
-                    .heightIn(min = 44.dp)
-                    .selectable(
-                        selected = on,
-                        onClick = { if (!on) onSelect(tab) },
-                        role = Role.Tab,
-                    )
-                    .drawBehind {
-                        // A rounded bar under the tab that is showing.
-                        if (on) {
-                            val at = size.height - 1.5.dp.toPx()
-                            drawLine(colors.segment, Offset(12.dp.toPx(), at), Offset(size.width - 12.dp.toPx(), at), 3.dp.toPx())
-                        }
-                    },
+                    .heightIn(min = 18.dp)
+                    .background(colors.badge, RoundedCornerShape(50))
+                    .padding(horizontal = 6.dp)
+                    .semantics { contentDescription = "$count" },
                 contentAlignment = Alignment.Center,
             ) {
-                Row(
-                    Modifier.padding(horizontal = 8.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(6.dp),
-                ) {
-                    Text(
-                        tabLabel(tab),
-                        Modifier.weight(1f, fill = false),
-                        color = if (on) scheme.onSurface else colors.idle,
-                        fontWeight = if (on) FontWeight.SemiBold else FontWeight.Medium,
-                        maxLines = 1,
-                        style = MaterialTheme.typography.titleSmall,
-                    )
-                    // A tab with a null count shows no badge. The badge's description is the bare
-                    // number.
-                    tabCount(state, tab)?.let { count ->
-                        Box(
-                            Modifier
-                                .heightIn(min = 18.dp)
-                                .background(colors.badge, RoundedCornerShape(50))
-                                .padding(horizontal = 6.dp)
-                                .semantics { contentDescription = "$count" },
-                            contentAlignment = Alignment.Center,
-                        ) {
-                            Text("$count", color = colors.badgeInk, maxLines = 1, style = MaterialTheme.typography.labelSmall)
-                        }
-                    }
-                }
+                Text("$count", color = colors.badgeInk, maxLines = 1, style = MaterialTheme.typography.labelSmall)
             }
         }
     }

@@ -296,5 +296,5 @@ fun asSaved(app: Application, state: UiState): UiState = state.copy(
     mono = app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("recording_mono", false),
     callButton = CallButton.enabled(app),
     ruleOtherNumbers = app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("rules_other_numbers", true),
-    ruleChosen = contactRules(app).third,
+    ruleChosen = chosenContacts(app),
 )

@@ -280,7 +280,7 @@ internal fun AppScaffoldBody(
             Screen.CHAT_HEADS -> ScreenContent(state, model, modifier, 2)()
             Screen.DIAGNOSTICS -> ScreenContent(state, model, modifier, 3)()
             Screen.AWAY_FROM_WIFI -> ScreenContent(state, model, modifier, 5)()
-            Screen.SETTINGS -> SettingsScreen(state, model, modifier, launchIntent)
+            Screen.SETTINGS -> SettingsScreen(state, model, modifier)
             Screen.RECORDING_RULES -> WhoseCallsScreen(state, model, modifier, onSetAutoContact)
         }
     }

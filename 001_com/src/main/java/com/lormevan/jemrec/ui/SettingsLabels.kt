@@ -93,39 +93,37 @@ fun rulesCase(state: UiState): RulesCase {
 }
 
 /**
- * The contact rule, whether contacts can be read, and the chosen contacts (only looked up when the
- * rule picks contacts and the permission is there). Contacts that can't be found are skipped.
+ * The chosen contacts of the contact rule, looked up only when the rule picks contacts and the
+ * permission is there. Contacts that can't be found are skipped.
  */
-internal fun contactRules(app: Application): Triple<CallRules.Contacts, Boolean, List<CallRules.Chosen>> {
+internal fun chosenContacts(app: Application): List<CallRules.Chosen> {
     val contacts = AfterCall.contacts(app)
     val canRead =
         app.checkSelfPermission("android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED
-    val chosen =
-        if (canRead && (contacts == CallRules.Contacts.ALL_BUT || contacts == CallRules.Contacts.ONLY)) {
-            // Results are sorted by display name. Blank names sort as "Unnamed contact".
-            AfterCall.chosenKeys(app).mapNotNull { key ->
-                runCatching {
-                    // Keys that no longer resolve to a contact give null and are skipped.
-                    val uri = ContactsContract.Contacts.lookupContact(app.contentResolver, Uri.parse(key))
-                        ?: return@runCatching null
-                    app.contentResolver
-                        .query(uri, arrayOf("display_name", "photo_thumb_uri"), null, null, null)
-                        ?.use { cursor ->
-                            if (!cursor.moveToFirst()) {
-                                null
-                            } else {
-                                CallRules.Chosen(
-                                    key,
-                                    cursor.getString(0)?.takeIf { it.isNotBlank() } ?: "Unnamed contact",
-                                    cursor.getString(1)?.takeIf { it.isNotBlank() }?.let(Uri::parse),
-                                )
-                            }
+    return if (canRead && (contacts == CallRules.Contacts.ALL_BUT || contacts == CallRules.Contacts.ONLY)) {
+        // Results are sorted by display name. Blank names sort as "Unnamed contact".
+        AfterCall.chosenKeys(app).mapNotNull { key ->
+            runCatching {
+                // Keys that no longer resolve to a contact give null and are skipped.
+                val uri = ContactsContract.Contacts.lookupContact(app.contentResolver, Uri.parse(key))
+                    ?: return@runCatching null
+                app.contentResolver
+                    .query(uri, arrayOf("display_name", "photo_thumb_uri"), null, null, null)
+                    ?.use { cursor ->
+                        if (!cursor.moveToFirst()) {
+                            null
+                        } else {
+                            CallRules.Chosen(
+                                key,
+                                cursor.getString(0)?.takeIf { it.isNotBlank() } ?: "Unnamed contact",
+                                cursor.getString(1)?.takeIf { it.isNotBlank() }?.let(Uri::parse),
+                            )
                         }
-                }.getOrNull()
-            }.sortedBy { it.name }
-        } else {
-            // Contacts are not read for other rules or without permission.
-            emptyList()
-        }
-    return Triple(contacts, canRead, chosen)
+                    }
+            }.getOrNull()
+        }.sortedBy { it.name }
+    } else {
+        // Contacts are not read for other rules or without permission.
+        emptyList()
+    }
 }

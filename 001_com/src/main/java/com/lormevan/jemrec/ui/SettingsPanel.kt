@@ -12,31 +12,7 @@ import com.lormevan.jemrec.setup.Setup.GrantProblem
 /** The settings rows: each one shows its own problem in the error colour. */
 @Composable
 internal fun SettingsPanel(state: UiState, viewModel: MainViewModel) {
-    // Rules can only be told apart once call log and contacts are readable.
-    val rulesSummary = if (state.canReadCallLog && state.canReadContacts) {
-        // The count is only read for cases 2, 3, 5 and 6; none and one are worded apart, so 0
-        // shows as "0 contacts".
-        val size = state.ruleChosen.size
-        val contacts = if (size == 1) "1 contact" else "$size contacts"
-        // Each text is tied to the position of rulesCase's result in its enum, so reordering or
-        // inserting entries there silently changes the wording here. Only case 7 is flagged, in
-        // the error colour.
-        when (rulesCase(state).ordinal) {
-            0 -> RulesSummary("Every call")
-            1 -> RulesSummary("Your contacts, not other numbers")
-            2 -> RulesSummary("Everyone but $contacts")
-            3 -> RulesSummary("Your contacts but $contacts, not other numbers")
-            4 -> RulesSummary("Only numbers not in your contacts")
-            5 -> RulesSummary("$contacts, and numbers not in your contacts")
-            6 -> RulesSummary("Only $contacts")
-            7 -> RulesSummary("No call will be kept", true)
-            else -> throw NoWhenBranchMatchedException()
-        }
-    } else {
-        // Without both permissions the rows can't be told apart, so the summary falls back to
-        // keeping every call.
-        RulesSummary("Every call")
-    }
+    val rulesSummary = rulesSummary(state)
     SettingsRow(
         "Whose calls to keep", description = rulesSummary.text, icon = Icons.Default.Person,
         descriptionColor = if (rulesSummary.nothing) {

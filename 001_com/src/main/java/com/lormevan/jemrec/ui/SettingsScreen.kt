@@ -1,8 +1,5 @@
 package com.lormevan.jemrec.ui
 
-import android.content.Intent
-import android.net.Uri
-import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -34,7 +31,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.lormevan.jemrec.capture.CallRules
@@ -52,7 +49,6 @@ internal fun SettingsScreen(
     state: UiState,
     model: MainViewModel,
     modifier: Modifier,
-    launchIntent: (Intent) -> Unit,
 ) {
     // The open dialog: a SettingsDialog, or null when none is open.
     val dialog = remember { mutableStateOf<Any?>(null) }
@@ -61,7 +57,6 @@ internal fun SettingsScreen(
     val status = recorderStatus(state)
     val pickFolder =
         rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { model.onFolderPicked(it) }
-    val context = LocalContext.current
     Column(
         modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(start = 16.dp, end = 16.dp, bottom = 24.dp),
     ) {
@@ -314,7 +309,7 @@ private fun SettingsDialogs(state: UiState, model: MainViewModel, dialog: Mutabl
             title = { Text("Exact call tracking") },
             text = { Text("The answering machine needs exact call tracking, so it turns off too.") },
             confirmButton = {
-                TextButton(onClick = { close(); model.setCallTracking(false) }) { ButtonLabel("Turn off") }
+                TextButton(onClick = SettingsScreenActions(LocalHapticFeedback.current, model, dialog, 0)) { ButtonLabel("Turn off") }
             },
             dismissButton = { TextButton(onClick = close) { ButtonLabel("Cancel") } },
         )
@@ -389,18 +384,30 @@ internal fun WhoseCallsScreen(
 
 /** The words for whose calls are kept; without call log and contacts it reads "Every call". */
 internal fun rulesSummary(state: UiState): RulesSummary {
-    if (!(state.canReadCallLog && state.canReadContacts)) return RulesSummary("Every call")
-    val size = state.ruleChosen.size
-    val contacts = if (size == 1) "1 contact" else "$size contacts"
-    return when (rulesCase(state)) {
-        RulesCase.EVERY -> RulesSummary("Every call")
-        RulesCase.CONTACTS -> RulesSummary("Your contacts, not other numbers")
-        RulesCase.ALL_BUT -> RulesSummary("Everyone but $contacts")
-        RulesCase.CONTACTS_BUT -> RulesSummary("Your contacts but $contacts, not other numbers")
-        RulesCase.STRANGERS -> RulesSummary("Only numbers not in your contacts")
-        RulesCase.SOME_AND_STRANGERS -> RulesSummary("$contacts, and numbers not in your contacts")
-        RulesCase.SOME -> RulesSummary("Only $contacts")
-        RulesCase.NOTHING -> RulesSummary("No call will be kept", true)
+    // Rules can only be told apart once call log and contacts are readable.
+    return if (state.canReadCallLog && state.canReadContacts) {
+        // The count is only read for cases 2, 3, 5 and 6; none and one are worded apart, so 0
+        // shows as "0 contacts".
+        val size = state.ruleChosen.size
+        val contacts = if (size == 1) "1 contact" else "$size contacts"
+        // Each text is tied to the position of rulesCase's result in its enum, so reordering or
+        // inserting entries there silently changes the wording here. Only case 7 is flagged, in
+        // the error colour.
+        when (rulesCase(state).ordinal) {
+            0 -> RulesSummary("Every call")
+            1 -> RulesSummary("Your contacts, not other numbers")
+            2 -> RulesSummary("Everyone but $contacts")
+            3 -> RulesSummary("Your contacts but $contacts, not other numbers")
+            4 -> RulesSummary("Only numbers not in your contacts")
+            5 -> RulesSummary("$contacts, and numbers not in your contacts")
+            6 -> RulesSummary("Only $contacts")
+            7 -> RulesSummary("No call will be kept", true)
+            else -> throw NoWhenBranchMatchedException()
+        }
+    } else {
+        // Without both permissions the rows can't be told apart, so the summary falls back to
+        // keeping every call.
+        RulesSummary("Every call")
     }
 }
 

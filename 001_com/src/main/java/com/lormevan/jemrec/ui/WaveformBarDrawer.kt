@@ -1,6 +1,5 @@
 package com.lormevan.jemrec.ui
 
-import androidx.compose.runtime.ParcelableSnapshotMutableFloatState
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -12,7 +11,7 @@ import androidx.compose.ui.unit.dp
 // playhead take the played colour, the rest the unplayed one. A line marks the playhead.
 internal class WaveformBarDrawer(
     private val total: Int,
-    private val progress: ParcelableSnapshotMutableFloatState,
+    private val progress: Float,
     private val rtl: Boolean,
     private val loudness: BarLoudness,
     private val playhead: Color,
@@ -26,7 +25,7 @@ internal class WaveformBarDrawer(
             val inset = 6.dp.toPx()
             // A zero total gives fraction 0 rather than dividing by zero; in RTL the fraction is
             // mirrored.
-            val fraction = (if (total > 0) progress.floatValue / total else 0f).let { if (rtl) 1f - it else it }
+            val fraction = (if (total > 0) progress / total else 0f).let { if (rtl) 1f - it else it }
             val cursorX = size.width * fraction
             // Fits n bars with n-1 gaps into the width. Width 300, bar 3, gap 2: (300 + 2) / 5 =
             // 60 bars.
