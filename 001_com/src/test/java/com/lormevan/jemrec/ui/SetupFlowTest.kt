@@ -39,21 +39,27 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Setup as a new user walks it from MainActivity: each step's card shows and its buttons move
  * setup on, pairing with the code typed into the pairing notification (the adbd stand-in checks
- * it), connecting, and finishing with the daemon answering and the home screen shown.
+ * it), connecting, and finishing with the daemon answering and the home screen shown. Each class
+ * below holds one walk, so it runs in a JVM of its own (a class a JVM): recorder work left under
+ * way by another walk cannot hold up setup's check.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w411dp-h891dp-xxhdpi")
-class SetupFlowTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val prefs get() = app.getSharedPreferences("jemrec", Context.MODE_PRIVATE)
-    private lateinit var activity: ActivityController<MainActivity>
+abstract class SetupFlow {
+    protected val app: Application = ApplicationProvider.getApplicationContext()
+    protected val prefs get() = app.getSharedPreferences("jemrec", Context.MODE_PRIVATE)
+    protected lateinit var activity: ActivityController<MainActivity>
 
     @Before
     fun newInstall() = runBlocking {
+        // Frames come only as the test lets time pass: setup's spinner turns for as long as its
+        // check runs, and with each frame bringing the next at once the activity's start waited.
+        ShadowChoreographer.setPaused(true)
         AdbTransport.close()
         prefs.edit().clear().commit()
         prefs.edit().putString("daemon_token", TOKEN).commit()
@@ -75,21 +81,21 @@ class SetupFlowTest {
     }
 
     /** Waits until the screen shows [text]. */
-    private fun shows(text: String) {
+    protected fun shows(text: String) {
         // The model's checks run off the main thread: up to a minute and a half for them.
         for (i in 0 until 90) if (ComposeTree.shows(text)) return else Thread.sleep(500)
         throw AssertionError("the screen never showed \"$text\": ${ComposeTree.texts()}")
     }
 
     /** Leaves the app for a moment and comes back to it. */
-    private fun backInTheApp() {
+    protected fun backInTheApp() {
         activity.pause().resume()
     }
 
     private fun freePort() = ServerSocket(0).use { it.localPort }
 
     /** The adbd stand-in with its pairing code, advertised as the phone advertises Wireless debugging. */
-    private fun phone(pin: String) {
+    protected fun phone(pin: String) {
         val port = freePort()
         val pairPort = freePort()
         val path = File("../stubs/device").absolutePath
@@ -124,10 +130,10 @@ class SetupFlowTest {
         }.apply { isDaemon = true }.start()
     }
 
-    private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java))
+    protected fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     /** Types [code] into the pairing notification's Enter code box and sends it. */
-    private fun enterCode(code: String) {
+    protected fun enterCode(code: String) {
         val action = NotificationCompat.getAction(notifications().getNotification(2), 0)!!
         val intent = Intent(shadowOf(action.actionIntent).savedIntent)
         RemoteInput.addResultsToIntent(action.remoteInputs!!, intent, Bundle().apply { putString(PairingNotification.CODE, code) })
@@ -137,11 +143,11 @@ class SetupFlowTest {
         assertFalse("the pairing ended", service.running)
     }
 
-    private fun said(): String? =
+    protected fun said(): String? =
         notifications().getNotification(2).extras.getCharSequence(NotificationCompat.EXTRA_TEXT)?.toString()
 
     /** Walks a new install from its first step to pairing, tapping each card's buttons. */
-    private fun toPairing() {
+    protected fun toPairing() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         shows("Allow permissions")
         // Allowed in Android's question; back in the app.
@@ -165,6 +171,13 @@ class SetupFlowTest {
         assertNotNull(NotificationCompat.getAction(notifications().getNotification(2), 0)?.remoteInputs)
     }
 
+    companion object {
+        const val TOKEN = "5eed0f7e57a11ce0"
+    }
+}
+
+/** The whole walk: a wrong code refused, the right one pairs, and setup ends on the recordings. */
+class SetupFlowTest : SetupFlow() {
     @Test
     fun aNewInstallPairsWithTheCodeFromTheNotificationAndOpensOnTheRecordings() {
         phone("482913")
@@ -183,7 +196,10 @@ class SetupFlowTest {
         for (i in 0 until 180) if (DaemonClient.probe(app) == null) Thread.sleep(500)
         assertNotNull("the daemon answers", DaemonClient.probe(app))
     }
+}
 
+/** Paired but not reached: the connecting card's Try again connects. */
+class SetupConnectingTest : SetupFlow() {
     @Test
     fun pairedButNotReachedConnectsFromTheConnectingCard() {
         phone("482913")
@@ -199,7 +215,10 @@ class SetupFlowTest {
         for (i in 0 until 180) if (!ComposeTree.texts().contains("Recordings")) Thread.sleep(500)
         assertTrue(ComposeTree.texts().contains("Recordings"))
     }
+}
 
+/** Pair again on the lost-pairing notice goes back to the pairing card. */
+class PairAgainTest : SetupFlow() {
     @Test
     fun pairAgainOnTheLostPairingNoticeGoesBackToThePairingCard() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -217,9 +236,5 @@ class SetupFlowTest {
         shows("Wireless debugging no longer lets JemRec in")
         assertFalse(prefs.contains("setup_complete"))
         assertNull(notifications().getNotification(34))
-    }
-
-    companion object {
-        const val TOKEN = "5eed0f7e57a11ce0"
     }
 }
