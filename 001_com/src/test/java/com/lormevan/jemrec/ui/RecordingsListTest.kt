@@ -14,6 +14,11 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -225,11 +230,21 @@ class RecordingsListTest {
         val shared = app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
         assertTrue(shared.contentEquals(File(folder, name).readBytes()))
 
-        model.shareConverted(recording)
-        assertTrue(model.state.value.converting)
-        assertNotNull(model.sharing.conversionJob)
-        model.cancelConversion()
-        assertFalse(model.state.value.converting)
-        assertNull(model.sharing.conversionJob)
+        // Every worker of Dispatchers.Default waits meanwhile, so the conversion cannot end before it is cancelled.
+        val workers = Runtime.getRuntime().availableProcessors().coerceAtLeast(2)
+        val started = CountDownLatch(workers)
+        val hold = CountDownLatch(1)
+        repeat(workers) { CoroutineScope(Dispatchers.Default).launch { started.countDown(); hold.await() } }
+        assertTrue(started.await(10, TimeUnit.SECONDS))
+        try {
+            model.shareConverted(recording)
+            assertTrue(model.state.value.converting)
+            assertNotNull(model.sharing.conversionJob)
+            model.cancelConversion()
+            assertFalse(model.state.value.converting)
+            assertNull(model.sharing.conversionJob)
+        } finally {
+            hold.countDown()
+        }
     }
 }
