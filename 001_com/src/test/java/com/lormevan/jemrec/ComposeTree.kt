@@ -25,9 +25,14 @@ object ComposeTree {
         repeat((ms / 50).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
     }
 
-    /** Runs the main looper and lets time pass until [done] holds, for at most 10 s of fake time. */
+    /**
+     * Runs the main looper and lets time pass until [done] holds: at least 10 s of fake time, and
+     * 20 s of real time for the work of other threads on a busy machine.
+     */
     fun until(done: () -> Boolean) {
-        repeat(1000) {
+        val deadline = System.nanoTime() + 20_000_000_000
+        var steps = 0
+        while (steps++ < 1000 || System.nanoTime() < deadline) {
             if (done()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(2)

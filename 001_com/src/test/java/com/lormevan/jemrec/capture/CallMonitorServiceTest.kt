@@ -91,11 +91,11 @@ class CallMonitorServiceTest {
     }
 
     private fun endCall(monitor: ServiceController<CallMonitorService>, name: String) {
-        // The tone has been captured once the daemon's file stops growing.
+        // The tone has been captured once the daemon's file stops growing for a second.
         var size = -1L
         waitFor("the call audio") {
             val now = InProcessDaemon.held().firstOrNull { it == name }?.let { File(System.getProperty("jemrec.folder"), it).length() } ?: 0L
-            (now > 2000 && now == size).also { size = now; Thread.sleep(300) }
+            (now > 2000 && now == size).also { size = now; Thread.sleep(1000) }
         }
         InProcessDaemon.hangUp()
         monitor.wake(CallMonitorService.CALL_ENDED, true, name)

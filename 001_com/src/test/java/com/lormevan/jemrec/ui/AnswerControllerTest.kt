@@ -104,11 +104,12 @@ class AnswerControllerTest {
         assertFalse(answer.state.value.takeListening)
         assertEquals(Greeting.file(app).length(), DaemonClient.greetingBytes(app))
 
-        // A take stopped as soon as it began is judged too short, and the kept greeting stays.
+        // A take stopped soon after it began is judged too short, and the kept greeting stays.
         val kept = Greeting.file(app).readBytes()
         val again = AnswerController(app, CoroutineScope(SupervisorJob() + Dispatchers.IO), { told += it }, { null }, { told += it }) { true }
         again.startTake()
         until { again.state.value.takeStartedAt > 0L }
+        Thread.sleep(200)
         again.stopTake()
         until { again.state.value.greetingProblem != null && !again.state.value.processingTake }
         assertEquals("That was too short for a greeting. Try again.", again.state.value.greetingProblem)

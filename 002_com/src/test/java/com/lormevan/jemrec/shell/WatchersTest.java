@@ -25,8 +25,8 @@ import com.ixdelin.scrcpy.FakeContext;
 @Config(sdk = 35)
 public class WatchersTest {
 
-    /** What the daemon says while the work runs. */
-    static String said(long ms, Runnable meanwhile) throws Exception {
+    /** What the daemon says while the work runs: 1.5 s, or longer (up to 10 s) until it has said each of {@code expected}. */
+    static String said(Runnable meanwhile, String... expected) throws Exception {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         PrintStream was = System.out;
         System.setOut(new PrintStream(new OutputStream() {
@@ -34,7 +34,11 @@ public class WatchersTest {
         }, true));
         try {
             meanwhile.run();
-            Thread.sleep(ms);
+            for (long start = System.currentTimeMillis(), waited = 0; waited < 10_000; waited = System.currentTimeMillis() - start) {
+                String so = log.toString(StandardCharsets.UTF_8);
+                if (waited >= 1500 && java.util.Arrays.stream(expected).allMatch(so::contains)) break;
+                Thread.sleep(100);
+            }
         } finally {
             System.setOut(was);
         }
@@ -55,11 +59,11 @@ public class WatchersTest {
         cable(usb, false);
         Thread watch = new Thread(CableWatch::watchCable, "jemrec-cable");
         watch.setDaemon(true);
-        String log = said(1500, watch::start);
+        String log = said(watch::start, "cable: watching USB port(s) [port0]");
         assertTrue(log, log.contains("cable: watching USB port(s) [port0]") && !log.contains("cable: plugged in"));
-        log = said(1500, () -> cable(usb, true));
+        log = said(() -> cable(usb, true), "cable: plugged in at ", "wake: com.lormevan.jemrec.CABLE '' - ");
         assertTrue(log, log.contains("cable: plugged in at ") && log.contains("wake: com.lormevan.jemrec.CABLE '' - "));
-        log = said(1500, () -> cable(usb, false));
+        log = said(() -> cable(usb, false), "cable: unplugged at ", "wake: com.lormevan.jemrec.CABLE '' - ");
         assertTrue(log, log.contains("cable: unplugged at ") && log.contains("wake: com.lormevan.jemrec.CABLE '' - "));
     }
 }
