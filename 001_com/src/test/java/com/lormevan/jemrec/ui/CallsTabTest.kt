@@ -33,6 +33,10 @@ import stubs.calllog.CallLogProvider
 import stubs.media.MediaStoreProvider
 
 /** The calls tab, from the app's start, one job a class (each class runs in a JVM of its own). */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], qualifiers = "w411dp-h891dp-xxhdpi")
+// The Android build of Conscrypt on the class path has no native library for this machine.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 abstract class CallsTab {
     protected val app = ApplicationProvider.getApplicationContext<Application>()
     private val folder get() = File(app.getExternalFilesDir(null), "recordings")
@@ -106,10 +110,6 @@ abstract class CallsTab {
 
 }
 
-@RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], qualifiers = "w411dp-h891dp-xxhdpi")
-// The Android build of Conscrypt on the class path has no native library for this machine.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class CallLogAllowTest : CallsTab() {
     @Test
     fun withoutTheCallLogTheCardAsksForItAndAllowLoadsTheCalls() {
@@ -130,10 +130,6 @@ class CallLogAllowTest : CallsTab() {
     }
 }
 
-@RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], qualifiers = "w411dp-h891dp-xxhdpi")
-// The Android build of Conscrypt on the class path has no native library for this machine.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class CallsByDayTest : CallsTab() {
     @Test
     fun theCallsShowByDayWithWhatBecameOfTheirRecordings() {
@@ -151,10 +147,6 @@ class CallsByDayTest : CallsTab() {
     }
 }
 
-@RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], qualifiers = "w411dp-h891dp-xxhdpi")
-// The Android build of Conscrypt on the class path has no native library for this machine.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class CallsNarrowingTest : CallsTab() {
     @Test
     fun searchAndChipsNarrowTheCallsAndShowAllBringsThemBack() {
@@ -181,10 +173,6 @@ class CallsNarrowingTest : CallsTab() {
     }
 }
 
-@RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], qualifiers = "w411dp-h891dp-xxhdpi")
-// The Android build of Conscrypt on the class path has no native library for this machine.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class NoCallsTest : CallsTab() {
     @Test
     fun noCallsSaysSo() {

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,7 @@ public class WatchersTest {
             meanwhile.run();
             for (long start = System.currentTimeMillis(), waited = 0; waited < 10_000; waited = System.currentTimeMillis() - start) {
                 String so = log.toString(StandardCharsets.UTF_8);
-                if (waited >= 1500 && java.util.Arrays.stream(expected).allMatch(so::contains)) break;
+                if (waited >= 1500 && Arrays.stream(expected).allMatch(so::contains)) break;
                 Thread.sleep(100);
             }
         } finally {
