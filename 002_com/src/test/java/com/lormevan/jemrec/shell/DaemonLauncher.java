@@ -3,6 +3,8 @@ package com.lormevan.jemrec.shell;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbPortStatus;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.AudioPlaybackConfiguration;
@@ -44,8 +46,10 @@ import stubs.robolectric.Carrier;
  *  framework, its main looper running on a thread of its own and its clock following the real one as
  *  on a phone, and the daemon's folder is made. Calls are driven by lines on standard input, each
  *  set in Robolectric's telephony and audio shadows on the main thread:
- *  {@code ring <number>}, {@code offhook}, {@code idle}, {@code app-call <package> start|end}.
- *  A call's sound is a 440 Hz tone, given in real time. Then the daemon's own Main runs until quit. */
+ *  {@code ring <number>}, {@code offhook}, {@code idle} (the other end hangs up, through the call
+ *  network stand-in that answers calls), {@code app-call <package> start|end}, and
+ *  {@code cable in|out} on the phone's one USB port. A call's sound is a 440 Hz tone, given in real
+ *  time. Then the daemon's own Main runs until quit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {SocketDescriptor.class, CallNetwork.class, Carrier.class, CallUplink.Track.class, CallUplink.Manager.class})
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -56,6 +60,7 @@ public class DaemonLauncher {
         CallUplink.install((AudioManager) FakeContext.get().getSystemService(Context.AUDIO_SERVICE));
         Map<AudioRecord, Voice> voices = Collections.synchronizedMap(new WeakHashMap<>());
         ShadowAudioRecord.setSourceProvider(record -> voices.computeIfAbsent(record, Voice::new));
+        cable(false);
         host(DaemonLauncher::clock, "host-clock");
         host(() -> drive(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))), "host-driver");
         Main.main(new String[0]);
@@ -98,7 +103,7 @@ public class DaemonLauncher {
     }
 
     /** One step of a call, as the phone's framework would show it. */
-    private static boolean step(String[] word) {
+    static boolean step(String[] word) {
         Context context = FakeContext.get();
         TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -110,7 +115,11 @@ public class DaemonLauncher {
                 shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
                 return true;
             case "idle":
-                shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+                CallNetwork.hangUp();
+                return true;
+            case "cable":
+                if (word.length < 2 || !word[1].equals("in") && !word[1].equals("out")) return false;
+                cable(word[1].equals("in"));
                 return true;
             case "app-call":
                 if (word.length < 3) return false;
@@ -129,6 +138,15 @@ public class DaemonLauncher {
             default:
                 return false;
         }
+    }
+
+    /** The phone's USB port, with a cable in (the phone a USB device, drawing power) or none. */
+    private static void cable(boolean in) {
+        UsbManager usb = (UsbManager) FakeContext.get().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).clearPorts();
+        shadowOf(usb).addPort("port0", in ? UsbPortStatus.MODE_UFP : UsbPortStatus.MODE_NONE,
+                in ? UsbPortStatus.POWER_ROLE_SINK : UsbPortStatus.POWER_ROLE_NONE,
+                in ? UsbPortStatus.DATA_ROLE_DEVICE : UsbPortStatus.DATA_ROLE_NONE, 0);
     }
 
     /** What plays now, as a phone tells it: players of these kinds, started, and the playback

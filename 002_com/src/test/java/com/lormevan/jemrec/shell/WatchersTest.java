@@ -1,11 +1,6 @@
 package com.lormevan.jemrec.shell;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.hardware.usb.UsbManager;
-import android.hardware.usb.UsbPortStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -46,25 +41,22 @@ public class WatchersTest {
         return log.toString(StandardCharsets.UTF_8);
     }
 
-    static void cable(UsbManager usb, boolean in) {
-        shadowOf(usb).clearPorts();
-        shadowOf(usb).addPort("port0", in ? UsbPortStatus.MODE_UFP : UsbPortStatus.MODE_NONE,
-                in ? UsbPortStatus.POWER_ROLE_SINK : UsbPortStatus.POWER_ROLE_NONE,
-                in ? UsbPortStatus.DATA_ROLE_DEVICE : UsbPortStatus.DATA_ROLE_NONE, 0);
+    /** A line of the daemon's launcher, as its stdin gives it. */
+    static void host(String line) {
+        assertTrue(line, DaemonLauncher.step(line.split(" ")));
     }
 
     @Test
     public void aCablePluggedInOrUnpluggedWakesTheApp() throws Exception {
         ReflectionHelpers.setStaticField(FakeContext.class, "instance", null);
-        UsbManager usb = (UsbManager) FakeContext.get().getSystemService(Context.USB_SERVICE);
-        cable(usb, false);
+        host("cable out");
         Thread watch = new Thread(CableWatch::watchCable, "jemrec-cable");
         watch.setDaemon(true);
         String log = said(watch::start, "cable: watching USB port(s) [port0]");
         assertTrue(log, log.contains("cable: watching USB port(s) [port0]") && !log.contains("cable: plugged in"));
-        log = said(() -> cable(usb, true), "cable: plugged in at ", "wake: com.lormevan.jemrec.CABLE '' - ");
+        log = said(() -> host("cable in"), "cable: plugged in at ", "wake: com.lormevan.jemrec.CABLE '' - ");
         assertTrue(log, log.contains("cable: plugged in at ") && log.contains("wake: com.lormevan.jemrec.CABLE '' - "));
-        log = said(() -> cable(usb, false), "cable: unplugged at ", "wake: com.lormevan.jemrec.CABLE '' - ");
+        log = said(() -> host("cable out"), "cable: unplugged at ", "wake: com.lormevan.jemrec.CABLE '' - ");
         assertTrue(log, log.contains("cable: unplugged at ") && log.contains("wake: com.lormevan.jemrec.CABLE '' - "));
     }
 }
