@@ -17,12 +17,8 @@ import androidx.media3.exoplayer.ExoPlayerImpl
 import androidx.room.concurrent.CloseBarrier
 import androidx.room.driver.SupportSQLiteConnectionPool
 import com.lormevan.jemrec.answering.Greeting
-import com.lormevan.jemrec.capture.CallMonitorService
-import com.lormevan.jemrec.capture.CallNotice
-import com.lormevan.jemrec.capture.LiveCalls
 import com.lormevan.jemrec.playback.PlayClock
 import com.lormevan.jemrec.playback.PlaybackRules
-import com.lormevan.jemrec.recordings.LostMessages
 import com.lormevan.jemrec.system.BatteryHealth
 import com.lormevan.jemrec.ui.Action
 import com.lormevan.jemrec.ui.ActionLog
@@ -33,7 +29,6 @@ import com.lormevan.jemrec.ui.Screen
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import kotlin.time.decide
 
 /** Runs one of several bound no-argument actions on [receiver], chosen by [classId]. */
 internal class CloseBarrierAction(private val classId: Byte, private val receiver: Any) : () -> Any? {
@@ -102,40 +97,6 @@ internal class CloseBarrierAction(private val classId: Byte, private val receive
           // A null capture session gives a null result. The view is marked important first.
           a.getContentCaptureSession()?.let { CloseBarrier(it, a) } }
     5 -> { val a = receiver as java.lang.Runnable; a.run() }
-    6 -> { val service = receiver as com.lormevan.jemrec.capture.CallMonitorService
-        var stopMessage: LostMessages.Lost? = null
-        var standDown = false
-        // The call state is read and changed under the lock on service.standDown. The note and
-        // hang-up after the block use only what was captured here, so they run outside the lock.
-        synchronized(service.standDown) { if (service.callInProgress) {
-          standDown = true
-          service.stopped = CallNotice.Stopped.TRYING
-          service.startsAtLoss = service.callStarts
-          service.backSinceLoss = false
-          service.lostRecorder = true
-          val open = service.messageTicket
-          if (open != null) {
-              // Clearing the ticket inside the lock means one open message yields at most one Lost
-              // record, even if this runs twice.
-              service.messageTicket = null
-              service.recordingNow = true
-              val lost = LostMessages.Lost(service.messageStartedAt, service.messageCall,
-                                           service.testing, true)
-              service.messageCall = null
-              stopMessage = lost
-          }
-        } }
-        // The note, the hang-up and the foreground restart happen only when a call was in progress
-        // at the moment the lock was held.
-        if (standDown) {
-            stopMessage?.let {
-                LostMessages.note(service, it)
-                CallMonitorService.hangUpTheMessage(decide(
-                    it.callAt, LiveCalls.calls.invoke(), service.microphoneMuted()))
-            }
-            service.startForegroundCompat()
-        }
-        Unit }
     7 -> { val a = receiver as com.lormevan.jemrec.playback.SessionPlayer; a.putRight = true; a.invalidateState(); Unit }
     8 -> { val a = receiver as com.lormevan.jemrec.playback.SessionPlayer
           val engine = a.engine

@@ -8,22 +8,31 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.media.AudioManager
 import android.os.IBinder
+import android.telecom.Call
 import android.util.Log
 import com.lormevan.jemrec.calls.AfterCall
 import com.lormevan.jemrec.recorder.DaemonClient
+import com.lormevan.jemrec.recorder.DaemonContextLambda
+import com.lormevan.jemrec.recorder.DaemonLauncher
 import com.lormevan.jemrec.recorder.RecorderHealth
+import com.lormevan.jemrec.recorder.RecorderLifecycle
+import com.lormevan.jemrec.recorder.Revive
 import com.lormevan.jemrec.recordings.AfterSave
+import com.lormevan.jemrec.recordings.LostMessages
 import com.lormevan.jemrec.recordings.RecordingSaver
 import com.lormevan.jemrec.recordings.SavePlan
 import com.lormevan.jemrec.recordings.reactToCall
 import com.lormevan.jemrec.system.BatteryHealth
+import com.lormevan.jemrec.ui.CallMonitorModeListener
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -48,6 +57,34 @@ class CallMonitorService : Service() {
     /** The ticket of the record prompt now open, or null. */
     var askTicket: String? = null
 
+    /** The messenger app whose call is followed, as the daemon's wake names it; null for a phone call. */
+    var callApp: String? = null
+
+    /** An answer waiting while a call rings (false: refused), or null. */
+    var askAnswer: Boolean? = null
+
+    /** The check that a messenger's call is over, which its mode coming back cancels. */
+    var messengerOut: Job? = null
+
+    /** Why the recording stopped before the call did, for the notice. */
+    var stopped = CallNotice.Stopped.NO
+
+    /** The recorder was lost during the call: [callStarts] then, and whether it is back since. */
+    var lostRecorder = false
+    var startsAtLoss = 0
+    var backSinceLoss = false
+
+    /** A message the answering machine is taking: its ticket, its greeting's start, its call's time, a test or not. */
+    var messageTicket: String? = null
+    var messageStartedAt = 0L
+    var messageCall: Long? = null
+    var testing = false
+
+    /** The watch on the recorder while a call is followed. */
+    private var watch: Job? = null
+
+    private val modes = CallMonitorModeListener(this)
+
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** Saves running after a call. */
@@ -58,10 +95,12 @@ class CallMonitorService : Service() {
     override fun onCreate() {
         super.onCreate()
         running = true
+        getSystemService(AudioManager::class.java)?.addOnModeChangedListener(mainExecutor, modes)
     }
 
     override fun onDestroy() {
         running = false
+        getSystemService(AudioManager::class.java)?.removeOnModeChangedListener(modes)
         scope.cancel()
         super.onDestroy()
     }
@@ -99,6 +138,7 @@ class CallMonitorService : Service() {
                 lastStartAtMs = System.currentTimeMillis()
             }
             callInProgress = true
+            callApp = intent.getStringExtra("app")
             if (!name.isNullOrEmpty()) {
                 if (name !in callFiles) callFiles.add(name)
                 heldNow = callFiles.toSet()
@@ -110,6 +150,99 @@ class CallMonitorService : Service() {
         }
         if (ask) askFirst(incoming, intent.getStringExtra("app"))
         startForegroundCompat()
+        watchTheRecorder()
+    }
+
+    /**
+     * Watches the recorder while the call is followed: the call's end that no recorder tells, the recorder
+     * lost ([recorderLost]) and brought back.
+     */
+    fun watchTheRecorder() {
+        synchronized(standDown) {
+            if (watch?.isActive == true) return
+            val check = { kind: Byte -> DaemonContextLambda(this, kind).invoke() as Boolean }
+            watch = scope.launch {
+                RecorderWatch(
+                    { check(DaemonClient.ContextCheck.MODE_LIVE) },
+                    { check(DaemonClient.ContextCheck.HOOKED) },
+                    { check(DaemonClient.ContextCheck.SWITCHED) },
+                    { DaemonLauncher.isRunningConfirmed(this@CallMonitorService) },
+                    { RecorderLifecycle.revive(this@CallMonitorService, null, Revive.Request.ROUTINE) },
+                    { recorderLost() },
+                    { callEnded() },
+                    { Log.i("JemRec", it) },
+                    { synchronized(standDown) { callStarts } },
+                    { false },
+                    {
+                        synchronized(standDown) {
+                            backSinceLoss = true
+                            stopped = CallNotice.Stopped.NO
+                        }
+                        startForegroundCompat()
+                    },
+                ).run()
+            }
+        }
+    }
+
+    /**
+     * The stand-down when the recorder is lost during a call: the notice tells it is being started again, the
+     * loss is marked for the mode listener, and a message being taken is noted as lost and hung up.
+     */
+    fun recorderLost() {
+        var stopMessage: LostMessages.Lost? = null
+        var standingDown = false
+        // The call state is read and changed under the lock on standDown. The note and hang-up
+        // after the block use only what was captured here, so they run outside the lock.
+        synchronized(standDown) {
+            if (callInProgress) {
+                standingDown = true
+                stopped = CallNotice.Stopped.TRYING
+                startsAtLoss = callStarts
+                backSinceLoss = false
+                lostRecorder = true
+                val open = messageTicket
+                if (open != null) {
+                    // Clearing the ticket inside the lock means one open message yields at most one Lost
+                    // record, even if this runs twice.
+                    messageTicket = null
+                    recordingNow = true
+                    stopMessage = LostMessages.Lost(messageStartedAt, messageCall, testing, true)
+                    messageCall = null
+                }
+            }
+        }
+        // The note, the hang-up and the foreground restart happen only when a call was in progress
+        // at the moment the lock was held.
+        if (standingDown) {
+            stopMessage?.let {
+                LostMessages.note(this, it)
+                hangUpTheMessage(decide(it.callAt, LiveCalls.calls.invoke(), microphoneMuted()))
+            }
+            startForegroundCompat()
+        }
+    }
+
+    /** Whether the phone's microphone is muted. */
+    fun microphoneMuted(): Boolean = getSystemService(AudioManager::class.java)?.isMicrophoneMute == true
+
+    /**
+     * The call the recorder was lost in seems over (no call started since the loss): a messenger's call gets a
+     * moment first, which a mode back in a call cancels. Then the recorder, when it is back since the loss,
+     * else the phone, says whether a call is still on; if none is, the call ends here as the recorder's own
+     * end would end it.
+     */
+    suspend fun callMaybeOver(backSinceLoss: Boolean, viaApp: Boolean, callStarts: Int) {
+        if (viaApp) delay(5_000)
+        val on = if (backSinceLoss) DaemonLauncher.callInProgress(this)
+        else LiveCalls.live.isNotEmpty() || DaemonContextLambda(this, DaemonClient.ContextCheck.MODE_LIVE).invoke() as Boolean
+        if (on) {
+            Log.i("JemRec", "monitor: a call is still on; the recorder lost in it is still waited for")
+            return
+        }
+        if (synchronized(standDown) { !callInProgress || this.callStarts != callStarts }) return
+        Log.i("JemRec", "monitor: the call the recorder was lost in is over")
+        callEnded()
     }
 
     /** Raises the record prompt over whatever is on screen. */
@@ -176,6 +309,11 @@ class CallMonitorService : Service() {
             callEnds++
             callInProgress = false
             recordingNow = false
+            callApp = null
+            lostRecorder = false
+            stopped = CallNotice.Stopped.NO
+            watch?.cancel()
+            messengerOut?.cancel()
             callFiles.clear()
             heldNow = emptySet()
             askTicket = null
@@ -213,6 +351,7 @@ class CallMonitorService : Service() {
         manager.createNotificationChannel(NotificationChannel(CallNotice.CHANNEL, "Call recorder", NotificationManager.IMPORTANCE_LOW))
         val text = synchronized(standDown) {
             when {
+                stopped == CallNotice.Stopped.TRYING -> "Starting the recorder again"
                 recordingNow -> "Recording this call"
                 callInProgress -> "Following this call"
                 else -> "Saving the recording"
@@ -248,9 +387,23 @@ class CallMonitorService : Service() {
         @Volatile
         var heldNow: Set<String> = emptySet()
 
+        /** Hangs up the live call [callId] names (its creation time); false when it is not live. */
+        fun hangUpTheMessage(callId: Long?): Boolean {
+            val call = LiveCalls.live[callId ?: return false] ?: return false
+            call.disconnect()
+            return true
+        }
+
         /** Has the daemon start recording the call in progress ('S'); its file name, or "" or null when it did not. */
         val startOnDemand: suspend (CallMonitorService) -> String? = { service ->
             DaemonClient.ask(service, 'S'.code.toByte(), DaemonClient.EMPTY, 5000)
         }
     }
 }
+
+/**
+ * The call of a message lost with the recorder: the live call made at [callAt], while the microphone is
+ * still muted for the message; null when there is none.
+ */
+private fun decide(callAt: Long?, calls: List<Call>, muted: Boolean): Long? =
+    if (!muted) null else calls.map { it.details.creationTimeMillis }.firstOrNull { it == callAt }

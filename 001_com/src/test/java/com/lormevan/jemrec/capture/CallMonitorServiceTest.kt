@@ -66,19 +66,6 @@ class CallMonitorServiceTest {
         InProcessDaemon.start(TOKEN)
     }
 
-    /** The daemon's wake, as its `am start-foreground-service` delivers it. */
-    private fun ServiceController<CallMonitorService>.wake(action: String, incoming: Boolean, name: String?) =
-        withIntent(Intent(action).putExtra("token", TOKEN).putExtra("incoming", incoming).putExtra("name", name ?: ""))
-            .startCommand(0, 1)
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val until = System.currentTimeMillis() + 60_000
-        while (!check()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
-            Thread.sleep(100)
-        }
-    }
-
     /** Starts a call the daemon records, with [frames] of audio, and follows it. */
     private fun callWithAudio(monitor: ServiceController<CallMonitorService>, frames: Int): String {
         InProcessDaemon.tone(frames)
@@ -238,5 +225,18 @@ class CallMonitorServiceTest {
 
     companion object {
         const val TOKEN = "0123456789abcdef0123456789abcdef"
+
+        /** The daemon's wake, as its `am start-foreground-service` delivers it. */
+        fun ServiceController<CallMonitorService>.wake(action: String, incoming: Boolean, name: String?, token: String = TOKEN) =
+            withIntent(Intent(action).putExtra("token", token).putExtra("incoming", incoming).putExtra("name", name ?: ""))
+                .startCommand(0, 1)
+
+        fun waitFor(what: String, check: () -> Boolean) {
+            val until = System.currentTimeMillis() + 60_000
+            while (!check()) {
+                assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
+                Thread.sleep(100)
+            }
+        }
     }
 }
