@@ -1,6 +1,7 @@
 package com.lormevan.jemrec.capture
 
 import com.lormevan.jemrec.calls.CallHistory
+import com.lormevan.jemrec.calls.CallLogLookup
 import com.lormevan.jemrec.calls.VoipCallNotes
 import com.lormevan.jemrec.recordings.FileNames
 import com.lormevan.jemrec.recordings.Recording

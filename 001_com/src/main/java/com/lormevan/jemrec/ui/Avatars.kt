@@ -40,7 +40,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.selection.toggleable
@@ -56,10 +55,6 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import com.lormevan.jemrec.recordings.Recording
-import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.hapticfeedback.HapticFeedback
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
@@ -311,74 +306,10 @@ fun TrashScreen(state: UiState, model: MainViewModel, modifier: Modifier) {
     ) {
         // The header: what the trash is, with Restore all and Empty trash while it holds something.
         item { TrashSections(state, haptic, model, 0)(this) }
+        val row = RecordingCardItem(state.trashed, haptic, model, state)
         // Rows are keyed by recording name, so names must be unique within trashed. Duplicate keys
         // make LazyColumn throw.
-        items(state.trashed, key = { it.name }) { recording ->
-            TrashRow(recording, haptic, model)
-        }
-    }
-}
-
-/**
- * One recording in the trash, as RecordingCardItem and HomeScreenItemContent draw it: the caller's
- * face, who or when, its length and when it goes, with Restore and Delete for good.
- */
-@Composable
-fun TrashRow(recording: Recording, haptic: HapticFeedback, model: MainViewModel) {
-    val state = model.state.collectAsState().value
-    Row(
-        Modifier.fillMaxWidth().heightIn(min = 64.dp).padding(start = 16.dp, end = 8.dp, top = 8.dp, bottom = 8.dp),
-        horizontalArrangement = Arrangement.spacedBy(12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        val caller = recording.caller
-        CallerAvatar(caller, recording.callerPhoto)
-        Column(modifier = Modifier.weight(1f)) {
-            Text(
-                text = caller ?: recording.whenLabel,
-                style = MaterialTheme.typography.bodyLarge,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
-            // Without a caller the when-label already heads the row.
-            val sub = if (caller != null) recording.whenLabel else null
-            val expiry = recording.expiresAtMillis?.let { millis ->
-                val left = millis - System.currentTimeMillis()
-                // Whole days left, rounded up.
-                val days = if (left <= 0L) 0L else (left + 86_399_999L) / 86_400_000L
-                when {
-                    days <= 0L -> "goes\u00a0today"
-                    days == 1L -> "goes\u00a0tomorrow"
-                    else -> "goes\u00a0in\u00a0${days}\u00a0days"
-                }
-            }
-            Text(
-                text = listOfNotNull(sub, recording.durationLabel, expiry).joinToString(" \u00b7 "),
-                style = MaterialTheme.typography.bodySmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                maxLines = 2,
-                overflow = TextOverflow.Ellipsis,
-            )
-        }
-        // Both are disabled while the model is busy.
-        TextButton(
-            onClick = {
-                haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                model.restore(recording)
-            },
-            enabled = !state.busy,
-        ) {
-            Text("Restore")
-        }
-        TextButton(
-            onClick = {
-                haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                model.deleteForGood(listOf(recording))
-            },
-            enabled = !state.busy,
-        ) {
-            Text("Delete for good")
-        }
+        items(state.trashed.size, key = { state.trashed[it].name }) { row(this, it) }
     }
 }
 

@@ -11,6 +11,10 @@ import androidx.compose.ui.unit.dp
 /** The short tap every button plays before it acts (the source-form buttons play LongPress). */
 fun tap(feedback: HapticFeedback) = feedback.performHapticFeedback(HapticFeedbackType.LongPress)
 
+/** The feel of a selection turned [on] or off. */
+fun toggle(feedback: HapticFeedback, on: Boolean) =
+    feedback.performHapticFeedback(if (on) HapticFeedbackType.ToggleOn else HapticFeedbackType.ToggleOff)
+
 /** The feel of a confirmed choice: a dialog's confirming button. */
 fun confirm(feedback: HapticFeedback) {
     feedback.performHapticFeedback(HapticFeedbackType.Confirm)

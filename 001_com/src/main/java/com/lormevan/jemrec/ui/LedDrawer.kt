@@ -1,5 +1,6 @@
 package com.lormevan.jemrec.ui
 
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 class LedDrawer(
@@ -8,11 +9,7 @@ class LedDrawer(
 ) : Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? {
         // p1 must be a DrawScope, or the cast throws.
-        drawLed(
-            p1 as DrawScope,
-            color,
-            lit,
-        )
+        (p1 as DrawScope).drawLed(Color(color.toULong()), lit)
         return Unit
     }
 }

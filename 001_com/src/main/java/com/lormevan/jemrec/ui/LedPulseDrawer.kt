@@ -2,6 +2,7 @@ package com.lormevan.jemrec.ui
 
 import androidx.compose.animation.core.InfiniteTransition.TransitionAnimationState
 import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import kotlin.math.abs
 
@@ -22,7 +23,7 @@ class LedPulseDrawer(
         val localLit = abs((state.value as Number).toFloat() - index) < 2f
         // For index 5, lit strictly between 3 and 7.
         val localActive = if (localLit) onColor else offColor
-        drawLed(drawScope, localActive, localLit)
+        drawScope.drawLed(Color(localActive.toULong()), localLit)
         return Unit
     }
 }

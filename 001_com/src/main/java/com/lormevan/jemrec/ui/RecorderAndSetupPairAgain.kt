@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.map
 /**
  * "Pair again": waits until [actions] is free, then runs [Action.CHECK_SETUP].
  */
-suspend fun RecorderAndSetup.pairAgainCheckSetup() {
+internal suspend fun RecorderAndSetup.pairAgainCheckSetup() {
     val actions = actions
     // Suspends until the running action finishes, so the check cannot overlap it.
     actions.free()
@@ -15,7 +15,7 @@ suspend fun RecorderAndSetup.pairAgainCheckSetup() {
 }
 
 /** Rechecks the setup each time the distinct `enabled` value of the state changes. */
-suspend fun RecorderAndSetup.pairAgainWatchState() {
+internal suspend fun RecorderAndSetup.pairAgainWatchState() {
     // A StateFlow collect never returns; this runs until the caller is cancelled.
     state.map { it.enabled }.distinctUntilChanged().collect { recheckSetup() }
 }

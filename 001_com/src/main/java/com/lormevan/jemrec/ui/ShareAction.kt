@@ -14,9 +14,9 @@ internal fun shareConvertedAction(
     model: MainViewModel,
     recording: Recording,
 ): () -> Unit = {
-    haptic.tap()
+    tap(haptic)
     val sharing = model.sharing
-    sharing.state.update { it.copy(shareConverting = true, shareError = null) }
+    sharing.state.update { it.copy(converting = true) }
     sharing.conversionJob = sharing.scope.launch { sharing.convertAndShare(recording) }
 }
 
@@ -26,8 +26,8 @@ internal fun shareOriginalAction(
     model: MainViewModel,
     recording: Recording,
 ): () -> Unit = {
-    haptic.tap()
+    tap(haptic)
     val sharing = model.sharing
-    sharing.state.update { it.copy(shareConverting = false) }
+    sharing.state.update { it.copy(converting = false) }
     sharing.openShareSheet(recording.uri, "audio/ogg")
 }

@@ -11,7 +11,7 @@ internal fun <T> tapThenCallback(
     callback: (T) -> Unit,
     value: T,
 ): () -> Unit = {
-    feedback.tap()
+    tap(feedback)
     if (!selected) {
         // Tapping the row that is already selected still gives feedback but fires no callback.
         callback(value)

@@ -13,7 +13,7 @@ class TapThenChangeAction<T>(
 ) : () -> Unit {
 
     override fun invoke() {
-        feedback.tap()
+        tap(feedback)
         // Choosing the current value again only taps; onChange is not called.
         if (value != current) {
             onChange(value)

@@ -38,18 +38,18 @@ private class YieldingRowMeasurePolicy : MeasurePolicy {
             remaining -= p.width + if (freeCount > 0) spacing else 0
             freeCount++
         }
-        // Then the givesWay ones ordered by priority, each bounded by what remains
+        // Then the givesWay ones ordered by order, each bounded by what remains
         val idxOrder =
             measurables.indices
                 .filter { measurables[it].layoutId is com.lormevan.jemrec.ui.GivesWay }
                 .sortedBy {
-                    (measurables[it].layoutId as com.lormevan.jemrec.ui.GivesWay).priority
+                    (measurables[it].layoutId as com.lormevan.jemrec.ui.GivesWay).order
                 }
         for (i in idxOrder) {
             val m = measurables[i]
             val gw = m.layoutId as com.lormevan.jemrec.ui.GivesWay
             val avail = remaining - if (freeCount > 0) spacing else 0
-            val atLeast = gw.atLeast.roundToPx()
+            val atLeast = gw.atLeast.dp.roundToPx()
             // Example with remaining 100 px, spacing 4 and atLeast 50: avail is 96, so maxWidth is
             // 96. If avail were 40, maxWidth would be 0.
             val p = m.measure(childConstraints.copy(maxWidth = if (avail >= atLeast && avail > 0) avail else 0))

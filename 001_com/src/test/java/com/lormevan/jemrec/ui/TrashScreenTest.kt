@@ -57,7 +57,7 @@ class TrashScreenTest {
     }
 
     @Test
-    fun theTrashScreenRestoresDeletesForGoodAndEmptiesThroughItsDialog() {
+    fun theTrashScreenRestoresARowAndEmptiesThroughItsDialog() {
         until("the list") { it.recordings.size == 3 }
         model.selectAll()
         model.askDeleteSelected()
@@ -68,17 +68,16 @@ class TrashScreenTest {
 
         model.showTrash()
         assertTrue(ComposeTree.shows("Each recording here is removed for good 30 days after it was deleted."))
-        // The first row's Delete for good.
-        ComposeTree.tap("Delete for good")
-        until("one gone for good") { it.trashed.size == 2 && !it.busy }
-        assertEquals(2, folder.list()!!.size)
+        // The first row's Restore.
+        ComposeTree.tap("Restore", exact = true)
+        until("one back") { it.trashed.size == 2 && it.recordings.size == 1 && !it.busy }
 
         ComposeTree.tap("Empty trash")
         assertTrue(ComposeTree.shows("Delete 2 recordings for good?"))
         ComposeTree.tap("Delete forever")
         until("an empty trash") { it.trashed.isEmpty() && !it.busy }
         assertTrue(ComposeTree.shows("Nothing here."))
-        assertEquals(0, folder.list()!!.size)
+        assertEquals(1, folder.list()!!.size)
     }
 
     @Test
