@@ -21,6 +21,6 @@ public final class SettingsScreenKt$SettingsScreen$12$1 extends FunctionReferenc
     @Override
     public final Object invoke(Object o) {
         RecordingQuality recordingQuality = (RecordingQuality) o;
-        return HapticsKt.qualityLabel(recordingQuality);
+        return SettingsLabelsKt.qualityLabel(recordingQuality);
     }
 }

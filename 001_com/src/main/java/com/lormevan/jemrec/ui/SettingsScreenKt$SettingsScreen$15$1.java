@@ -16,6 +16,6 @@ public final class SettingsScreenKt$SettingsScreen$15$1 extends FunctionReferenc
         // Accepts any Number; a fractional value is truncated by intValue.
         int i = ((Number) o).intValue();
         // Zero shows "Never"; every other value, negatives included, is worded by ageWords.
-        return i == 0 ? "Never" : AvatarsKt.ageWords(i);
+        return i == 0 ? "Never" : HeaderFactsKt.ageWords(i);
     }
 }
