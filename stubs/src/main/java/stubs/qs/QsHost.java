@@ -1,8 +1,10 @@
 /*
  * Stand-in for the phone's Quick Settings host (SystemUI's tile services), which Robolectric lacks:
- * it binds a TileService as SystemUI does, handing it the IQSService binder and the tile's token;
- * it keeps the tile the service draws, answers whether the phone is locked, and starts the activity
- * a tap asks for (startActivityAndCollapse's PendingIntent) as the shade does when it collapses.
+ * it binds a TileService as SystemUI does, handing it the IQSService binder and the tile's token,
+ * and starts the activity a tap asks for (startActivityAndCollapse's PendingIntent) as the shade
+ * does when it collapses. Robolectric's shadow answers the service's qsTile, isLocked and
+ * unlockAndRun itself, so the tile drawn and the lock never reach this host: tests read the drawn
+ * tile from the service's qsTile, and the phone stays unlocked.
  */
 package stubs.qs;
 
@@ -19,9 +21,6 @@ import android.service.quicksettings.TileService;
 
 public final class QsHost extends IQSService.Stub {
     private final IBinder token = new Binder();
-    private Tile tile = new Tile();
-    /** Whether the phone is locked (the keyguard showing). */
-    public boolean locked;
 
     /** The intent SystemUI binds [service] with: its QS_TILE action, this host and the tile's token. */
     public Intent bindIntent(ComponentName service) {
@@ -38,13 +37,12 @@ public final class QsHost extends IQSService.Stub {
     @Override
     public Tile getTile(IBinder from) {
         check(from);
-        return tile;
+        return new Tile();
     }
 
     @Override
     public void updateQsTile(Tile drawn, IBinder from) {
         check(from);
-        tile = drawn;
     }
 
     @Override
@@ -74,18 +72,17 @@ public final class QsHost extends IQSService.Stub {
 
     @Override
     public boolean isLocked() {
-        return locked;
+        return false;
     }
 
     @Override
     public boolean isSecure() {
-        return locked;
+        return false;
     }
 
     @Override
     public void startUnlockAndRun(IBinder from) {
         check(from);
-        locked = false;
     }
 
     @Override

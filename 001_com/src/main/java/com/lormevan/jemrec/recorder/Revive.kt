@@ -7,6 +7,7 @@ import androidx.core.content.edit
 import com.lormevan.jemrec.Prefs
 import com.lormevan.jemrec.adb.AdbTransport
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import java.util.concurrent.atomic.AtomicReference
 
@@ -57,14 +58,20 @@ object Revive {
             .onFailure { Log.w("JemRec", "revive: cannot write ${switch.setting} - ${it.javaClass.simpleName}") }
             .getOrDefault(false)
 
-    /** Follows the recorder switch: on brings the recorder up, off takes it down as the off mode says. */
+    /**
+     * Follows the recorder switch under the lifecycle lock: on brings the recorder up, off takes it
+     * down as the off mode says. A switch turned again meanwhile is left to the run that turn started.
+     */
     suspend fun onSwitch(context: Context, on: Boolean) {
         withContext(Dispatchers.IO) {
-            if (on) {
-                if (switchedOff(context).isNotEmpty()) switchBackOn(context)
-                reviveLocked(ReviveWorld.Live(context), null, Request.USER, AtomicReference(AdbTransport.ConnectOutcome.NONE))
-            } else {
-                switchOff(context)
+            RecorderLifecycle.lifecycle.withLock {
+                if (RecorderSwitch.isOn(context) != on) return@withLock
+                if (on) {
+                    if (switchedOff(context).isNotEmpty()) switchBackOn(context)
+                    reviveLocked(ReviveWorld.Live(context), null, Request.USER, AtomicReference(AdbTransport.ConnectOutcome.NONE))
+                } else {
+                    switchOff(context)
+                }
             }
         }
     }

@@ -9,12 +9,14 @@ import android.provider.Settings
 import androidx.core.content.edit
 import com.lormevan.jemrec.adb.AdbTransport
 import com.lormevan.jemrec.recorder.DaemonClient
+import com.lormevan.jemrec.recorder.RecorderLifecycle
 import com.lormevan.jemrec.recorder.RecorderSwitch
 import com.lormevan.jemrec.recorder.Revive
 import com.lormevan.jemrec.recorder.ReviveWorld
 import com.lormevan.jemrec.system.GlobalSettings
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -53,15 +55,17 @@ object Setup {
         }
     }
 
-    /** Starts the recorder over the pairing; once it runs, setup is complete and JemRec is on. */
+    /** Starts the recorder over the pairing, under the lifecycle lock; once it runs, setup is complete and JemRec is on. */
     suspend fun finish(context: Context): Result<Unit> = runCatching {
-        RecorderSwitch.set(context, true)
-        context.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit { putBoolean("setup_complete", true) }
-        val world = ReviveWorld.Live(context)
-        if (!Revive.reviveLocked(world, null, Revive.Request.USER, AtomicReference(AdbTransport.ConnectOutcome.NONE))) {
-            context.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit { remove("setup_complete") }
-            RecorderSwitch.set(context, false)
-            error("the recorder did not start")
+        RecorderLifecycle.lifecycle.withLock {
+            RecorderSwitch.set(context, true)
+            context.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit { putBoolean("setup_complete", true) }
+            val world = ReviveWorld.Live(context)
+            if (!Revive.reviveLocked(world, null, Revive.Request.USER, AtomicReference(AdbTransport.ConnectOutcome.NONE))) {
+                context.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit { remove("setup_complete") }
+                RecorderSwitch.set(context, false)
+                error("the recorder did not start")
+            }
         }
     }
 

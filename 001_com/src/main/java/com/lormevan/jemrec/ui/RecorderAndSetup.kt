@@ -240,12 +240,12 @@ internal class RecorderAndSetup(
         state.update { it.copy(enabled = on) }
         RecorderSwitch.set(app, on)
         val appContext = app.applicationContext
-        // Runs on RecorderSwitch.background rather than this scope; the action below joins it so
-        // its reading sees the test's outcome.
+        // Runs on RecorderSwitch.background rather than this scope; the action below waits for it
+        // through SetEnabled, which also ends the start begun above, so its reading sees the outcome.
         val test = RecorderSwitch.background.launch { Revive.onSwitch(appContext, on) }
         val action = if (on) Action.TURN_ON else Action.TURN_OFF
         actions.run(action) {
-            test.join()
+            SetEnabled(test, this, on).run()
             reading.now()
         }
     }

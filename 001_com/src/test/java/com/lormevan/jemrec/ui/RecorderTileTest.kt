@@ -5,18 +5,32 @@ import android.content.ComponentName
 import android.content.Context
 import android.service.quicksettings.Tile
 import androidx.core.content.edit
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.lormevan.jemrec.ComposeTree
 import com.lormevan.jemrec.DeepLink
 import com.lormevan.jemrec.MainActivity
+import com.lormevan.jemrec.adb.AdbIdentity
+import com.lormevan.jemrec.adb.AdbTransport
+import com.lormevan.jemrec.adb.JemAdbConnectionManager
+import com.lormevan.jemrec.recorder.DaemonClient
+import com.lormevan.jemrec.recorder.RecorderLifecycle
+import com.lormevan.jemrec.recorder.RecorderStartTest
 import com.lormevan.jemrec.recorder.RecorderSwitch
+import java.io.File
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.qs.QsHost
 
 /** The quick-settings tile as the shade binds it (stubs.qs.QsHost plays the shade). */
@@ -28,6 +42,12 @@ class RecorderTileTest {
     private fun bound(): RecorderTile =
         Robolectric.buildService(RecorderTile::class.java, host.bindIntent(ComponentName(app, RecorderTile::class.java)))
             .create().bind().get()
+
+    @After
+    fun quit() = runBlocking {
+        DaemonClient.quit(app)
+        AdbTransport.close()
+    }
 
     @Test
     fun beforeSetupATapOpensTheAppAndSwitchesNothing() {
@@ -58,5 +78,49 @@ class RecorderTileTest {
         assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
         assertEquals("Off, debugging off", tile.qsTile.subtitle)
         assertNull("no app opened", shadowOf(app).nextStartedActivity)
+    }
+
+    /**
+     * The header's key turns the recorder on over the adbd stand-in; the tile then turns it off and on
+     * at once. One daemon process runs and answers, and the header no longer says Starting.
+     */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    fun quickTurnsLeaveOneDaemonAndTheHeaderSaysWhereItStands() {
+        app.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit {
+            putBoolean("setup_complete", true)
+            putInt("adb_port", RecorderStartTest.adbdPort)
+            putString("daemon_token", RecorderStartTest.TOKEN)
+        }
+        AdbIdentity.forget(app)
+        JemAdbConnectionManager(app)
+        val model = ViewModelProvider(Robolectric.buildActivity(MainActivity::class.java).setup().get())[MainViewModel::class.java]
+
+        ComposeTree.tap("Record", exact = true)
+        ComposeTree.until { !model.state.value.starting && DaemonClient.probe(app) != null }
+        assertFalse(ComposeTree.shows("Starting."))
+        val tile = bound()
+        tile.onClick()
+        ComposeTree.until { !RecorderSwitch.isOn(app) }
+        tile.onClick()
+
+        ComposeTree.until { switchDone() && DaemonClient.probe(app) != null }
+        assertTrue(RecorderSwitch.isOn(app))
+        assertFalse(ComposeTree.shows("Starting."))
+        assertFalse(ComposeTree.shows("Off."))
+        assertEquals("one daemon process", 1, daemons())
+    }
+
+    /** Whether what the switch started has ended: nothing runs on its background scope, nor under the lifecycle lock. */
+    private fun switchDone() =
+        RecorderSwitch.background.coroutineContext.job.children.none() && !RecorderLifecycle.lifecycle.isLocked
+
+    /** The daemons this checkout's app_process stand-in runs, by their command lines. */
+    private fun daemons(): Int {
+        val root = File("..").canonicalPath
+        return File("/proc").listFiles()!!.count { proc ->
+            val line = runCatching { File(proc, "cmdline").readText().replace('\u0000', ' ') }.getOrDefault("")
+            "-Dapp_process.class=com.lormevan.jemrec.shell.Main" in line && root in line
+        }
     }
 }
