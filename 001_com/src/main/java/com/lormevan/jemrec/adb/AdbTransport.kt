@@ -34,7 +34,7 @@ object AdbTransport {
     /** Port of the last successful connect, or 0. */
     @Volatile
     var connectedPort: Int = 0
-        private set
+        internal set
 
     /**
      * NONE also remains after an autoConnect that threw before any port was tried.
@@ -58,8 +58,8 @@ object AdbTransport {
 
     /** Last observed connection state, updated by [isConnected]. */
     @Volatile var lastKnownConnected: Boolean = false
-    @Volatile private var manager: JemAdbConnectionManager? = null
-    @Volatile private var shell: ShellSession? = null
+    @Volatile internal var manager: JemAdbConnectionManager? = null
+    @Volatile internal var shell: ShellSession? = null
 
     fun manager(context: Context): JemAdbConnectionManager {
         val m = manager

@@ -67,13 +67,18 @@ class Actions(
         /**
          * One line of what the device reads, for diagnostics: given the context, [read] runs and
          * [line] words it; the result is the change that keeps that line in the state, under the
-         * words before its colon.
+         * words before its colon, and has [fill] put the value read where the screens read it.
          */
-        fun <T> run(read: suspend (Context) -> T, line: (T) -> String): suspend (Context) -> (UiState) -> UiState =
+        fun <T> run(
+            read: suspend (Context) -> T,
+            fill: (UiState, T) -> UiState = { state, _ -> state },
+            line: (T) -> String,
+        ): suspend (Context) -> (UiState) -> UiState =
             { context ->
-                val text = line(read(context))
+                val value = read(context)
+                val text = line(value)
                 val key = text.substringBefore(':')
-                ({ state: UiState -> state.copy(deviceReadings = state.deviceReadings + (key to text)) })
+                ({ state: UiState -> fill(state, value).copy(deviceReadings = state.deviceReadings + (key to text)) })
             }
     }
 }

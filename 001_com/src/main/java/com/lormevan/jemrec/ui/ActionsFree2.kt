@@ -11,7 +11,7 @@ import com.lormevan.jemrec.capture.CallRules
 import com.lormevan.jemrec.setup.Setup
 import com.lormevan.jemrec.system.AutoStart
 import com.lormevan.jemrec.system.DeviceSkin
-import com.lormevan.jemrec.system.SystemProps
+import com.lormevan.jemrec.system.SystemProperty
 
 /** Closes the adb shell and connection, ignoring failures, and forgets the link. */
 internal fun dropAdbLink() {
@@ -38,7 +38,7 @@ internal fun dropAdbLink() {
 internal fun needsOplusPermissionStep(app: Application): Boolean {
     if (Setup.isComplete(app)) return false
     if (DeviceSkin.current() != DeviceSkin.OPLUS) return false
-    val flag = when (SystemProps.read("persist.sys.permission.enable")?.trim()) {
+    val flag = when (SystemProperty.read("persist.sys.permission.enable")?.trim()) {
         "true" -> true
         "false" -> false
         else -> null
@@ -66,7 +66,7 @@ internal fun needsRecordingsFolder(app: Application): Boolean {
 
 /** Whether the device has an earpiece, and whether the screen can be darkened during calls. */
 internal fun screenAbilities(app: Application): Pair<Boolean, Boolean> =
-    Pair(EarWatch.hasEarpiece(app), EarWatch.canDarkenScreen(app))
+    Pair(app.hasEarpiece(), app.canDarkenScreen())
 
 /** True when caller details are not readable yet and the banner hasn't been dismissed. */
 internal fun needsCallerBanner(app: Application): Boolean {

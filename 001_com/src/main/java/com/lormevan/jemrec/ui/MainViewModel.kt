@@ -538,6 +538,8 @@ class MainViewModel(
 
     fun onStop() {
         onScreen = false
+        // The screen that a finished reset recreates goes: the one that comes starts afresh.
+        _state.update { it.copy(resetDone = false) }
     }
 
     /** Back on screen: setup may have moved on meanwhile (a grant, a setting), and the lists with it. */

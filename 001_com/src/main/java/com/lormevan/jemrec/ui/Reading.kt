@@ -189,14 +189,19 @@ internal class Reading(
 
 /** Each entry reads one piece of the device's state and turns it into a line of text. */
 val SETTINGS = listOf(
-    Actions.run(DaemonLauncher::isRunningConfirmed) { "Capture daemon running: $it" },
+    Actions.run(DaemonLauncher::isRunningConfirmed, { s, it -> s.copy(daemonRunning = it) }) { "Capture daemon running: $it" },
     Actions.run(Setup::wirelessDebuggingOn) { "Wireless debugging on: $it" },
     Actions.run(Setup::usbDebugging) { "USB debugging: $it" },
     Actions.run(Setup::developerOptionsHidden) { "Developer options hidden: $it" },
-    Actions.run(::recorderProblem) { "Recorder problem: $it" },
-    Actions.run(NetworkRevive::onWifi) { "On Wi-Fi: $it" },
+    Actions.run(::recorderProblem, { s, it ->
+        s.copy(
+            pairingRefused = it == RecorderHealth.Problem.PAIRING_LOST,
+            networkNotAllowed = it == RecorderHealth.Problem.WIFI_NOT_ALLOWED,
+        )
+    }) { "Recorder problem: $it" },
+    Actions.run(NetworkRevive::onWifi, { s, it -> s.copy(onWifi = it) }) { "On Wi-Fi: $it" },
     Actions.run(PairingNotification::blocked) { "Pairing notification blocked: $it" },
-    Actions.run(::notificationSwitches) { "Notification switches: $it" },
+    Actions.run(::notificationSwitches, { s, it -> s.copy(notificationSwitches = it) }) { "Notification switches: $it" },
     Actions.run(::batteryRestricted) { "Battery restricted: $it" },
     Actions.run({ context -> RecorderSwitch.isOn(context) }) { "Recorder on: $it" },
     Actions.run(RecordingStore::describe) { "Recordings: $it" },
@@ -205,16 +210,16 @@ val SETTINGS = listOf(
     Actions.run({ context -> FileNames.format(context) }) { "File name format: $it" },
     Actions.run({ context -> LastCallReport.of(context) }) { "Recording mode: $it" },
     Actions.run(::debugAuthorizationTimeout) { "Keep paired timeout (ms): $it" },
-    Actions.run(StartWithoutWifi::readyForUser) { "Ready without Wi-Fi: $it" },
-    Actions.run(::portOpenedThisBoot) { "Opened this boot: $it" },
-    Actions.run(::portOpenFailedThisBoot) { "Failed this boot: $it" },
-    Actions.run(::portCloseFailedThisBoot) { "Close failed this boot: $it" },
+    Actions.run(StartWithoutWifi::readyForUser, { s, it -> s.copy(portSet = it) }) { "Ready without Wi-Fi: $it" },
+    Actions.run(::portOpenedThisBoot, { s, it -> s.copy(portOurs = it) }) { "Opened this boot: $it" },
+    Actions.run(::portOpenFailedThisBoot, { s, it -> s.copy(portFailed = it) }) { "Failed this boot: $it" },
+    Actions.run(::portCloseFailedThisBoot, { s, it -> s.copy(portCloseFailed = it) }) { "Close failed this boot: $it" },
     Actions.run({ context -> Revive.mode(context) }) { "Off mode: $it" },
     Actions.run({ context -> Revive.switchedOff(context) }) { "Switched off: $it" },
-    Actions.run(::installedVoipApps) { "VoIP apps installed: $it" },
+    Actions.run(::installedVoipApps, { s, it -> s.copy(voipInstalled = it) }) { "VoIP apps installed: $it" },
     Actions.run(VoipApps::supported) { "VoIP supported: $it" },
     Actions.run(::honorContactsInstalled) { "Honor dialer: $it" },
-    Actions.run(FileNames::inHonorFolder) { "In Honor folder: $it" },
+    Actions.run(FileNames::inHonorFolder, { s, it -> s.copy(inHonorFolder = it) }) { "In Honor folder: $it" },
     Actions.run({ context: Context ->
         AudioAccess.PERMISSIONS.all {
             // Every permission in AudioAccess.PERMISSIONS must be granted for this line to read
@@ -247,6 +252,8 @@ fun asSaved(app: Application, state: UiState): UiState = state.copy(
         ?: PlayThrough.LOUDSPEAKER_AND_EAR,
     bothEars =
         app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("both_ears", true),
+    // The earpiece at your ear needs an earpiece, and a proximity sensor to tell the ear.
+    raiseAvailable = screenAbilities(app).let { (earpiece, darkens) -> earpiece && darkens },
     offMode = Revive.mode(app),
     startWithoutWifi =
         app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("start_without_wifi", false),

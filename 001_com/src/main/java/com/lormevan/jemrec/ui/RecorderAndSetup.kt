@@ -76,6 +76,7 @@ internal class RecorderAndSetup(
         // The background choice brings its own label and instruction for the screen.
         val choosing = key == SetupStep.NEEDS_BACKGROUND_CHOICE
         val school = if (choosing) withContext(Dispatchers.IO) { AutoStart.screen(app) } else null
+        val oplusSwitch = withContext(Dispatchers.IO) { needsOplusPermissionStep(app) }
         state.update {
             // pairingLost stays set only while the step is not READY; reaching READY clears it.
             val setupChanged = it.pairingLost && key != SetupStep.READY
@@ -84,6 +85,7 @@ internal class RecorderAndSetup(
                 pairingLost = setupChanged,
                 backgroundLabel = school?.label,
                 backgroundInstruction = school?.instruction,
+                systemOptimizationSwitch = oplusSwitch,
             )
         }
 

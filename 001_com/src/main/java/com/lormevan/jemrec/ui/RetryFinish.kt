@@ -68,10 +68,10 @@ internal class RetryFinish(private val setup: RecorderAndSetup) {
 
     /** Resets the setup; on success clears the matching screen state, on failure says why. */
     suspend fun resetSetup() {
-        // readySince is cleared to 0 only when the reset succeeds. A failure leaves the state as
-        // it was.
+        // readySince is cleared to 0, and resetDone set for the screen to start afresh, only when
+        // the reset succeeds. A failure leaves the state as it was.
         Setup.reset(setup.app)
-            .onSuccess { setup.state.update { it.copy(readySince = 0L) } }
+            .onSuccess { setup.state.update { it.copy(readySince = 0L, resetDone = true) } }
             .onFailure { setup.log.say("could not reset: ${it.message}") }
     }
 

@@ -16,7 +16,6 @@ import com.lormevan.jemrec.recorder.DaemonClient
 import com.lormevan.jemrec.recorder.RecorderStartTest
 import com.lormevan.jemrec.ui.theme.JemRecTheme
 import com.lormevan.jemrec.ui.theme.Looks
-import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,8 +47,8 @@ class AnsweringMachinePageTest {
         }
         runBlocking { AnswerControllerTest.daemonUp(app) }
         model = MainViewModel(app)
-        // The recorder is up, as the header would show it.
-        model._state.update { it.copy(daemonRunning = true) }
+        // The app's own reading finds the recorder up.
+        model.reading.refresh()
         val page = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         page.setContent {
             JemRecTheme(Looks.state(page).collectAsState().value) {
@@ -57,7 +56,7 @@ class AnsweringMachinePageTest {
                 AnsweringMachineScreen(state, model)
             }
         }
-        ComposeTree.settle()
+        ComposeTree.until { model.state.value.daemonRunning }
     }
 
     @Test

@@ -1,9 +1,12 @@
 package com.lormevan.jemrec.ui
 
 import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
 import androidx.lifecycle.ViewModelProvider
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.lormevan.jemrec.ComposeTree
 import com.lormevan.jemrec.MainActivity
@@ -12,10 +15,14 @@ import com.lormevan.jemrec.capture.CallRules
 import com.lormevan.jemrec.capture.LastCallReport
 import com.lormevan.jemrec.capture.RecordingMode
 import com.lormevan.jemrec.playback.PlayThrough
+import com.lormevan.jemrec.recorder.DaemonClient
+import com.lormevan.jemrec.recorder.RecorderStartTest
 import com.lormevan.jemrec.recordings.FileNames
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.AfterClass
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +44,12 @@ class SettingsScreenTest {
     @Before
     fun setupDone() {
         prefs.edit().clear().putBoolean("setup_complete", true).commit()
+        // The shell may capture messenger calls on this phone (the app asks once a run).
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.android.shell"
+            requestedPermissions = arrayOf("android.permission.CAPTURE_VOICE_COMMUNICATION_OUTPUT")
+            requestedPermissionsFlags = intArrayOf(PackageInfo.REQUESTED_PERMISSION_GRANTED)
+        })
     }
 
     private fun open(screen: Screen): Pair<MainActivity, MainViewModel> {
@@ -84,13 +97,38 @@ class SettingsScreenTest {
         assertEquals(Screen.RECORDING_RULES, model.state.value.screen)
     }
 
+    /** The recorder as the app starts it, over the adbd stand-in. */
+    private fun daemonUp() {
+        prefs.edit().putInt("adb_port", RecorderStartTest.adbdPort).putString("daemon_token", AnswerControllerTest.TOKEN).commit()
+        // WorkManager (the recorder's keep-alive) starts as the app's androidx.startup provider starts it.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lormevan.jemrec.androidx-startup")
+        runBlocking { AnswerControllerTest.daemonUp(context as Application) }
+    }
+
     @Test
-    fun diagnosticsAndMessengerCallsShowTheirRows() {
-        val (_, model) = open(Screen.DIAGNOSTICS)
-        assertTrue(ComposeTree.shows("Recorder not running"))
+    fun withTheRecorderUpTheScreensSaySoAndMessengerCallsListTheInstalledApps() {
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
+        daemonUp()
+        val (_, model) = open(Screen.HOME)
+        ComposeTree.until { ComposeTree.shows("Ready to record") }
+        model.showScreen(Screen.SETTINGS)
+        assertTrue(ComposeTree.shows("Recorder running"))
+        model.showScreen(Screen.DIAGNOSTICS)
+        assertTrue(ComposeTree.shows("Recorder running"))
+        assertTrue(ComposeTree.shows("Capture daemon running: true"))
+        assertFalse(ComposeTree.shows("Start recorder"))
         assertTrue(ComposeTree.shows("Copy a report"))
-        // The shell cannot capture messenger calls here (no grant on this phone), and the screen says so.
         model.showScreen(Screen.CHAT_HEADS)
-        assertTrue(ComposeTree.shows("Needs Android 14 or later"))
+        assertTrue(ComposeTree.texts().toString(), ComposeTree.shows("WhatsApp"))
+        assertFalse(ComposeTree.shows("None of the supported apps is installed"))
+    }
+
+    companion object {
+        /** The daemon goes, so that the port is free for whoever comes next. */
+        @AfterClass
+        @JvmStatic
+        fun quitTheDaemon() {
+            DaemonClient.quit(ApplicationProvider.getApplicationContext())
+        }
     }
 }
