@@ -1,6 +1,9 @@
 package com.lormevan.jemrec;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -9,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.media3.session.MediaSessionService;
 import androidx.test.core.app.ApplicationProvider;
 
 import java.io.File;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
@@ -44,6 +49,7 @@ public class AppLauncher {
         launch.setClassName(context, found.activityInfo.name);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(found.activityInfo.name);
+        bindsSessionService(ApplicationProvider.getApplicationContext());
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View decor = activity.getWindow().getDecorView();
@@ -55,5 +61,20 @@ public class AppLauncher {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("JemRec shows " + activity.getClass().getSimpleName() + ": " + file);
+    }
+
+    /** On a phone, Android creates the media session service the manifest names when the app's player
+     *  binds to it, and hands over its binder; Robolectric binds no service by itself, so this does. */
+    @SuppressWarnings("unchecked")
+    public static ServiceController<? extends Service> bindsSessionService(Application app) throws Exception {
+        Intent bind = new Intent(MediaSessionService.SERVICE_INTERFACE).setPackage(app.getPackageName());
+        ResolveInfo found = app.getPackageManager().resolveService(bind, 0);
+        if (found == null) throw new IllegalStateException("the manifest names no media session service");
+        ComponentName name = new ComponentName(app, found.serviceInfo.name);
+        bind = new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(name);
+        ServiceController<? extends Service> service =
+                Robolectric.buildService((Class<? extends Service>) Class.forName(name.getClassName()), bind).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, service.get().onBind(bind));
+        return service;
     }
 }

@@ -268,12 +268,15 @@ internal fun AppScaffoldBody(
             return@Scaffold
         }
         when (state.screen) {
-            Screen.HOME, Screen.DAY ->
+            Screen.HOME, Screen.DAY -> {
                 when (state.homeTab) {
                     HomeTab.RECORDINGS ->
                         HomeScreen(state, model, onGrant, recordingsList, modifier, { model.play(it) }, contentSide)
                     HomeTab.CALLS -> CallsScreen(state, model, onGrant, callsList, modifier, contentSide)
                 }
+                // A row's Share, on either tab: the choice, then the conversion under way.
+                ShareSheets(state, model)
+            }
             Screen.THEME -> Box(modifier) { ThemeScreen(model) }
             Screen.TRASH -> ScreenContent(state, model, modifier, 0)()
             Screen.ANSWERING_MACHINE -> ScreenContent(state, model, modifier, 1)()

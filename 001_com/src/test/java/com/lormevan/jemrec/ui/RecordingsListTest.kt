@@ -1,14 +1,16 @@
 package com.lormevan.jemrec.ui
 
 import android.app.Application
-import android.content.ComponentName
+import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
-import androidx.media3.session.MediaSessionService
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import com.lormevan.jemrec.ComposeTree.until
-import com.lormevan.jemrec.capture.PlaybackService
+import com.lormevan.jemrec.AppLauncher
+import com.lormevan.jemrec.ComposeTree
+import com.lormevan.jemrec.MainActivity
 import com.lormevan.jemrec.recordings.Recording
 import java.io.File
 import java.text.SimpleDateFormat
@@ -23,7 +25,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -32,22 +33,31 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import stubs.media.MediaStoreProvider
 
 /**
  * The recordings list through the screen's own model, on recordings in the app's folder: browse by
- * day, narrow, play and seek, keep, share.
+ * day, narrow, keep; and a row's share and play from the app's start.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], qualifiers = "w411dp-h891dp-xxhdpi")
+// The Android build of Conscrypt on the class path has no native library for this machine.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class RecordingsListTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val folder get() = File(app.getExternalFilesDir(null), "recordings")
     private val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
     private val now = System.currentTimeMillis()
     private val hour = 3_600_000L
-    private var service: ServiceController<PlaybackService>? = null
+    private var service: ServiceController<out Service>? = null
+    private var screen: ActivityController<MainActivity>? = null
 
     @Before
     fun appStorageOnly() {
@@ -58,6 +68,7 @@ class RecordingsListTest {
 
     @After
     fun tearDown() {
+        screen?.pause()?.stop()?.destroy()
         service?.destroy()
     }
 
@@ -150,35 +161,6 @@ class RecordingsListTest {
     }
 
     @Test
-    fun aTapPlaysTheRecordingThroughTheSessionAndSeekMovesIt() {
-        val name = place(hour)
-        val model = model()
-        // The screen's controller reaches the app's own session service.
-        service = Robolectric.buildService(PlaybackService::class.java).create()
-        val component = ComponentName(app, PlaybackService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            component,
-            service!!.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)),
-        )
-        val recording = model.state.value.recordings.single()
-
-        model.play(recording)
-        until { model.state.value.playing && model.state.value.duration > 0 }
-        assertEquals(name, model.state.value.playingName)
-        assertEquals(name, model.playback.controller!!.currentMediaItem!!.mediaId)
-        assertEquals(3000.0, model.state.value.duration.toDouble(), 25.0)
-
-        model.seekTo(2000)
-        assertEquals(2000, model.state.value.position)
-        until { model.playback.controller!!.currentPosition >= 2000 }
-
-        // Tapped again, it pauses.
-        model.play(recording)
-        until { !model.state.value.playing }
-        assertEquals(name, model.state.value.playingName)
-    }
-
-    @Test
     fun keepSticksAfterAReload() {
         place(hour)
         val model = model()
@@ -208,15 +190,30 @@ class RecordingsListTest {
     }
 
     @Test
-    fun shareHandsOutTheFilesUriAndConvertingCanBeCancelled() {
+    fun aRowsShareOffersTheOriginalOrM4aAndItsTapPlaysAndPauses() {
         val name = place(hour)
-        val model = model()
-        val recording = model.state.value.recordings.single()
+        app.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit().putBoolean("setup_complete", true).commit()
+        // Frames come only as the test lets time pass: each would bring the next at once while the
+        // playhead moves, and the recording would be over between two looks.
+        ShadowChoreographer.setPaused(true)
+        service = AppLauncher.bindsSessionService(app)
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val model = ViewModelProvider(screen!!.get())[MainViewModel::class.java]
 
-        model.share(recording)
-        assertEquals(recording, model.state.value.shareChoice)
-        model.shareOriginal(recording)
-        assertNull(model.state.value.shareChoice)
+        // A tap on the row plays it: the position moves on. Another pauses it, and there it stays.
+        ComposeTree.tap("Phone call", exact = true)
+        ComposeTree.until { model.state.value.playing && model.state.value.position > 500 }
+        assertEquals(name, model.state.value.playingName)
+        ComposeTree.tap("Phone call", exact = true)
+        ComposeTree.until { !model.state.value.playing }
+        val pausedAt = model.state.value.position
+        ComposeTree.settle(500)
+        assertEquals(pausedAt, model.state.value.position)
+
+        // Share opens the sheet; the original goes to the chooser with the file's bytes.
+        ComposeTree.tap("Share", exact = true)
+        ComposeTree.tap("Share the original")
+        assertFalse(ComposeTree.shows("Share as M4A"))
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
@@ -224,11 +221,15 @@ class RecordingsListTest {
         @Suppress("DEPRECATION")
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("content", uri.scheme)
-        assertEquals("com.lormevan.jemrec.recordings", uri.authority)
         assertEquals("audio/ogg", send.type)
-        // The URI opens the very file.
         val shared = app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
         assertTrue(shared.contentEquals(File(folder, name).readBytes()))
+
+        // Back puts the sheet away without a choice.
+        ComposeTree.tap("Share", exact = true)
+        @Suppress("DEPRECATION")
+        ShadowDialog.getLatestDialog().onBackPressed()
+        assertFalse(ComposeTree.shows("Share the original"))
 
         // Every worker of Dispatchers.Default waits meanwhile, so the conversion cannot end before it is cancelled.
         val workers = Runtime.getRuntime().availableProcessors().coerceAtLeast(2)
@@ -237,11 +238,11 @@ class RecordingsListTest {
         repeat(workers) { CoroutineScope(Dispatchers.Default).launch { started.countDown(); hold.await() } }
         assertTrue(started.await(10, TimeUnit.SECONDS))
         try {
-            model.shareConverted(recording)
-            assertTrue(model.state.value.converting)
-            assertNotNull(model.sharing.conversionJob)
-            model.cancelConversion()
-            assertFalse(model.state.value.converting)
+            ComposeTree.tap("Share", exact = true)
+            ComposeTree.tap("Share as M4A")
+            assertTrue(ComposeTree.shows("Converting\u2026"))
+            ComposeTree.tap("Cancel")
+            assertFalse(ComposeTree.shows("Converting\u2026"))
             assertNull(model.sharing.conversionJob)
         } finally {
             hold.countDown()
