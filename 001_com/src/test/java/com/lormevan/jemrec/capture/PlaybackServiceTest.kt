@@ -1,6 +1,7 @@
 package com.lormevan.jemrec.capture
 
 import android.app.Application
+import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -12,9 +13,9 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
-import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionToken
 import androidx.test.core.app.ApplicationProvider
+import com.lormevan.jemrec.AppLauncher
 import com.lormevan.jemrec.ComposeTree.until
 import com.lormevan.jemrec.playback.BothEars
 import com.lormevan.jemrec.playback.Output
@@ -27,7 +28,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -42,7 +42,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class PlaybackServiceTest {
     private lateinit var app: Application
-    private lateinit var service: ServiceController<PlaybackService>
+    private lateinit var service: ServiceController<out Service>
     private lateinit var controller: MediaController
     private lateinit var recording: File
 
@@ -51,12 +51,8 @@ class PlaybackServiceTest {
         app = ApplicationProvider.getApplicationContext()
         recording = File(app.filesDir, "20261020_165705_out.ogg")
         File("src/test/data/call.ogg").copyTo(recording, overwrite = true)
-        service = Robolectric.buildService(PlaybackService::class.java).create()
+        service = AppLauncher.bindsSessionService(app)
         val name = ComponentName(app, PlaybackService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            name,
-            service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(name)),
-        )
         val future = MediaController.Builder(app, SessionToken(app, name)).buildAsync()
         until { future.isDone }
         controller = future.get()
