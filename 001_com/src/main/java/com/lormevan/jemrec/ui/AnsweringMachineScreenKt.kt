@@ -198,7 +198,7 @@ fun AnsweringMachineScreen(state: UiState, model: MainViewModel, modifier: Modif
 
     Column(modifier) {
         SettingsGroup {
-            row(null) { AnswerSwitchRow(answerState, state, model) }
+            row(null) { SettingsSwitchRows(answerState, state, model, 1)() }
             // Only while it is on and paused after an emergency call.
             if (answer.enabled && answer.pausedUntil != null) row(null) {
                 SettingsRow(
@@ -268,7 +268,7 @@ fun AnsweringMachineScreen(state: UiState, model: MainViewModel, modifier: Modif
         if (answer.recordingTake) TakeTimer(from = answer.takeStartedAt)
 
         SettingsGroup("Test on this phone") {
-            row(null) { ChecksRow(answerState, state, model) }
+            row(null) { SettingsSwitchRows(answerState, state, model, 2)() }
             row(null) { TestCallRow(answerState, state) { dialog = AnswerDialog.TEST } }
         }
 

@@ -641,7 +641,10 @@ class MainViewModel(
             }
             DeepLink.Kind.SETTINGS -> showScreen(Screen.SETTINGS)
             DeepLink.Kind.PLAY, DeepLink.Kind.SHARE -> _state.update { it.copy(reveal = link.name) }
-            DeepLink.Kind.SELF_TEST -> showScreen(Screen.DIAGNOSTICS)
+            DeepLink.Kind.SELF_TEST -> {
+                showScreen(Screen.DIAGNOSTICS)
+                actions.run(Action.SELF_TEST) { runSelfTest() }
+            }
             DeepLink.Kind.PAIR_AGAIN -> recorder.pairAgain()
             DeepLink.Kind.ALLOW_WIFI -> allowThisWifi()
             DeepLink.Kind.BACKGROUND_SETTINGS, DeepLink.Kind.BATTERY_SETTINGS -> openBatterySettings()

@@ -63,6 +63,7 @@ internal fun SettingsScreen(
         SettingsGroup {
             row(null) { SettingsScreenRows(state, marks, status, model, 0)() }
             row(null) { SettingsSwitchRows(dialog, state, model, 0)() }
+            row(null) { AnsweringMachineRow(answering, marks, status, model) }
             row(null) { SettingsScreenRows(state, marks, status, model, 1)() }
         }
         SettingsGroup {
@@ -157,15 +158,7 @@ internal fun SettingsScreen(
         }
         SettingsGroup {
             row(null) { RecorderStatusRow(state) }
-            if (!state.daemonRunning) {
-                row(null) {
-                    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), horizontalArrangement = Arrangement.End) {
-                        FilledTonalButton(onClick = { model.startRecorder() }, enabled = !state.busy) {
-                            ButtonLabel("Start recorder")
-                        }
-                    }
-                }
-            }
+            row(null) { RecorderButton(state, model) }
             row(null) {
                 SettingsRow(
                     "Start fresh",
@@ -191,6 +184,50 @@ internal fun SettingsScreen(
             confirmButton = { TextButton(onClick = model::resetAll) { ButtonLabel("Start fresh") } },
             dismissButton = { TextButton(onClick = model::cancelReset) { ButtonLabel("Cancel") } },
         )
+    }
+}
+
+/** Opens the answering machine's screen; says whether it is on, and what keeps it off. */
+@Composable
+private fun AnsweringMachineRow(answering: AnswerUi, marks: Marks, status: RecorderStatus, model: MainViewModel) {
+    SettingsRow(
+        "Answering machine",
+        description = when {
+            // A pause only counts while the machine is on.
+            answering.enabled && answering.pausedUntil != null -> "Paused after an emergency call"
+            answering.enabled ->
+                "After ${answering.delay} seconds" + if (answering.results.isEmpty()) " - not tested on this phone yet" else ""
+            // Checks that found it impossible outrank missing call tracking; checks not run yet
+            // count as passed.
+            answering.stageOne?.possible == false -> "Not available on this phone"
+            !answering.callTracking -> "Off - needs exact call tracking"
+            else -> "Off"
+        },
+        onClick = { model.showScreen(Screen.ANSWERING_MACHINE) },
+        mark = headerMark(Marked.ANSWERING, marks, status),
+    )
+}
+
+/** Start recorder while the recorder is down; while it runs, its self-test instead. */
+@Composable
+private fun RecorderButton(state: UiState, model: MainViewModel) {
+    val haptic = LocalHapticFeedback.current
+    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), horizontalArrangement = Arrangement.End) {
+        if (state.daemonRunning) {
+            FilledTonalButton(
+                onClick = {
+                    tap(haptic)
+                    model.actions.run(Action.SELF_TEST) { model.runSelfTest() }
+                },
+                enabled = !state.busy,
+            ) {
+                ButtonLabel("Self-test")
+            }
+        } else {
+            FilledTonalButton(onClick = { model.startRecorder() }, enabled = !state.busy) {
+                ButtonLabel("Start recorder")
+            }
+        }
     }
 }
 
@@ -444,6 +481,7 @@ internal fun DiagnosticsScreen(state: UiState, model: MainViewModel, modifier: M
     ) {
         SettingsGroup {
             row(null) { RecorderStatusRow(state) }
+            row(null) { RecorderButton(state, model) }
             if (state.busy) {
                 row(null) {
                     Row(
@@ -454,6 +492,16 @@ internal fun DiagnosticsScreen(state: UiState, model: MainViewModel, modifier: M
                         CircularProgressIndicator()
                         Text("Checking...", style = MaterialTheme.typography.bodyMedium)
                     }
+                }
+            }
+            // The log's last four lines: what the last action said, a self-test's report.
+            if (state.log.isNotBlank()) {
+                row(null) {
+                    Text(
+                        state.log.trim().lines().takeLast(4).joinToString("\n"),
+                        Modifier.padding(12.dp).fillMaxWidth(),
+                        style = MaterialTheme.typography.bodySmall,
+                    )
                 }
             }
             row(null) {

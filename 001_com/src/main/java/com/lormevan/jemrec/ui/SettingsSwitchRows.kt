@@ -6,16 +6,20 @@ import androidx.compose.material.icons.filled.Phone
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
 /** The exact call tracking, answering machine and checks rows. */
 internal class SettingsSwitchRows(
-    private val state: MutableState<Any?>,
+    private val state: State<Any?>,
     private val state1: UiState,
     private val model: MainViewModel,
     private val classId: Byte
 ) {
-    /** Case 0 = exact call tracking, 1 = answering machine, 2 = checks. */
+    /**
+     * Case 0 = exact call tracking, handed the settings' dialog state; 1 = answering machine and
+     * 2 = checks, handed the answering state.
+     */
     @Composable
     operator fun invoke() {
         // classId picks the row: 0 call tracking, 1 answering machine, anything else checks.
@@ -25,7 +29,7 @@ internal class SettingsSwitchRows(
                 headline = "Exact call tracking",
                 checked = state1.callTracking,
                 onCheckedChange =
-                    remember(model, state) { SettingsChangeHandler(model, state, 0.toByte()) },
+                    remember(model, state) { SettingsChangeHandler(model, state as MutableState<Any?>, 0.toByte()) },
                 description =
                     if (state1.callTracking) "Starts each recording at the answer, and skips calls nobody answered"
                     else "Recordings start when a call does, ringing included",

@@ -10,6 +10,8 @@ import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.lormevan.jemrec.ComposeTree
 import com.lormevan.jemrec.MainActivity
+import com.lormevan.jemrec.answering.AnsweringMachine
+import com.lormevan.jemrec.answering.Greeting
 import com.lormevan.jemrec.calls.AfterCall
 import com.lormevan.jemrec.capture.CallRules
 import com.lormevan.jemrec.capture.LastCallReport
@@ -121,6 +123,28 @@ class SettingsScreenTest {
         model.showScreen(Screen.CHAT_HEADS)
         assertTrue(ComposeTree.texts().toString(), ComposeTree.shows("WhatsApp"))
         assertFalse(ComposeTree.shows("None of the supported apps is installed"))
+    }
+
+    @Test
+    fun theAnsweringMachineOpensFromItsRowAndTheSelfTestRunsFromDiagnostics() {
+        // The checks passed and a greeting is recorded: nothing keeps the machine off.
+        prefs.edit().putString("answer_stage_one", "perms= incallmusic=1 screening=0").commit()
+        Greeting.file(context).writeBytes(AnswerControllerTest.tone(2.0))
+        daemonUp()
+        val (activity, model) = open(Screen.SETTINGS)
+        ComposeTree.until { model.state.value.daemonRunning }
+        ComposeTree.tap("Answering machine")
+        assertEquals(Screen.ANSWERING_MACHINE, model.state.value.screen)
+        ComposeTree.tap("Answering machine")
+        assertTrue(AnsweringMachine.enabled(context))
+        ComposeTree.until { runBlocking { DaemonClient.watch(context) }?.answer == true }
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(ComposeTree.shows("After 20 seconds"))
+
+        ComposeTree.tap("Diagnostics")
+        ComposeTree.tap("Self-test")
+        ComposeTree.until { ComposeTree.shows("Live capture:") }
+        assertTrue(ComposeTree.texts().toString(), ComposeTree.texts().any { Regex("Live capture: [1-9]\\d* bytes").containsMatchIn(it) })
     }
 
     companion object {
