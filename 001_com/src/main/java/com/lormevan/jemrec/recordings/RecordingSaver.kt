@@ -330,9 +330,10 @@ object RecordingSaver {
                 open.copyIn(RecordingSaverLambda4(false, false).invoke(part))
                 open.work?.delete()
             }
+            // A call the answering machine took carries its _msg tag: it is saved as a message.
             val outcome = publish(
                 context, recfile, arrayListOf(open to (packets to packets * 0.02)), emptyList(), null,
-                false, file.messenger == null, false,
+                false, file.messenger == null, file.message != null,
             )
             if (outcome is Outcome.Saved) synchronized(SavePlan) { SavePlan.done(context, recfile) }
             outcome

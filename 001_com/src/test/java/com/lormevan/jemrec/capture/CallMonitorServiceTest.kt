@@ -90,7 +90,8 @@ class CallMonitorServiceTest {
         return name!!
     }
 
-    private fun endCall(monitor: ServiceController<CallMonitorService>, name: String) {
+    /** Ends the call once its audio is captured; the daemon's file then goes by [tagged] (a take of the answering machine's). */
+    private fun endCall(monitor: ServiceController<CallMonitorService>, name: String, tagged: String = name) {
         // The tone has been captured once the daemon's file stops growing for a second.
         var size = -1L
         waitFor("the call audio") {
@@ -98,7 +99,8 @@ class CallMonitorServiceTest {
             (now > 2000 && now == size).also { size = now; Thread.sleep(1000) }
         }
         InProcessDaemon.hangUp()
-        monitor.wake(CallMonitorService.CALL_ENDED, true, name)
+        if (tagged != name) assertTrue(File(System.getProperty("jemrec.folder"), name).renameTo(File(System.getProperty("jemrec.folder"), tagged)))
+        monitor.wake(CallMonitorService.CALL_ENDED, true, tagged)
     }
 
     @Test
@@ -140,6 +142,18 @@ class CallMonitorServiceTest {
         // The after-call notice tells of it.
         val notices = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         assertTrue(notices.any { shadowOf(it).contentText.toString().startsWith("Recorded, 0:01") })
+    }
+
+    @Test
+    fun aCallTheAnsweringMachineTookIsSavedAndListedAsAMessage() {
+        LastCallReport.set(app, RecordingMode.AUTOMATIC)
+        assertTrue(runBlocking { DaemonClient.sendMode(app) })
+        val monitor = Robolectric.buildService(CallMonitorService::class.java).create()
+        val name = callWithAudio(monitor, 48000)
+        // The daemon tags the machine's take with where the message starts, 1.2 s in.
+        endCall(monitor, name, name.replace("_in.dat", "_msg1200_in.dat"))
+        waitFor("the saved message") { InProcessDaemon.held().isEmpty() && shadowOf(monitor.get()).isStoppedBySelf }
+        assertTrue(RecordingLibrary.list(app, RecordingLibrary.scan(app), false).single().message)
     }
 
     /** Ask first: the call raises the record prompt; its answer comes back with the prompt's ticket. */
