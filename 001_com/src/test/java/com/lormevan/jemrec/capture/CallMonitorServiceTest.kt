@@ -77,6 +77,14 @@ class CallMonitorServiceTest {
         return name!!
     }
 
+    /** A call recorded automatically, its mode handed to the daemon, with a second of audio; the monitor follows it. */
+    private fun automaticCall(): Pair<ServiceController<CallMonitorService>, String> {
+        LastCallReport.set(app, RecordingMode.AUTOMATIC)
+        assertTrue(runBlocking { DaemonClient.sendMode(app) })
+        val monitor = Robolectric.buildService(CallMonitorService::class.java).create()
+        return monitor to callWithAudio(monitor, 48000)
+    }
+
     /** Ends the call once its audio is captured; the daemon's file then goes by [tagged] (a take of the answering machine's). */
     private fun endCall(monitor: ServiceController<CallMonitorService>, name: String, tagged: String = name) {
         // The tone has been captured once the daemon's file stops growing for a second.
@@ -92,10 +100,7 @@ class CallMonitorServiceTest {
 
     @Test
     fun aCallIsRecordedSavedTaggedAndTold() {
-        LastCallReport.set(app, RecordingMode.AUTOMATIC)
-        assertTrue(runBlocking { DaemonClient.sendMode(app) })
-        val monitor = Robolectric.buildService(CallMonitorService::class.java).create()
-        val name = callWithAudio(monitor, 48000)
+        val (monitor, name) = automaticCall()
         endCall(monitor, name)
 
         waitFor("the saved recording") { InProcessDaemon.held().isEmpty() && shadowOf(monitor.get()).isStoppedBySelf }
@@ -133,10 +138,7 @@ class CallMonitorServiceTest {
 
     @Test
     fun aCallTheAnsweringMachineTookIsSavedAndListedAsAMessage() {
-        LastCallReport.set(app, RecordingMode.AUTOMATIC)
-        assertTrue(runBlocking { DaemonClient.sendMode(app) })
-        val monitor = Robolectric.buildService(CallMonitorService::class.java).create()
-        val name = callWithAudio(monitor, 48000)
+        val (monitor, name) = automaticCall()
         // The daemon tags the machine's take with where the message starts, 1.2 s in.
         endCall(monitor, name, name.replace("_in.dat", "_msg1200_in.dat"))
         waitFor("the saved message") { InProcessDaemon.held().isEmpty() && shadowOf(monitor.get()).isStoppedBySelf }
@@ -186,10 +188,7 @@ class CallMonitorServiceTest {
 
     @Test
     fun aSaveCutOffAfterPublishingOnlyDeletesTheDaemonsCopy() {
-        LastCallReport.set(app, RecordingMode.AUTOMATIC)
-        assertTrue(runBlocking { DaemonClient.sendMode(app) })
-        val monitor = Robolectric.buildService(CallMonitorService::class.java).create()
-        val name = callWithAudio(monitor, 48000)
+        val (monitor, name) = automaticCall()
         InProcessDaemon.hangUp()
         // The journal says every file of it was published before the process went.
         val published = SaveJournal.Publishing(

@@ -3,7 +3,6 @@ package com.lormevan.jemrec.capture
 import android.content.Context
 import android.os.Looper
 import androidx.startup.InitializationProvider
-import androidx.core.content.edit
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Data
 import androidx.work.ForegroundUpdater
@@ -15,9 +14,7 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.work.workDataOf
 import com.google.common.util.concurrent.Futures
-import com.lormevan.jemrec.adb.AdbIdentity
 import com.lormevan.jemrec.adb.AdbTransport
-import com.lormevan.jemrec.adb.JemAdbConnectionManager
 import com.lormevan.jemrec.recorder.DaemonClient
 import com.lormevan.jemrec.recorder.DaemonLauncher
 import com.lormevan.jemrec.recorder.RecorderStartTest
@@ -54,16 +51,9 @@ class KeepAliveTest {
     @Before
     fun setUp() {
         context = ApplicationProvider.getApplicationContext()
-        context.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit {
-            putInt("adb_port", RecorderStartTest.adbdPort)
-            putString("daemon_token", RecorderStartTest.TOKEN)
-            putBoolean("setup_complete", true)
-        }
+        RecorderStartTest.paired(context)
         // WorkManager starts as the app's androidx.startup provider starts it.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lormevan.jemrec.androidx-startup")
-        // The app's adb identity, as pairing leaves it on disk (each case has a files folder of its own).
-        AdbIdentity.forget(context)
-        JemAdbConnectionManager(context)
         RecorderSwitch.set(context, true)
     }
 

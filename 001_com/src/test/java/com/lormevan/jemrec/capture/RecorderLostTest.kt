@@ -1,14 +1,10 @@
 package com.lormevan.jemrec.capture
 
 import android.app.Application
-import android.content.Context
 import android.media.AudioManager
 import android.os.Looper
-import androidx.core.content.edit
 import androidx.test.core.app.ApplicationProvider
-import com.lormevan.jemrec.adb.AdbIdentity
 import com.lormevan.jemrec.adb.AdbTransport
-import com.lormevan.jemrec.adb.JemAdbConnectionManager
 import com.lormevan.jemrec.capture.CallMonitorServiceTest.Companion.waitFor
 import com.lormevan.jemrec.capture.CallMonitorServiceTest.Companion.wake
 import com.lormevan.jemrec.recorder.DaemonClient
@@ -40,14 +36,7 @@ class RecorderLostTest {
 
     @Test
     fun theMonitorTriesAgainAndTheAudioModeEndsTheCall() {
-        app.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit {
-            putInt("adb_port", RecorderStartTest.adbdPort)
-            putString("daemon_token", RecorderStartTest.TOKEN)
-            putBoolean("setup_complete", true)
-        }
-        // The app's adb identity, as pairing leaves it on disk.
-        AdbIdentity.forget(app)
-        JemAdbConnectionManager(app)
+        RecorderStartTest.paired(app)
         LastCallReport.set(app, RecordingMode.AUTOMATIC)
         runBlocking { AnswerControllerTest.daemonUp(app) }
         val audio = app.getSystemService(AudioManager::class.java)!!

@@ -4,7 +4,9 @@ import android.content.Context
 import android.provider.Settings
 import androidx.core.content.edit
 import androidx.test.core.app.ApplicationProvider
+import com.lormevan.jemrec.adb.AdbIdentity
 import com.lormevan.jemrec.adb.AdbTransport
+import com.lormevan.jemrec.adb.JemAdbConnectionManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -131,6 +133,20 @@ class RecorderStartTest {
         fun awaitFreePort() {
             val until = System.currentTimeMillis() + 180_000L
             while (DaemonClient.portInUse() && System.currentTimeMillis() < until) Thread.sleep(500)
+        }
+
+        /**
+         * Setup done, the app pointed at the adbd stand-in, and its adb identity on disk as pairing
+         * leaves it (each case has a files folder of its own).
+         */
+        fun paired(context: Context) {
+            context.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit {
+                putInt("adb_port", adbdPort)
+                putString("daemon_token", TOKEN)
+                putBoolean("setup_complete", true)
+            }
+            AdbIdentity.forget(context)
+            JemAdbConnectionManager(context)
         }
 
         /** The adb connection is the app's one; it does not outlive this class. */

@@ -10,9 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.lormevan.jemrec.ComposeTree
 import com.lormevan.jemrec.DeepLink
 import com.lormevan.jemrec.MainActivity
-import com.lormevan.jemrec.adb.AdbIdentity
 import com.lormevan.jemrec.adb.AdbTransport
-import com.lormevan.jemrec.adb.JemAdbConnectionManager
 import com.lormevan.jemrec.recorder.DaemonClient
 import com.lormevan.jemrec.recorder.RecorderLifecycle
 import com.lormevan.jemrec.recorder.RecorderStartTest
@@ -87,13 +85,7 @@ class RecorderTileTest {
     @Test
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     fun quickTurnsLeaveOneDaemonAndTheHeaderSaysWhereItStands() {
-        app.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit {
-            putBoolean("setup_complete", true)
-            putInt("adb_port", RecorderStartTest.adbdPort)
-            putString("daemon_token", RecorderStartTest.TOKEN)
-        }
-        AdbIdentity.forget(app)
-        JemAdbConnectionManager(app)
+        RecorderStartTest.paired(app)
         val model = ViewModelProvider(Robolectric.buildActivity(MainActivity::class.java).setup().get())[MainViewModel::class.java]
 
         ComposeTree.tap("Record", exact = true)
