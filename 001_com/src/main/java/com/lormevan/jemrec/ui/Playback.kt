@@ -32,7 +32,7 @@ internal class Playback(
     private val app: Application,
     private val scope: CoroutineScope,
     val state: MutableStateFlow<UiState>,
-    private val log: ActionLog,
+    val log: ActionLog,
     private val connectSession: (app: Context) -> ListenableFuture<MediaController>,
 ) {
 
@@ -57,40 +57,32 @@ internal class Playback(
 
     /** Play [recording], or pause or resume it when it is already the current item. */
     fun toggle(recording: Recording) {
-        withController { controller ->
-            if (controller.currentMediaItem?.mediaId != recording.name) {
-                controller.setMediaItem(recording.toMediaItem())
-                val facts = ear.facts
-                // With headphones connected, the item keeps its current attributes and no route is
-                // chosen.
-                if (!facts.headphones) {
-                    val output =
-                        if (facts.playThrough == PlayThrough.EARPIECE) Output.EARPIECE else Output.SPEAKER
-                    if (output == Output.EARPIECE) {
-                        // Only the earpiece route changes the attributes; false leaves audio focus
-                        // unhandled by the player.
-                        controller.setAudioAttributes(BothEars.attributes(output), false)
-                    }
-                }
-                controller.prepare()
-                controller.play()
-            } else if (controller.isPlaying) {
-                controller.pause()
-            } else {
-                // An idle player has to be prepared again before it can resume.
-                if (controller.playbackState == Player.STATE_IDLE) controller.prepare()
-                controller.play()
-            }
-        }
+        withController { startOn(it, recording) }
     }
 
     /** Pauses what plays, as the greeting's take needs quiet. */
     fun pause(): Job? = scope.launch { controller?.pause() }
 
-    /** Starts [recording] on [controller]: from its start when it is not the current item, else resumed. */
+    /** [toggle] on [controller]: play [recording], or pause or resume it when it is already the current item. */
     fun startOn(controller: MediaController, recording: Recording) {
         if (controller.currentMediaItem?.mediaId != recording.name) {
-            toggle(recording)
+            controller.setMediaItem(recording.toMediaItem())
+            val facts = ear.facts
+            // With headphones connected, the item keeps its current attributes and no route is
+            // chosen.
+            if (!facts.headphones) {
+                val output =
+                    if (facts.playThrough == PlayThrough.EARPIECE) Output.EARPIECE else Output.SPEAKER
+                if (output == Output.EARPIECE) {
+                    // Only the earpiece route changes the attributes; false leaves audio focus
+                    // unhandled by the player.
+                    controller.setAudioAttributes(BothEars.attributes(output), false)
+                }
+            }
+            controller.prepare()
+            controller.play()
+        } else if (controller.isPlaying) {
+            controller.pause()
         } else {
             // An idle player has to be prepared again before it can resume.
             if (controller.playbackState == Player.STATE_IDLE) controller.prepare()
@@ -150,7 +142,7 @@ internal class Playback(
         runCatching { connected.get() }
             .onSuccess { controller ->
                 this.controller = controller
-                controller.addListener(sessionEvents)
+                controller.addListener(PlaybackSessionEvents(this))
                 // Queued bodies run in the order they were queued, on the main executor, before
                 // the first screen refresh.
                 whenConnected.forEach { it(controller) }

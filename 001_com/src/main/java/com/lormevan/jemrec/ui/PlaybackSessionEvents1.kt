@@ -4,7 +4,7 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 
 // Refreshes the shown playback state on every batch of player events.
-class PlaybackSessionEvents(private val playback: Playback) : Player.Listener {
+internal class PlaybackSessionEvents(private val playback: Playback) : Player.Listener {
     /**
      * Called once per batch, so several changes in one batch cause a single refresh.
      */

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.provider.OpenableColumns
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.lormevan.jemrec.AppLauncher
@@ -190,8 +191,11 @@ class RecordingsListTest {
     }
 
     @Test
-    fun aRowsShareOffersTheOriginalOrM4aAndItsTapPlaysAndPauses() {
+    fun aRowsShareOffersTheOriginalOrM4aAndItsTapPlaysPausesResumesAndReplays() {
         val name = place(hour)
+        // An outgoing call whose file was cut short.
+        val cut = File(folder, place(3 * hour, "out"))
+        cut.writeBytes(cut.readBytes().copyOf(300))
         app.getSharedPreferences("jemrec", Context.MODE_PRIVATE).edit().putBoolean("setup_complete", true).commit()
         // Frames come only as the test lets time pass: each would bring the next at once while the
         // playhead moves, and the recording would be over between two looks.
@@ -200,17 +204,33 @@ class RecordingsListTest {
         screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         val model = ViewModelProvider(screen!!.get())[MainViewModel::class.java]
 
-        // A tap on the row plays it: the position moves on. Another pauses it, and there it stays.
-        ComposeTree.tap("Phone call", exact = true)
+        // The cut file cannot be played: the app says so and its row stops.
+        ComposeTree.tap("Outgoing")
+        ComposeTree.until { ComposeTree.shows("Could not play that recording") }
+        assertNull(model.state.value.playingName)
+
+        // A tap on another row plays it: the position moves on. Another pauses it, and there it stays.
+        ComposeTree.tap("Incoming")
         ComposeTree.until { model.state.value.playing && model.state.value.position > 500 }
         assertEquals(name, model.state.value.playingName)
-        ComposeTree.tap("Phone call", exact = true)
+        ComposeTree.tap("Incoming")
         ComposeTree.until { !model.state.value.playing }
         val pausedAt = model.state.value.position
+        assertTrue(pausedAt > 0)
         ComposeTree.settle(500)
         assertEquals(pausedAt, model.state.value.position)
+        // The next tap resumes from there; played to its end, the recording is back at its start, and
+        // a tap plays it again.
+        ComposeTree.tap("Incoming")
+        ComposeTree.until { model.state.value.playing }
+        assertTrue(model.state.value.position >= pausedAt)
+        ComposeTree.until { !model.state.value.playing }
+        assertEquals(0, model.state.value.position)
+        ComposeTree.tap("Incoming")
+        ComposeTree.until { model.state.value.playing }
+        assertEquals(name, model.state.value.playingName)
 
-        // Share opens the sheet; the original goes to the chooser with the file's bytes.
+        // Share opens the sheet; the original goes to the chooser with the bytes of the file it names.
         ComposeTree.tap("Share", exact = true)
         ComposeTree.tap("Share the original")
         assertFalse(ComposeTree.shows("Share as M4A"))
@@ -223,7 +243,9 @@ class RecordingsListTest {
         assertEquals("content", uri.scheme)
         assertEquals("audio/ogg", send.type)
         val shared = app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
-        assertTrue(shared.contentEquals(File(folder, name).readBytes()))
+        val shown = app.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)!!
+            .use { it.moveToFirst(); it.getString(0) }
+        assertTrue(shared.contentEquals(File(folder, shown).readBytes()))
 
         // Back puts the sheet away without a choice.
         ComposeTree.tap("Share", exact = true)
