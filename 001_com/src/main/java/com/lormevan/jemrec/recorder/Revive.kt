@@ -7,6 +7,7 @@ import androidx.core.content.edit
 import com.lormevan.jemrec.Prefs
 import com.lormevan.jemrec.adb.AdbTransport
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import java.util.concurrent.atomic.AtomicReference
@@ -146,9 +147,16 @@ object Revive {
             var wireless: String? = null
             if (reply == null) {
                 if (DebugSwitch.WIRELESS_DEBUGGING in off) wireless = DaemonClient.wirelessOff(context)
-                if (DaemonClient.quitReply(context) == DaemonClient.QuitReply.BUSY) {
+                val quit = DaemonClient.quitReply(context)
+                if (quit == DaemonClient.QuitReply.BUSY) {
                     DaemonClient.sendMode(context)
                     undone = true
+                }
+                // The daemon says bye before it exits: it is waited for (10 s at most), so that a
+                // turn on after this one starts a new daemon rather than finding this one going.
+                for (i in 0 until 100) {
+                    if (quit != DaemonClient.QuitReply.BYE || !DaemonLauncher.isRunning(context)) break
+                    delay(100)
                 }
             }
             val switched = if (undone) emptySet() else off.filterTo(mutableSetOf()) { switch ->

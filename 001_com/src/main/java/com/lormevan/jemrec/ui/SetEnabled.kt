@@ -1,7 +1,9 @@
 package com.lormevan.jemrec.ui
 
+import com.lormevan.jemrec.recorder.RecorderLifecycle
 import com.lormevan.jemrec.recorder.RecorderSwitch
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Finishes turning the recorder on or off: waits for the turn, rechecks the setup if the switch reads as
@@ -16,8 +18,10 @@ internal class SetEnabled(
         try {
             turned.join()
             // If the switch no longer reads as asked, for example because another toggle overrode
-            // it, the recheck is skipped.
+            // it, the recheck is skipped; that toggle's work, under the lifecycle lock, is waited
+            // for, so the reading after this sees how it ended.
             if (RecorderSwitch.isOn(setup.app) != on) {
+                RecorderLifecycle.lifecycle.withLock {}
                 return
             }
             setup.recheckSetup()

@@ -80,7 +80,9 @@ class RecorderTileTest {
 
     /**
      * The header's key turns the recorder on over the adbd stand-in; the tile then turns it off and on
-     * at once. One daemon process runs and answers, and the header no longer says Starting.
+     * at once, and the key turns it off with the tile turning it on straight after. Each time one
+     * daemon process runs and answers, the header does not say Starting, and the header, Settings and
+     * Diagnostics say the recorder runs.
      */
     @Test
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -101,6 +103,17 @@ class RecorderTileTest {
         assertFalse(ComposeTree.shows("Starting."))
         assertFalse(ComposeTree.shows("Off."))
         assertEquals("one daemon process", 1, daemons())
+
+        ComposeTree.tap("Record", exact = true)
+        assertFalse(RecorderSwitch.isOn(app))
+        tile.onClick()
+        ComposeTree.until { switchDone() && ComposeTree.shows("Ready to record") }
+        assertTrue(RecorderSwitch.isOn(app))
+        assertEquals("one daemon process", 1, daemons())
+        model.showScreen(Screen.SETTINGS)
+        assertTrue(ComposeTree.shows("Recorder running"))
+        model.showScreen(Screen.DIAGNOSTICS)
+        assertTrue(ComposeTree.shows("Capture daemon running: true"))
     }
 
     /** Whether what the switch started has ended: nothing runs on its background scope, nor under the lifecycle lock. */
