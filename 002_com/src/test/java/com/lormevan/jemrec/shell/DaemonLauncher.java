@@ -2,7 +2,9 @@ package com.lormevan.jemrec.shell;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbPortStatus;
 import android.media.AudioAttributes;
@@ -22,6 +24,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +47,7 @@ import stubs.robolectric.Carrier;
 
 /** The host's part of the daemon's start on this machine: Robolectric stands in for the phone's
  *  framework, its main looper running on a thread of its own and its clock following the real one as
- *  on a phone, and the daemon's folder is made. Calls are driven by lines on standard input, each
+ *  on a phone, the shell's package holds its grants, and the daemon's folder is made. Calls are driven by lines on standard input, each
  *  set in Robolectric's telephony and audio shadows on the main thread:
  *  {@code ring <number>}, {@code offhook}, {@code idle} (the other end hangs up, through the call
  *  network stand-in that answers calls), {@code app-call <package> start|end}, and
@@ -61,6 +64,7 @@ public class DaemonLauncher {
         Map<AudioRecord, Voice> voices = Collections.synchronizedMap(new WeakHashMap<>());
         ShadowAudioRecord.setSourceProvider(record -> voices.computeIfAbsent(record, Voice::new));
         cable(false);
+        shell();
         host(DaemonLauncher::clock, "host-clock");
         host(() -> drive(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))), "host-driver");
         Main.main(new String[0]);
@@ -138,6 +142,18 @@ public class DaemonLauncher {
             default:
                 return false;
         }
+    }
+
+    /** The shell's package, holding the grants that a phone where the answering machine works gives it. */
+    private static void shell() {
+        PackageInfo shell = new PackageInfo();
+        shell.packageName = FakeContext.PACKAGE_NAME;
+        shell.requestedPermissions = new String[] {Manifest.permission.MODIFY_PHONE_STATE,
+                Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.MODIFY_AUDIO_SETTINGS,
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.RECORD_AUDIO};
+        shell.requestedPermissionsFlags = new int[shell.requestedPermissions.length];
+        Arrays.fill(shell.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
+        shadowOf(FakeContext.get().getPackageManager()).installPackage(shell);
     }
 
     /** The phone's USB port, with a cable in (the phone a USB device, drawing power) or none. */
