@@ -9,6 +9,39 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 @Composable
+internal fun AnswerSwitchRow(answer: State<AnswerUi>, state: UiState, model: MainViewModel) {
+    val value = answer.value
+    val blocked = value.blocked
+    // The emergency pause only matters while the machine is on.
+    val pausedUntil = value.pausedUntil?.takeIf { value.enabled }
+    // The blocked reason shows only while the machine is off. Once it is on, an active pause takes
+    // precedence over the delay text.
+    val description = when {
+        blocked != null && !value.enabled -> blocked
+        pausedUntil != null -> "Paused after an emergency call, until ".plus(pauseEnd(pausedUntil))
+        value.enabled -> "Answers the phone calls you don't take, after ${value.delay} seconds"
+        else -> "Off"
+    }
+    // Red while paused, or when blocked after checks have failed. A block with no check result yet
+    // stays in the normal colour.
+    val color = if ((blocked == null || value.stageOne?.possible != false) && pausedUntil == null)
+        MaterialTheme.colorScheme.onSurfaceVariant
+    else MaterialTheme.colorScheme.error
+    val mark = headerMark(Marked.ANSWERING, marks(state, value.enabled), recorderStatus(state))
+    // Stays enabled while on, so a blocked machine can always be switched off. It cannot be
+    // switched on while blocked.
+    SwitchRow(
+        "Answering machine",
+        value.enabled,
+        model.answer::setEnabled,
+        description,
+        descriptionColor = color,
+        enabled = value.enabled || blocked == null,
+        mark = mark,
+    )
+}
+
+@Composable
 internal fun DelayRow(answer: State<AnswerUi>, onClick: () -> Unit) {
     // Red when the carrier's own voicemail would answer before JemRec.
     val value = answer.value

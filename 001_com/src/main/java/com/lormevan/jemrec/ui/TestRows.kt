@@ -1,11 +1,33 @@
 package com.lormevan.jemrec.ui
 
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Call
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 // ---- Test call -----------------------------------------------------------
+
+@Composable
+internal fun ChecksRow(answer: State<AnswerUi>, state: UiState, model: MainViewModel) {
+    val stageOne = answer.value.stageOne
+    SettingsRow(
+        headline = "Checks",
+        description = when {
+            // Checking comes first, so a rerun shows it even while an older result exists.
+            answer.value.checking -> "Checking..."
+            stageOne == null -> "Not run yet - tap to run"
+            stageOne.possible -> "Passed: this phone can play a greeting into a call. A test call tells for sure."
+            else -> stageOne.problem
+        },
+        descriptionColor = if (stageOne != null && !stageOne.possible) MaterialTheme.colorScheme.error
+        else MaterialTheme.colorScheme.onSurfaceVariant,
+        icon = Icons.Default.Build,
+        onClick = model.answer::runChecks,
+        enabled = !answer.value.checking && state.daemonRunning,
+    )
+}
 
 @Composable
 internal fun TestCallRow(answer: State<AnswerUi>, state: UiState, onClick: () -> Unit) {
