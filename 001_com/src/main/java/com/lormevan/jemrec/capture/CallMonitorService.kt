@@ -174,11 +174,20 @@ class CallMonitorService : Service() {
                     { synchronized(standDown) { callStarts } },
                     { false },
                     {
-                        synchronized(standDown) {
+                        val recording = synchronized(standDown) {
                             backSinceLoss = true
                             stopped = CallNotice.Stopped.NO
+                            recordingNow
                         }
                         startForegroundCompat()
+                        // The revived recorder joined the call before the app's recording mode reached
+                        // it, so it records none of it by itself: it is asked to record the rest, a
+                        // recording start that counts as the one its wake would have told.
+                        if (recording) scope.launch {
+                            startOnDemand(this@CallMonitorService)?.takeIf { it.isNotBlank() }?.let { rest ->
+                                callStarted(Intent().putExtra("name", rest).putExtra("app", callApp))
+                            }
+                        }
                     },
                 ).run()
             }

@@ -3,24 +3,32 @@ package com.lormevan.jemrec.capture
 import android.app.Application
 import android.media.AudioManager
 import android.os.Looper
+import android.os.Environment
 import androidx.test.core.app.ApplicationProvider
 import com.lormevan.jemrec.adb.AdbTransport
 import com.lormevan.jemrec.capture.CallMonitorServiceTest.Companion.waitFor
 import com.lormevan.jemrec.capture.CallMonitorServiceTest.Companion.wake
 import com.lormevan.jemrec.recorder.DaemonClient
 import com.lormevan.jemrec.recorder.RecorderStartTest
+import com.lormevan.jemrec.recordings.RecordingLibrary
 import com.lormevan.jemrec.ui.AnswerControllerTest
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.AfterClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import stubs.media.MediaStoreProvider
 
 /**
  * The recorder lost during a call the monitor follows: the real daemon, which the app starts through the
- * adbd stand-in and stubs/device/app_process as RecorderStartTest does, is ended by its process id.
+ * adbd stand-in and stubs/device/app_process as RecorderStartTest does, records a call on the phone and is
+ * ended by its process id; the app starts it again, and it records the rest of the call.
  */
 @RunWith(RobolectricTestRunner::class)
 class RecorderLostTest {
@@ -34,26 +42,59 @@ class RecorderLostTest {
         }.findFirst().orElseThrow()
     }
 
+    /** The phone's call lines, which the daemon's launcher follows (and a daemon started again finds). */
+    private fun phone(line: String) = File(RecorderStartTest.device, "phone-calls").appendText("$line\n")
+
+    /** The daemon's wakes through the am stand-in, one line each. */
+    private fun wakes(): List<String> = File(RecorderStartTest.device, "am/intents").takeIf { it.isFile }?.readLines().orEmpty()
+
+    /** The name in the first wake for [action] after the first [seen] wakes. */
+    private fun woken(seen: Int, action: String): String {
+        var line: String? = null
+        waitFor("the daemon's $action") { line = wakes().drop(seen).firstOrNull { "act=$action " in it }; line != null }
+        return line!!.replace(Regex(".* name=(\\S*).*"), "$1")
+    }
+
     @Test
-    fun theMonitorTriesAgainAndTheAudioModeEndsTheCall() {
+    fun theRevivedRecorderRecordsTheRestOfTheCallAndBothPartsAreSaved() {
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         RecorderStartTest.paired(app)
         LastCallReport.set(app, RecordingMode.AUTOMATIC)
         runBlocking { AnswerControllerTest.daemonUp(app) }
         val audio = app.getSystemService(AudioManager::class.java)!!
         audio.mode = AudioManager.MODE_IN_CALL
         val monitor = Robolectric.buildService(CallMonitorService::class.java).create()
-        monitor.wake(CallMonitorService.CALL_STARTED, true, null, RecorderStartTest.TOKEN)
+
+        // A call on the phone: the daemon records it and wakes the app, as Android hands the wake on.
+        val seen = wakes().size
+        phone("offhook")
+        val first = woken(seen, CallMonitorService.CALL_STARTED)
+        monitor.wake(CallMonitorService.CALL_STARTED, false, first, RecorderStartTest.TOKEN)
+        Thread.sleep(3000)
 
         val pid = daemon().pid()
         ProcessBuilder("kill", "-9", "$pid").start().waitFor()
         val notice = { shadowOf(shadowOf(monitor.get()).lastForegroundNotification).contentText }
         waitFor("the notice that the recorder is started again") { notice() == "Starting the recorder again" }
-        waitFor("the recorder back") { notice() == "Following this call" }
+        waitFor("the recorder back, recording the rest") { notice() == "Recording this call" && CallMonitorService.heldNow.size == 2 }
+        val rest = (CallMonitorService.heldNow - first).single()
 
-        // The phone's audio leaves the call: the call is checked with the recorder and, over, ended.
+        // The phone's audio reads normal while the call is still on: the revived recorder records it, so
+        // the call is not ended.
         audio.mode = AudioManager.MODE_NORMAL
         shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(4000)
+        assertFalse(shadowOf(monitor.get()).isStoppedBySelf)
+
+        // The other end hangs up: the daemon's end wakes the app, which saves both parts and stops.
+        val before = wakes().size
+        phone("idle")
+        monitor.wake(CallMonitorService.CALL_ENDED, false, woken(before, CallMonitorService.CALL_ENDED), RecorderStartTest.TOKEN)
         waitFor("the monitor to stop") { shadowOf(monitor.get()).isStoppedBySelf }
+        waitFor("both parts saved") { RecordingLibrary.list(app, RecordingLibrary.scan(app), false).size == 2 }
+        val lengths = RecordingLibrary.list(app, RecordingLibrary.scan(app), false).map { it.durationMillis }.sorted()
+        assertTrue("$lengths (the rest is $rest)", lengths[0] >= 2_000 && lengths[1] >= 4_000)
     }
 
     companion object {
@@ -61,6 +102,8 @@ class RecorderLostTest {
         @AfterClass
         @JvmStatic
         fun quitTheDaemon() = runBlocking {
+            // The phone's call is over for whoever comes next, whatever became of this one.
+            File(RecorderStartTest.device, "phone-calls").appendText("idle\n")
             DaemonClient.quit(ApplicationProvider.getApplicationContext())
             AdbTransport.close()
         }

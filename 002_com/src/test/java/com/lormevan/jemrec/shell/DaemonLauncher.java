@@ -19,10 +19,15 @@ import com.ixdelin.scrcpy.FakeContext;
 import com.ixdelin.scrcpy.util.Ln;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,8 +52,9 @@ import stubs.robolectric.Carrier;
 
 /** The host's part of the daemon's start on this machine: Robolectric stands in for the phone's
  *  framework, its main looper running on a thread of its own and its clock following the real one as
- *  on a phone, the shell's package holds its grants, and the daemon's folder is made. Calls are driven by lines on standard input, each
- *  set in Robolectric's telephony and audio shadows on the main thread:
+ *  on a phone, the shell's package holds its grants, and the daemon's folder is made. Calls are driven
+ *  by lines on standard input or appended to the phone's call lines ({@link #CALLS}), each set in
+ *  Robolectric's telephony and audio shadows on the main thread:
  *  {@code ring <number>}, {@code offhook}, {@code idle} (the other end hangs up, through the call
  *  network stand-in that answers calls), {@code app-call <package> start|end}, and
  *  {@code cable in|out} on the phone's one USB port. A call's sound is a 440 Hz tone, given in real
@@ -66,8 +72,49 @@ public class DaemonLauncher {
         cable(false);
         shell();
         host(DaemonLauncher::clock, "host-clock");
-        host(() -> drive(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))), "host-driver");
+        // The phone's calls so far are where this daemon finds them as it starts; later ones follow.
+        long[] read = {0};
+        follow(read);
+        host(() -> { for (;;) { Shell.sleep(50); follow(read); } }, "host-calls");
+        host(() -> keep(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))), "host-driver");
         Main.main(new String[0]);
+    }
+
+    /** The phone's call lines, kept on the device as the device stand-ins keep their state: a call outlives
+     *  the daemon, so a daemon started again (by the app over adb, with no standard input) finds it where it
+     *  stands. Lines appended here drive whichever daemon runs. */
+    static final File CALLS = new File(System.getenv().getOrDefault("JEMREC_DEVICE", "/tmp/jemrec-device"), "phone-calls");
+
+    /** Lines from standard input go to the phone's call lines. */
+    private static void keep(BufferedReader lines) {
+        try {
+            for (String line; (line = lines.readLine()) != null; ) {
+                CALLS.getParentFile().mkdirs();
+                Files.write(CALLS.toPath(), (line.trim() + "\n").getBytes(StandardCharsets.UTF_8),
+                        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            }
+        } catch (Exception e) {
+            Ln.e("host: standard input stopped", e);
+        }
+    }
+
+    /** Runs the whole call lines past {@code read[0]} as steps, and moves it past them. */
+    private static void follow(long[] read) {
+        try (RandomAccessFile in = new RandomAccessFile(CALLS, "r")) {
+            byte[] rest = new byte[(int) Math.max(0, in.length() - read[0])];
+            in.seek(read[0]);
+            in.readFully(rest);
+            int end = rest.length;
+            while (end > 0 && rest[end - 1] != '\n') end--;
+            read[0] += end;
+            for (String line : new String(rest, 0, end, StandardCharsets.UTF_8).split("\n")) {
+                if (!line.isBlank()) drive(line.trim());
+            }
+        } catch (FileNotFoundException none) {
+            // No call on this phone yet.
+        } catch (Exception e) {
+            Ln.e("host: the phone's calls could not be read", e);
+        }
     }
 
     private static void host(Runnable work, String name) {
@@ -86,24 +133,18 @@ public class DaemonLauncher {
         }
     }
 
-    private static void drive(BufferedReader lines) {
-        try {
-            for (String read; (read = lines.readLine()) != null; ) {
-                String line = read.trim();
-                String[] word = line.split("\\s+");
-                CountDownLatch done = new CountDownLatch(1);
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    try {
-                        Ln.i("host: " + (step(word) ? "" : "unknown step ") + line);
-                    } finally {
-                        done.countDown();
-                    }
-                });
-                done.await();
+    /** One line as a step on the main thread, where the phone's framework tells its changes. */
+    private static void drive(String line) throws InterruptedException {
+        String[] word = line.split("\\s+");
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                Ln.i("host: " + (step(word) ? "" : "unknown step ") + line);
+            } finally {
+                done.countDown();
             }
-        } catch (Exception e) {
-            Ln.e("host: the driver stopped", e);
-        }
+        });
+        done.await();
     }
 
     /** One step of a call, as the phone's framework would show it. */
