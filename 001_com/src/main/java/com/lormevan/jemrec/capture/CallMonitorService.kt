@@ -174,10 +174,10 @@ class CallMonitorService : Service() {
                     { synchronized(standDown) { callStarts } },
                     { false },
                     {
-                        val recording = synchronized(standDown) {
+                        val (recording, app) = synchronized(standDown) {
                             backSinceLoss = true
                             stopped = CallNotice.Stopped.NO
-                            recordingNow
+                            recordingNow to callApp
                         }
                         startForegroundCompat()
                         // The revived recorder joined the call before the app's recording mode reached
@@ -185,7 +185,7 @@ class CallMonitorService : Service() {
                         // recording start that counts as the one its wake would have told.
                         if (recording) scope.launch {
                             startOnDemand(this@CallMonitorService)?.takeIf { it.isNotBlank() }?.let { rest ->
-                                callStarted(Intent().putExtra("name", rest).putExtra("app", callApp))
+                                callStarted(Intent().putExtra("name", rest).putExtra("app", app))
                             }
                         }
                     },

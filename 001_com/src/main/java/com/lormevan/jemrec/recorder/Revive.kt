@@ -10,6 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import java.util.concurrent.atomic.AtomicReference
 
 /**
@@ -154,9 +155,8 @@ object Revive {
                 }
                 // The daemon says bye before it exits: it is waited for (10 s at most), so that a
                 // turn on after this one starts a new daemon rather than finding this one going.
-                for (i in 0 until 100) {
-                    if (quit != DaemonClient.QuitReply.BYE || !DaemonLauncher.isRunning(context)) break
-                    delay(100)
+                if (quit == DaemonClient.QuitReply.BYE) {
+                    withTimeoutOrNull(10_000) { while (DaemonLauncher.isRunning(context)) delay(100) }
                 }
             }
             val switched = if (undone) emptySet() else off.filterTo(mutableSetOf()) { switch ->

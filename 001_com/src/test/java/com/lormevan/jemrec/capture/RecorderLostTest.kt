@@ -102,9 +102,15 @@ class RecorderLostTest {
         @AfterClass
         @JvmStatic
         fun quitTheDaemon() = runBlocking {
-            // The phone's call is over for whoever comes next, whatever became of this one.
+            // The phone's call is over for whoever comes next, whatever became of this one; the daemon
+            // refuses to quit until it has seen that.
             File(RecorderStartTest.device, "phone-calls").appendText("idle\n")
-            DaemonClient.quit(ApplicationProvider.getApplicationContext())
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            for (i in 0 until 20) {
+                DaemonClient.quit(app)
+                Thread.sleep(500)
+                if (DaemonClient.probe(app) == null) break
+            }
             AdbTransport.close()
         }
     }
