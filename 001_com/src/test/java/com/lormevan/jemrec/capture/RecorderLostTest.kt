@@ -42,9 +42,6 @@ class RecorderLostTest {
         }.findFirst().orElseThrow()
     }
 
-    /** The phone's call lines, which the daemon's launcher follows (and a daemon started again finds). */
-    private fun phone(line: String) = File(RecorderStartTest.device, "phone-calls").appendText("$line\n")
-
     /** The daemon's wakes through the am stand-in, one line each. */
     private fun wakes(): List<String> = File(RecorderStartTest.device, "am/intents").takeIf { it.isFile }?.readLines().orEmpty()
 
@@ -92,19 +89,23 @@ class RecorderLostTest {
         phone("idle")
         monitor.wake(CallMonitorService.CALL_ENDED, false, woken(before, CallMonitorService.CALL_ENDED), RecorderStartTest.TOKEN)
         waitFor("the monitor to stop") { shadowOf(monitor.get()).isStoppedBySelf }
-        waitFor("both parts saved") { RecordingLibrary.list(app, RecordingLibrary.scan(app), false).size == 2 }
-        val lengths = RecordingLibrary.list(app, RecordingLibrary.scan(app), false).map { it.durationMillis }.sorted()
+        var saved = emptyList<Long>()
+        waitFor("both parts saved") { saved = RecordingLibrary.list(app, RecordingLibrary.scan(app), false).map { it.durationMillis }; saved.size == 2 }
+        val lengths = saved.sorted()
         assertTrue("$lengths (the rest is $rest)", lengths[0] >= 2_000 && lengths[1] >= 4_000)
     }
 
     companion object {
+        /** The phone's call lines, which the daemon's launcher follows (and a daemon started again finds). */
+        fun phone(line: String) = File(RecorderStartTest.device, "phone-calls").appendText("$line\n")
+
         /** The revived daemon goes, so that the port is free for whoever comes next. */
         @AfterClass
         @JvmStatic
         fun quitTheDaemon() = runBlocking {
             // The phone's call is over for whoever comes next, whatever became of this one; the daemon
             // refuses to quit until it has seen that.
-            File(RecorderStartTest.device, "phone-calls").appendText("idle\n")
+            phone("idle")
             val app = ApplicationProvider.getApplicationContext<Application>()
             for (i in 0 until 20) {
                 DaemonClient.quit(app)
