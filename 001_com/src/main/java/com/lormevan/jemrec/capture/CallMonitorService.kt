@@ -310,6 +310,7 @@ class CallMonitorService : Service() {
                     notRecording = false
                 }
             }
+            startForegroundCompat()
         }
     }
 

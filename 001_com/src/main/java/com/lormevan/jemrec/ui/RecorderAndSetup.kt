@@ -21,6 +21,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -40,11 +41,19 @@ internal class RecorderAndSetup(
 ) {
     private var pairingWatch: Job? = null
     /**
-     * Turning the switch off also cancels any pairing watch still running.
+     * Turning the switch off also cancels any pairing watch still running. A turn from outside the app (the
+     * tile) did not set the state first, as setEnabled does: once its work on RecorderSwitch.background has
+     * ended, the state is read again, as the Record key's path does.
      */
     val stopWatchingSwitch = Prefs.watch(app, "recorder_enabled") { started ->
         if (!started) pairingWatch?.cancel()
+        val outside = started != state.value.enabled
         state.update { it.copy(enabled = started) }
+        // Dispatched, so the turn that stored the switch has handed its work on before the join.
+        if (outside) scope.launch(Dispatchers.Main) {
+            RecorderSwitch.background.coroutineContext.job.children.forEach { it.join() }
+            reading.now()
+        }
     }
 
     val stopWatchingDebugSwitches = Prefs.watch(app, "debug_switched_off") { off ->

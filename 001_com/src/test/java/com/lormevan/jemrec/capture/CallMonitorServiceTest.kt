@@ -168,6 +168,9 @@ class CallMonitorServiceTest {
         val monitor = Robolectric.buildService(CallMonitorService::class.java).create()
         askedCall(monitor, "Record")
         waitFor("the daemon's on-demand start") { InProcessDaemon.recording() != null }
+        waitFor("the call's notice to say it records") {
+            shadowOf(monitor.get()).lastForegroundNotification?.let { shadowOf(it).contentText } == "Recording this call"
+        }
         endCall(monitor, InProcessDaemon.recording()!!)
         waitFor("the saved recording") { InProcessDaemon.held().isEmpty() && shadowOf(monitor.get()).isStoppedBySelf }
         assertEquals(1, stored().size)

@@ -22,7 +22,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -79,41 +78,48 @@ class RecorderTileTest {
     }
 
     /**
-     * The header's key turns the recorder on over the adbd stand-in; the tile then turns it off and on
-     * at once, and the key turns it off with the tile turning it on straight after. Each time one
-     * daemon process runs and answers, the header does not say Starting, and the header, Settings and
-     * Diagnostics say the recorder runs.
+     * With the app open on home (never paused), the tile turns the recorder on alone and off alone; the
+     * header's key turns it on and the tile off and on at once; the key turns it off with the tile turning
+     * it on straight after. Each time, once the switch's work has ended, home, Settings and Diagnostics say
+     * how it ended, one daemon process runs while it is on, and the header does not say Starting.
      */
     @Test
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-    fun quickTurnsLeaveOneDaemonAndTheHeaderSaysWhereItStands() {
+    fun quickTurnsLeaveOneDaemonAndTheOpenAppSaysWhereItStands() {
         RecorderStartTest.paired(app)
         val model = ViewModelProvider(Robolectric.buildActivity(MainActivity::class.java).setup().get())[MainViewModel::class.java]
+        val tile = bound()
+
+        tile.onClick()
+        says(model, running = true)
+        tile.onClick()
+        says(model, running = false)
 
         ComposeTree.tap("Record", exact = true)
         ComposeTree.until { !model.state.value.starting && DaemonClient.probe(app) != null }
         assertFalse(ComposeTree.shows("Starting."))
-        val tile = bound()
         tile.onClick()
         ComposeTree.until { !RecorderSwitch.isOn(app) }
         tile.onClick()
-
-        ComposeTree.until { switchDone() && DaemonClient.probe(app) != null }
-        assertTrue(RecorderSwitch.isOn(app))
-        assertFalse(ComposeTree.shows("Starting."))
-        assertFalse(ComposeTree.shows("Off."))
-        assertEquals("one daemon process", 1, daemons())
+        says(model, running = true)
 
         ComposeTree.tap("Record", exact = true)
         assertFalse(RecorderSwitch.isOn(app))
         tile.onClick()
-        ComposeTree.until { switchDone() && ComposeTree.shows("Ready to record") }
-        assertTrue(RecorderSwitch.isOn(app))
-        assertEquals("one daemon process", 1, daemons())
+        says(model, running = true)
+    }
+
+    /** Home, Settings and Diagnostics say whether the recorder runs once the switch's work has ended. */
+    private fun says(model: MainViewModel, running: Boolean) {
+        ComposeTree.until { switchDone() && ComposeTree.shows(if (running) "Ready to record" else "Off.") }
+        assertEquals(running, RecorderSwitch.isOn(app))
+        assertFalse(ComposeTree.shows("Starting."))
+        if (running) assertEquals("one daemon process", 1, daemons()) else assertNull(DaemonClient.probe(app))
         model.showScreen(Screen.SETTINGS)
-        assertTrue(ComposeTree.shows("Recorder running"))
+        ComposeTree.until { ComposeTree.shows(if (running) "Recorder running" else "Recorder not running") }
         model.showScreen(Screen.DIAGNOSTICS)
-        assertTrue(ComposeTree.shows("Capture daemon running: true"))
+        ComposeTree.until { ComposeTree.shows("Capture daemon running: $running") }
+        model.showScreen(Screen.HOME)
     }
 
     /** Whether what the switch started has ended: nothing runs on its background scope, nor under the lifecycle lock. */
