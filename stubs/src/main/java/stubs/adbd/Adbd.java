@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import io.github.muntashirakon.adb.PairingConnectionCtx;
 
 /**
- * Start: {@code java -cp jemrec-stubs-1.0.jar stubs.adbd.Adbd [--port 5555] [--pair-port 0]
+ * Start: {@code java -cp stubs/target/classes stubs.adbd.Adbd [--port 5555] [--pair-port 0]
  * [--pin 123456] [--keys FILE] [--path DIR] [--allow-new-keys]} (each also from the environment:
  * ADBD_PORT, ADBD_PAIR_PORT, ADBD_PIN, ADBD_KEYS, ADBD_PATH, ADBD_ALLOW_NEW_KEYS=1). Port 0 takes a
  * free port. DIR goes in front of the shells' PATH (for device command stand-ins such as

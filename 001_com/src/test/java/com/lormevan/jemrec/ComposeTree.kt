@@ -64,19 +64,26 @@ object ComposeTree {
     fun shows(text: String): Boolean = texts().any { text in it }
 
     /**
-     * Taps the control whose text or description contains [text] (is [text], when [exact]), once it
-     * is enabled (up to a minute).
+     * Taps (long-presses, when [long]) the control whose text or description contains [text] (is [text],
+     * when [exact]), inside the one tagged [under] if given, once it is enabled (up to a minute).
      */
-    fun tap(text: String, exact: Boolean = false) {
+    fun tap(text: String, exact: Boolean = false, under: String? = null, long: Boolean = false) {
         val end = System.currentTimeMillis() + 60_000
+        val action = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
         while (true) {
+            // A tag merged into a clickable parent is gone from the merged tree: the unmerged one has it.
+            val inside = under?.let { tag ->
+                nodes(false).filter { node -> generateSequence(node) { it.parent }.any { it.config.getOrNull(SemanticsProperties.TestTag) == tag } }
+                    .map { it.id }.toSet()
+            }
             val node = nodes(true).firstOrNull { node ->
-                node.config.getOrNull(SemanticsActions.OnClick) != null &&
+                node.config.getOrNull(action) != null &&
                     node.config.getOrNull(SemanticsProperties.Disabled) == null &&
-                    said(node).any { if (exact) it == text else text in it }
+                    said(node).any { if (exact) it == text else text in it } &&
+                    (inside == null || node.id in inside)
             }
             if (node != null) {
-                node.config[SemanticsActions.OnClick].action!!.invoke()
+                node.config[action].action!!.invoke()
                 return settle()
             }
             check(System.currentTimeMillis() < end) { "no enabled control says \"$text\": ${texts()}" }

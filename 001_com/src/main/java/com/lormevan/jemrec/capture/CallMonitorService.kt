@@ -26,6 +26,8 @@ import com.lormevan.jemrec.recordings.SavePlan
 import com.lormevan.jemrec.recordings.reactToCall
 import com.lormevan.jemrec.system.BatteryHealth
 import com.lormevan.jemrec.ui.CallMonitorModeListener
+import com.lormevan.jemrec.ui.SettingsClickAction
+import java.util.Date
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -226,6 +228,9 @@ class CallMonitorService : Service() {
         if (standingDown) {
             stopMessage?.let {
                 LostMessages.note(this, it)
+                // The machine takes only incoming calls; the t: note keeps AfterCall.check from also
+                // reporting the call as not recorded.
+                SettingsClickAction(it, this, Date(it.greetingAt), true).invoke()
                 hangUpTheMessage(decide(it.callAt, LiveCalls.calls.invoke(), microphoneMuted()))
             }
             startForegroundCompat()

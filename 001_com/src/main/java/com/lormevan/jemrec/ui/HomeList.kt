@@ -31,6 +31,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
@@ -273,13 +274,13 @@ internal fun RowAvatar(
 
 /** A recording in the list, as the look draws it. */
 @Composable
-internal fun RecordingRow(recording: Recording, day: Day, state: UiState, events: RowEvents) {
+internal fun RecordingRow(recording: Recording, day: Day, state: UiState, events: MainViewModel) {
     RecordingRow(recording, day, state, events) { events.play(it) }
 }
 
 /** A recorded call in the calls list: the recording's row under the call's name. */
 @Composable
-internal fun RecordingRow(recording: Recording, call: CallHistory.Call, day: Day, state: UiState, events: RowEvents) {
+internal fun RecordingRow(recording: Recording, call: CallHistory.Call, day: Day, state: UiState, events: MainViewModel) {
     val named = recording.copy(caller = call.label, callerFavorite = call.favorite)
     RecordingRow(named, day, state, events) { events.play(recording) }
 }
@@ -291,14 +292,16 @@ internal fun RecordingRow(recording: Recording, call: CallHistory.Call, day: Day
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-internal fun RecordingRow(recording: Recording, day: Day, state: UiState, events: RowEvents, onOpen: (Recording) -> Unit) {
+internal fun RecordingRow(recording: Recording, day: Day, state: UiState, events: MainViewModel, onOpen: (Recording) -> Unit) {
     val selectable = LocalRowsSelectable.current
     val inPlayer = state.playerHolds(recording) && LocalPlayerHere.current
     val scheme = MaterialTheme.colorScheme
     val look = LocalLook.current
+    val haptics = LocalHapticFeedback.current
+    // Where rows can be selected, a tap and a long press run the row's tap action (kinds 1 and 0).
     val tap = Modifier.combinedClickable(
-        onClick = { if (state.selecting && selectable) events.toggleSelected(recording) else onOpen(recording) },
-        onLongClick = if (selectable) ({ events.startSelecting(recording) }) else null,
+        onClick = if (selectable) RecordingRowTapAction(state, haptics, recording, events, 1) else ({ onOpen(recording) }),
+        onLongClick = if (selectable) RecordingRowTapAction(state, haptics, recording, events, 0) else null,
     )
     val body: @Composable (Color, Color, Color) -> Unit = { wave, dim, muted ->
         RowHead(
@@ -376,17 +379,11 @@ internal fun ShareChoices(recording: Recording, haptic: HapticFeedback, model: M
             style = MaterialTheme.typography.titleMedium,
         )
         TextButton(
-            onClick = {
-                haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                model.shareOriginal(recording)
-            },
+            onClick = shareOriginalAction(haptic, model, recording),
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
         ) { Text("Share the original", Modifier.fillMaxWidth()) }
         TextButton(
-            onClick = {
-                haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                model.shareConverted(recording)
-            },
+            onClick = shareConvertedAction(haptic, model, recording),
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
         ) { Text("Share as M4A", Modifier.fillMaxWidth()) }
     }

@@ -295,7 +295,7 @@ class MainViewModel(
         // The listener is removed before release so no session event reaches this model
         // afterwards.
         playback.controller?.let { controller ->
-            controller.removeListener(playback.sessionEvents)
+            controller.removeListener(playback.sessionListener)
             controller.release()
         }
         // Releases a controller from a connection still pending, or cancels that connection.
@@ -808,17 +808,6 @@ class MainViewModel(
     /** The share sheet closed without a choice. */
     fun dismissShareChoice() = _state.update { it.copy(shareChoice = null) }
 
-    /** Shares the recording's own file. */
-    fun shareOriginal(recording: Recording) {
-        _state.update { it.copy(shareChoice = null) }
-        sharing.shareOriginal(recording)
-    }
-
-    /** Shares a converted copy of the recording; [cancelConversion] stops the converting. */
-    fun shareConverted(recording: Recording) {
-        _state.update { it.copy(shareChoice = null, converting = true) }
-        sharing.conversionJob = sharing.scope.launch { sharing.convertAndShare(recording) }
-    }
     // calls tab:
     /** The calls tab's search text. */
     fun setCallsQuery(query: String) = _state.update { it.copy(callsNarrowing = it.callsNarrowing.copy(query = query)) }

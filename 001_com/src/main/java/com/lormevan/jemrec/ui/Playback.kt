@@ -55,6 +55,9 @@ internal class Playback(
         }
     }
 
+    /** The controller's listener: added when it connects, removed before it is released. */
+    val sessionListener = PlaybackSessionEvents(this)
+
     /** Play [recording], or pause or resume it when it is already the current item. */
     fun toggle(recording: Recording) {
         withController { startOn(it, recording) }
@@ -142,7 +145,7 @@ internal class Playback(
         runCatching { connected.get() }
             .onSuccess { controller ->
                 this.controller = controller
-                controller.addListener(PlaybackSessionEvents(this))
+                controller.addListener(sessionListener)
                 // Queued bodies run in the order they were queued, on the main executor, before
                 // the first screen refresh.
                 whenConnected.forEach { it(controller) }

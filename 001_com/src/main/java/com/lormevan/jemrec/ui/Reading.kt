@@ -297,7 +297,7 @@ fun asSaved(app: Application, state: UiState): UiState = state.copy(
     pairingKept = debugAuthorizationTimeout(app) == 0L,
     pairingDays = (debugAuthorizationTimeout(app) / 86_400_000L).toInt().takeIf { it > 0 } ?: state.pairingDays,
     folder = RecordingStore.describe(app),
-    usingDefaultFolder = app.getSharedPreferences("jemrec", MODE_PRIVATE).getString("recordings_tree_uri", null) == null,
+    usingDefaultFolder = needsRecordingsFolder(app),
     folderLost = folderLost(app),
     appVersion = appVersion(app),
     mono = app.getSharedPreferences("jemrec", MODE_PRIVATE).getBoolean("recording_mono", false),

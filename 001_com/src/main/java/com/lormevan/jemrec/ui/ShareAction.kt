@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
- * Marks a conversion as running and starts it in the [Sharing] scope; the job is kept so it
- * can be cancelled.
+ * Closes the share sheet, marks a conversion as running and starts it in the [Sharing] scope; the job is
+ * kept so it can be cancelled.
  */
 internal fun shareConvertedAction(
     haptic: HapticFeedback,
@@ -16,11 +16,11 @@ internal fun shareConvertedAction(
 ): () -> Unit = {
     tap(haptic)
     val sharing = model.sharing
-    sharing.state.update { it.copy(converting = true) }
+    sharing.state.update { it.copy(shareChoice = null, converting = true) }
     sharing.conversionJob = sharing.scope.launch { sharing.convertAndShare(recording) }
 }
 
-/** Shares the recording's own file as OGG, without converting it. */
+/** Shares the recording's own file as OGG, without converting it, through the URI that [Sharing] builds. */
 internal fun shareOriginalAction(
     haptic: HapticFeedback,
     model: MainViewModel,
@@ -28,6 +28,6 @@ internal fun shareOriginalAction(
 ): () -> Unit = {
     tap(haptic)
     val sharing = model.sharing
-    sharing.state.update { it.copy(converting = false) }
-    sharing.openShareSheet(recording.uri, "audio/ogg")
+    sharing.state.update { it.copy(shareChoice = null, converting = false) }
+    sharing.shareOriginal(recording)
 }

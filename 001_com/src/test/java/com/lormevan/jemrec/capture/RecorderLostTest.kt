@@ -1,19 +1,23 @@
 package com.lormevan.jemrec.capture
 
 import android.app.Application
+import android.content.Context
 import android.media.AudioManager
 import android.os.Looper
 import android.os.Environment
 import androidx.test.core.app.ApplicationProvider
 import com.lormevan.jemrec.adb.AdbTransport
+import com.lormevan.jemrec.calls.AfterCall
 import com.lormevan.jemrec.capture.CallMonitorServiceTest.Companion.waitFor
 import com.lormevan.jemrec.capture.CallMonitorServiceTest.Companion.wake
 import com.lormevan.jemrec.recorder.DaemonClient
 import com.lormevan.jemrec.recorder.RecorderStartTest
+import com.lormevan.jemrec.recorder.RecorderSwitch
 import com.lormevan.jemrec.recordings.RecordingLibrary
 import com.lormevan.jemrec.ui.AnswerControllerTest
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.AfterClass
@@ -22,13 +26,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowEnvironment
 import stubs.media.MediaStoreProvider
 
 /**
  * The recorder lost during a call the monitor follows: the real daemon, which the app starts through the
  * adbd stand-in and stubs/device/app_process as RecorderStartTest does, records a call on the phone and is
- * ended by its process id; the app starts it again, and it records the rest of the call.
+ * ended by its process id; the app starts it again, and it records the rest of the call. A call followed with
+ * no recording is ended by the audio mode once the recorder is back.
  */
 @RunWith(RobolectricTestRunner::class)
 class RecorderLostTest {
@@ -52,16 +58,46 @@ class RecorderLostTest {
         return line!!.replace(Regex(".* name=(\\S*).*"), "$1")
     }
 
+    private val audio get() = app.getSystemService(AudioManager::class.java)!!
+
+    /** The recorder switched on and its daemon up over the adbd stand-in, the phone's audio in a call, and the monitor. */
+    private fun monitor(): ServiceController<CallMonitorService> {
+        RecorderStartTest.paired(app)
+        LastCallReport.set(app, RecordingMode.AUTOMATIC)
+        // The daemon the other case revived may answer already, so the switch is not left to daemonUp.
+        RecorderSwitch.set(app, true)
+        runBlocking { AnswerControllerTest.daemonUp(app) }
+        audio.mode = AudioManager.MODE_IN_CALL
+        return Robolectric.buildService(CallMonitorService::class.java).create()
+    }
+
+    /** Ends the daemon by its pid; the monitor's notice says the recorder is started again. Returns the notice's text. */
+    private fun lose(monitor: ServiceController<CallMonitorService>): () -> CharSequence {
+        ProcessBuilder("kill", "-9", "${daemon().pid()}").start().waitFor()
+        val notice = { shadowOf(shadowOf(monitor.get()).lastForegroundNotification).contentText }
+        waitFor("the notice that the recorder is started again") { notice() == "Starting the recorder again" }
+        return notice
+    }
+
+    @Test
+    fun theMonitorTriesAgainAndTheAudioModeEndsTheCall() {
+        val monitor = monitor()
+        monitor.wake(CallMonitorService.CALL_STARTED, true, null, RecorderStartTest.TOKEN)
+
+        val notice = lose(monitor)
+        waitFor("the recorder back") { notice() == "Following this call" }
+
+        // The phone's audio leaves the call: the call is checked with the recorder and, over, ended.
+        audio.mode = AudioManager.MODE_NORMAL
+        shadowOf(Looper.getMainLooper()).idle()
+        waitFor("the monitor to stop") { shadowOf(monitor.get()).isStoppedBySelf }
+    }
+
     @Test
     fun theRevivedRecorderRecordsTheRestOfTheCallAndBothPartsAreSaved() {
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        RecorderStartTest.paired(app)
-        LastCallReport.set(app, RecordingMode.AUTOMATIC)
-        runBlocking { AnswerControllerTest.daemonUp(app) }
-        val audio = app.getSystemService(AudioManager::class.java)!!
-        audio.mode = AudioManager.MODE_IN_CALL
-        val monitor = Robolectric.buildService(CallMonitorService::class.java).create()
+        val monitor = monitor()
 
         // A call on the phone: the daemon records it and wakes the app, as Android hands the wake on.
         val seen = wakes().size
@@ -70,10 +106,16 @@ class RecorderLostTest {
         monitor.wake(CallMonitorService.CALL_STARTED, false, first, RecorderStartTest.TOKEN)
         Thread.sleep(3000)
 
-        val pid = daemon().pid()
-        ProcessBuilder("kill", "-9", "$pid").start().waitFor()
-        val notice = { shadowOf(shadowOf(monitor.get()).lastForegroundNotification).contentText }
-        waitFor("the notice that the recorder is started again") { notice() == "Starting the recorder again" }
+        // The answering machine is taking a message when the recorder goes: the message is noted lost, and
+        // the call is noted as accounted for, an incoming one at the message's time.
+        val messageAt = System.currentTimeMillis()
+        synchronized(monitor.get().standDown) {
+            monitor.get().messageTicket = "message"
+            monitor.get().messageStartedAt = messageAt
+        }
+        val notice = lose(monitor)
+        assertEquals(setOf("$messageAt:-1:m"), app.getSharedPreferences("jemrec", Context.MODE_PRIVATE).getStringSet("lost_messages", null))
+        assertTrue(AfterCall.notes(app).toString(), "t:$messageAt:in:0" in AfterCall.notes(app))
         waitFor("the recorder back, recording the rest") { notice() == "Recording this call" && CallMonitorService.heldNow.size == 2 }
         val rest = (CallMonitorService.heldNow - first).single()
 

@@ -230,8 +230,8 @@ class RecordingsListTest {
         ComposeTree.until { model.state.value.playing }
         assertEquals(name, model.state.value.playingName)
 
-        // Share opens the sheet; the original goes to the chooser with the bytes of the file it names.
-        ComposeTree.tap("Share", exact = true)
+        // The row's Share opens the sheet; the original goes to the chooser with the bytes of that row's file.
+        ComposeTree.tap("Share", exact = true, under = "row-$name")
         ComposeTree.tap("Share the original")
         assertFalse(ComposeTree.shows("Share as M4A"))
         val chooser = shadowOf(app).nextStartedActivity
@@ -245,6 +245,7 @@ class RecordingsListTest {
         val shared = app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
         val shown = app.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)!!
             .use { it.moveToFirst(); it.getString(0) }
+        assertEquals(name, shown)
         assertTrue(shared.contentEquals(File(folder, shown).readBytes()))
 
         // Back puts the sheet away without a choice.
@@ -269,5 +270,16 @@ class RecordingsListTest {
         } finally {
             hold.countDown()
         }
+
+        // A long press starts selecting with that row; then a tap or a long press toggles a row, and
+        // unselecting the last one leaves selection.
+        ComposeTree.tap("Incoming", long = true)
+        assertEquals(setOf(name), model.state.value.selected)
+        ComposeTree.tap("Outgoing")
+        assertEquals(setOf(name, cut.name), model.state.value.selected)
+        ComposeTree.tap("Outgoing", long = true)
+        assertEquals(setOf(name), model.state.value.selected)
+        ComposeTree.tap("Incoming", long = true)
+        assertFalse(model.state.value.selecting)
     }
 }
