@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Follows a call in the foreground while the daemon records it. The daemon wakes it when a call starts
- * and ends (with its token); in ask-first mode it raises the record prompt and, on "Record", has the
+ * and ends, and when the answering machine's message starts or the user takes the call (with its token); in ask-first mode it raises the record prompt and, on "Record", has the
  * daemon start ('S'); after the call it saves what the daemon holds and tells the user.
  */
 class CallMonitorService : Service() {
@@ -118,6 +118,8 @@ class CallMonitorService : Service() {
             }
             CALL_STARTED -> if (fromDaemon(intent)) callStarted(intent)
             CALL_ENDED -> if (fromDaemon(intent)) callEnded()
+            MESSAGE_STARTED -> if (fromDaemon(intent)) messageStarted(intent.getBooleanExtra("test", false))
+            MESSAGE_TAKEN -> if (fromDaemon(intent)) synchronized(standDown) { messageTicket = null }
             YES, NO -> answered(intent.getStringExtra("ticket"), action == YES)
             else -> finishIfIdle(null)
         }
@@ -129,6 +131,14 @@ class CallMonitorService : Service() {
         (intent.getStringExtra("token") == DaemonClient.token(this)).also {
             if (!it) Log.w("JemRec", "monitor: a wake without the recorder's token, ignored")
         }
+
+    /** The answering machine's greeting starts, and the message with it: the one a loss of the recorder notes. */
+    private fun messageStarted(test: Boolean) = synchronized(standDown) {
+        messageTicket = UUID.randomUUID().toString()
+        messageStartedAt = System.currentTimeMillis()
+        messageCall = LiveCalls.calls().firstOrNull()?.details?.creationTimeMillis
+        testing = test
+    }
 
     private fun callStarted(intent: Intent) {
         val name = intent.getStringExtra("name")
@@ -332,6 +342,7 @@ class CallMonitorService : Service() {
             callFiles.clear()
             heldNow = emptySet()
             askTicket = null
+            messageTicket = null
         }
         getSystemService(NotificationManager::class.java)?.cancel(ASK_ID)
         val job = scope.launch {
@@ -385,6 +396,8 @@ class CallMonitorService : Service() {
         const val STOP = "com.lormevan.jemrec.STOP_MONITOR"
         const val CALL_STARTED = "com.lormevan.jemrec.CALL_STARTED"
         const val CALL_ENDED = "com.lormevan.jemrec.CALL_ENDED"
+        const val MESSAGE_STARTED = "com.lormevan.jemrec.MESSAGE_STARTED"
+        const val MESSAGE_TAKEN = "com.lormevan.jemrec.MESSAGE_TAKEN"
         const val YES = "jemrec.YES"
         const val NO = "jemrec.NO"
         const val ASK_CHANNEL = "jemrec.ask.v2"

@@ -106,13 +106,10 @@ class RecorderLostTest {
         monitor.wake(CallMonitorService.CALL_STARTED, false, first, RecorderStartTest.TOKEN)
         Thread.sleep(3000)
 
-        // The answering machine is taking a message when the recorder goes: the message is noted lost, and
-        // the call is noted as accounted for, an incoming one at the message's time.
-        val messageAt = System.currentTimeMillis()
-        synchronized(monitor.get().standDown) {
-            monitor.get().messageTicket = "message"
-            monitor.get().messageStartedAt = messageAt
-        }
+        // The answering machine is taking a message, as its wake says, when the recorder goes: the message is
+        // noted lost, and the call is noted as accounted for, an incoming one at the message's time.
+        monitor.wake(CallMonitorService.MESSAGE_STARTED, true, null, RecorderStartTest.TOKEN)
+        val messageAt = monitor.get().messageStartedAt
         val notice = lose(monitor)
         assertEquals(setOf("$messageAt:-1:m"), app.getSharedPreferences("jemrec", Context.MODE_PRIVATE).getStringSet("lost_messages", null))
         assertTrue(AfterCall.notes(app).toString(), "t:$messageAt:in:0" in AfterCall.notes(app))
