@@ -118,8 +118,15 @@ class CallMonitorService : Service() {
             }
             CALL_STARTED -> if (fromDaemon(intent)) callStarted(intent)
             CALL_ENDED -> if (fromDaemon(intent)) callEnded()
-            MESSAGE_STARTED -> if (fromDaemon(intent)) messageStarted(intent.getBooleanExtra("test", false))
-            MESSAGE_TAKEN -> if (fromDaemon(intent)) synchronized(standDown) { messageTicket = null }
+            // Outside a followed call, a message wake leaves the monitor idle, as any other wake does.
+            MESSAGE_STARTED -> {
+                if (fromDaemon(intent)) messageStarted(intent.getBooleanExtra("test", false))
+                finishIfIdle(null)
+            }
+            MESSAGE_TAKEN -> {
+                if (fromDaemon(intent)) synchronized(standDown) { messageTicket = null }
+                finishIfIdle(null)
+            }
             YES, NO -> answered(intent.getStringExtra("ticket"), action == YES)
             else -> finishIfIdle(null)
         }
