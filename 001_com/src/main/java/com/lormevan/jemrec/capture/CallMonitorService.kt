@@ -39,8 +39,9 @@ import kotlinx.coroutines.launch
 
 /**
  * Follows a call in the foreground while the daemon records it. The daemon wakes it when a call starts
- * and ends, and when the answering machine's message starts or the user takes the call (with its token); in ask-first mode it raises the record prompt and, on "Record", has the
- * daemon start ('S'); after the call it saves what the daemon holds and tells the user.
+ * and ends, and when the answering machine's message starts or the user takes the call (with its
+ * token); in ask-first mode it raises the record prompt and, on "Record", has the daemon start ('S');
+ * after the call it saves what the daemon holds and tells the user.
  */
 class CallMonitorService : Service() {
 
