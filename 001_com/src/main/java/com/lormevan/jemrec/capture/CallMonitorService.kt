@@ -153,6 +153,9 @@ class CallMonitorService : Service() {
         val incoming = intent.getBooleanExtra("incoming", false)
         val ask = synchronized(standDown) {
             callStarts++
+            // A new call, or the call going on with nothing recorded once the daemon has split the
+            // message off, closes the message the answering machine was taking.
+            if (!callInProgress || name.isNullOrEmpty()) messageTicket = null
             if (!callInProgress) {
                 phoneOutAt = -1
                 lastStartAtMs = System.currentTimeMillis()

@@ -43,16 +43,22 @@ internal class RecorderAndSetup(
     /**
      * Turning the switch off also cancels any pairing watch still running. A turn from outside the app (the
      * tile) did not set the state first, as setEnabled does: once its work on RecorderSwitch.background has
-     * ended, the state is read again, as the Record key's path does.
+     * ended, the state is read again, as the Record key's path does. Turning on from outside shows the
+     * start under way until then, as the key does.
      */
     val stopWatchingSwitch = Prefs.watch(app, "recorder_enabled") { started ->
         if (!started) pairingWatch?.cancel()
         val outside = started != state.value.enabled
+        if (outside && started) starts.begin()
         state.update { it.copy(enabled = started) }
         // Dispatched, so the turn that stored the switch has handed its work on before the join.
         if (outside) scope.launch(Dispatchers.Main) {
-            RecorderSwitch.background.coroutineContext.job.children.forEach { it.join() }
-            reading.now()
+            try {
+                RecorderSwitch.background.coroutineContext.job.children.forEach { it.join() }
+                reading.now()
+            } finally {
+                if (started) starts.end()
+            }
         }
     }
 

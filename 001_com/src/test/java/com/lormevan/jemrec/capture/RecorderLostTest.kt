@@ -19,6 +19,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.AfterClass
 import org.junit.Test
@@ -83,8 +84,14 @@ class RecorderLostTest {
     fun theMonitorTriesAgainAndTheAudioModeEndsTheCall() {
         val monitor = monitor()
         monitor.wake(CallMonitorService.CALL_STARTED, true, null, RecorderStartTest.TOKEN)
+        // The answering machine's message, which the user takes: the daemon splits it off and says the call
+        // goes on with nothing recorded. The message is closed, so the loss notes none.
+        monitor.wake(CallMonitorService.MESSAGE_STARTED, true, null, RecorderStartTest.TOKEN)
+        monitor.wake(CallMonitorService.CALL_STARTED, true, null, RecorderStartTest.TOKEN)
 
         val notice = lose(monitor)
+        assertNull(app.getSharedPreferences("jemrec", Context.MODE_PRIVATE).getStringSet("lost_messages", null))
+        assertTrue(AfterCall.notes(app).toString(), AfterCall.notes(app).none { it.startsWith("t:") })
         waitFor("the recorder back") { notice() == "Following this call" }
 
         // The phone's audio leaves the call: the call is checked with the recorder and, over, ended.

@@ -22,12 +22,14 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import stubs.qs.QsHost
 
 /** The quick-settings tile as the shade binds it (stubs.qs.QsHost plays the shade). */
@@ -81,16 +83,28 @@ class RecorderTileTest {
      * With the app open on home (never paused), the tile turns the recorder on alone and off alone; the
      * header's key turns it on and the tile off and on at once; the key turns it off with the tile turning
      * it on straight after. Each time, once the switch's work has ended, home, Settings and Diagnostics say
-     * how it ended, one daemon process runs while it is on, and the header does not say Starting.
+     * how it ended, one daemon process runs while it is on, and the header does not say Starting (which it
+     * says while the tile's first start runs).
      */
     @Test
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     fun quickTurnsLeaveOneDaemonAndTheOpenAppSaysWhereItStands() {
+        // Frames come only as the test lets time pass: the starting header's scan would bring each next one at once.
+        ShadowChoreographer.setPaused(true)
         RecorderStartTest.paired(app)
         val model = ViewModelProvider(Robolectric.buildActivity(MainActivity::class.java).setup().get())[MainViewModel::class.java]
         val tile = bound()
+        // The app's start has read where the recorder stands.
+        says(model, running = false)
 
+        // While the switch's work runs, home says the start is under way, as for the Record key. The work
+        // waits for the lifecycle lock, held here until home has been read, as a slow start would take.
+        runBlocking { RecorderLifecycle.lifecycle.lock() }
         tile.onClick()
+        assertTrue("a start under way", model.state.value.starting)
+        ComposeTree.until { ComposeTree.shows("Starting.") }
+        assertFalse(ComposeTree.shows("Cannot record"))
+        RecorderLifecycle.lifecycle.unlock()
         says(model, running = true)
         tile.onClick()
         says(model, running = false)
