@@ -1,6 +1,8 @@
 package com.lormevan.jemrec
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -62,6 +64,35 @@ object ComposeTree {
 
     /** Whether some text on the screen contains [text]. */
     fun shows(text: String): Boolean = texts().any { text in it }
+
+    /** [view] and every view under it. */
+    private fun tree(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { tree(view.getChildAt(it)) } else emptyList()
+
+    /**
+     * Long-presses with a finger, as touch events sent to its window, the control whose text or description
+     * contains [text]; returns the haptic feedback that the press left last on each of the window's views.
+     */
+    fun press(text: String): List<Int> {
+        settle()
+        val windows = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
+        val (root, node) = windows.toList().flatMap(::roots).flatMap { root ->
+            root.semanticsOwner.getAllSemanticsNodes(true).map { root to it }
+        }.first { (_, node) -> node.config.getOrNull(SemanticsActions.OnLongClick) != null && said(node).any { text in it } }
+        val window = root.view.rootView
+        tree(window).forEach { ReflectionHelpers.setField(shadowOf(it), "hapticFeedbackPerformed", -1) }
+        val at = node.boundsInWindow.center
+        val down = SystemClock.uptimeMillis()
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
+        // Past the long-press timeout in the looper's time and in real time, where coroutine delays run.
+        repeat(50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0))
+        settle()
+        return tree(window).map { shadowOf(it).lastHapticFeedbackPerformed() }.filter { it != -1 }
+    }
 
     /**
      * Taps (long-presses, when [long]) the control whose text or description contains [text] (is [text],

@@ -298,8 +298,10 @@ internal fun RecordingRow(recording: Recording, day: Day, state: UiState, events
     val scheme = MaterialTheme.colorScheme
     val look = LocalLook.current
     val haptics = LocalHapticFeedback.current
-    // Where rows can be selected, a tap and a long press run the row's tap action (kinds 1 and 0).
+    // Where rows can be selected, a tap and a long press run the row's tap action (kinds 1 and 0), which
+    // gives the feedback itself, so the clickable's own long-press feedback is off.
     val tap = Modifier.combinedClickable(
+        hapticFeedbackEnabled = false,
         onClick = if (selectable) RecordingRowTapAction(state, haptics, recording, events, 1) else ({ onOpen(recording) }),
         onLongClick = if (selectable) RecordingRowTapAction(state, haptics, recording, events, 0) else null,
     )

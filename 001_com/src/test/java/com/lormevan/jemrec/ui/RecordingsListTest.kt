@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.provider.OpenableColumns
+import android.view.HapticFeedbackConstants
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.lormevan.jemrec.AppLauncher
@@ -277,7 +278,8 @@ class RecordingsListTest {
         assertEquals(setOf(name), model.state.value.selected)
         ComposeTree.tap("Outgoing")
         assertEquals(setOf(name, cut.name), model.state.value.selected)
-        ComposeTree.tap("Outgoing", long = true)
+        // A finger's long press ends on the row's own feedback: the clickable adds none of its own.
+        assertEquals(listOf(HapticFeedbackConstants.TOGGLE_OFF), ComposeTree.press("Outgoing"))
         assertEquals(setOf(name), model.state.value.selected)
         ComposeTree.tap("Incoming", long = true)
         assertFalse(model.state.value.selecting)
