@@ -48,11 +48,15 @@ object ComposeTree {
         else -> emptyList()
     }
 
-    private fun nodes(merged: Boolean): List<SemanticsNode> {
+    /** The Compose roots of the app's windows, once the main thread has settled. */
+    private fun composeRoots(): List<ViewRootForTest> {
         settle()
         val windows = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
-        return windows.toList().flatMap(::roots).flatMap { it.semanticsOwner.getAllSemanticsNodes(merged) }
+        return windows.toList().flatMap(::roots)
     }
+
+    private fun nodes(merged: Boolean): List<SemanticsNode> =
+        composeRoots().flatMap { it.semanticsOwner.getAllSemanticsNodes(merged) }
 
     private fun said(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
@@ -74,9 +78,7 @@ object ComposeTree {
      * contains [text]; returns the haptic feedback that the press left last on each of the window's views.
      */
     fun press(text: String): List<Int> {
-        settle()
-        val windows = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
-        val (root, node) = windows.toList().flatMap(::roots).flatMap { root ->
+        val (root, node) = composeRoots().flatMap { root ->
             root.semanticsOwner.getAllSemanticsNodes(true).map { root to it }
         }.first { (_, node) -> node.config.getOrNull(SemanticsActions.OnLongClick) != null && said(node).any { text in it } }
         val window = root.view.rootView
