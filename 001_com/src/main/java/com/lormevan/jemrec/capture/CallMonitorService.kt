@@ -119,7 +119,8 @@ class CallMonitorService : Service() {
             }
             CALL_STARTED -> if (fromDaemon(intent)) callStarted(intent)
             CALL_ENDED -> if (fromDaemon(intent)) callEnded()
-            // Outside a followed call, a message wake leaves the monitor idle, as any other wake does.
+            // Outside a followed call, the message's start follows its call; its being taken leaves the
+            // monitor idle, as any other wake does.
             MESSAGE_STARTED -> {
                 if (fromDaemon(intent)) messageStarted(intent.getBooleanExtra("test", false))
                 finishIfIdle(null)
@@ -140,12 +141,27 @@ class CallMonitorService : Service() {
             if (!it) Log.w("JemRec", "monitor: a wake without the recorder's token, ignored")
         }
 
-    /** The answering machine's greeting starts, and the message with it: the one a loss of the recorder notes. */
-    private fun messageStarted(test: Boolean) = synchronized(standDown) {
-        messageTicket = UUID.randomUUID().toString()
-        messageStartedAt = System.currentTimeMillis()
-        messageCall = LiveCalls.calls().firstOrNull()?.details?.creationTimeMillis
-        testing = test
+    /**
+     * The answering machine's greeting starts, and the message with it: the one a loss of the recorder notes.
+     * The daemon wakes no call start for the call it takes a message in, so that call is followed from here.
+     */
+    private fun messageStarted(test: Boolean) {
+        val follow = synchronized(standDown) {
+            messageTicket = UUID.randomUUID().toString()
+            messageStartedAt = System.currentTimeMillis()
+            messageCall = LiveCalls.calls().firstOrNull()?.details?.creationTimeMillis
+            testing = test
+            (!callInProgress).also {
+                if (it) {
+                    phoneOutAt = -1
+                    lastStartAtMs = messageStartedAt
+                    callInProgress = true
+                }
+            }
+        }
+        if (!follow) return
+        startForegroundCompat()
+        watchTheRecorder()
     }
 
     private fun callStarted(intent: Intent) {

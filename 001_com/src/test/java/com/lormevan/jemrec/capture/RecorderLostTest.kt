@@ -106,22 +106,28 @@ class RecorderLostTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val monitor = monitor()
 
-        // A call on the phone: the daemon records it and wakes the app, as Android hands the wake on.
+        // A wake without the recorder's token leaves a monitor idle.
+        val stray = Robolectric.buildService(CallMonitorService::class.java).create()
+        stray.wake(CallMonitorService.MESSAGE_STARTED, true, null, "not the recorder's")
+        assertTrue(shadowOf(stray.get()).isStoppedBySelf)
+
+        // A call on the phone, which the daemon records. The answering machine takes a message in it: the
+        // daemon wakes the app for that with the message's start alone, and the monitor follows the call.
         val seen = wakes().size
         phone("offhook")
-        val first = woken(seen, CallMonitorService.CALL_STARTED)
-        monitor.wake(CallMonitorService.CALL_STARTED, false, first, RecorderStartTest.TOKEN)
-        Thread.sleep(3000)
-
-        // The answering machine is taking a message, as its wake says, when the recorder goes: the message is
-        // noted lost, and the call is noted as accounted for, an incoming one at the message's time.
+        woken(seen, CallMonitorService.CALL_STARTED)
         monitor.wake(CallMonitorService.MESSAGE_STARTED, true, null, RecorderStartTest.TOKEN)
+        Thread.sleep(3000)
+        assertFalse(shadowOf(monitor.get()).isStoppedBySelf)
+
+        // The recorder goes during the message: the message is noted lost, and the call is noted as
+        // accounted for, an incoming one at the message's time.
         val messageAt = monitor.get().messageStartedAt
         val notice = lose(monitor)
         assertEquals(setOf("$messageAt:-1:m"), app.getSharedPreferences("jemrec", Context.MODE_PRIVATE).getStringSet("lost_messages", null))
         assertTrue(AfterCall.notes(app).toString(), "t:$messageAt:in:0" in AfterCall.notes(app))
-        waitFor("the recorder back, recording the rest") { notice() == "Recording this call" && CallMonitorService.heldNow.size == 2 }
-        val rest = (CallMonitorService.heldNow - first).single()
+        waitFor("the recorder back, recording the rest") { notice() == "Recording this call" && CallMonitorService.heldNow.size == 1 }
+        val rest = CallMonitorService.heldNow.single()
 
         // The phone's audio reads normal while the call is still on: the revived recorder records it, so
         // the call is not ended.
