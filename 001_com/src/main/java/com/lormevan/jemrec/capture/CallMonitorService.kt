@@ -120,13 +120,15 @@ class CallMonitorService : Service() {
             CALL_STARTED -> if (fromDaemon(intent)) callStarted(intent)
             CALL_ENDED -> if (fromDaemon(intent)) callEnded()
             // Outside a followed call, the message's start follows its call; its being taken leaves the
-            // monitor idle, as any other wake does.
+            // monitor idle, as any other wake does. A followed call the user took goes on recorded, so a
+            // recorder lost after that is asked to record the rest.
             MESSAGE_STARTED -> {
                 if (fromDaemon(intent)) messageStarted(intent.getBooleanExtra("test", false))
                 finishIfIdle(null)
             }
             MESSAGE_TAKEN -> {
-                if (fromDaemon(intent)) synchronized(standDown) { messageTicket = null }
+                if (fromDaemon(intent)) synchronized(standDown) { messageTicket = null; recordingNow = recordingNow || callInProgress }
+                startForegroundCompat()
                 finishIfIdle(null)
             }
             YES, NO -> answered(intent.getStringExtra("ticket"), action == YES)

@@ -147,6 +147,17 @@ class RecorderLostTest {
         assertTrue("$lengths (the rest is $rest)", lengths[0] >= 2_000 && lengths[1] >= 4_000)
     }
 
+    @Test
+    fun aFollowedMessageTheUserTakesIsHeldAsRecorded() {
+        // The user takes the call from the answering machine, which the daemon goes on recording: the call
+        // counts as recorded, so that a recorder lost after this is asked to record the rest.
+        val monitor = monitor()
+        monitor.wake(CallMonitorService.MESSAGE_STARTED, true, null, RecorderStartTest.TOKEN)
+        monitor.wake(CallMonitorService.MESSAGE_TAKEN, true, null, RecorderStartTest.TOKEN)
+        assertEquals("Recording this call", shadowOf(shadowOf(monitor.get()).lastForegroundNotification).contentText)
+        monitor.destroy()
+    }
+
     companion object {
         /** The phone's call lines, which the daemon's launcher follows (and a daemon started again finds). */
         fun phone(line: String) = File(RecorderStartTest.device, "phone-calls").appendText("$line\n")
