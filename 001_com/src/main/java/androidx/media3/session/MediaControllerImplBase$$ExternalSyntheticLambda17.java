@@ -30,11 +30,11 @@ public final /* synthetic */ class MediaControllerImplBase$$ExternalSyntheticLam
                 PlayerInfo playerInfo = this.f$0;
                 oldPositionInfo = playerInfo.oldPositionInfo;
                 Player$PositionInfo newPositionInfo = playerInfo.newPositionInfo;
-                ((Player$Listener) obj).onPositionDiscontinuity(this.f$1.intValue(), oldPositionInfo, newPositionInfo);
+                ((Player$Listener) obj).onPositionDiscontinuity(oldPositionInfo, newPositionInfo, this.f$1.intValue());
                 return;
             default:
                 boolean z = this.f$0.playWhenReady;
-                ((Player$Listener) obj).onPlayWhenReadyChanged(this.f$1, z);
+                ((Player$Listener) obj).onPlayWhenReadyChanged(z, this.f$1.intValue());
                 return;
         }
     }
