@@ -14,6 +14,7 @@ import androidx.media3.exoplayer.analytics.AnalyticsListener$EventTime;
 public final /* synthetic */ class MediaControllerImplBase$$ExternalSyntheticLambda38 implements ListenerSet$Event {
     public final /* synthetic */ byte $r8$classId;
     public final /* synthetic */ PlaybackException f$0;
+    public /* synthetic */ AnalyticsListener$EventTime f$1;
 
     public /* synthetic */ MediaControllerImplBase$$ExternalSyntheticLambda38(PlaybackException playbackException, byte br) {
         this.$r8$classId = br;
@@ -26,6 +27,7 @@ public final /* synthetic */ class MediaControllerImplBase$$ExternalSyntheticLam
      */
     public /* synthetic */ MediaControllerImplBase$$ExternalSyntheticLambda38(AnalyticsListener$EventTime eventTime, PlaybackException playbackException) {
         this.$r8$classId = (byte) 1;
+        this.f$1 = eventTime;
         this.f$0 = playbackException;
     }
 
@@ -36,7 +38,7 @@ public final /* synthetic */ class MediaControllerImplBase$$ExternalSyntheticLam
                 ((Player$Listener) obj).onPlayerErrorChanged(this.f$0);
                 return;
             case 1:
-                ((AnalyticsListener) obj).onPlayerError(this.f$0);
+                ((AnalyticsListener) obj).onPlayerError(this.f$1, this.f$0);
                 return;
             case 2:
                 ((Player$Listener) obj).onPlayerError(this.f$0);
