@@ -185,7 +185,7 @@ class `Worker$$ExternalSyntheticLambda0`(val value: Any?, val classId: Byte) : (
         8.toByte() -> Unit
         9.toByte() -> {
             val view = (value as ComposeViewContext).view
-            val viewSize = IntSize.Zero
+            val viewSize = IntSize(view.width, view.height)
             if (viewSize == IntSize.Zero) {
                 val viewContext = view.context
                 // Walk the wrapper chain to the hosting Activity, input method service or Application.
