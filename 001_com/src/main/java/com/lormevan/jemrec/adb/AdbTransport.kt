@@ -199,7 +199,14 @@ object AdbTransport {
                             session = it
                             shell = it
                         }
-                        s.run(command)
+                        try {
+                            s.run(command)
+                        } catch (t: Throwable) {
+                            // A failed session is dropped so the next exec opens a fresh one.
+                            runCatching { s.close() }
+                            shell = null
+                            throw t
+                        }
                     }
                 }
             }

@@ -31,5 +31,8 @@ class AdbTransportTest {
         AdbTransport.pair(context, "127.0.0.1", pairPort, "482913").getOrThrow()
         AdbTransport.connect(context, "127.0.0.1", port).getOrThrow()
         assertEquals("hi", AdbTransport.exec("echo hi").getOrThrow().trim())
+        // The phone's shell ends under a command: the next command opens a fresh one.
+        assertTrue(AdbTransport.exec("kill -9 \$\$").isFailure)
+        assertEquals("again", AdbTransport.exec("echo again").getOrThrow().trim())
     }
 }
