@@ -113,6 +113,9 @@ public final class JemAdbConnectionManager implements Closeable {
             if (isConnected()) {
                 return false;
             }
+            if (this.mAdbConnection != null) {
+                this.mAdbConnection.close();
+            }
             int api = this.mApi;
             AdbIdentity adbIdentity = this.identity;
             AdbConnection adbConnection = new AdbConnection(host, port, adbIdentity, api);
