@@ -74,8 +74,9 @@ public final class Greeting {
      * 96000 bytes play for one second.
      */
     public static final AudioTrack preview(byte[] pcm) {
+        AudioTrack track = null;
         try {
-            AudioTrack track = new AudioTrack.Builder()
+            track = new AudioTrack.Builder()
                     .setAudioAttributes(
                             new AudioAttributes.Builder()
                                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -94,6 +95,9 @@ public final class Greeting {
             track.play();
             return track;
         } catch (Throwable t) {
+            if (track != null) {
+                track.release();
+            }
             return null;
         }
     }
@@ -185,7 +189,7 @@ public static final class Usable implements Take {
         if (this != obj) {
             if (obj instanceof Usable) {
                 Usable other = (Usable) obj;
-                if (this.pcm.equals(other.pcm) && Double.compare(this.seconds, other.seconds) == 0) {
+                if (Arrays.equals(this.pcm, other.pcm) && Double.compare(this.seconds, other.seconds) == 0) {
                     return true;
                 }
             }
