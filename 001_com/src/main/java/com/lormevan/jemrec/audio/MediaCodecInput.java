@@ -11,7 +11,7 @@ public final class MediaCodecInput {
 
     public MediaCodecInput(MediaCodec codec, long timeoutUs) {
         this.codec = codec;
-        // The cast keeps only the low 16 bits, so for example 40000 becomes -25536.
-        this.timeoutUs = (short) timeoutUs;
+        // Waits longer than 16 bits can hold are capped at Short.MAX_VALUE rather than wrapped.
+        this.timeoutUs = (short) Math.min(timeoutUs, Short.MAX_VALUE);
     }
 }
