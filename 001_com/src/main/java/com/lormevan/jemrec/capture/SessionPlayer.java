@@ -59,7 +59,9 @@ public final class SessionPlayer extends androidx.media3.common.SimpleBasePlayer
         // because of focus loss.
         if (((AudioManager) focus.mMetadataRepo).requestAudioFocus((android.media.AudioFocusRequest) focus.mGlyphChecker) == android.media.AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             playing = new PlaybackRules$Playing(true, false);
-            sound();
+            if (opened) {
+                sound();
+            }
         } else {
             playing = new PlaybackRules$Playing(false, false);
             why = androidx.media3.common.Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_FOCUS_LOSS;

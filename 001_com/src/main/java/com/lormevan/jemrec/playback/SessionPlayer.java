@@ -138,7 +138,9 @@ public final class SessionPlayer extends SimpleBasePlayer {
 			if (((AudioManager) focus.audio).requestAudioFocus((AudioFocusRequest) focus.request)
 					== AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 				this.playing = new PlaybackRules.Playing(true, false);
-				this.sound();
+				if (this.opened) {
+					this.sound();
+				}
 				return;
 			}
 		}
@@ -464,6 +466,35 @@ public final class SessionPlayer extends SimpleBasePlayer {
 	) {
 		this.close();
 		this.item = null;
+		return Futures.immediateVoidFuture();
+	}
+
+	/** Only one item is held: an added item is taken only when none is held. */
+	@Override
+	protected @NotNull ListenableFuture<?> handleAddMediaItems(
+			final int index, final @NotNull List<MediaItem> mediaItems
+	) {
+		if (this.item == null && !mediaItems.isEmpty()) {
+			this.item = mediaItems.get(0);
+		}
+		return Futures.immediateVoidFuture();
+	}
+
+	/** With one item there is nothing to move. */
+	@Override
+	protected @NotNull ListenableFuture<?> handleMoveMediaItems(
+			final int fromIndex, final int toIndex, final int newIndex
+	) {
+		return Futures.immediateVoidFuture();
+	}
+
+	/** A replacing item takes the place of the open one; it is opened by prepare. */
+	@Override
+	protected @NotNull ListenableFuture<?> handleReplaceMediaItems(
+			final int fromIndex, final int toIndex, final @NotNull List<MediaItem> mediaItems
+	) {
+		this.close();
+		this.item = mediaItems.isEmpty() ? null : mediaItems.get(0);
 		return Futures.immediateVoidFuture();
 	}
 
