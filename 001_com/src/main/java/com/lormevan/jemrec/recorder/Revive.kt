@@ -159,7 +159,9 @@ object Revive {
                     withTimeoutOrNull(10_000) { while (DaemonLauncher.isRunning(context)) delay(100) }
                 }
             }
-            val switched = if (undone) emptySet() else off.filterTo(mutableSetOf()) { switch ->
+            val switched = if (undone) {
+                off.filterTo(mutableSetOf()) { it == DebugSwitch.WIRELESS_DEBUGGING && wireless == "WIRELESS off" }
+            } else off.filterTo(mutableSetOf()) { switch ->
                 when {
                     reply != null && switch != DebugSwitch.DEVELOPER_OPTIONS -> true
                     switch == DebugSwitch.WIRELESS_DEBUGGING &&
