@@ -222,6 +222,13 @@ object RecordingSaver {
     /** The writer a part's packets go into, on [descriptor], starting with the daemon's [head]. */
     fun sinks(descriptor: FileDescriptor, head: ByteArray): OpusOggWriter = OpusOggWriter(descriptor, head)
 
+    /** Closes and deletes [open]'s work file and abandons its target. */
+    private fun discard(open: Open) {
+        runCatching { open.workFd?.close() }
+        open.work?.delete()
+        open.target.abandon()
+    }
+
     /** Logs the packet ranges the capture skipped. */
     fun noteSkips(context: Context, skips: List<LongRange>) {
         if (skips.isEmpty()) return
@@ -297,16 +304,21 @@ object RecordingSaver {
             val transfer = Transfer(context, recfile, listOf(part), clock, true)
             val open = transfer.open(part, target, head.data)
             transfer.open[part] = open
-            withContext(Dispatchers.IO) {
-                while (true) {
-                    val packet = stream.readPacket() ?: break
-                    if (packet.isConfig) continue
-                    val slot = clock.next(packet.pts)
-                    if (open.firstSlot < 0L) open.firstSlot = slot
-                    open.lastSlot = slot
-                    transfer.lastSlot = slot
-                    open.writer.write(packet.data)
+            try {
+                withContext(Dispatchers.IO) {
+                    while (true) {
+                        val packet = stream.readPacket() ?: break
+                        if (packet.isConfig) continue
+                        val slot = clock.next(packet.pts)
+                        if (open.firstSlot < 0L) open.firstSlot = slot
+                        open.lastSlot = slot
+                        transfer.lastSlot = slot
+                        open.writer.write(packet.data)
+                    }
                 }
+            } catch (e: Throwable) {
+                discard(open)
+                throw e
             }
             val expected = stream.expected
             transfer.read = if (expected == null || stream.counting.taken >= expected) WriteOutcome.Read.COMPLETE
@@ -326,9 +338,14 @@ object RecordingSaver {
                 DaemonClient.delete(context, recfile)
                 return Outcome.Empty
             }
-            withContext(Dispatchers.IO) {
-                open.copyIn(RecordingSaverLambda4(false, false).invoke(part))
-                open.work?.delete()
+            try {
+                withContext(Dispatchers.IO) {
+                    open.copyIn(RecordingSaverLambda4(false, false).invoke(part))
+                    open.work?.delete()
+                }
+            } catch (e: Throwable) {
+                discard(open)
+                throw e
             }
             // A call the answering machine took carries its _msg tag: it is saved as a message.
             val outcome = publish(
