@@ -90,7 +90,7 @@ object Waveforms {
                     acc.held?.let { leading ->
                         acc.firstFrame = (acc.heldAtUs / 20_000L).toInt()
                         acc.held = null
-                        acc.frames.feed(ShortBuffer.wrap(leading))
+                        acc.feed(ShortBuffer.wrap(leading))
                     }
                     acc.feed(samples)
                 }
@@ -102,7 +102,7 @@ object Waveforms {
         acc.held?.let { leading ->
             acc.firstFrame = (acc.heldAtUs / 20_000L).toInt()
             acc.held = null
-            acc.frames.feed(ShortBuffer.wrap(leading))
+            acc.feed(ShortBuffer.wrap(leading))
         }
         // With no chunk at all, `firstFrame` is still -1, so the empty part is placed at 0.
         val first = max(0, acc.firstFrame)

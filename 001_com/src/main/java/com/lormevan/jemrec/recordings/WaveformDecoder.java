@@ -115,7 +115,7 @@ public static final class Stretch {
             if (leading != null) {
                 firstFrame = (int) (heldAtUs / 20_000L);
                 held = null;
-                frames.feed(ShortBuffer.wrap(leading));
+                feed(ShortBuffer.wrap(leading));
             }
             feed(samples);
         }
