@@ -28,11 +28,12 @@ class Actions(
         return when (action.whenBusy) {
             WhenBusy.BYPASSES -> on.launch { block() }
             WhenBusy.DROPPED ->
-                if (running.isLocked) {
+                if (!running.tryLock()) {
                     log.say("did not ${action.label}: something else is under way")
                     null
                 } else {
-                    on.launch { holdingBusy(action.label, block) }
+                    on.launch { busyWhile(action.label, block) }
+                        .also { job -> job.invokeOnCompletion { running.unlock() } }
                 }
             WhenBusy.QUEUED -> on.launch { holdingBusy(action.label, block) }
             WhenBusy.WAITS -> on.launch {
@@ -50,16 +51,20 @@ class Actions(
     /** Runs [block] as the one action under way, busy until it ends. */
     suspend fun holdingBusy(label: String, block: suspend () -> Unit) {
         running.withLock {
-            state.update { it.copy(busy = true) }
-            try {
-                block()
-            } catch (e: kotlinx.coroutines.CancellationException) {
-                throw e
-            } catch (t: Throwable) {
-                log.say("$label failed: ${t.message}")
-            } finally {
-                state.update { it.copy(busy = false) }
-            }
+            busyWhile(label, block)
+        }
+    }
+
+    private suspend fun busyWhile(label: String, block: suspend () -> Unit) {
+        state.update { it.copy(busy = true) }
+        try {
+            block()
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (t: Throwable) {
+            log.say("$label failed: ${t.message}")
+        } finally {
+            state.update { it.copy(busy = false) }
         }
     }
 

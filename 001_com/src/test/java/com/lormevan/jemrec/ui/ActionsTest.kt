@@ -4,6 +4,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -13,6 +14,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 
 class ActionsTest {
     private val state = MutableStateFlow(UiState())
@@ -44,5 +47,21 @@ class ActionsTest {
         assertEquals(listOf("first", "bypassing", "queued"), order.toList())
         withTimeout(5000) { state.first { !it.busy } }
         assertFalse(order.contains("dropped"))
+    }
+
+    @Test
+    fun aSecondTapBeforeTheFirstActionBeginsIsDropped() = runBlocking {
+        // The screen's thread is busy, so neither tap's action has begun when the second comes.
+        val screen = Executors.newSingleThreadExecutor()
+        val busy = CountDownLatch(1)
+        screen.execute { busy.await() }
+        val tapped = Actions(CoroutineScope(screen.asCoroutineDispatcher()), log, state, scope)
+        var runs = 0
+        val first = tapped.run(Action.CHECK_SETUP) { runs++ }
+        assertNull(tapped.run(Action.CHECK_SETUP) { runs++ })
+        busy.countDown()
+        withTimeout(5000) { first!!.join() }
+        assertEquals(1, runs)
+        screen.shutdown()
     }
 }
