@@ -101,6 +101,9 @@ internal class AnswerController(
         val test = AnswerDiagnostics.pendingTest(app)
         val total = AnswerDiagnostics.results(app)
         // A test with the same end time is already shown and watched, so it is not restarted.
+        if (test is PendingTest.Armed && test.until == _state.value.testUntil && _state.value.test == "armed" &&
+            test.until > System.currentTimeMillis()
+        ) return true
         if (test is PendingTest.Armed && test.until != _state.value.testUntil) {
             _state.update {
                 withResults(
@@ -455,6 +458,7 @@ internal class AnswerController(
             stopPreview()
             return
         }
+        previewing?.cancel()
         previewing = scope.launch { playPreview(this) }
     }
 
