@@ -143,7 +143,7 @@ fun AnsweringMachineScreen(
             onDismiss = { dialog = null },
         )
         AnswerDialog.Test -> TestDialog(
-            pausedUntil = answer.pausedUntil,
+            pausedUntil = answer.pausedUntil?.takeIf { it > now() },
             onCall = { number, dial ->
                 dialog = null
                 model.answer.startTest(number, dial)
@@ -309,7 +309,7 @@ fun AnsweringMachineScreen(
                 "Delete" -> FilledTonalButton(
                     onClick = {
                         hapticFeedback.performHapticFeedback(HapticFeedbackType.Confirm)
-                        model.answer.deleteGreeting()
+                        dialog = AnswerDialog.DeleteGreeting
                     },
                     modifier = buttonModifier,
                     enabled = answer.test == null && !building && !replying,

@@ -130,7 +130,7 @@ fun AnsweringMachineScreen(state: UiState, model: MainViewModel, modifier: Modif
         // scope, so it outlives this screen.
         AnswerDialog.TEST -> {
             TestDialog(
-                pausedUntil = answer.pausedUntil,
+                pausedUntil = answer.pausedUntil?.takeIf { it > LocalNow.current() },
                 startTest = { incoming, number ->
                     dialog = null
                     val controller = model.answer
