@@ -643,11 +643,12 @@ fun rememberPermissionRequest(
     // When the last request went out.
     val askedAt = remember { LongArray(1) }
     // On a result, onResult always runs first. onDenied follows only for a refusal while an
-    // activity is present.
+    // activity is present, and so fast that Android showed no dialog at all.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        val noDialog = SystemClock.elapsedRealtime() - askedAt[0] < 500L
         askedAt[0] = 0L
         onResult(granted)
-        if (!granted && activity != null) onDenied(context)
+        if (!granted && activity != null && noDialog) onDenied(context)
     }
     // The PermissionRequest is remembered per launcher, so callers get the same object across
     // recompositions.
