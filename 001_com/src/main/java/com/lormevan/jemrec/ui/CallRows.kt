@@ -255,7 +255,7 @@ fun Outcome(
         val length = "%d:%02d".format(Locale.US, m, s)
         val said =
             when (call.status) {
-                CallHistory.Status.RECORDED -> ""
+                CallHistory.Status.RECORDED -> null
                 CallHistory.Status.IN_TRASH -> "In Recently deleted"
                 CallHistory.Status.DELETED -> "Recording deleted"
                 CallHistory.Status.SKIPPED -> "Left out by your rules"
@@ -273,8 +273,8 @@ fun Outcome(
                 CallHistory.Status.TEST_CALL -> "Answering machine test"
             }
         // The length is left out only for NOT_CONNECTED, so such a call shows just its kind word.
-        // Any other status joins both parts with a middle dot, e.g. 125 seconds and TOO_SHORT give
-        // "2:05 · Too short".
+        // RECORDED shows just the length. Any other status joins both parts with a middle dot, e.g.
+        // 125 seconds and TOO_SHORT give "2:05 · Too short".
         Text(
             text = listOfNotNull(length.takeIf { call.status != CallHistory.Status.NOT_CONNECTED }, said).joinToString(" \u00b7 "),
             color = outcome,
