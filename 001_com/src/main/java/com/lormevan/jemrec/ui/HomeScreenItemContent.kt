@@ -94,9 +94,9 @@ internal class HomeScreenItemContent private constructor(
                             maxLines = 1,
                             style = MaterialTheme.typography.bodyLarge,
                         )
-                        // With a caller, the subtitle leaves out whenLabel and shows only duration
+                        // Without a caller, the subtitle leaves out whenLabel and shows only duration
                         // and expiry.
-                        if (caller != null) {
+                        if (caller == null) {
                             whenLabel = null
                         }
                         val expiry = it.expiresAtMillis?.let { exp ->
