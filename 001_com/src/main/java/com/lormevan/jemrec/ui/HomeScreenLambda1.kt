@@ -21,7 +21,7 @@ internal class HomeScreenLambda1(
     /**
      * The Int argument is ignored, so this form always builds the SelectTip variant (classId 0).
      */
-    constructor(onClick: Function0<*>, unused: Int) : this(onClick, 0)
+    constructor(onClick: Function0<*>, unused: Int) : this(onClick, 0.toByte())
     override fun invoke(p1: Any?, p2: Any?): Any? {
         when (classId.toInt()) {
             0 -> {
