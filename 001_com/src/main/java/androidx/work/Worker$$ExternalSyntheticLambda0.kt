@@ -137,7 +137,7 @@ class `Worker$$ExternalSyntheticLambda0`(val value: Any?, val classId: Byte) : (
                     // Only attached heads are invalidated. Detached ones are skipped but still
                     // dropped when the list is cleared below.
                     if (head.isAttached) {
-                        ModifierLocalManager.invalidateConsumersOfNodeForKey(head, local)
+                        ModifierLocalManager.invalidateConsumersOfNodeForKey(head, local, changedNodes)
                     }
                 }
                 // Both parallel lists are cleared together so their indices stay aligned for the
@@ -156,7 +156,7 @@ class `Worker$$ExternalSyntheticLambda0`(val value: Any?, val classId: Byte) : (
                         insertedLocal[index] as ProvidableModifierLocal<Any?>
                         )
                     if (delegatingNode.isAttached) {
-                        ModifierLocalManager.invalidateConsumersOfNodeForKey(delegatingNode, local)
+                        ModifierLocalManager.invalidateConsumersOfNodeForKey(delegatingNode, local, changedNodes)
                     }
                 }
                 it.clear()

@@ -167,7 +167,7 @@ class HomeScreenLambda21(
                     val head = node.nodes.head
                     // Only attached heads have consumers to invalidate.
                     if (head.isAttached) {
-                        ModifierLocalManager.invalidateConsumersOfNodeForKey(head, obj)
+                        ModifierLocalManager.invalidateConsumersOfNodeForKey(head, obj, toUpdate)
                     }
                 }
 
@@ -196,7 +196,7 @@ class HomeScreenLambda21(
                     }).get(index) as ProvidableModifierLocal<*>
 
                     if (node.isAttached) {
-                        ModifierLocalManager.invalidateConsumersOfNodeForKey(node, obj)
+                        ModifierLocalManager.invalidateConsumersOfNodeForKey(node, obj, toUpdate)
                     }
                     index++
                 }
