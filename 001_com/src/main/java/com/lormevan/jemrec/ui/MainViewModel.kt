@@ -235,9 +235,9 @@ class MainViewModel(
     /** Closes the question about turning the answering machine off, and turns it off if asked to. */
     fun answerTurnOff(secure: Boolean) {
         // The question closes whatever the answer is; only a true answer also switches the
-        // recorder off.
+        // answering machine off.
         _state.update { it.copy(askingAnswerOff = false) }
-        if (secure) recorder.setEnabled(false)
+        if (secure) answer.setEnabled(false)
     }
 
     /**
