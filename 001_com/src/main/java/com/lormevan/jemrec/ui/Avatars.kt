@@ -440,9 +440,9 @@ fun MultitrackHeader(
                 verticalArrangement = Arrangement.spacedBy(5.dp),
             ) {
                 SteadyLine(
-                    { MultiWord(word, tone) },
-                    Modifier,
                     { MultiWord(word, tone, fit = false) },
+                    Modifier,
+                    { MultiWord(word, tone) },
                 )
                 // The first slot lists every mark as READY would light it. The last slot shows the
                 // instruction note when there is one, and otherwise only the marks lit for the

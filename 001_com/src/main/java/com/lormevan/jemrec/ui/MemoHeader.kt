@@ -86,7 +86,7 @@ fun MemoHeader(
                     .clearAndSetSemantics { contentDescription = headerSpeech(state, marks) },
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
-                SteadyLine({ MemoTitle(title, tone) }, Modifier, { MemoTitle(title, tone, fit = false) })
+                SteadyLine({ MemoTitle(title, tone, fit = false) }, Modifier, { MemoTitle(title, tone) })
                 // The ghost holds the marks and every note, so the line keeps one height whatever
                 // it shows.
                 SteadyLine(
