@@ -32,7 +32,7 @@ class PlayLengthComposable constructor(
             color1,
             color2,
             composer, changed,
-            defaultFlags
+            defaultFlags.toInt() and 0xFF
         )
     }
 }
