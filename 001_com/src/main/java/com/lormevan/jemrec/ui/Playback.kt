@@ -76,9 +76,9 @@ internal class Playback(
             if (!facts.headphones) {
                 val output =
                     if (facts.playThrough == PlayThrough.EARPIECE) Output.EARPIECE else Output.SPEAKER
-                if (output == Output.EARPIECE) {
-                    // Only the earpiece route changes the attributes; false leaves audio focus
-                    // unhandled by the player.
+                if (controller.audioAttributes != BothEars.attributes(output)) {
+                    // The attributes change only when they differ from the chosen route's; false
+                    // leaves audio focus unhandled by the player.
                     controller.setAudioAttributes(BothEars.attributes(output), false)
                 }
             }
@@ -133,8 +133,8 @@ internal class Playback(
     fun withController(body: (MediaController) -> Unit) {
         controller?.let { return body(it) }
         whenConnected += body
-        // Only one connection is ever started; later callers just queue behind it and run when it
-        // completes.
+        // Only one connection is under way at a time; later callers just queue behind it and run
+        // when it completes.
         if (connecting != null) return
         val future = connectSession(app)
         connecting = future
@@ -151,6 +151,10 @@ internal class Playback(
                 whenConnected.forEach { it(controller) }
                 whenConnected.clear()
                 showPlayback()
+            }
+            .onFailure {
+                // A later call starts a new connection; the queued bodies run once it connects.
+                connecting = null
             }
     }
 
