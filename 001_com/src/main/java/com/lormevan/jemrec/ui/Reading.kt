@@ -202,7 +202,7 @@ val SETTINGS = listOf(
     Actions.run(NetworkRevive::onWifi, { s, it -> s.copy(onWifi = it) }) { "On Wi-Fi: $it" },
     Actions.run(PairingNotification::blocked) { "Pairing notification blocked: $it" },
     Actions.run(::notificationSwitches, { s, it -> s.copy(notificationSwitches = it) }) { "Notification switches: $it" },
-    Actions.run(::batteryRestricted) { "Battery restricted: $it" },
+    Actions.run(::batteryRestricted, { s, it -> s.copy(batteryRestricted = it) }) { "Battery restricted: $it" },
     Actions.run({ context -> RecorderSwitch.isOn(context) }) { "Recorder on: $it" },
     Actions.run(RecordingStore::describe) { "Recordings: $it" },
     Actions.run({ context -> Retention.minSeconds(context) }) { "Minimum seconds to keep: $it" },
