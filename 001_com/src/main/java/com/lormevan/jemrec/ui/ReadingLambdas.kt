@@ -78,12 +78,12 @@ private fun applyContext(context: CoroutineContext, element: CoroutineContext.El
     // Any interceptor found must be a CoroutineDispatcher; another interceptor type makes this
     // cast throw.
     val interceptor = left[ContinuationInterceptor] as CoroutineDispatcher?
-    if (interceptor == null) return CombinedContext(element, left)
+    if (interceptor == null) return CombinedContext(left, element)
     // The interceptor is taken out and joined back on its own, so it sits apart from the other
     // elements rather than mixed in among them.
     val minusInterceptor = left.minusKey(ContinuationInterceptor)
-    if (minusInterceptor === EmptyCoroutineContext) return CombinedContext(interceptor, element)
-    return CombinedContext(interceptor, CombinedContext(element, minusInterceptor))
+    if (minusInterceptor === EmptyCoroutineContext) return CombinedContext(element, interceptor)
+    return CombinedContext(CombinedContext(minusInterceptor, element), interceptor)
 }
 
 private fun recordingUri(index: Int, r: Recording) = r.uri.toString()
