@@ -86,12 +86,12 @@ class ReadingSettingsReference(
               node.pinnedHandle = container
               val coordinates = node.globalLayoutCoordinates
               if (coordinates != null && coordinates.tail.isAttached) {
-                node.focusedBoundsObserver
+                node.focusedBoundsObserver?.onFocusBoundsChanged(coordinates)
               }
             } else {
               node.pinnedHandle?.release()
               node.pinnedHandle = null
-              node.focusedBoundsObserver
+              node.focusedBoundsObserver?.onFocusBoundsChanged(null)
             }
             node.invalidateSemantics()
             val interactionSource = node.interactionSource
