@@ -36,7 +36,7 @@ class RowActionsComposable constructor(
             color2,
             size,
             composer, changed,
-            defaultFlags,
+            defaultFlags.toInt() and 0xFF,
         )
     }
 }
