@@ -294,13 +294,13 @@ class SetFileNamesReference(
         return Unit
       }
       5 -> {
-        p1 as Set<*>
+        @Suppress("UNCHECKED_CAST")
+        val tableIds = p1 as Set<Int>
         val tracker = receiver as InvalidationTracker
         val observers = tracker.observerMapLock.withLock { tracker.observerMap.values.toList() }
         val iterator = observers.iterator()
-        if (iterator.hasNext()) {
-          iterator.next()
-          throw NullPointerException()
+        while (iterator.hasNext()) {
+          iterator.next().notifyByTableIds(tableIds)
         }
         return Unit
       }
