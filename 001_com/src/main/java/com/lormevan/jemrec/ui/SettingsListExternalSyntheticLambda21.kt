@@ -29,13 +29,14 @@ class SettingsListExternalSyntheticLambda21(
      * Kept as Byte and Short, so wider values are truncated. For example, 300 becomes 44.
      */
     val changed1: Byte = changed1.toByte()
+    private val changed1Full: Int = changed1
     val defaults: Short = defaults.toShort()
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
         val composer = p1 as GapComposer
-        // Bit 0 is forced on the first flag word; the second word is passed as stored.
+        // Bit 0 is forced on the first flag word; the second word is passed as given.
         val changedFlags = Updater.updateChangedFlags(changed or 1)
-        val changedFlags1 = Updater.updateChangedFlags(changed1.toInt())
+        val changedFlags1 = Updater.updateChangedFlags(changed1Full)
         SettingsListKt.ChoiceDialog(
             title, options, selected, label, onSelect, onDismiss, message, description, enabled,
             dismissOnSelect, monospaceDescription, confirmButton, dismissButton, composer,
