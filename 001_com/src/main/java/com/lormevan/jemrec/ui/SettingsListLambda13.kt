@@ -27,13 +27,13 @@ public class SettingsListLambda13(
       0 -> {
         val composer = p0 as GapComposer
         // Sets the low bit of the saved flags before they are passed on to SettingsGroup.
-        val updatedFlags = Updater.updateChangedFlags(`$changed`.toInt() or 0x1)
+        val updatedFlags = Updater.updateChangedFlags((`$changed`.toInt() and 0xFF) or 0x1)
         SettingsGroup(title, subtitle, action, composer, updatedFlags, `$default`.toInt())
         return Unit
       }
       else -> {
         val composer = p0 as GapComposer
-        val updatedFlags = Updater.updateChangedFlags(`$changed`.toInt() or 0x1)
+        val updatedFlags = Updater.updateChangedFlags((`$changed`.toInt() and 0xFF) or 0x1)
         SettingsGroup(title, subtitle, action, composer, updatedFlags, `$default`.toInt())
         return Unit
       }
