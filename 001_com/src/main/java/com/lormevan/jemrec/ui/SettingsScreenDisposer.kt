@@ -76,7 +76,8 @@ class SettingsScreenDisposer(
                         pendingResults.remove(key)
                     }
                     if (registry.keyToLifecycleContainers[key] != null) {
-                        throw NullPointerException()
+                        registry.keyToLifecycleContainers[key]!!.clearObservers()
+                        registry.keyToLifecycleContainers.remove(key)
                     }
                 } else {
                     // Disposing before the launcher is set is an error, not a no-op.
