@@ -185,7 +185,7 @@ private fun PairingCard(state: UiState, feedback: HapticFeedback, context: Conte
                 rememberNote = " The phone remembers it after restarts, for " + pairingDays(pairingDays) +
                     " - unless Keep JemRec paired is on in Settings."
             }
-        } else {
+        } else if (!pairingLost) {
             rememberNote = " You only do this once; the phone remembers it after restarts."
         }
         Text(

@@ -321,7 +321,7 @@ class SetupScreenKtExternalSyntheticLambda11 : Function3<Any?, GapComposer, Int,
                                 " - unless Keep JemRec paired is on in Settings."
                             )
                         }
-                    } else {
+                    } else if (!pairingLost) {
                         rememberNote = " You only do this once; the phone remembers it after restarts."
                     }
                     val waitingNote =
