@@ -1,7 +1,7 @@
 package com.lormevan.jemrec.ui
 
 import androidx.compose.runtime.GapComposer
-import androidx.compose.runtime.Updater
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.unit.Dp
 
@@ -15,7 +15,7 @@ class SmallIconButtonComposable constructor(
     override fun invoke(composer: GapComposer, included: Int) {
         // Bit 0 is set on the stored mask before it is passed; this local shadows the property of
         // the same name.
-        val changed = Updater.updateChangedFlags(changed or 0x1)
+        val changed = updateChangedFlags(changed or 0x1)
         SmallIconButton(
             onClick,
             size,
