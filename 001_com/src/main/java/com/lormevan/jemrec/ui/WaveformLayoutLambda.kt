@@ -14,7 +14,7 @@ internal class WaveformLayoutLambda(
     override fun invoke(p: Float): Boolean {
         // Rounds to whole milliseconds, then clamps to 0..duration.
         goTo(
-            p.roundToInt().coerceIn(0, duration),
+            p.roundToInt().coerceIn(0, duration.coerceAtLeast(0)),
             seekState,
             drawn,
             glide,
