@@ -58,7 +58,9 @@ internal val convertToM4a: (
             setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
             setInteger(MediaFormat.KEY_BIT_RATE, 128_000)
         }
-        encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC).apply {
+        // Held before it is configured, so that an encoder refusing the format is still released.
+        encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
+        encoder.apply {
             configure(outFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             start()
         }

@@ -125,7 +125,12 @@ public final class AudioEncoder implements AsyncProcessor {
             return null;
         }
         MediaCodec codec = MediaCodec.createByCodecName(name);
-        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        try {
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        } catch (RuntimeException e) {
+            codec.release();
+            throw e;
+        }
         Ln.i("audio: encoding with " + name);
         return codec;
     }
