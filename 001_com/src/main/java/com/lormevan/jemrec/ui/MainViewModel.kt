@@ -719,7 +719,7 @@ class MainViewModel(
         Looks.set(app, Looks.choice(app).copy(lightDark = lightDark))
     }
 
-    // Trash (issue 11):
+    // Trash:
     /** Selects every recording the list shows, at most visibleCount of them. */
     fun selectAll() {
         _state.update { state ->
@@ -767,7 +767,7 @@ class MainViewModel(
     /** The trash screen, Recently deleted. */
     fun showTrash() = showScreen(Screen.TRASH)
 
-    // Recordings list (issue 10):
+    // Recordings list:
     /** What is typed into the recordings' search. */
     fun setQuery(query: String) =
         _state.update { it.copy(recordingsNarrowing = it.recordingsNarrowing.copy(query = query)) }
