@@ -65,7 +65,7 @@ suspend fun react(
                 }
                 if (left.isEmpty()) {
                     // Wrapped so a failure to cancel does not stop the rest of the reaction.
-                    runCatching { context.getSystemService(NotificationManager::class.java)!!.cancel(31) }
+                    runCatching { context.getSystemService(NotificationManager::class.java)!!.cancel(AfterCall.NOT_RECORDED_ID) }
                 }
             }
         }
@@ -96,7 +96,7 @@ suspend fun react(
                 // Same notice id as the one cancelled above; if the query fails, the notice counts
                 // as not showing.
                 context.getSystemService(NotificationManager::class.java)!!.activeNotifications.any {
-                    it.id == 31
+                    it.id == AfterCall.NOT_RECORDED_ID
                 }
             }.getOrDefault(false)
             val prior = if (carried) prefs.getStringSet("not_recorded_for", emptySet()) ?: emptySet() else emptySet()

@@ -69,7 +69,7 @@ public class JobsTest {
     }
 
     static boolean taken() throws Exception {
-        try (Socket s = new Socket("127.0.0.1", 28472)) {
+        try (Socket s = new Socket("127.0.0.1", LoopbackServer.PORT)) {
             return true;
         } catch (java.net.ConnectException free) {
             return false;
@@ -93,7 +93,7 @@ public class JobsTest {
 
     /** Connects, proves the token as the app does, and sends the command with its payload. */
     static Socket open(String token, int command, byte[] payload) throws Exception {
-        Socket s = new Socket("127.0.0.1", 28472);
+        Socket s = new Socket("127.0.0.1", LoopbackServer.PORT);
         s.setSoTimeout(20_000);
         byte[] nonce = new byte[16];
         new SecureRandom().nextBytes(nonce);
@@ -146,7 +146,7 @@ public class JobsTest {
 
     @Test
     public void a_handshakeRefusesAWrongProofAndPingNeedsNone() throws Exception {
-        try (Socket s = new Socket("127.0.0.1", 28472)) {
+        try (Socket s = new Socket("127.0.0.1", LoopbackServer.PORT)) {
             s.getOutputStream().write('P');
             assertEquals("PONG 2 1 fetch-length list-end", new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim());
         }
