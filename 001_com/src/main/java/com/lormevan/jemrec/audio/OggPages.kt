@@ -53,7 +53,7 @@ object OggPages {
          * or -1 if no packet ends on it.
          */
         fun of(page: Page): Long {
-            val dur = (start as IntArray)
+            val firstBytes = (start as IntArray)
             val bytes = page.bytes
             var pos = page.bodyStart
             val segs = page.segments
@@ -67,7 +67,7 @@ object OggPages {
                 // the frame count byte. They persist across calls, so a packet continued from the
                 // previous page is still counted.
                 repeat(len) { k ->
-                    if (started < 2) dur[started++] = bytes[pos + k].toInt() and 0xff
+                    if (started < 2) firstBytes[started++] = bytes[pos + k].toInt() and 0xff
                 }
                 pos += len
                 if (len != 255) {
@@ -75,25 +75,25 @@ object OggPages {
                     // headers and add no samples.
                     if (headers > 0) headers--
                     else if (started > 0) {
-                        val s0 = dur[0]
-                        val s1 = if (started > 1) dur[1] else 0
+                        val toc = firstBytes[0]
+                        val countByte = if (started > 1) firstBytes[1] else 0
                         val frames =
-                            when (s0 and 3) {
+                            when (toc and 3) {
                                 0 -> 1
                                 1, 2 -> 2
-                                else -> s1 and 0x3F
+                                else -> countByte and 0x3F
                             }
-                        val toc = (s0 and 0xFF) shr 3
+                        val config = (toc and 0xFF) shr 3
                         // Frame duration is in units of 120 samples (2.5 ms at 48 kHz). For
                         // example, config 31 gives 8, so 960 samples, and two such frames add
                         // 1920.
-                        val ms =
+                        val units =
                             when {
-                                toc < 12 -> intArrayOf(4, 8, 16, 24)[toc and 3]
-                                toc < 16 -> intArrayOf(4, 8)[toc and 1]
-                                else -> intArrayOf(1, 2, 4, 8)[toc and 3]
+                                config < 12 -> intArrayOf(4, 8, 16, 24)[config and 3]
+                                config < 16 -> intArrayOf(4, 8)[config and 1]
+                                else -> intArrayOf(1, 2, 4, 8)[config and 3]
                             }
-                        total += ms * frames * 120L
+                        total += units * frames * 120L
                     }
                     started = 0
                     added = true

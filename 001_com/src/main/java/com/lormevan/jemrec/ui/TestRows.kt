@@ -33,7 +33,7 @@ internal fun ChecksRow(answer: State<AnswerUi>, state: UiState, model: MainViewM
 internal fun TestCallRow(answer: State<AnswerUi>, state: UiState, onClick: () -> Unit) {
     // A lambda, so testUntil is only formatted while waiting for an incoming test. Only the time
     // of day is shown.
-    val when2 = {
+    val waitingText = {
         val t = answer.value.testUntil
         "Waiting for someone to call, until ${
             java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault())
@@ -43,7 +43,7 @@ internal fun TestCallRow(answer: State<AnswerUi>, state: UiState, onClick: () ->
     // Results are sorted by key so their order stays stable. An empty map reads as never tested.
     val result = answer.value.run {
         when (test) {
-            "armed" -> if (testIncoming) when2() else "Calling..."
+            "armed" -> if (testIncoming) waitingText() else "Calling..."
             "running" -> "Testing - your greeting is playing to the call"
             else -> results.entries.sortedBy { it.key }
                 .joinToString("; ") { "${it.key}: ${it.value}" }.ifEmpty { null }
