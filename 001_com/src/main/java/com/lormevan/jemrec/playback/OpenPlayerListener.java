@@ -264,7 +264,7 @@ public final class OpenPlayerListener implements Player.Listener {
         }
         
         // The PlaybackException itself is logged as well, so its cause and stack trace are kept.
-        Log.e("JemRec", "player: error " + msg, (Throwable)error);
+        Log.e("JemRec", "player: error " + msg, error);
 
         // Called once per error from the current player. The player is not released here.
         onFailed.invoke();

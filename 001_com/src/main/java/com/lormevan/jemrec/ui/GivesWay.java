@@ -42,7 +42,7 @@ public final class GivesWay {
 
     @Override
     public String toString() {
-        return "GivesWay(order=" + (int) order + ", whole=false, atLeast=" + (atLeast + ".dp") + ')';
+        return "GivesWay(order=" + order + ", whole=false, atLeast=" + (atLeast + ".dp") + ')';
     }
 
 }
