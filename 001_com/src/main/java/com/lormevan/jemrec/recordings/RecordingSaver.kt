@@ -324,17 +324,13 @@ object RecordingSaver {
             transfer.read = if (expected == null || stream.counting.taken >= expected) WriteOutcome.Read.COMPLETE
             else WriteOutcome.Read.BROKE_OFF
             if (transfer.read != WriteOutcome.Read.COMPLETE) {
-                open.workFd?.close()
-                open.work?.delete()
-                target.abandon()
+                discard(open)
                 return Outcome.Failed("The recording was cut off while it was fetched.")
             }
             open.writer.close()
             val packets = open.writer.packets
             if (packets == 0L) {
-                open.workFd?.close()
-                open.work?.delete()
-                target.abandon()
+                discard(open)
                 DaemonClient.delete(context, recfile)
                 return Outcome.Empty
             }
