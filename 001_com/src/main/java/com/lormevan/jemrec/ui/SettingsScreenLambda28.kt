@@ -16,9 +16,6 @@ class SettingsScreenLambda28(
     @JvmField val state: MutableState<*>,
     @JvmField val classId: Byte,
 ) : Function2<Composer, Int, Unit> {
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> typedState(): MutableState<T> = state as MutableState<T>
-
     override operator fun invoke(composer: Composer, changed: Int) {
         val empty = Composer.Empty
         when (classId.toInt()) {
@@ -31,7 +28,8 @@ class SettingsScreenLambda28(
                     // Rebuild the click handler only on first composition or when state changes,
                     // so TextButton keeps getting the same instance otherwise.
                     if (stateChanged || onClick === empty) {
-                        onClick = SettingsScreenLambda23(typedState(), 6.toByte())
+                        @Suppress("UNCHECKED_CAST")
+                        onClick = SettingsScreenLambda23(state as MutableState<SettingsDialog?>, 6.toByte())
                         composer.updateRememberedValue(onClick)
                     }
                     CardKt.TextButton(
