@@ -3,6 +3,7 @@ package com.lormevan.jemrec.recordings
 import android.app.Application
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import com.lormevan.jemrec.audio.PcmDecoder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -64,5 +65,14 @@ class WaveformsTest {
 
         File(app.filesDir, "broken.ogg").writeText("not audio")
         assertNull(Waveforms.levels(app, "broken.ogg", Uri.fromFile(File(app.filesDir, "broken.ogg"))) { true })
+    }
+
+    @Test
+    fun partsDecodedAtOnceMatchOnePass() {
+        // Three parts of a second: each later part starts a second early, so the part before must
+        // reach to where its share ends for the overlap to cover the later part's first frames.
+        val whole = PcmDecoder.decodeFrames(app, uri, 3_000_000L, 1) { true }
+        val parts = PcmDecoder.decodeFrames(app, uri, 3_000_000L, 3) { true }
+        whole.indices.forEach { assertEquals("frame $it", whole[it], parts[it], whole[it] / 100) }
     }
 }
