@@ -41,7 +41,7 @@ class MemoHeaderKtExternalSyntheticLambda3(
                 val composer = o as GapComposer
                 val intValue = o1 as Int
                 if (composer.shouldExecute(intValue and 1, (intValue and 3) != 2)) {
-                    HapticsKt.MultiWord_3IgeMak(384, 0, color, composer, text, false)
+                    AvatarsKt.MultiWord_3IgeMak(384, 0, color, composer, text, false)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -51,7 +51,7 @@ class MemoHeaderKtExternalSyntheticLambda3(
                 val composer = o as GapComposer
                 val intValue = o1 as Int
                 if (composer.shouldExecute(intValue and 1, (intValue and 3) != 2)) {
-                    HapticsKt.MultiWord_3IgeMak(0, 4, color, composer, text, false)
+                    AvatarsKt.MultiWord_3IgeMak(0, 4, color, composer, text, false)
                 } else {
                     composer.skipToGroupEnd()
                 }

@@ -31,7 +31,7 @@ class MemoHeaderKtExternalSyntheticLambda9(
             }
             else -> {
                 val composer = o as GapComposer
-                HapticsKt.MultiWord_3IgeMak(Updater.updateChangedFlags(changed.toInt() or 1), defaults.toInt(), color, composer, text, flag)
+                AvatarsKt.MultiWord_3IgeMak(Updater.updateChangedFlags(changed.toInt() or 1), defaults.toInt(), color, composer, text, flag)
                 return Unit
             }
         }
