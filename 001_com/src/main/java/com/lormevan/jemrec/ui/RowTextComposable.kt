@@ -10,7 +10,7 @@ import androidx.compose.ui.layout.SubcomposeMeasureScope
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.ResolvedTextDirection
 import androidx.compose.ui.unit.Constraints
-import androidx.work.Operation
+import androidx.room.util.TableInfoKt
 
 /**
  * One class serves three call sites: classId records which constructor ran, and invoke casts first
@@ -82,7 +82,7 @@ class RowTextComposable private constructor(
             }
             1 -> {
                 // For classId 1, flag carries isStartHandle and is passed ahead of direction.
-                Operation.State.TextFieldSelectionHandle(
+                TableInfoKt.TextFieldSelectionHandle(
                     flag,
                     first as ResolvedTextDirection,
                     second as TextFieldSelectionManager,
