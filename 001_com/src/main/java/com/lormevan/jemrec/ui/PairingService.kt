@@ -23,15 +23,21 @@ class PairingService : Service() {
     @Volatile
     var running = false
 
+    /** The newest start; the pairing stops the service with it once done, as a start dropped meanwhile is the newest. */
+    @Volatile
+    private var lastStart = 0
+
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        lastStart = startId
         val pin = intent?.let { RemoteInput.getResultsFromIntent(it) }
             ?.getCharSequence(PairingNotification.CODE)?.toString()?.trim()
         if (pin.isNullOrEmpty() || running) {
-            stopSelf(startId)
+            // Stopping with the newest start would end the service, and with it the running pairing.
+            if (!running) stopSelf(startId)
             return START_NOT_STICKY
         }
         running = true
@@ -39,7 +45,7 @@ class PairingService : Service() {
             try {
                 runPairing(pin)
             } finally {
-                stopSelf(startId)
+                stopSelf(lastStart)
             }
         }
         return START_NOT_STICKY

@@ -132,15 +132,23 @@ abstract class SetupFlow {
 
     protected fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
-    /** Types [code] into the pairing notification's Enter code box and sends it. */
-    protected fun enterCode(code: String) {
+    /** Types [code] into the pairing notification's Enter code box and sends it; [again] is sent while it pairs. */
+    protected fun enterCode(code: String, again: String? = null) {
         val action = NotificationCompat.getAction(notifications().getNotification(2), 0)!!
-        val intent = Intent(shadowOf(action.actionIntent).savedIntent)
-        RemoteInput.addResultsToIntent(action.remoteInputs!!, intent, Bundle().apply { putString(PairingNotification.CODE, code) })
+        fun typed(code: String) = Intent(shadowOf(action.actionIntent).savedIntent).also {
+            RemoteInput.addResultsToIntent(action.remoteInputs!!, it, Bundle().apply { putString(PairingNotification.CODE, code) })
+        }
+        val intent = typed(code)
         assertNotNull("the app declares the service the code goes to", app.packageManager.resolveService(intent, 0))
-        val service = Robolectric.buildService(PairingService::class.java, intent).create().startCommand(0, 1).get()
+        val controller = Robolectric.buildService(PairingService::class.java, intent).create().startCommand(0, 1)
+        val service = controller.get()
+        if (again != null) {
+            controller.withIntent(typed(again)).startCommand(0, 2)
+            assertFalse("a code sent while pairing leaves the service on", shadowOf(service).isStoppedBySelf)
+        }
         for (i in 0 until 1_800) if (service.running) Thread.sleep(50)
         assertFalse("the pairing ended", service.running)
+        if (again != null) assertEquals("the pairing stops the service with the newest start", 2, shadowOf(service).stopSelfId)
     }
 
     protected fun said(): String? =
@@ -187,7 +195,7 @@ class SetupFlowTest : SetupFlow() {
         backInTheApp()
         shows("Turn on debugging and pair")
 
-        enterCode("482913")
+        enterCode("482913", again = "482913")
         assertEquals("Done. Come back to JemRec.", said())
         // Back in the app: paired and connected, setup finishes by itself and the home screen shows.
         backInTheApp()
