@@ -29,10 +29,11 @@ object ComposeTree {
 
     /**
      * Runs the main looper and lets time pass until [done] holds: at least 10 s of fake time, and
-     * 20 s of real time for the work of other threads on a busy machine.
+     * 90 s of real time for the work of other threads on a busy machine (a daemon's start took 30 s
+     * on four slow cores).
      */
     fun until(done: () -> Boolean) {
-        val deadline = System.nanoTime() + 20_000_000_000
+        val deadline = System.nanoTime() + 90_000_000_000
         var steps = 0
         while (steps++ < 1000 || System.nanoTime() < deadline) {
             if (done()) return
